@@ -1,0 +1,81 @@
+package app.bridge;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Build;
+import android.webkit.DownloadListener;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+
+import kz.quanolia.configurator.MainActivity;
+import kz.quanolia.configurator.R;
+
+import app.crash.AppLog;
+
+/**
+ * Слушатель загрузок: файлы из ассетов приложения сохраняет на устройство, прочие ссылки
+ * пропускает.
+ */
+public final class DownloadSaver implements DownloadListener {
+
+    public final MainActivity activity;
+
+    public DownloadSaver(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mime,
+            long contentLength) {
+        MainActivity activity = this.activity;
+        // Only the app-assets host is served from packaged assets; other URLs are skipped, and
+        // only their scheme is logged.
+        if (url == null || !url.startsWith("https://appassets.androidplatform.net")) {
+            AppLog.warn("files.save", "via=browser outcome=skipped scheme=" + (url == null ? "—" : url.split(":")[0]));
+            return;
+        }
+        FileSaveBridge fileSaver = activity.filesBridge;
+        Context ctx = fileSaver.context;
+        try {
+            String path;
+            byte[] rawBytes;
+            Uri uri = Uri.parse(url);
+            String dlPath = uri.getPath();
+            // An empty path ends the download silently, with neither a log entry nor a message.
+            if (dlPath == null || dlPath.isEmpty()) {
+                return;
+            }
+            // A URL path of /x/a.json is read from assets at web/x/a.json.
+            path = "web" + dlPath;
+            String fn = dlPath.substring(dlPath.lastIndexOf('/') + 1);
+            String fname = FileSaveBridge.fileNameOf(fn);
+            // The whole asset is read into memory before saving.
+            try (InputStream in = ctx.getAssets().open(path)) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buf = new byte[8192];
+                int read;
+                while ((read = in.read(buf)) > 0) {
+                    out.write(buf, 0, read);
+                }
+                rawBytes = out.toByteArray();
+            }
+            // The MIME type comes from the extension alone: .json, .dbc as text/plain, anything
+            // else octet-stream.
+            String lower = fname.toLowerCase();
+            String via = fileSaver.save(rawBytes, fname,
+                    lower.endsWith(".json") ? "application/json"
+                            : lower.endsWith(".dbc") ? "text/plain" : "application/octet-stream");
+            AppLog.info("files.save", "via=" + via + " outcome=ok from=asset "
+                    + "ext=" + FileSaveBridge.fileExtension(fname) + " bytes="
+                    + rawBytes.length);
+        } catch (Exception e) {
+            // The logged route is inferred from the SDK level; the failure message is shown
+            // through the WebView's thread.
+            AppLog.warn("files.save", "via=" + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? "downloads" : "app-dir")
+                    + " outcome=exception from=asset " + UsbSerialBridge.formatError(e));
+            UiTask task = new UiTask(fileSaver, LocalizedText.getString(ctx, R.string.files_save_failed), 0);
+            fileSaver.webView.post(task);
+        }
+    }
+}

@@ -1,0 +1,60 @@
+package app.bridge;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.os.SystemClock;
+
+import app.crash.AppLog;
+import app.flag.Toggle;
+
+/** An asynchronous USB permission response (PendingIntent). */
+public final class PermissionReceiver extends BroadcastReceiver {
+
+        public final UsbFirmwareClient owner;
+        public final UsbDevice usbDevice;
+        public final long startedAt;
+        public final int requestId;
+        public final long timeoutMs;
+
+        public PermissionReceiver(UsbFirmwareClient owner, UsbDevice usbDevice, long startedAt, int requestId, long timeoutMs) {
+            this.owner = owner;
+            this.usbDevice = usbDevice;
+            this.startedAt = startedAt;
+            this.requestId = requestId;
+            this.timeoutMs = timeoutMs;
+        }
+
+        @Override public final void onReceive(Context context, Intent intent) {
+            UsbFirmwareClient client = owner;
+            // Unregistering first makes this receiver handle only one broadcast. An unregister
+            // failure is ignored and the field is still cleared.
+            if (client.permissionReceiver != null) {
+                try { client.activity.unregisterReceiver(client.permissionReceiver); }
+                catch (Exception ignored) {}
+                client.permissionReceiver = null;
+            }
+            boolean hasExtra = intent.hasExtra(UsbManager.EXTRA_PERMISSION_GRANTED);
+            boolean broadcastGranted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
+            // The broadcast extra is only logged; the grant itself is checked
+            // again through the manager.
+            Toggle grant = UsbSerialBridge.checkPermission(client.usbManager, usbDevice, "fw.perm", "");
+            // Only the manager's answer decides the grant. The broadcast extra can disagree with
+            // it and is only logged.
+            boolean granted = grant.enabled;
+            String extra = !hasExtra ? "none" : broadcastGranted ? "yes" : "no";
+            AppLog.info("fw.perm", "outcome=" + (granted ? "granted" : "denied")
+                    + " extra=" + extra + " has=" + (granted ? "yes" : "no")
+                    + " ms=" + (SystemClock.elapsedRealtime() - startedAt));
+            if (!granted) {
+                // A denial settles the request here, and the device is not opened.
+                client.jsBridge.settle(requestId, JsBridge.errorResult("доступ к накопителю не разрешён"));
+                return;
+            }
+            // Broadcasts arrive on the main thread; finish opening the device
+            // on the executor.
+            client.executor.execute(new InitTask(this, requestId, usbDevice, timeoutMs));
+        }
+    }

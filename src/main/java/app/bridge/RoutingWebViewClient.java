@@ -1,0 +1,159 @@
+package app.bridge;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.webkit.RenderProcessGoneDetail;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+
+import androidx.webkit.WebViewClientCompat;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+
+import kz.quanolia.configurator.MainActivity;
+
+import org.chromium.support_lib_boundary.WebResourceErrorBoundaryInterface;
+import org.chromium.support_lib_boundary.WebkitToCompatConverterBoundaryInterface;
+
+import assets.AssetInterceptor;
+import assets.AssetSource;
+import assets.RouteEntry;
+import converter.CompatConverter;
+import app.crash.AppLog;
+import glue.CompatHolder;
+import hex.HexDecoder;
+import update.UpdateApi;
+
+/**
+ * Клиент WebView: отдаёт ассеты приложения по таблице маршрутов, ссылки на чужие хосты
+ * открывает во внешнем приложении и пишет в журнал ошибки загрузки своих ресурсов.
+ */
+public final class RoutingWebViewClient extends WebViewClientCompat {
+    public final MainActivity activity;
+    public final AssetSource routes;
+
+    public RoutingWebViewClient(MainActivity mainActivity, AssetSource table) {
+        activity = mainActivity;
+        routes = table;
+    }
+
+    @Override
+    public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+        Uri url = request.getUrl();
+        String host = url == null ? null : url.getHost();
+        // A null host also stays in the WebView; the match is on the host suffix only.
+        if (host == null || host.endsWith("androidplatform.net")) return false; // своё — в WebView
+        MainActivity activity = this.activity;
+        try {
+            // Other hosts go to an external app; true is returned even if none can open it, so the
+            // WebView never loads them.
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, url));
+            AppLog.info("ui.open_url", "host=" + host + " outcome=ok");
+        } catch (Exception e) {
+            AppLog.warnError("ui.open_url", "host=" + host + " outcome=refused", e);
+        }
+        return true;
+    }
+
+    @Override
+    public final WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+        Uri url = request.getUrl();
+        ArrayList entries = (ArrayList) routes.entries;
+        int size = entries.size();
+        WebResourceResponse response = null;
+        // первый маршрут с тем же https-хостом и префиксом пути отдаёт ответ
+        for (int i = 0; i < size; i++) {
+            RouteEntry entry = (RouteEntry) entries.get(i);
+            boolean plainHttp = url.getScheme().equals("http");
+            String prefix = entry.pathPrefix;
+            AssetInterceptor handler;
+            // Only https qualifies; the authority must match exactly and the path must start with
+            // the prefix.
+            if (plainHttp || !url.getScheme().equals("http") && !url.getScheme().equals("https")
+                    || !url.getAuthority().equals(entry.authority) || !url.getPath().startsWith(prefix)) {
+                handler = null;
+            } else {
+                handler = entry.handler;
+            }
+            if (handler != null) {
+                // replaceFirst reads prefix as a regular expression, so prefixes must hold no
+                // regex metacharacters to be stripped literally.
+                response = handler.resolve(url.getPath().replaceFirst(prefix, ""));
+                // A matched handler ends the search even if it returns null; later routes are not
+                // tried.
+                break;
+            }
+        }
+        // A null response lets the WebView fetch the request itself; misses on own or host-less
+        // URLs, favicon aside, are logged, main-frame ones as errors.
+        if (response == null) {
+            String path = request.getUrl() == null ? null : request.getUrl().getPath();
+            String host = request.getUrl() == null ? null : request.getUrl().getHost();
+            if ((path == null || !path.endsWith("/favicon.ico") && !path.equals("/favicon.ico"))
+                    && (host == null || host.endsWith("androidplatform.net"))) {
+                String msg = "url=" + request.getUrl() + " main="
+                        + (request.isForMainFrame() ? "yes" : "no");
+                if (request.isForMainFrame()) AppLog.log('E', "boot.resource", msg);
+                else AppLog.warn("boot.resource", msg);
+            }
+        }
+        return response;
+    }
+
+    @Override
+    public final void a(WebResourceRequest request, HexDecoder errorResponse) {
+        String desc = "—";
+        String code;
+        if (UpdateApi.supported("WEB_RESOURCE_ERROR_GET_CODE")) {
+            if ((WebResourceError) errorResponse.frameworkError == null) {
+                CompatConverter converter = CompatHolder.converter;
+                InvocationHandler handler = Proxy.getInvocationHandler(
+                        (WebResourceErrorBoundaryInterface) errorResponse.boundaryError);
+                errorResponse.frameworkError = (WebResourceError) ((WebkitToCompatConverterBoundaryInterface) converter.impl)
+                        .convertWebResourceError(handler);
+            }
+            code = String.valueOf(((WebResourceError) errorResponse.frameworkError).getErrorCode());
+        } else {
+            code = "—";
+        }
+        if (UpdateApi.supported("WEB_RESOURCE_ERROR_GET_DESCRIPTION")) {
+            if ((WebResourceError) errorResponse.frameworkError == null) {
+                CompatConverter converter = CompatHolder.converter;
+                InvocationHandler handler = Proxy.getInvocationHandler(
+                        (WebResourceErrorBoundaryInterface) errorResponse.boundaryError);
+                errorResponse.frameworkError = (WebResourceError) ((WebkitToCompatConverterBoundaryInterface) converter.impl)
+                        .convertWebResourceError(handler);
+            }
+            desc = String.valueOf(((WebResourceError) errorResponse.frameworkError).getDescription());
+        }
+
+        // запросы favicon и чужих хостов не журналируются
+        Uri errorUri = request.getUrl();
+        String path = errorUri == null ? null : errorUri.getPath();
+        String host = errorUri == null ? null : errorUri.getHost();
+        if (path != null && (path.endsWith("/favicon.ico") || path.equals("/favicon.ico"))) return;
+        if (host != null && !host.endsWith("androidplatform.net")) return;
+        AppLog.warn("boot.resource", "url=" + request.getUrl()
+                + " code=" + code
+                + " main=" + (request.isForMainFrame() ? "yes" : "no")
+                + " msg=" + UsbSerialBridge.quoteForLog(desc));
+    }
+
+    @Override
+    public final boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
+        MainActivity activity = this.activity;
+        AppLog.log('E', "boot.renderer", "crashed=" + (detail.didCrash() ? "yes" : "no")
+                + " sdk=" + Build.VERSION.SDK_INT);
+        // This is set before the UI action is posted, so it is already true when that action runs.
+        activity.ignoreStop = true;
+        UpdateApi.markSessionExit("renderer", "погиб рендерер окна");
+        AppLog.flush();
+        activity.runOnUiThread(new UiActionTask(activity, 3));
+        return true;
+    }
+}

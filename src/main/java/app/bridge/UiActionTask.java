@@ -1,0 +1,49 @@
+package app.bridge;
+
+import kz.quanolia.configurator.MainActivity;
+
+import app.crash.AppLog;
+import relay.UpdateManager;
+
+/**
+ * Типизированная задача для {@code runOnUiThread}.
+ */
+public final class UiActionTask implements Runnable {
+    public final int action;
+
+    public final MainActivity activity;
+
+    public UiActionTask(MainActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        MainActivity a = this.activity;
+        switch (action) {
+            // Action 0 marks the exit reported before finishing. Action 1 sets ignoreStop before
+            // recreating. Action 2 opens the update session screen. Any other value recreates
+            // without setting ignoreStop.
+            case 0:
+                a.exitReported = true;
+                UpdateManager.markSessionExit("ok", "меню");
+                a.finishAndRemoveTask();
+                return;
+            case 1:
+                a.ignoreStop = true;
+                a.recreate();
+                return;
+            case 2:
+                try {
+                    a.startActivity(a.updateManager.getSessionInfo());
+                } catch (Exception e) {
+                    AppLog.warnError("upd.full", "outcome=exception", e);
+                }
+                return;
+            default:
+                a.recreate();
+                return;
+        }
+    }
+}

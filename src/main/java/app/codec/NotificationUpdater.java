@@ -1,0 +1,61 @@
+package app.codec;
+
+import android.app.NotificationManager;
+import android.os.Build;
+
+import kz.quanolia.configurator.record.RecordService;
+
+import app.bridge.UsbSerialBridge;
+import app.crash.AppLog;
+
+/**
+ * Reposts notification 43 only while this service is still RecordService.instance, so a stopped or
+ * replaced service does not bring the notification back. Posting under the same id replaces the
+ * one shown.
+ */
+public final class NotificationUpdater implements Runnable {
+
+    public final int mode;
+    public final RecordService service;
+
+    public NotificationUpdater(RecordService service, int mode) {
+        this.mode = mode;
+        this.service = service;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.mode) {
+            case 0:
+                RecordService service = this.service;
+                if (RecordService.instance == service) {
+                    try {
+                        NotificationManager manager = (NotificationManager) service.getSystemService("notification");
+                        if (manager != null) {
+                            manager.notify(43, service.buildNotification());
+                        }
+                    } catch (RuntimeException e) {
+                        AppLog.info("rec.begin", "outcome=note-stale " + UsbSerialBridge.formatError(e));
+                    }
+                }
+                return;
+            // Modes other than 0 first call createChannel on API 26+, where notification channels
+            // exist, then repost. Failures are logged, not thrown.
+            default:
+                RecordService service2 = this.service;
+                if (RecordService.instance == service2) {
+                    try {
+                        if (Build.VERSION.SDK_INT >= 26) {
+                            service2.createChannel();
+                        }
+                        NotificationManager manager2 = (NotificationManager) service2.getSystemService("notification");
+                        if (manager2 != null) {
+                            manager2.notify(43, service2.buildNotification());
+                        }
+                    } catch (RuntimeException e) {
+                        AppLog.warn("ui.lang", "via=shell what=record outcome=relabel-failed " + UsbSerialBridge.formatError(e));
+                    }
+                }
+        }
+    }
+}

@@ -1,0 +1,314 @@
+package app.codec;
+
+import android.content.Context;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Locale;
+
+import kz.quanolia.configurator.R;
+import kz.quanolia.configurator.record.RecordService;
+
+import org.json.JSONObject;
+
+import app.bridge.BackgroundTask;
+import app.bridge.LocalizedText;
+import app.bridge.UsbSerialBridge;
+import app.crash.AppLog;
+import app.export.ReportExporter;
+import app.export.UpdateStore;
+import app.protocol.OnceValue;
+import events.EventListener;
+import hex.HexDecoder;
+import relay.CanRecorder;
+import relay.ConnectState;
+import relay.FrameProcessor;
+import relay.PairTask;
+import relay.ProtocolException;
+import relay.RemoteLink;
+
+/** Сеанс записи с прибора: запуск, закрытие и итог. */
+public final class RecordSession {
+
+    /** Идущий или последний сеанс. */
+    public static volatile RecordSession current;
+
+    /** Остановку попросили, пока запись ещё запускается. */
+    public static volatile boolean stopRequested;
+
+    /**
+     * Returned by requestClose and passed on to the end-of-record notification.
+     */
+    public final long maxBytes;
+
+    /**
+     * Set when the object is built, after the handshake and r.start(), so status seconds exclude
+     * setup time.
+     */
+    public final long startNanos = System.nanoTime();
+
+    public final android.content.Context appContext;
+
+    public final UpdateStore       stream;
+
+    /** Имя папки записи. */
+    public final String            name;
+
+    public final RecordBook                     folder;
+
+    public final CanRecorder                  store;
+
+    public final Thread                                      watchThread;
+
+    /** Итог закрытия; пустой, пока запись идёт. */
+    public volatile String                         summary      = "";
+
+    /** Причина закрытия; принимается только первая. */
+    public final OnceValue<String>      tally      = new OnceValue<>();
+
+    /** Сеанс закрыт до конца. */
+    public volatile boolean    finished;
+
+    /** Закрытие уже началось. */
+    public volatile boolean closed;
+
+    public RecordSession(android.content.Context appContext, CanRecorder store, RecordBook folder,
+                          UpdateStore stream, String name, long maxBytes) {
+        // Only the application context is kept, so the session never holds on to an Activity.
+        this.appContext          = appContext.getApplicationContext();
+        this.maxBytes = maxBytes;
+        this.store = store;
+        this.folder   = folder;
+        this.stream     = stream;
+        this.name      = name;
+        // Created here but not started; start() starts it only after the session is published as
+        // current.
+        this.watchThread = new Thread(new BackgroundTask(this, 5), "quanolia-record-watch");
+        watchThread.setDaemon(true);
+    }
+
+    /**
+     * Просит закрыть текущую запись; само закрытие идёт в фоне.
+     *
+     * @return {@link #maxBytes} текущего сеанса или 0, если его нет
+     */
+    public static long requestClose(String reason) {
+        // Set even with no session, so a start() still in its handshake sees it at the check
+        // below. This method is not synchronized with start().
+        stopRequested  = true;
+
+        RecordSession session = current;
+        if (session == null) return 0L;
+
+        // Only the first reason wins. Later calls return without starting a second close thread.
+        if (!session.tally.trySet(reason)) {
+            // Причину уже приняли раньше.
+            return session.maxBytes;
+        }
+
+        // port_gone stays as it is, from-notification becomes stopped, and anything else, null
+        // included, becomes app_closed.
+        final String why = "port_gone".equals(reason) ? "port_gone"
+                      :          "from-notification".equals(reason) ? "stopped" : "app_closed";
+
+        Thread thread = new Thread(new PairTask((Object) session, (Object) why, 2), "quanolia-record-close");
+        thread.setDaemon(true);
+        thread.start();
+
+        return session.maxBytes;
+    }
+
+    /** Текущее время по шаблону {@link SimpleDateFormat}. */
+    public static String stamp(String pattern) {
+        // Locale.US keeps the digits ASCII in folder names and timestamps. A new formatter per
+        // call avoids sharing SimpleDateFormat across threads.
+        return new SimpleDateFormat(pattern, Locale.US).format(new Date());
+    }
+
+    /** Ответ об отказе: код причины и пояснение. */
+    public static JSONObject failureJson(String why, String detail) {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("ok",       false);
+            json.put("причина",  why);
+            json.put("почему", detail);
+        } catch (Exception ignored) {}
+        return json;
+    }
+
+    /** Запускает новую запись или возвращает отказ. */
+    public static synchronized JSONObject start(android.content.Context context, String snText, long maxBytes) {
+        RecordSession running = current;
+        // A previous session that has finished does not block a new start.
+        if (running != null && !running.finished) return failureJson("already", "запись уже идёт");
+
+        // Cleared before the stream opens, so a stop left over from an earlier session cannot
+        // cancel this one.
+        stopRequested = false;
+        UpdateStore stream;
+        try {
+            stream = ReportExporter.openSession("запись");
+        } catch (ProtocolException refused) {
+            String message = refused.getMessage();
+            AppLog.warn("rec.refused", "outcome=no-stream why="
+                    + (message == null ? "—" : message.replace(' ', '-')));
+            return failureJson("no_stream", refused.getMessage());
+        } catch (RuntimeException e) {
+            AppLog.warn("rec.refused", "outcome=exception " + UsbSerialBridge.formatError(e));
+            return failureJson("no_stream", "прибор не отдал поток");
+        }
+
+        // An empty serial from the page keeps the stored value.
+        if (snText != null && !snText.isEmpty()) {
+            context.getApplicationContext().getSharedPreferences("quanolia.record", Context.MODE_PRIVATE)
+                    .edit().putString("install", snText).apply();
+        }
+
+        // В имени папки от серийного номера остаются только латиница и цифры.
+        ConnectState connect = (ConnectState) stream.connectState;
+        String serial  = connect != null && connect.serial != null
+                ? connect.serial.trim() : "";
+        StringBuilder clean = new StringBuilder(serial.length());
+        for (int i = 0; i < serial.length(); i++) {
+            char c = serial.charAt(i);
+            if (c >= '0' && c <= '9' || c >= 'A' && c <= 'Z' || c >= 'a' && c <= 'z') {
+                clean.append(c);
+            }
+        }
+        // Example: " ab-12 " gives ab12, and the token is ab12_ plus yyyyMMdd-HHmmss. A serial
+        // with no letters or digits gives NOSN.
+        String sn = clean.length() == 0 ? "NOSN" : clean.toString();
+        String        token   = sn + "_" + stamp("yyyyMMdd-HHmmss");
+        RecordBook folder  = new RecordBook(context, token, sn, stamp("yyyy-MM-dd'T'HH:mm:ssXXX"));
+        CanRecorder r = new CanRecorder(folder,
+                                                 new EventListener(5),
+                                                 new EventListener(6),
+                                                 stamp("yyyy-MM-dd HH:mm:ss Z"));
+
+        FrameProcessor processor   = (FrameProcessor) stream.transmitter;
+        HexDecoder                decoder = new HexDecoder();
+        decoder.source    = processor;
+        decoder.lookup = stream;
+        r.source = decoder;
+        byte[] hello = ((RemoteLink) stream.remote).stickyHello;
+        // An empty hello leaves the recorder header untouched.
+        if (hello != null && hello.length != 0) {
+            r.header = hello;
+        }
+
+        // Стоп пришёл, пока шёл хендшейк.
+        if (stopRequested) {
+            // The stream is already open here, so it is closed before refusing.
+            ReportExporter.closeSession("запись");
+            AppLog.info("rec.stop", "outcome=during-handshake");
+            return failureJson("stopped", "запись прекращена");
+        }
+
+        String refused = r.start();
+        if (refused != null) {
+            ReportExporter.closeSession("запись");
+            AppLog.warn("rec.refused", "outcome=" + refused +
+                    " free_mb=" + (folder.freeBytes() >> 20));
+            return failureJson(refused, "no_space".equals(refused)
+                    ? "на телефоне нет места — удалите ненужные записи"
+                    : "не удалось начать запись");
+        }
+
+        // The processor feeds the recorder only after r.start() succeeded. finish() detaches it
+        // again before stopping.
+        processor.session = r;
+
+        // Published as current before the watch thread starts, so status and requestClose see it
+        // from then on.
+        RecordSession session
+                = (RecordSession.current = new RecordSession(context, r, folder, stream, token, maxBytes));
+
+        folder.saveIndex();
+
+        ConnectState buses = (ConnectState) stream.connectState;
+        AppLog.info("rec.begin",
+                            "sn=" + sn + " where=" + (folder.useDownloads ? "downloads" : "app-dir") +
+                            " free_mb=" + (folder.freeBytes() >> 20) +
+                            " buses=" + (buses == null ? 0 : Integer.bitCount(buses.busMask & 3)));
+        ConnectState channels = (ConnectState) stream.connectState;
+        if (channels != null) {
+            for (int n = 1; n <= 2; n++) {
+                if ((channels.busMask & (1 << (n - 1))) != 0) {
+                    // The logged value is busKbits divided by 1000: 500000 logs 500.
+                    long kbit = n <= 2 ? channels.busKbits[n - 1] : 0L;
+                    AppLog.info("rec.bus", "ch=" + n + " kbit=" + (kbit / 1000L));
+                }
+            }
+        }
+
+        session.watchThread.start();
+
+        RecordService service = RecordService.instance;
+        // The notification is updated only while the service instance exists, and only on its main
+        // handler.
+        if (service != null) RecordService.mainHandler.post(new NotificationUpdater(service, 0));
+
+        JSONObject json = new JSONObject();
+        try {
+            json.put("ok",   true);
+            json.put("папка", folder.recordPath());
+        } catch (Exception ignored) {}
+        return json;
+    }
+
+    /** Значение счётчика или 0, если его нет. */
+    public static long counterValue(LinkedHashMap<String, Long> counters, String key) {
+        Long v = counters.get(key);
+        return v == null ? 0L : v;
+    }
+
+    /** Текст об окончании записи по её причине. */
+    public static String describeEnd(android.content.Context context, String trigger) {
+        if ("no_space".equals(trigger)) return LocalizedText.getString2(context, R.string.rec_end_no_space);
+        if ("io_error".equals(trigger)) return LocalizedText.getString2(context, R.string.rec_end_io_error);
+        if ("port_gone".equals(trigger)) return LocalizedText.getString2(context, R.string.rec_end_port_gone);
+        if ("app_closed".equals(trigger)) return LocalizedText.getString2(context, R.string.rec_end_app_closed);
+        // Any other trigger, stopped and null included, gets the stopped text.
+        return LocalizedText.getString2(context, R.string.rec_end_stopped);
+    }
+
+    /**
+     * Закрывает запись; повторные вызовы ничего не делают.
+     *
+     * @param reason причина закрытия, например {@code port_gone} или {@code stopped}
+     */
+    public final synchronized void finish(String reason) {
+        // closed is set under the lock, so repeated or concurrent calls return at once, even
+        // before finished is set.
+        if (closed) return;
+        closed = true;
+
+        String cause = tally.take();
+        // Nothing is logged when take() returns null.
+        if (cause != null) AppLog.info("rec.stop", "outcome=".concat(cause));
+
+        ((FrameProcessor) stream.transmitter).session = null;
+
+        // The processor was detached on the line above, so no frames reach the recorder while it
+        // stops.
+        String endedAt = stamp("yyyy-MM-dd HH:mm:ss Z");
+        store.stoppedAt = endedAt == null ? "" : endedAt;
+        // summary becomes non-empty either way: store.state when stop succeeds, otherwise stopped.
+        summary = store.stop(reason) ? store.state : "stopped";
+
+        // The stream is closed only after the recorder has stopped.
+        ReportExporter.closeSession("запись");
+
+        folder.state = "done";
+        folder.saveIndex();
+
+        RecordService.notifyRecordEnded(appContext, summary, folder.recordPath(), maxBytes);
+
+        // Set last, so start() keeps refusing until the whole close, notification included, has
+        // run.
+        finished = true;
+        RecordStore.onRecordFinished(appContext);
+    }
+
+}

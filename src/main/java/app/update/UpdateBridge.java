@@ -1,0 +1,85 @@
+package app.update;
+
+import android.webkit.JavascriptInterface;
+
+import kz.quanolia.configurator.MainActivity;
+
+import app.bridge.LocalizedText;
+import app.bridge.PageLabels;
+import app.bridge.UiActionTask;
+import app.crash.AppLog;
+import app.export.BackgroundTask;
+import app.export.UpdateStore;
+
+/**
+ * Updater methods exposed to the page's JavaScript.
+ */
+public final class UpdateBridge {
+    public final MainActivity activity;
+    public final UpdateManager engine;
+
+    public UpdateBridge(UpdateManager engine, MainActivity activity) {
+        this.engine = engine;
+        this.activity = activity;
+    }
+
+    @JavascriptInterface
+    public void check(final int requestId) {
+        // The check does network I/O, so it runs on its own thread and the bridge call returns at
+        // once.
+        new Thread(new BackgroundTask(this, requestId, 1),
+                "configurator-update-check").start();
+    }
+
+    @JavascriptInterface
+    public void restart() {
+        AppLog.info("upd.apply", "by=window restart=activity");
+        activity.runOnUiThread(new UiActionTask(activity, 1));
+    }
+
+    @JavascriptInterface
+    public void openFull() {
+        AppLog.info("upd.full", "by=window");
+        activity.runOnUiThread(new UiActionTask(activity, 2));
+    }
+
+    @JavascriptInterface
+    public void bootOk() {
+        UpdateManager engine = this.engine;
+        UpdateStore store = engine.store;
+        // Locked on the store so this read-modify-write cannot interleave with staging in
+        // checkManifest, which locks the same object.
+        synchronized (store) {
+            UpdateState st = store.readState();
+            // The page booted: clear the pending-boot flag and the failure count.
+            if (st.bootPending || st.failCount != 0) {
+                st.bootPending = false;
+                StringBuilder builder = new StringBuilder("version=");
+                String version = st.version;
+                AppLog.info("upd.boot_ok",
+                        builder.append(version == null ? "factory" : version).append(" fails=").append(st.failCount).toString());
+                st.failCount = 0;
+                store.writeState(st);
+            }
+        }
+        // Every successful page boot starts an immediate check, independent of the scheduler.
+        new Thread(new UpdateTask(engine, 0), "configurator-update-soon").start();
+        MainActivity activity = this.activity;
+        // A failure while relabelling is logged here and never propagates back into the page.
+        try {
+            String previous = LocalizedText.applyRussian(activity);
+            if (previous != null) {
+                AppLog.info("ui.lang", "via=shell lang=ru was=" + previous + " source=page relabel=" + PageLabels.relabelState());
+                return;
+            }
+        } catch (RuntimeException e) {
+            AppLog.warn("ui.lang", "via=shell source=page outcome=exception", e);
+        }
+    }
+
+    @JavascriptInterface
+    public String status() {
+        // Rebuilt on each call from persisted state and the last check's volatile fields.
+        return engine.buildStatus().toString();
+    }
+}

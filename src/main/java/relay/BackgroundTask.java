@@ -1,0 +1,268 @@
+package relay;
+
+import android.content.ClipData;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+
+import androidx.core.content.FileProvider;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+
+import app.bridge.LocalizedText;
+import app.bridge.UsbSerialBridge;
+import app.codec.RecordSession;
+import app.crash.ActivityHost;
+import app.crash.AppLog;
+import app.crash.DrainTask;
+import app.crash.ExportRequest;
+import app.crash.ExportTask;
+import app.export.ReportExporter;
+import app.export.UpdateStore;
+import app.keys.InstallCallback;
+import app.state.AppState;
+import kz.quanolia.configurator.MainActivity;
+import kz.quanolia.configurator.R;
+
+import org.json.JSONObject;
+
+/**
+ * Runnable that does one job chosen by kind: 0 reads WebSocket frames, 1 saves or shares an
+ * exported file, 2 finishes a record session, and any other value stops a remote link and clears
+ * the bridge session.
+ */
+public final class BackgroundTask implements Runnable {
+    public final Object owner;
+    public final Object payload;
+    public final int kind;
+
+    public BackgroundTask(Object owner, Serializable payload, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+        this.payload = payload;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0: {
+                // Reads RFC 6455 frames until a close frame or error. Each finished message or
+                // failure is queued in the connection inbox.
+                WebSocketConnection connection = (WebSocketConnection) this.owner;
+                ReadBuffer buffer = new ReadBuffer(connection, (byte[]) this.payload);
+                ArrayList<byte[]> message = new ArrayList<>();
+                try {
+                    while (true) {
+                        byte[] header = buffer.readExactly(2);
+                        boolean finalFrame = (header[0] & 0x80) != 0;
+                        int opcode = header[0] & 0x0f;
+                        // Under RFC 6455, frames from a server must not be masked.
+                        if ((header[1] & 0x80) != 0) {
+                            throw new WebSocketException("сервер прислал маскированный кадр — так не бывает");
+                        }
+                        long length = header[1] & 0x7f;
+                        // Length 126 means a 16-bit length follows, and 127 means a 64-bit length,
+                        // both big-endian.
+                        if (length == 126) {
+                            byte[] extension = buffer.readExactly(2);
+                            length = ((long) (extension[0] & 255) << 8) | (long) (extension[1] & 255);
+                        } else if (length == 127) {
+                            byte[] extension2 = buffer.readExactly(8);
+                            length = 0;
+                            for (int position = 0; position < 8; position++) {
+                                length = (length << 8) | (extension2[position] & 255);
+                            }
+                        }
+                        // A 64-bit length with the top bit set reads as negative and is rejected.
+                        // The 1 MiB cap applies to each frame, not to the assembled message.
+                        if (length < 0 || length > 1048576) {
+                            throw new WebSocketException(
+                                    "сервер объявил кадр на " + length + " Б — это не наш протокол");
+                        }
+                        byte[] frame = length == 0 ? new byte[0] : buffer.readExactly((int) length);
+                        // A ping is answered with a pong (opcode 10) carrying the same payload.
+                        // Control frames may arrive between fragments without disturbing them.
+                        if (opcode == 9) {
+                            connection.send(frame, 10);
+                            continue;
+                        }
+                        if (opcode == 10) {
+                            continue;
+                        }
+                        if (opcode == 8) {
+                            // 1005 is the RFC 6455 code for a close with no status.
+                            int code = frame.length >= 2 ? ((frame[0] & 255) << 8) | (frame[1] & 255) : 1005;
+                            String reason = frame.length > 2 ? new String(frame, 2, frame.length - 2, StandardCharsets.UTF_8) : "";
+                            // The connection is marked closed before the inbox entry, so a reader
+                            // woken by it sees the closed state.
+                            connection.closed = true;
+                            connection.inbox.add(new Reply(null, new ConnectionClosedException(code, reason)));
+                            return;
+                        }
+                        if (opcode == 1 || opcode == 2) {
+                            // A new text or binary frame discards any unfinished fragments.
+                            message.clear();
+                            message.add(frame);
+                        } else if (opcode == 0) {
+                            message.add(frame);
+                        } else {
+                            throw new WebSocketException("неизвестный кадр 0x" + Integer.toHexString(opcode));
+                        }
+                        if (finalFrame) {
+                            int total = 0;
+                            for (byte[] part : message) {
+                                total += part.length;
+                            }
+                            byte[] assembled = new byte[total];
+                            int offset = 0;
+                            for (byte[] part2 : message) {
+                                System.arraycopy(part2, 0, assembled, offset, part2.length);
+                                offset += part2.length;
+                            }
+                            connection.inbox.add(new Reply(new InstallCallback(assembled, 7), null));
+                            message.clear();
+                        }
+                    }
+                } catch (WebSocketException closing) {
+                    connection.closed = true;
+                    connection.inbox.add(new Reply(null, closing));
+                    return;
+                } catch (IOException dropped) {
+                    connection.closed = true;
+                    connection.inbox.add(new Reply(null, new WebSocketException("чтение не прошло: " + dropped, dropped)));
+                } catch (RuntimeException bug) {
+                    connection.closed = true;
+                    connection.inbox.add(new Reply(null, new WebSocketException("поток чтения упал: " + bug, bug)));
+                }
+                return;
+            }
+            // Every branch of the inner switch returns, so control never falls through into case
+            // 2.
+            case 1: {
+                ExportRequest request = (ExportRequest) ((ExportTask) this.owner).callback;
+                File file = (File) this.payload;
+                switch (request.mode) {
+                    case 0: {
+                        int pending = ReportExporter.lastStatus;
+                        // Only one save dialog is pending at a time. The earlier request receives
+                        // an error reply before it is replaced.
+                        if (pending >= 0) {
+                            ReportExporter.sendReplyToHost(ReportExporter.hostActivity, pending,
+                                    ReportExporter.errorJson("сохранение отменено — открыто другое окно"));
+                        }
+                        if (ReportExporter.statusText != null) {
+                            if (ReportExporter.mainHandler == null) {
+                                ReportExporter.mainHandler = new Handler(Looper.getMainLooper());
+                            }
+                            ReportExporter.mainHandler.removeCallbacks(ReportExporter.statusText);
+                            ReportExporter.statusText = null;
+                        }
+                        int requestId = request.requestId;
+                        // Request state is kept in statics so the activity result under code 7004
+                        // can find it.
+                        ReportExporter.lastStatus = requestId;
+                        ReportExporter.cacheDirectory = file;
+                        MainActivity host = request.activity;
+                        ReportExporter.hostActivity = host;
+                        ReportExporter.contentResolver = host.getApplicationContext().getContentResolver();
+                        try {
+                            host.startActivityForResult(new Intent("android.intent.action.CREATE_DOCUMENT")
+                                    .addCategory("android.intent.category.OPENABLE")
+                                    .setType(file.getName().endsWith(".zip") ? "application/zip" : "text/plain")
+                                    .putExtra("android.intent.extra.TITLE", file.getName()), 7004);
+                            ReportExporter.statusText = new DrainTask(0);
+                            if (ReportExporter.mainHandler == null) {
+                                ReportExporter.mainHandler = new Handler(Looper.getMainLooper());
+                            }
+                            // The pending task is posted 240 s later. It is removed again above
+                            // when the next save starts.
+                            ReportExporter.mainHandler.postDelayed(ReportExporter.statusText, 240000);
+                            return;
+                        } catch (Exception openFailed) {
+                            // On failure, the statics are cleared before replying, so no stale
+                            // save remains pending.
+                            ActivityHost currentHost = ReportExporter.hostActivity;
+                            ReportExporter.lastStatus = -1;
+                            ReportExporter.cacheDirectory = null;
+                            ReportExporter.hostActivity = null;
+                            ReportExporter.contentResolver = null;
+                            ReportExporter.sendReplyToHost(currentHost, requestId,
+                                    ReportExporter.errorJson("окно сохранения не открылось"));
+                            return;
+                        }
+                    }
+                    default: {
+                        int requestId2 = request.requestId;
+                        MainActivity host2 = request.activity;
+                        try {
+                            Uri uri = FileProvider.getUriForFile(host2,
+                                    host2.getPackageName() + ".logs", file);
+                            String mimeType = file.getName().endsWith(".zip") ? "application/zip" : "text/plain";
+                            Intent share = new Intent("android.intent.action.SEND").setType(mimeType)
+                                    .putExtra("android.intent.extra.STREAM", uri).addFlags(1);
+                            // ClipData carries the URI as well, so the read grant also reaches the
+                            // app picked through the chooser.
+                            share.setClipData(new ClipData(file.getName(), new String[]{mimeType}, new ClipData.Item(uri)));
+                            host2.startActivity(Intent.createChooser(share, LocalizedText.getString(host2, R.string.log_share_title)));
+                            String name = file.getName();
+                            JSONObject result = new JSONObject();
+                            try {
+                                result.put("ok", true);
+                                result.put("label", name);
+                            } catch (Exception ignored) {
+                            }
+                            // Success is reported once the chooser opens, not when sharing
+                            // completes.
+                            ReportExporter.sendReplyToHost(host2, requestId2, result);
+                            return;
+                        } catch (Exception shareFailed) {
+                            ReportExporter.sendReplyToHost(host2, requestId2,
+                                    ReportExporter.errorJson("не нашлось приложения, которому отдать файл"));
+                            return;
+                        }
+                    }
+                }
+            }
+            // Here the owner is the reason string passed to finish().
+            case 2: {
+                ((RecordSession) this.payload).finish((String) this.owner);
+                return;
+            }
+            default: {
+                UpdateStore store = (UpdateStore) this.payload;
+                if (store != null) {
+                    // A failed stop is only logged. The bridge session is cleared regardless.
+                    try {
+                        ((RemoteLink) store.appDir).stop();
+                    } catch (RuntimeException stopFailed) {
+                        AppLog.info("rem.end", "outcome=close-failed " + UsbSerialBridge.formatError(stopFailed));
+                    }
+                }
+                AppState appState = (AppState) this.owner;
+                if (appState != null) {
+                    UsbSerialBridge bridge = appState.controller.bridge;
+                    if (bridge != null) {
+                        bridge.session = null;
+                    }
+                    return;
+                }
+                return;
+            }
+        }
+    }
+
+    /**
+     * Same fields as the first constructor, with the payload and owner parameters in swapped
+     * order.
+     */
+    public BackgroundTask(Object payload, Object owner, int kind) {
+        this.kind = kind;
+        this.payload = payload;
+        this.owner = owner;
+    }
+}

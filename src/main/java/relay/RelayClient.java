@@ -1,0 +1,495 @@
+package relay;
+
+import core.Envelope;
+import events.EventListener;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.Serializable;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import app.crash.AppLog;
+
+/** WebSocket-клиент к реле: рукопожатие, передача потока и повторные попытки. */
+public final class RelayClient {
+
+    /**
+     * Delay before retry number attempt+1 after a "link" failure; attempts past the fifth reuse
+     * the last entry, so waits run 1, 2, 4, 8, 15 s.
+     */
+    public static final long[] BACKOFF_MS = {1_000, 2_000, 4_000, 8_000, 15_000};
+    /**
+     * Fixed wait after a "busy" refusal, used instead of the backoff table.
+     */
+    static final long BUSY_MS = 15_000;
+
+    /**
+     * Keys are the reason codes kept as an outcome reason; any other stop code becomes "stopped".
+     */
+    public static final Map<String, String> REASONS;
+
+    /**
+     * Only these values may go into the "end" event.
+     */
+    public static final List<String> END_REASONS;
+
+    static {
+        Map<String, String> reasons = new LinkedHashMap<>();
+        reasons.put("done", "поток кончился");
+        reasons.put("stopped", "остановлено сервером");
+        reasons.put("no_invite", "нет открытого окна — позвоните нам");
+        reasons.put("disabled", "удалённая связь выключена на сервере");
+        reasons.put("busy", "этот прибор уже на связи");
+        reasons.put("too_many", "сервер занят другими выездами");
+        reasons.put("no_space", "на сервере кончилось место");
+        reasons.put("server_error", "сервер не смог принять");
+        reasons.put("bad_hello", "сервер не понял рукопожатие");
+        reasons.put("link", "связь не держится");
+        REASONS = Collections.unmodifiableMap(reasons);
+        END_REASONS = Collections.unmodifiableList(
+            Arrays.asList("done", "cable", "by_user", "app_closed"));
+    }
+
+    public final Envelope owner;
+
+    public final Object lock = new Object();
+    public final String agentId;
+    public volatile boolean stopped;
+    public long bytesSent;
+    public long droppedRecords;
+
+    public RelayClient(String agentId, Envelope owner, EventListener listener) {
+        this.agentId = agentId;
+        this.owner = owner;
+    }
+
+    /** Причина из команды {@code stop}, {@code null} если кадр не такой. */
+    public static String parseStopReason(Envelope binary) {
+        String text = new String((byte[]) binary.payload, StandardCharsets.UTF_8);
+        Map<String, Object> cmd = null;
+        try {
+            Serializable v = HttpResponse.parse(text);
+            if (v instanceof Map) {
+                cmd = (Map<String, Object>) v;
+            }
+        } catch (RuntimeException | StackOverflowError e) {
+            // Невалидный или слишком глубоко вложенный JSON — не команда.
+        }
+        // A "stop" command without "reason" still counts as a stop.
+        if (cmd != null && "stop".equals(cmd.get("cmd"))) {
+            Object r = cmd.get("reason");
+            return r == null ? "stopped" : String.valueOf(r);
+        }
+        return null;
+    }
+
+    public final StopOutcome runSession(WebSocketConnection conn) throws WebSocketException {
+        String fallback = "stopped";
+        while (true) {
+            Envelope stop;
+            try {
+                stop = conn.receive(0);
+            } catch (ConnectionClosedException e) {
+                takeDropReports(true);
+                return new StopOutcome("stopped", bytesSent, e.reason);
+            }
+            String halt = stop != null ? parseStopReason(stop) : null;
+            if (halt != null) {
+                AppLog.info("rem.halt", "why=".concat(halt));
+                ((RemoteLink) owner.payload).stopAndRelease();
+                sendRecords(conn, true);
+                // Unknown codes collapse to "stopped", but the raw code stays in the detail field.
+                String reason = REASONS.containsKey(halt) ? halt : fallback;
+                return new StopOutcome(reason, bytesSent, halt);
+            }
+            sendRecords(conn, false);
+
+            // Sent only after pending drop reports, so reports go ahead of the next data chunk.
+            byte[] chunk = ((RemoteLink) owner.payload).nextChunk();
+            if (chunk.length > 0) {
+                try {
+                    conn.send(chunk, 2);
+                } catch (WebSocketException wsEx) {
+                    // After a failed send, wait up to 200 ms for a stop command. No frame, a
+                    // non-stop frame or another error rethrows the send error, which the retry
+                    // loop treats as "link".
+                    String reason = fallback;
+                    try {
+                        Envelope rx = conn.receive(200);
+                        if (rx == null) {
+                            reason = null;
+                        } else {
+                            String rxHalt = parseStopReason(rx);
+                            if (rxHalt != null) {
+                                AppLog.info("rem.halt", "why=".concat(rxHalt));
+                                if (REASONS.containsKey(rxHalt)) {
+                                    reason = rxHalt;
+                                }
+                            } else {
+                                reason = null;
+                            }
+                        }
+                    } catch (ConnectionClosedException e) {
+                        // Сервер закрыл связь — причина остаётся "stopped".
+                    } catch (WebSocketException e) {
+                        reason = null;
+                    }
+                    if (reason == null) {
+                        throw wsEx;
+                    }
+                    sendRecords(conn, true);
+                    return new StopOutcome(
+                        reason,
+                        bytesSent,
+                        "остановлено на отправке");
+                }
+                // Bytes are acknowledged only after a successful send. A chunk whose send failed
+                // is not acknowledged.
+                int len = chunk.length;
+                ((RemoteLink) owner.payload).ackBytes(len);
+                bytesSent += chunk.length;
+                continue;
+            }
+
+            if (owner.isFinished()) {
+                AppLog.info("rem.done", "bytes=" + bytesSent);
+                sendRecords(conn, true);
+                try {
+                    RemoteLink link = (RemoteLink) owner.payload;
+                    String reason = link.closeReason;
+                    // An empty close reason is resolved from the transport: a pulled cable gives
+                    // "cable", otherwise "done".
+                    if (reason.isEmpty()) {
+                        reason = link.transport.status().cablePulled ? "cable" : "done";
+                    }
+                    // The reason is concatenated into JSON unescaped, so only the fixed
+                    // END_REASONS values may pass.
+                    if (!END_REASONS.contains(reason)) {
+                        reason = "done";
+                    }
+                    conn.send(("{\"ev\":\"end\",\"reason\":\"" + reason + "\"}")
+                        .getBytes(StandardCharsets.UTF_8),
+                        1);
+                } catch (WebSocketException | RuntimeException ignored) {
+                }
+                // The "end" event is best effort; the outcome is "done" even if it could not be
+                // sent.
+                return new StopOutcome("done", bytesSent, "");
+            }
+            try {
+                // With no stop and no data, poll again in 10 ms.
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                takeDropReports(true);
+                return new StopOutcome("stopped", bytesSent, "выезд прерван");
+            }
+        }
+    }
+
+    public final StopOutcome runWithRetries() {
+        int attempt = 0;
+        while (true) {
+            StopOutcome out;
+            try {
+                out = connect();
+            } catch (WebSocketException e) {
+                out = new StopOutcome("link", bytesSent, String.valueOf(e.getMessage()));
+            }
+            // Set now and again after the final takeDropReports, which can raise droppedRecords.
+            out.dropped = droppedRecords;
+            if ("link".equals(out.reason)) {
+                // Неподтверждённое возвращаем в очередь на повтор; сверх 8 МиБ долга старое отбрасываем.
+                RemoteLink link = (RemoteLink) owner.payload;
+                long d;
+                synchronized (link.lock) {
+                    // Taking from the tail and pushing to the head keeps order: in-flight [A,B,C]
+                    // becomes resend [A,B,C, ...older resends].
+                    while (!link.inFlightQueue.isEmpty()) {
+                        byte[] fr = link.inFlightQueue.removeLast();
+                        link.resendQueue.addFirst(fr);
+                    }
+                    d = 0;
+                    // Drops from the head of the resend queue until debt is at most 8 MiB. Dropped
+                    // bytes move to unsyncedBytes, so the next drop report counts them.
+                    while (link.sourceDebtBytes > 8_388_608L
+                        && !link.resendQueue.isEmpty()) {
+                        byte[] victim = link.resendQueue.removeFirst();
+                        link.sourceDebtBytes -= victim.length;
+                        d += victim.length;
+                    }
+                    if (d > 0) {
+                        link.unsyncedBytes += d;
+                    }
+                }
+                if (d > 0) {
+                    link.report("rem.debt", "outcome=dropped bytes=" + d);
+                }
+            }
+            // Only "link" is retried, and "busy" only on the first three attempts. Any other
+            // reason, or a finished owner, ends here.
+            if ((!("link".equals(out.reason)) && !("busy".equals(out.reason) && attempt < 3))
+                || owner.isFinished()) {
+                takeDropReports(true);
+                out.dropped = droppedRecords;
+                return out;
+            }
+            // Caps the run at five retries.
+            if (attempt >= 5) {
+                takeDropReports(true);
+                out.dropped = droppedRecords;
+                return out;
+            }
+            long waitMs = "busy".equals(out.reason) ? BUSY_MS : BACKOFF_MS[Math.min(attempt, BACKOFF_MS.length - 1)];
+            attempt++;
+            AppLog.info("rem.retry", "n=" + attempt + " in_ms=" + waitMs + " why=" + out.reason);
+            // Waiting on lock lets a stop that sets stopped and notifies lock end the backoff
+            // early. The rest is recomputed after each wakeup.
+            long deadline = System.nanoTime() + waitMs * 1_000_000L;
+            synchronized (lock) {
+                while (!stopped) {
+                    long left = (deadline - System.nanoTime()) / 1_000_000L;
+                    // Under 1 ms left rounds down to 0. Breaking here avoids wait(0), which would
+                    // block until notified.
+                    if (left <= 0) {
+                        break;
+                    }
+                    try {
+                        lock.wait(left);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        // An interrupt counts as a stop. The interrupt flag is set again for
+                        // callers.
+                        stopped = true;
+                        break;
+                    }
+                }
+            }
+            if (stopped || owner.isFinished()) {
+                takeDropReports(true);
+                out.dropped = droppedRecords;
+                return out;
+            }
+        }
+    }
+
+    public final void sendRecords(WebSocketConnection conn, boolean force) {
+        var reports = takeDropReports(force);
+        for (DropReport r : reports) {
+            try {
+                conn.send(r.toJson().getBytes(StandardCharsets.UTF_8), 1);
+            } catch (WebSocketException e) {
+                // Reports after the first failed send are dropped. They were already taken and are
+                // not queued again.
+                break;
+            }
+        }
+    }
+
+    public final ArrayList<DropReport> takeDropReports(boolean force) {
+        RemoteLink link = (RemoteLink) owner.payload;
+        LinkedHashMap<String, Object> health = link.readHealth(link.snapshot(force));
+        ArrayList<DropReport> out;
+        synchronized (link.lock) {
+            long tRecords = RemoteLink.readLong(health, "tee_dropped_records");
+            long tBytes = RemoteLink.readLong(health, "tee_dropped_bytes");
+            long gSessions = RemoteLink.readLong(health, "seq_gaps");
+            long gLost = RemoteLink.readLong(health, "seq_lost");
+            long rLost = RemoteLink.readLong(health, "rec_lost");
+            long junk = RemoteLink.readLong(health, "junk");
+            long rec = tRecords + rLost;
+            long bytes = tBytes + link.unsyncedBytes;
+            boolean above = rec > link.recordsReported
+                || bytes > link.bytesReported
+                || junk > link.junkReported;
+            // A report is made when a counter enters a higher log2Bucket: unit 1 for records, 1024
+            // for bytes and junk. Growth within a bucket is reported only when forced.
+            boolean bucketUp = RemoteLink.log2Bucket(rec, 1L) > RemoteLink.log2Bucket(link.recordsReported, 1L)
+                || RemoteLink.log2Bucket(bytes, 1024L)
+                    > RemoteLink.log2Bucket(link.bytesReported, 1024L)
+                || RemoteLink.log2Bucket(junk, 1024L)
+                    > RemoteLink.log2Bucket(link.junkReported, 1024L);
+            if (bucketUp || (force && above)) {
+                DropReport evt = new DropReport(
+                    Math.max(0L, rec - link.recordsReported),
+                    bytes,
+                    rec, tBytes, link.unsyncedBytes,
+                    tRecords, gSessions, gLost, junk);
+                link.recentBlocks.add(evt);
+                // Reported marks never decrease, so a counter that drops cannot cause repeat
+                // reports.
+                link.recordsReported = Math.max(rec, link.recordsReported);
+                link.bytesReported = Math.max(bytes, link.bytesReported);
+                link.junkReported = Math.max(junk, link.junkReported);
+            }
+            // Copy and clear under the lock, so each report is returned only once.
+            out = new ArrayList<>(link.recentBlocks);
+            link.recentBlocks.clear();
+        }
+        for (DropReport r : out) {
+            droppedRecords += r.recordsDelta;
+        }
+        return out;
+    }
+
+    public final StopOutcome connect() throws WebSocketException {
+        URI uri;
+        try {
+            uri = new URI("wss://relay.example/api/v1/bridge/agent");
+        } catch (URISyntaxException e) {
+            throw new WebSocketException("адрес реле не разобрать: wss://relay.example/api/v1/bridge/agent", e);
+        }
+        String scheme = uri.getScheme() == null ? "" : uri.getScheme().toLowerCase(Locale.ROOT);
+        boolean tls = scheme.equals("wss") || scheme.equals("https");
+        String host = uri.getHost();
+        if (host == null || host.isEmpty()) {
+            throw new WebSocketException("в адресе реле нет хоста: wss://relay.example/api/v1/bridge/agent");
+        }
+        // With no explicit port, use 443 for wss/https and 80 otherwise.
+        int port = uri.getPort() > 0 ? uri.getPort() : (tls ? 443 : 80);
+        String path = uri.getRawPath() == null || uri.getRawPath().isEmpty() ? "/" : uri.getRawPath();
+        if (uri.getRawQuery() != null && !uri.getRawQuery().isEmpty()) {
+            path = path + "?" + uri.getRawQuery();
+        }
+
+        Socket socket = null;
+        WebSocketConnection conn;
+        try {
+            Socket raw = new Socket();
+            raw.connect(new InetSocketAddress(host, port), 15_000);
+            raw.setTcpNoDelay(true);
+            raw.setSoTimeout(15_000);
+
+            socket = tls ? WebSocketConnection.openTls(raw, host, port) : raw;
+
+            // Set again on the socket from openTls, so TLS handshake reads are bounded too.
+            socket.setSoTimeout(15_000);
+            byte[] key = new byte[16];
+            new SecureRandom().nextBytes(key);
+            String wsKey = WebSocketConnection.encodeBase64(key);
+            StringBuilder req = new StringBuilder();
+            req.append("GET ").append(path).append(" HTTP/1.1\r\n");
+            req.append("Host: ").append(host);
+            // The Host header has a port only when the URI states one.
+            if (uri.getPort() > 0) {
+                req.append(':').append(uri.getPort());
+            }
+            req.append("\r\n");
+            req.append("Upgrade: websocket\r\n");
+            req.append("Connection: Upgrade\r\n");
+            req.append("Sec-WebSocket-Key: ").append(wsKey).append("\r\n");
+            req.append("Sec-WebSocket-Version: 13\r\n\r\n");
+            OutputStream os = socket.getOutputStream();
+            os.write(req.toString().getBytes(StandardCharsets.ISO_8859_1));
+            os.flush();
+
+            // Handshake читаем из сырого потока, но extra-байты идут в
+            // WebSocketConnection — фрейм, влезший в одном TCP-сегменте
+            // с заголовком апгрейда, не теряется.
+            InputStream is = socket.getInputStream();
+            byte[] handshake = WebSocketConnection.readHandshake(is);
+            int end = WebSocketConnection.findHeaderEnd(handshake);
+            // Bytes after the "\r\n\r\n" terminator belong to the frame stream. With a 200-byte
+            // read and end=150, 46 bytes go to the connection.
+            byte[] extra = new byte[handshake.length - (end + 4)];
+            System.arraycopy(handshake, end + 4, extra, 0, extra.length);
+            String headers = new String(handshake, 0, end, StandardCharsets.ISO_8859_1);
+            WebSocketConnection.verifyHandshake(headers, wsKey);
+            // 0 removes the read timeout; session reads rely on receive timeouts instead.
+            socket.setSoTimeout(0);
+
+            conn = new WebSocketConnection(socket, is, os, extra);
+        } catch (WebSocketException e) {
+            WebSocketConnection.closeQuietly(socket);
+            throw e;
+        } catch (IOException e) {
+            WebSocketConnection.closeQuietly(socket);
+            throw new WebSocketException(
+                "не подключиться к " + host + ":" + port + ": " + e, e);
+        } catch (RuntimeException e) {
+            WebSocketConnection.closeQuietly(socket);
+            throw new WebSocketException(
+                "не подключиться к " + host + ":" + port + ": " + e, e);
+        }
+
+        try {
+            conn.send(agentId.getBytes(StandardCharsets.UTF_8), 1);
+
+            // The hello reply has 20 s, read in 1 s slices so the deadline is checked.
+            long deadline = System.nanoTime() + 20_000_000_000L;
+            Map<String, Object> reply = null;
+            while (System.nanoTime() < deadline) {
+                Envelope fr = conn.receive(1_000);
+                if (fr == null) {
+                    continue;
+                }
+                String text = new String((byte[]) fr.payload, StandardCharsets.UTF_8);
+                try {
+                    Serializable v = HttpResponse.parse(text);
+                    if (v instanceof Map) {
+                        reply = (Map<String, Object>) v;
+                    }
+                } catch (RuntimeException | StackOverflowError e) {
+                    // Не JSON или слишком глубокий — ниже считаем это bad_hello.
+                }
+                // Only the first frame counts as the reply. One that is not a JSON object becomes
+                // a bad_hello refusal.
+                if (reply == null) {
+                    reply = new LinkedHashMap<>();
+                    reply.put("ok", Boolean.FALSE);
+                    reply.put("error", "bad_hello");
+                }
+                break;
+            }
+            if (reply == null) {
+                // Silence counts as "link", so it is retried with backoff.
+                return new StopOutcome("link", bytesSent, "реле молчит на рукопожатие");
+            }
+            if (!Boolean.TRUE.equals(reply.get("ok"))) {
+                Object errObj = reply.get("error");
+                // A refusal without an error code is reported as server_error.
+                String err = errObj == null ? "server_error" : String.valueOf(errObj);
+                AppLog.info("rem.refused", "why=" + err);
+                return new StopOutcome(err, bytesSent, "");
+            }
+
+            Object sessionObj = reply.get("session");
+            Long session = null;
+            if (sessionObj instanceof Number) {
+                session = ((Number) sessionObj).longValue();
+            }
+            Object ttlObj = reply.get("ttl_s");
+            Long ttlS = null;
+            if (ttlObj instanceof Number) {
+                ttlS = ((Number) ttlObj).longValue();
+            }
+            AppLog.info("rem.session", "session=" + session + " ttl_s=" + ttlS);
+
+            RemoteLink link = (RemoteLink) owner.payload;
+            // Each new session puts the hello back at the head of the source queue, so it goes out
+            // first after a reconnect.
+            if (link.stickyHello.length != 0) {
+                byte[] hello = link.stickyHello;
+                synchronized (link.lock) {
+                    link.sourceQueue.addFirst(hello);
+                }
+            }
+
+            return runSession(conn);
+        } finally {
+            // Closes the connection on every path, including a normal return from runSession.
+            conn.close();
+        }
+    }
+}

@@ -1,0 +1,659 @@
+package relay;
+
+import app.bridge.BackgroundTask;
+import app.bridge.UsbLinkHolder;
+import app.bridge.UsbSerialBridge;
+import app.check.FrameCodec;
+import codec.HelloDecoder;
+import events.EventListener;
+import java.io.IOException;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import app.crash.AppLog;
+import serial.SerialLink;
+
+/**
+ * Удалённое управление записью через мост (команды Start, Stop и
+ * Keepalive) и поток-источник, который отдаёт байты из BufferCache.
+ *
+ * Жизненный цикл: startSource() — захват моста, включение записи
+ * (Start) и запуск потока-источника. stop() — остановка потока,
+ * команда Stop (тип 9), затем освобождение сессии разбора.
+ */
+public final class RemoteLink {
+
+    /**
+     * Счётчики, которые отсчитываются от снимка на старте и
+     * ограничиваются снимком на момент останова (см. subtractBaseline).
+     */
+    public static final List TEE_COUNTER_KEYS = Collections.unmodifiableList(Arrays.asList(
+            "tee_admitted_records", "tee_admitted_bytes",
+            "tee_dropped_records", "tee_dropped_bytes", "tee_read_bytes",
+            "seq_gaps", "seq_lost",
+            "junk", "tunnel_dropped_unsynced", "deaf_resets",
+            "feed_errors", "svc_dropped", "can_records", "service_records",
+            "seq_reorders", "seq_rewinds", "order_defects", "ts_wraps",
+            "ts_backsteps", "ts_anomalies",
+            "dev_tap_lost", "dev_usb_lost", "dev_lost", "rec_lost"));
+
+    /** Защищает очереди источника и счётчики долга. */
+    public final Object lock = new Object();
+    public final EventListener logger;
+    public final UsbLinkHolder transport;
+    public final FrameProcessor session;
+    public final BufferCache capture;
+    public final int channelMask;
+    public final int flags;
+    public final int statusMs;
+
+    public long tapBytes;
+
+    /** Очередь байт для источника, ещё не отданных. */
+    public final ArrayDeque sourceQueue = new ArrayDeque();
+    /** Отданные байты, ещё не подтверждённые (FIFO для ackBytes). */
+    public final ArrayDeque inFlightQueue = new ArrayDeque();
+    /** Байты на повторную отправку; отдаются раньше sourceQueue. */
+    public final ArrayDeque resendQueue = new ArrayDeque();
+    public final ArrayList recentBlocks = new ArrayList();
+    public volatile ConnectState lastStatus = new ConnectState("", "", "", "", 0,
+            new long[]{0L, 0L});
+    public volatile byte[] stickyHello = new byte[0];
+    /** Снимок счётчиков сразу после Start (см. subtractBaseline). */
+    public volatile Map baseCounters = Collections.EMPTY_MAP;
+    /** Снимок счётчиков на момент останова. */
+    public volatile Map ceilingCounters = baseCounters;
+    public volatile boolean ceilingArmed;
+    public volatile String lastError = "";
+    public long sourceDebtBytes;
+    public long droppedBytes;
+    public long droppedRecords;
+    public long unsyncedBytes;
+    public long resentBytes;
+    public volatile long rearmCount;
+    public volatile long rearmFailCount;
+    public volatile long keepaliveErrorCount;
+    /** Флаг ручного останова. */
+    public volatile boolean stopping;
+    public volatile boolean closed;
+    /** Если выставлен, close() не шлёт Stop, а только отвязывает кэш. */
+    public volatile boolean armed;
+    /** Флаг остановки потока-источника. */
+    public volatile boolean sourceStopped;
+    public Thread sourceThread;
+    public int requestId;
+
+    public RemoteLink(UsbLinkHolder transport, FrameProcessor session,
+                      BufferCache capture, EventListener logger) {
+        this.transport = transport;
+        this.session = session;
+        this.capture = capture;
+        this.channelMask = 3;
+        this.flags = 1;
+        this.statusMs = 100;
+        this.logger = logger;
+        // Baseline from the session as it stands at construction. If the snapshot throws, the
+        // baseline is an empty map.
+        this.baseCounters = baselineSnapshot("rem.start", "no-base", false);
+    }
+
+    /** Повторно включить запись, если мост выключен или давно молчит. */
+    public final void rearmSource() {
+        if (stopping || closed) return;
+        StreamStats stats = session.snapshot();
+        if (stats.portDead) return;
+        // Healthy means bridge on, bridge active, and a service record seen within the last 4 s.
+        // Only then is re-arming skipped.
+        boolean readerHealthy = stats.bridgeOn && stats.bridgeActive
+                && stats.serviceAgeMs <= 4_000L;
+        if (readerHealthy) return;
+        rearmCount++;
+        // Logs the 1st attempt and every 10th to keep the log small during a long outage.
+        if (rearmCount == 1 || rearmCount % 10 == 0) {
+            logInfo("rem.rearm", "outcome=retry n=" + rearmCount
+                    + " on=" + stats.bridgeOn
+                    + " active=" + stats.bridgeActive
+                    + " quiet_ms=" + stats.serviceAgeMs);
+        }
+        try {
+            // The session is restarted only if the bridge is off. If it is on but quiet, Start
+            // alone is resent.
+            if (!stats.bridgeOn) session.start(capture);
+            start();
+        } catch (ProtocolException | RuntimeException ex) {
+            rearmFailCount++;
+            if (rearmFailCount != 1 && rearmFailCount % 10 != 0) return;
+            // Only runtime failures add their class name. ProtocolException messages are not
+            // logged.
+            String cls = ex instanceof RuntimeException
+                    ? " err=" + ex.getClass().getSimpleName()
+                    : "";
+            logInfo("rem.rearm", "outcome=fail n=" + rearmFailCount + cls);
+        }
+    }
+
+    /** Ручной останов: дождаться потока, послать Stop, освободить сессию. */
+    public final void stop() {
+        // Set first so a concurrent rearmSource() returns without re-enabling recording.
+        stopping = true;
+        // Waits up to 2 s for the source thread to finish before Stop is sent.
+        stopSource(true);
+        try {
+            int req = nextRequestId();
+            FrameCodec.checkU8(req, "Stop/req_id");
+            sendRecord(new byte[]{(byte) req}, 9);
+        } catch (IOException noPort) {
+            logStop("rem.stop_cmd", "outcome=no-port");
+        } catch (EncodeException enc) {
+            logStop("rem.stop_cmd", "outcome=encode");
+        }
+        teardown();
+    }
+
+    /** Снять подтверждённые байты с головы очереди in-flight. */
+    public final void ackBytes(int count) {
+        synchronized (lock) {
+            long left = count;
+            // Whole chunks are removed, so a partly acknowledged head still leaves the queue.
+            // Example: in-flight [100, 100] and count 150 remove both, leaving left at -50. A
+            // count of zero or below removes nothing.
+            while (left > 0 && !inFlightQueue.isEmpty()) {
+                byte[] head = (byte[]) inFlightQueue.removeFirst();
+                left -= head.length;
+                sourceDebtBytes -= head.length;
+            }
+        }
+    }
+
+    /** Снимок счётчиков на момент останова; берётся только один раз. */
+    public final void armCeiling() {
+        // Only the first snapshot is kept. Later calls leave the ceiling as it is.
+        if (ceilingArmed) return;
+        // With true, the pending window is folded into seq_lost and rec_lost in the ceiling.
+        ceilingCounters = baselineSnapshot("rem.stop", "no-ceiling", true);
+        ceilingArmed = true;
+    }
+
+    /** Закрытие без ожидания потока-источника. */
+    public final void close() {
+        if (closed) return;
+        // In armed mode only the cache is detached and the ceiling is taken. closed stays false,
+        // and no Stop is sent.
+        if (armed) {
+            FrameProcessor fp = session;
+            synchronized (fp.lock) {
+                fp.cache = null;
+            }
+            armCeiling();
+            return;
+        }
+        closed = true;
+        // Does not wait for the source thread, unlike stop().
+        stopSource(false);
+        try {
+            int req = nextRequestId();
+            FrameCodec.checkU8(req, "Stop/req_id");
+            sendRecord(new byte[]{(byte) req}, 9);
+        } catch (IOException noPort) {
+            logStop("rem.stop_cmd", "outcome=no-port");
+        } catch (EncodeException enc) {
+            logStop("rem.stop_cmd", "outcome=encode");
+        }
+        FrameProcessor fp = session;
+        synchronized (fp.lock) {
+            fp.cache = null;
+        }
+        armCeiling();
+    }
+
+    /**
+     * Послать Start и ждать служебную запись типа 3 до 3 с. При первом
+     * ответе пытается выделить из головы кэша hello-запись.
+     */
+    public final ConnectState start() throws ProtocolException {
+        // Replies left over from an earlier Start would otherwise be taken as this Start's
+        // acknowledgement.
+        session.serviceReplies.clear();
+        try {
+            int req = nextRequestId();
+            int mask = channelMask;
+            int startFlags = flags;
+            int period = statusMs;
+            FrameCodec.checkU8(req, "Start/req_id");
+            FrameCodec.checkU8(mask, "Start/ch_mask");
+            FrameCodec.checkU8(startFlags, "Start/flags");
+            if (period < 0 || period > 65535) {
+                String msg = period + " не помещается в u16";
+                throw new EncodeException("Start/status_ms", msg);
+            }
+            sendRecord(new byte[]{(byte) req, (byte) mask, (byte) startFlags,
+                    (byte) (period & 0xff), (byte) 0}, 8);
+        } catch (IOException noPort) {
+            throw new ProtocolException("прибор не принял включение записи — проверьте кабель");
+        } catch (EncodeException enc) {
+            throw new ProtocolException("команду включения не собрать: " + enc.getMessage());
+        }
+        // Polls of 50 ms within a 3 s window give about 60 tries. A reply of any other type is
+        // removed from the queue and ignored.
+        long deadline = System.nanoTime() + 3_000_000_000L;
+        while (System.nanoTime() < deadline) {
+            ServiceRecord reply;
+            try {
+                reply = (ServiceRecord) session.serviceReplies.poll(50, TimeUnit.MILLISECONDS);
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+                throw new ProtocolException("подъём записи прерван");
+            }
+            if (reply != null && reply.type == 3) {
+                FrameProcessor fp = session;
+                synchronized (fp.lock) {
+                    // Marks the parser started only while it is still attached, because teardown()
+                    // clears it under the same lock.
+                    if (fp.parser != null) {
+                        fp.ackNanos = System.nanoTime();
+                        fp.parser.started = true;
+                    }
+                }
+                helloScan:
+                if (stickyHello.length == 0) {
+                    // Bytes read here leave the cache, so every branch below must put them back
+                    // into sourceQueue: the split rest, or the whole head through holdMissing.
+                    // Only an empty read consumes nothing.
+                    byte[] head = capture.read(65536);
+                    if (head.length == 0) break helloScan;
+                    ParseResult parsed;
+                    try {
+                        parsed = RecordParser.parse(head, false, false);
+                    } catch (RuntimeException ex) {
+                        holdMissing(head, "разбор головы кольца упал: "
+                                .concat(ex.getClass().getSimpleName()));
+                        break helloScan;
+                    }
+                    int helloIndex = -1;
+                    for (int idx = 0; idx < parsed.records.size(); idx++) {
+                        ParsedRecord rec = (ParsedRecord) parsed.records.get(idx);
+                        if (rec instanceof ServiceRecord && ((ServiceRecord) rec).type == 3) {
+                            helloIndex = idx;
+                            break;
+                        }
+                    }
+                    // The head is split only if it parsed cleanly, with no tail and no junk.
+                    // Otherwise the whole head, hello included, is queued unchanged.
+                    if (helloIndex >= 0 && parsed.tail.length <= 0 && parsed.junk <= 0) {
+                        // Once set, later scans are skipped because of the length check above.
+                        stickyHello = (byte[]) parsed.raw.get(helloIndex);
+                        // Всё, кроме hello, уходит в очередь источника одним куском.
+                        int restLength = 0;
+                        for (int idx = 0; idx < parsed.raw.size(); idx++) {
+                            if (idx != helloIndex) {
+                                restLength += ((byte[]) parsed.raw.get(idx)).length;
+                            }
+                        }
+                        // Zero when the hello was the only parsed record, in which case nothing is
+                        // queued.
+                        if (restLength != 0) {
+                            byte[] rest = new byte[restLength];
+                            int pos = 0;
+                            for (int idx = 0; idx < parsed.raw.size(); idx++) {
+                                if (idx != helloIndex) {
+                                    byte[] part = (byte[]) parsed.raw.get(idx);
+                                    System.arraycopy(part, 0, rest, pos, part.length);
+                                    pos += part.length;
+                                }
+                            }
+                            synchronized (lock) {
+                                sourceQueue.addLast(rest);
+                            }
+                        }
+                    } else {
+                        holdMissing(head, "байт " + head.length + " мусора "
+                                + parsed.junk + " хвост " + parsed.tail.length);
+                    }
+                }
+                try {
+                    HelloReply info = HelloDecoder.decode(
+                            Arrays.copyOf(reply.payload, reply.payload.length));
+                    // Needs at least two bitrates. A shorter array throws
+                    // ArrayIndexOutOfBoundsException out of start(), which startSource catches and
+                    // answers with teardown().
+                    long[] rates = Arrays.copyOf(info.bitrates, info.bitrates.length);
+                    return new ConnectState(toAscii(info.firmware), toAscii(info.loadedFile),
+                            toAscii(info.loadedTitle), toAscii(info.bootFirmware),
+                            info.channelMask, new long[]{rates[0], rates[1]});
+                } catch (EncodeException enc) {
+                    throw new ProtocolException("прибор ответил неразборчиво: " + enc.getMessage());
+                }
+            }
+        }
+        throw new ProtocolException("прибор не ответил на включение записи — в этой прошивке моста нет");
+    }
+
+    /**
+     * Запустить сессию разбора, включить запись и поток-источник.
+     * Поток создаётся, только если прежний не жив.
+     */
+    public final ConnectState startSource() throws ProtocolException {
+        session.start(capture);
+        // The baseline is taken after the session restarts but before Start is sent. If the
+        // snapshot fails it is an empty map, and subtractBaseline then subtracts nothing.
+        baseCounters = baselineSnapshot("rem.start", "no-base", false);
+        try {
+            lastStatus = start();
+        } catch (ProtocolException | RuntimeException ex) {
+            // A failed Start releases the parse session before rethrowing. The source thread is
+            // not touched.
+            teardown();
+            throw ex;
+        }
+        Thread t = sourceThread;
+        if (t == null || !t.isAlive()) {
+            // Reset before the new thread starts so it does not see an earlier stop request.
+            sourceStopped = false;
+            sourceThread = new Thread(new BackgroundTask(this, 1), "bridge-source");
+            sourceThread.setDaemon(true);
+            sourceThread.start();
+        }
+        return lastStatus;
+    }
+
+    /** Счётчики из TEE_COUNTER_KEYS: не выше потолка, минус база, не меньше нуля. */
+    public final LinkedHashMap subtractBaseline(LinkedHashMap raw) {
+        // Keys outside TEE_COUNTER_KEYS pass through unchanged. For listed keys the ceiling cap is
+        // applied before the base is subtracted. Example: raw 500, ceiling 400, base 150 gives
+        // 250; raw 100, base 150 gives 0.
+        LinkedHashMap result = new LinkedHashMap(raw);
+        Map base = this.baseCounters;
+        Map ceiling = this.ceilingCounters;
+        for (String key : (List<String>) TEE_COUNTER_KEYS) {
+            Long value = (Long) result.get(key);
+            if (value == null) continue;
+            long adjusted = value;
+            Long cap = (Long) ceiling.get(key);
+            if (cap != null && cap < adjusted) adjusted = cap;
+            Long start = (Long) base.get(key);
+            if (start != null) adjusted -= start;
+            result.put(key, Math.max(0L, adjusted));
+        }
+        return result;
+    }
+
+    /**
+     * Следующий кусок для отправки: сначала повторы, затем очередь
+     * источника, затем свежие байты кэша. Кусок попадает в in-flight.
+     */
+    public final byte[] nextChunk() {
+        synchronized (lock) {
+            // Resent chunks add to resentBytes, not to sourceDebtBytes.
+            if (!resendQueue.isEmpty()) {
+                byte[] chunk = (byte[]) resendQueue.removeFirst();
+                inFlightQueue.addLast(chunk);
+                resentBytes += chunk.length;
+                return chunk;
+            }
+            if (!sourceQueue.isEmpty()) {
+                byte[] chunk = (byte[]) sourceQueue.removeFirst();
+                inFlightQueue.addLast(chunk);
+                sourceDebtBytes += chunk.length;
+                return chunk;
+            }
+        }
+        // The cache read runs outside the lock, so queue users are not held while it runs. An
+        // empty read is returned without entering in-flight.
+        byte[] chunk = capture.read(16384);
+        if (chunk.length == 0) return chunk;
+        synchronized (lock) {
+            inFlightQueue.addLast(chunk);
+            sourceDebtBytes += chunk.length;
+        }
+        return chunk;
+    }
+
+    /** Кадр: A5 5C, тип, длина, полезный груз, контрольный байт. */
+    public final void sendRecord(byte[] payload, int type) throws IOException, EncodeException {
+        UsbLinkHolder link = this.transport;
+        FrameCodec.checkU8(type, "ServiceRecord/type");
+        if (payload.length > 250) {
+            throw new EncodeException("ServiceRecord/len",
+                    "payload " + payload.length + " Б, потолок 250");
+        }
+        // Host commands have a tighter payload limit of 32 bytes than other records.
+        if (FrameCodec.isHostCommand(type) && payload.length > 32) {
+            throw new EncodeException("ServiceRecord/host_len",
+                    "команда хоста " + type + ": payload "
+                    + payload.length + " Б, потолок 32 (E_LEN)");
+        }
+        byte[] body = Arrays.copyOf(payload, payload.length);
+        // Five bytes of framing: two sync bytes, type, length and checksum. Example: a 1-byte Stop
+        // payload makes a 6-byte frame.
+        int frameLength = body.length + 5;
+        byte[] frame = new byte[frameLength];
+        frame[0] = (byte) 0xA5;
+        frame[1] = 0x5C;
+        frame[2] = (byte) type;
+        // Fits in one byte because payloads over 250 were rejected above.
+        frame[3] = (byte) body.length;
+        System.arraycopy(body, 0, frame, 4, body.length);
+        // Written last, after the payload copy, because the checksum covers bytes already in the
+        // frame.
+        frame[body.length + 4] = (byte) FrameCodec.checksum(frame, body.length + 2);
+        UsbSerialBridge bridge = link.bridge;
+        // Locking the bridge keeps frames from different threads (Stop, Keepalive, Start) from
+        // interleaving and keeps bytesWritten consistent.
+        synchronized (bridge) {
+            SerialLink port = bridge.port;
+            if (port == null) {
+                throw new IOException("порт закрыт");
+            }
+            try {
+                port.write(frame);
+                bridge.bytesWritten += frameLength;
+            } catch (Exception ex) {
+                throw new IOException("запись в порт не прошла: " + ex, ex);
+            }
+        }
+    }
+
+    /** Снимок разборных счётчиков, счётчиков кэша и источника. */
+    public final LinkedHashMap snapshot(boolean withPending) {
+        LinkedHashMap result = new LinkedHashMap();
+        StreamStats stats = session.snapshot();
+        SequenceStats s = stats.stats;
+        // При withPending окно seq_pending прибавляется к seq_lost и rec_lost.
+        long spool = withPending ? s.pending : 0L;
+        CacheStats c = capture.stats();
+        Map tee = new LinkedHashMap();
+        tee.put("tee_cap_bytes", c.capBytes);
+        tee.put("tee_admitted_records", c.admittedRecords);
+        tee.put("tee_admitted_bytes", c.admittedBytes);
+        tee.put("tee_dropped_records", c.droppedRecords);
+        tee.put("tee_dropped_bytes", c.droppedBytes);
+        tee.put("tee_read_bytes", c.readBytes);
+        tee.put("tee_pending_records", c.pendingRecords);
+        tee.put("tee_pending_bytes", c.pendingBytes);
+        result.putAll(tee);
+        result.put("junk", stats.junk);
+        result.put("tunnel_dropped_unsynced", stats.tunnelDroppedUnsynced);
+        result.put("deaf_resets", stats.deafResets);
+        result.put("feed_errors", stats.feedErrors);
+        result.put("svc_dropped", stats.svcDropped);
+        result.put("can_records", stats.canRecords);
+        result.put("service_records", stats.serviceRecords);
+        result.put("seq_gaps", s.gaps);
+        result.put("seq_lost", s.lost + spool);
+        result.put("seq_pending", s.pending);
+        result.put("seq_reorders", s.reorders);
+        result.put("seq_rewinds", s.rewinds);
+        result.put("order_defects", s.defects);
+        result.put("ts_wraps", s.wraps);
+        result.put("ts_backsteps", s.backsteps);
+        result.put("ts_backstep_max_us", s.backstepMaxUs);
+        result.put("ts_anomalies", s.anomalies);
+        result.put("dev_tap_lost", s.devTapLost);
+        result.put("dev_usb_lost", s.devUsbLost);
+        // Sum of the tap and USB losses reported by the device.
+        result.put("dev_lost", s.devTapLost + s.devUsbLost);
+        result.put("rec_lost", s.recLost + spool);
+        result.put("strict", s.strict ? 1L : 0L);
+        result.put("dev_tick_low", s.devTickLow ? 1L : 0L);
+        result.put("epoch", s.epoch);
+        result.put("service_age_ms", stats.serviceAgeMs);
+        result.put("bridge_on", stats.bridgeOn ? 1L : 0L);
+        result.put("bridge_active", stats.bridgeActive ? 1L : 0L);
+        result.put("port_dead", stats.portDead ? 1L : 0L);
+        synchronized (lock) {
+            result.put("src_debt_bytes", sourceDebtBytes);
+            result.put("src_resent_bytes", resentBytes);
+            // Counts queued chunks, not bytes.
+            result.put("src_queued", (long) (sourceQueue.size() + resendQueue.size()));
+        }
+        result.put("src_rearms", rearmCount);
+        result.put("src_rearm_fails", rearmFailCount);
+        result.put("src_keepalive_errors", keepaliveErrorCount);
+        long hello = 0;
+        if (stickyHello.length > 0) hello = 1;
+        result.put("src_hello_sticky", hello);
+        return result;
+    }
+
+    /** Остановить поток-источник; при drain ждать его до 2 с. */
+    public final void stopSource(boolean drain) {
+        sourceStopped = true;
+        Thread t = sourceThread;
+        // Cleared so the next startSource() creates a fresh thread.
+        sourceThread = null;
+        // Called from the source thread itself, it neither interrupts nor joins, because joining
+        // itself would only wait out the timeout.
+        if (t == null || !t.isAlive() || t == Thread.currentThread()) return;
+        t.interrupt();
+        if (!drain) return;
+        try {
+            t.join(2_000);
+        } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Отвязать парсер и кэш от сессии разбора и снять потолок счётчиков. */
+    public final void teardown() {
+        FrameProcessor fp = session;
+        // Detaching the parser first stops start() from marking a parser started during shutdown.
+        synchronized (fp.lock) {
+            fp.parser = null;
+            fp.active = false;
+        }
+        LiveSyncState sync = fp.syncState;
+        // Flushes the sync state before the cache is detached.
+        synchronized (sync) {
+            sync.flush();
+            sync.refreshSnapshot();
+        }
+        synchronized (fp.lock) {
+            fp.cache = null;
+        }
+        armCeiling();
+    }
+
+    /** Неизменяемый снимок счётчиков из TEE_COUNTER_KEYS; при сбое — пустой. */
+    public final Map baselineSnapshot(String tag, String skipReason, boolean floatCut) {
+        Map result = new LinkedHashMap();
+        LinkedHashMap raw;
+        try {
+            raw = snapshot(floatCut);
+        } catch (RuntimeException ex) {
+            String cls = ex.getClass().getSimpleName();
+            logInfo(tag, "outcome=" + skipReason + " err=" + cls);
+            // An empty map imposes no cap as a ceiling and subtracts nothing as a base.
+            return Collections.EMPTY_MAP;
+        }
+        for (String key : (List<String>) TEE_COUNTER_KEYS) {
+            Long value = (Long) raw.get(key);
+            if (value != null) result.put(key, value);
+        }
+        Map frozen = Collections.unmodifiableMap(result);
+        return frozen;
+    }
+
+    public final void logInfo(String tag, String msg) {
+        if (logger != null) AppLog.warn(tag, msg);
+    }
+
+    public final void logStop(String tag, String msg) {
+        if (logger != null) AppLog.info(tag, msg);
+    }
+
+    public static long log2Bucket(long v, long unit) {
+        if (v <= 0) return 0;
+        // число значащих бит (v/unit) плюс один
+        long r = v / unit;
+        // Example: v 1000, unit 100 gives r 10, which has 4 bits, so the result is 5. A v between
+        // 0 and unit gives r 0 and result 1. A unit of 0 throws ArithmeticException.
+        return 64 - Long.numberOfLeadingZeros(r) + 1;
+    }
+
+    /** Hello не найден: записать причину и отдать байты источнику как есть. */
+    public final void holdMissing(byte[] discard, String reason) {
+        StringBuilder detail = new StringBuilder("outcome=missing ");
+        String cleanReason;
+        if (reason == null) cleanReason = "";
+        else {
+            // Newlines and double quotes are replaced so the log entry stays on one line and its
+            // quotes stay balanced.
+            cleanReason = reason.replace('\n', ' ').replace('"', '\'');
+        }
+        if (cleanReason.isEmpty()) cleanReason = "—";
+        else if (cleanReason.indexOf(' ') >= 0) cleanReason = "\"" + cleanReason + "\"";
+        detail.append(cleanReason);
+        logInfo("rem.hello_missing", detail.toString());
+        synchronized (lock) {
+            // The bytes are queued as they are, so none read from the cache are lost.
+            sourceQueue.addLast(discard);
+        }
+    }
+
+    /** Послать Keepalive (тип 10); ошибки только считаются. */
+    public final void keepalive() {
+        try {
+            int req = nextRequestId();
+            FrameCodec.checkU8(req, "Keepalive/req_id");
+            sendRecord(new byte[]{(byte) req}, 10);
+        } catch (IOException noPort) {
+            keepaliveErrorCount++;
+            logStop("rem.keepalive", "outcome=no-port n=" + keepaliveErrorCount);
+        } catch (EncodeException enc) {
+            keepaliveErrorCount++;
+            logStop("rem.keepalive", "outcome=encode n=" + keepaliveErrorCount);
+        }
+    }
+
+    /** Номер запроса по кругу 0..255. */
+    public final synchronized int nextRequestId() {
+        // Wraps from 255 to 0. The first id is 1, and every id passes checkU8.
+        requestId = (requestId + 1) & 0xFF;
+        return requestId;
+    }
+
+    /** Печатные ASCII-символы, обрезанные по краям; для null — пустая строка. */
+    public static String toAscii(byte[] b) {
+        if (b == null) return "";
+        StringBuilder sb = new StringBuilder(b.length);
+        for (byte c : b) {
+            int v = c & 0xFF;
+            // Non-printable bytes are dropped, not replaced, and then the edges are trimmed.
+            if (v < 0x20 || v > 0x7E) continue;
+            sb.append((char) v);
+        }
+        return sb.toString().trim();
+    }
+
+    /** Значение счётчика или 0, если ключа нет. */
+    public static long readLong(LinkedHashMap map, String key) {
+        Long v = (Long) map.get(key);
+        if (v == null) return 0;
+        return v.longValue();
+    }
+}
