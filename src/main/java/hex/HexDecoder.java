@@ -72,7 +72,7 @@ public final class HexDecoder {
 	      String path = (String) this.source;
 	      InputStream stream;
 	      if (path.startsWith("content://")) {
-	         stream = ((NetworkServiceStopper) this.lookup).da_host.getContentResolver().openInputStream(Uri.parse(path));
+	         stream = ((NetworkServiceStopper) this.lookup).context.getContentResolver().openInputStream(Uri.parse(path));
 	         if (stream == null) {
 	            throw new IOException("кусок записи не открылся");
 	         }

@@ -23,9 +23,9 @@ import app.crash.DrainTask;
 import app.crash.ExportRequest;
 import app.crash.ExportTask;
 import app.export.ReportExporter;
-import app.export.UpdateStore;
-import app.keys.InstallCallback;
+import app.export.ActiveLink;
 import app.state.AppState;
+import core.Envelope;
 import kz.quanolia.configurator.MainActivity;
 import kz.quanolia.configurator.R;
 
@@ -124,7 +124,7 @@ public final class BackgroundTask implements Runnable {
                                 System.arraycopy(part2, 0, assembled, offset, part2.length);
                                 offset += part2.length;
                             }
-                            connection.inbox.add(new Reply(new InstallCallback(assembled, 7), null));
+                            connection.inbox.add(new Reply(new Envelope(assembled), null));
                             message.clear();
                         }
                     }
@@ -148,50 +148,50 @@ public final class BackgroundTask implements Runnable {
                 File file = (File) this.payload;
                 switch (request.mode) {
                     case 0: {
-                        int pending = ReportExporter.lastStatus;
+                        int pending = ReportExporter.lastRequestId;
                         // Only one save dialog is pending at a time. The earlier request receives
                         // an error reply before it is replaced.
                         if (pending >= 0) {
-                            ReportExporter.sendReplyToHost(ReportExporter.hostActivity, pending,
+                            ReportExporter.sendReply(ReportExporter.activityHost, pending,
                                     ReportExporter.errorJson("сохранение отменено — открыто другое окно"));
                         }
-                        if (ReportExporter.statusText != null) {
-                            if (ReportExporter.mainHandler == null) {
-                                ReportExporter.mainHandler = new Handler(Looper.getMainLooper());
+                        if (ReportExporter.drainTask != null) {
+                            if (ReportExporter.handler == null) {
+                                ReportExporter.handler = new Handler(Looper.getMainLooper());
                             }
-                            ReportExporter.mainHandler.removeCallbacks(ReportExporter.statusText);
-                            ReportExporter.statusText = null;
+                            ReportExporter.handler.removeCallbacks(ReportExporter.drainTask);
+                            ReportExporter.drainTask = null;
                         }
                         int requestId = request.requestId;
                         // Request state is kept in statics so the activity result under code 7004
                         // can find it.
-                        ReportExporter.lastStatus = requestId;
-                        ReportExporter.cacheDirectory = file;
+                        ReportExporter.lastRequestId = requestId;
+                        ReportExporter.exportFile = file;
                         MainActivity host = request.activity;
-                        ReportExporter.hostActivity = host;
+                        ReportExporter.activityHost = host;
                         ReportExporter.contentResolver = host.getApplicationContext().getContentResolver();
                         try {
                             host.startActivityForResult(new Intent("android.intent.action.CREATE_DOCUMENT")
                                     .addCategory("android.intent.category.OPENABLE")
                                     .setType(file.getName().endsWith(".zip") ? "application/zip" : "text/plain")
                                     .putExtra("android.intent.extra.TITLE", file.getName()), 7004);
-                            ReportExporter.statusText = new DrainTask(0);
-                            if (ReportExporter.mainHandler == null) {
-                                ReportExporter.mainHandler = new Handler(Looper.getMainLooper());
+                            ReportExporter.drainTask = new DrainTask(0);
+                            if (ReportExporter.handler == null) {
+                                ReportExporter.handler = new Handler(Looper.getMainLooper());
                             }
                             // The pending task is posted 240 s later. It is removed again above
                             // when the next save starts.
-                            ReportExporter.mainHandler.postDelayed(ReportExporter.statusText, 240000);
+                            ReportExporter.handler.postDelayed(ReportExporter.drainTask, 240000);
                             return;
                         } catch (Exception openFailed) {
                             // On failure, the statics are cleared before replying, so no stale
                             // save remains pending.
-                            ActivityHost currentHost = ReportExporter.hostActivity;
-                            ReportExporter.lastStatus = -1;
-                            ReportExporter.cacheDirectory = null;
-                            ReportExporter.hostActivity = null;
+                            ActivityHost currentHost = ReportExporter.activityHost;
+                            ReportExporter.lastRequestId = -1;
+                            ReportExporter.exportFile = null;
+                            ReportExporter.activityHost = null;
                             ReportExporter.contentResolver = null;
-                            ReportExporter.sendReplyToHost(currentHost, requestId,
+                            ReportExporter.sendReply(currentHost, requestId,
                                     ReportExporter.errorJson("окно сохранения не открылось"));
                             return;
                         }
@@ -208,7 +208,7 @@ public final class BackgroundTask implements Runnable {
                             // ClipData carries the URI as well, so the read grant also reaches the
                             // app picked through the chooser.
                             share.setClipData(new ClipData(file.getName(), new String[]{mimeType}, new ClipData.Item(uri)));
-                            host2.startActivity(Intent.createChooser(share, LocalizedText.getString(host2, R.string.log_share_title)));
+                            host2.startActivity(Intent.createChooser(share, LocalizedText.getString2(host2, R.string.log_share_title)));
                             String name = file.getName();
                             JSONObject result = new JSONObject();
                             try {
@@ -218,10 +218,10 @@ public final class BackgroundTask implements Runnable {
                             }
                             // Success is reported once the chooser opens, not when sharing
                             // completes.
-                            ReportExporter.sendReplyToHost(host2, requestId2, result);
+                            ReportExporter.sendReply(host2, requestId2, result);
                             return;
                         } catch (Exception shareFailed) {
-                            ReportExporter.sendReplyToHost(host2, requestId2,
+                            ReportExporter.sendReply(host2, requestId2,
                                     ReportExporter.errorJson("не нашлось приложения, которому отдать файл"));
                             return;
                         }
@@ -234,18 +234,18 @@ public final class BackgroundTask implements Runnable {
                 return;
             }
             default: {
-                UpdateStore store = (UpdateStore) this.payload;
+                ActiveLink store = (ActiveLink) this.payload;
                 if (store != null) {
                     // A failed stop is only logged. The bridge session is cleared regardless.
                     try {
-                        ((RemoteLink) store.appDir).stop();
+                        ((RemoteLink) store.client).stop();
                     } catch (RuntimeException stopFailed) {
                         AppLog.info("rem.end", "outcome=close-failed " + UsbSerialBridge.formatError(stopFailed));
                     }
                 }
                 AppState appState = (AppState) this.owner;
                 if (appState != null) {
-                    UsbSerialBridge bridge = appState.controller.bridge;
+                    UsbSerialBridge bridge = appState.activity.usbBridge;
                     if (bridge != null) {
                         bridge.session = null;
                     }

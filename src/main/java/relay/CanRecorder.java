@@ -14,13 +14,13 @@ import java.util.ArrayDeque;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import app.bridge.BridgeTask;
+import app.bridge.BackgroundTask;
 import app.codec.RecordBook;
 import app.codec.TempFileOutputStream;
 import app.codec.UriOutputStream;
 import app.crash.AppLog;
 import app.events.EventListener;
-import app.export.UpdateStore;
+import app.export.ActiveLink;
 import hex.HexDecoder;
 
 /**
@@ -127,7 +127,7 @@ public final class CanRecorder {
         // disk equal written minus evicted. For example, 100 MiB written with 32 MiB evicted must
         // leave 68 MiB in totalBytes().
         b.append(",\"balanced\":")
-                .append(writtenBytes == counters.stats().recordedBytes + headerBytes
+                .append(writtenBytes == counters.stats().readBytes + headerBytes
                         && totalBytes() == writtenBytes - evictedBytes)
                 .append(",\"how_to_read\":\"куски подряд по номерам — запись шины автомобиля;"
                         + " пришлите папку целиком, разберём у себя\"}");
@@ -136,16 +136,16 @@ public final class CanRecorder {
 
     /** All counter fields of the manifest. */
     public final LinkedHashMap<String, Long> buildStats() {
-        BufferStats buf = counters.stats();
+        CacheStats buf = counters.stats();
         HexDecoder h = source;
         // With no decoder, the stats read as empty. Any baseline left from an earlier run is then
         // clamped to zero below.
-        Stats d = h == null ? Stats.EMPTY : ((FrameDecoder) h.source).snapshot().stats;
+        Stats d = h == null ? Stats.EMPTY : ((FrameProcessor) h.source).snapshot().stats;
         Stats base = baselineStats;
         boolean live = running;
         long lostRecords = 0;
         // Once stopped, the loss still held by the buffer is counted as lost too.
-        long ledgerNowLost = !live ? d.bufferLost : 0;
+        long ledgerNowLost = !live ? d.pending : 0;
 
         LinkedHashMap<String, Long> m = new LinkedHashMap<>();
         m.put("rec_cap_bytes", capBytes);
@@ -155,7 +155,7 @@ public final class CanRecorder {
         m.put("rec_bytes", totalBytes());
         m.put("rec_written_bytes", writtenBytes);
         m.put("rec_header_bytes", headerBytes);
-        m.put("rec_records", buf.records);
+        m.put("rec_records", buf.admittedRecords);
         m.put("rec_dropped_records", buf.droppedRecords);
         m.put("rec_dropped_bytes", buf.droppedBytes);
         m.put("rec_pending_bytes", buf.pendingBytes);
@@ -165,22 +165,22 @@ public final class CanRecorder {
         m.put("rec_free_bytes", storage.freeBytes());
         // Each counter is measured from the value captured in start(). The clamp stops a counter
         // that fell below its baseline from going negative.
-        m.put("rec_seq_gaps", Math.max(0, d.seqGaps - base.seqGaps));
+        m.put("rec_seq_gaps", Math.max(0, d.gaps - base.gaps));
         // After a stop, the loss still held in the buffer is added here as well as in
         // rec_lost_records.
-        m.put("rec_seq_lost", Math.max(0, d.seqLost - base.seqLost) + ledgerNowLost);
-        m.put("rec_seq_reorders", Math.max(0, d.seqReorders - base.seqReorders));
-        m.put("rec_seq_rewinds", Math.max(0, d.seqRewinds - base.seqRewinds));
-        m.put("rec_order_defects", Math.max(0, d.orderDefects - base.orderDefects));
-        m.put("rec_ts_backsteps", Math.max(0, d.tsBacksteps - base.tsBacksteps));
-        m.put("rec_ts_anomalies", Math.max(0, d.tsAnomalies - base.tsAnomalies));
-        m.put("rec_dev_tap_lost", Math.max(0, d.tapLost - base.tapLost));
-        m.put("rec_dev_usb_lost", Math.max(0, d.usbLost - base.usbLost));
-        m.put("rec_dev_lost", Math.max(0, (d.tapLost + d.usbLost) - (base.tapLost + base.usbLost)));
+        m.put("rec_seq_lost", Math.max(0, d.lost - base.lost) + ledgerNowLost);
+        m.put("rec_seq_reorders", Math.max(0, d.reorders - base.reorders));
+        m.put("rec_seq_rewinds", Math.max(0, d.rewinds - base.rewinds));
+        m.put("rec_order_defects", Math.max(0, d.defects - base.defects));
+        m.put("rec_ts_backsteps", Math.max(0, d.backsteps - base.backsteps));
+        m.put("rec_ts_anomalies", Math.max(0, d.anomalies - base.anomalies));
+        m.put("rec_dev_tap_lost", Math.max(0, d.devTapLost - base.devTapLost));
+        m.put("rec_dev_usb_lost", Math.max(0, d.devUsbLost - base.devUsbLost));
+        m.put("rec_dev_lost", Math.max(0, (d.devTapLost + d.devUsbLost) - (base.devTapLost + base.devUsbLost)));
         m.put("rec_junk_bytes", h == null ? 0 : Math.max(0,
-                ((FrameDecoder) h.source).snapshot().junkBytes - junkBaseline));
+                ((FrameProcessor) h.source).snapshot().junk - junkBaseline));
         m.put("rec_wire_records", h == null ? 0 : Math.max(0,
-                ((FrameDecoder) h.source).snapshot().wireRecords - wireBaseline));
+                ((FrameProcessor) h.source).snapshot().wireRecords - wireBaseline));
         // Per-channel counters, baseline-corrected like every rec_* counter.
         long[] c = h == null ? new long[5] : h.getCounters();
         for (int i = 0; i < 5 && i < c.length; i++) {
@@ -193,11 +193,11 @@ public final class CanRecorder {
         m.put("rec_other_ch", c[4]);
         // Reports bit 0 of the remote link flags as 1 or 0. It is 0 when there is no decoder.
         m.put("rec_tx_tee", h != null
-                && (((RemoteLink) ((UpdateStore) h.lookup).appDir).flags & 1) != 0 ? 1L : 0L);
+                && (((ActiveLink) h.lookup).client.flags & 1) != 0 ? 1L : 0L);
         if (h != null) {
-            lostRecords = Math.max(0, d.lostRecords - baselineStats.lostRecords);
+            lostRecords = Math.max(0, d.recLost - baselineStats.recLost);
             if (!live) {
-                lostRecords += d.bufferLost;
+                lostRecords += d.pending;
             }
         }
         // Buffer drops plus decoder losses since start(), with buffer-held loss added once
@@ -276,13 +276,13 @@ public final class CanRecorder {
         pieceIndex = no + 1;
         RecordBook book = storage;
         ByteSink piece;
-        if (book.useMediaStore) {
-            ContentResolver resolver = book.context.getContentResolver();
+        if (book.useDownloads) {
+            ContentResolver resolver = book.appContext.getContentResolver();
             ContentValues values = new ContentValues();
             // The piece is created with a .part suffix, and the final name is kept alongside.
-            values.put("_display_name", RecordBook.pieceName(no) + ".part");
+            values.put("_display_name", RecordBook.pieceFileName(no) + ".part");
             values.put("mime_type", "application/octet-stream");
-            values.put("relative_path", Environment.DIRECTORY_DOWNLOADS + "/Acme/" + book.folder);
+            values.put("relative_path", Environment.DIRECTORY_DOWNLOADS + "/QuanoLia/" + book.folder);
             Uri uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
             if (uri == null) {
                 throw new IOException("хранилище не дало места под кусок записи");
@@ -292,17 +292,17 @@ public final class CanRecorder {
                 throw new IOException("кусок записи не открылся на запись");
             }
             // Location indexed by piece number, so a piece can be found again by its number alone.
-            book.pieceUris.put(no, uri);
+            book.uriByNo.put(no, uri);
             piece = new UriOutputStream(book, stream, uri, no);
         } else {
-            File dir = book.directory();
+            File dir = book.recordDir();
             if (!dir.exists() && !dir.mkdirs()) {
                 throw new IOException("не создать папку записи");
             }
-            File partFile = new File(dir, RecordBook.pieceName(no) + ".part");
-            File finalFile = new File(dir, RecordBook.pieceName(no));
+            File partFile = new File(dir, RecordBook.pieceFileName(no) + ".part");
+            File finalFile = new File(dir, RecordBook.pieceFileName(no));
             FileOutputStream stream = new FileOutputStream(partFile);
-            book.pieceFiles.put(no, finalFile);
+            book.fileByNo.put(no, finalFile);
             piece = new TempFileOutputStream(book, stream, partFile, finalFile, no);
         }
         currentPiece = piece;
@@ -424,9 +424,9 @@ public final class CanRecorder {
             // Baselines so the rec_* counters cover this recording only.
             HexDecoder h = source;
             if (h != null) {
-                baselineStats = ((FrameDecoder) h.source).snapshot().stats;
-                junkBaseline = ((FrameDecoder) h.source).snapshot().junkBytes;
-                wireBaseline = ((FrameDecoder) h.source).snapshot().wireRecords;
+                baselineStats = ((FrameProcessor) h.source).snapshot().stats;
+                junkBaseline = ((FrameProcessor) h.source).snapshot().junk;
+                wireBaseline = ((FrameProcessor) h.source).snapshot().wireRecords;
                 // Per-channel values that buildStats() subtracts index by index.
                 chan0 = h.getCounters();
             }
@@ -439,7 +439,7 @@ public final class CanRecorder {
         }
         // The thread is created outside the lock. stop() reads recordThread only after running is
         // true.
-        Thread thread = new Thread(new BridgeTask(this, 2), "acme-record");
+        Thread thread = new Thread(new BackgroundTask(this, 2), "acme-record");
         thread.setDaemon(true);
         recordThread = thread;
         thread.start();

@@ -205,15 +205,15 @@ public final class RateTracker {
         long currentFlag = pendingEvent ? 1L : 0L;
         long currentDelta = totalDelta + (hasBaseline ? Math.floorDiv(maxTs, 1L << 32) - Math.floorDiv(lastTs, 1L << 32) : 0);
         Stats prev = snapshot;
-        if (prev.weight != weightSum || prev.recordCount != recordCount
-                || prev.pendingFlag != currentFlag || prev.hits != hitCount
-                || prev.lost != lostCount || prev.dropped != droppedCount
-                || prev.delta != currentDelta || prev.late != lateCount
-                || prev.maxLate != maxLate || prev.severe != severeLateCount
-                || prev.sumA != sumA || prev.sumB != sumB
-                || prev.total != current || prev.enabled != enabled
-                || prev.reset != reset
-                || prev.sequence != sequence) {
+        if (prev.lost != weightSum || prev.gaps != recordCount
+                || prev.pending != currentFlag || prev.reorders != hitCount
+                || prev.rewinds != lostCount || prev.defects != droppedCount
+                || prev.wraps != currentDelta || prev.backsteps != lateCount
+                || prev.backstepMaxUs != maxLate || prev.anomalies != severeLateCount
+                || prev.devTapLost != sumA || prev.devUsbLost != sumB
+                || prev.recLost != current || prev.strict != enabled
+                || prev.devTickLow != reset
+                || prev.epoch != sequence) {
             snapshot = new Stats(recordCount, weightSum, currentFlag,
                     hitCount, lostCount, droppedCount, currentDelta, lateCount,
                     maxLate, severeLateCount, sumA,

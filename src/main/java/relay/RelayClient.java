@@ -1,11 +1,9 @@
 package relay;
 
 import core.Envelope;
-import events.EventListener;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.Serializable;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URI;
@@ -20,6 +18,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import app.crash.AppLog;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
 
 /** WebSocket-клиент к реле: рукопожатие, передача потока и повторные попытки. */
 public final class RelayClient {
@@ -43,6 +44,13 @@ public final class RelayClient {
      * Only these values may go into the "end" event.
      */
     public static final List<String> END_REASONS;
+
+    /** Адрес реле по умолчанию; свойство JVM quanolia.relay_url его заменяет. */
+    public static final String DEFAULTS = "wss://relay.example/api/v1/bridge/agent";
+
+    public static String relayUrl() {
+        return System.getProperty("quanolia.relay_url", DEFAULTS);
+    }
 
     static {
         Map<String, String> reasons = new LinkedHashMap<>();
@@ -69,7 +77,7 @@ public final class RelayClient {
     public long bytesSent;
     public long droppedRecords;
 
-    public RelayClient(String agentId, Envelope owner, EventListener listener) {
+    public RelayClient(String agentId, Envelope owner) {
         this.agentId = agentId;
         this.owner = owner;
     }
@@ -77,24 +85,24 @@ public final class RelayClient {
     /** Причина из команды {@code stop}, {@code null} если кадр не такой. */
     public static String parseStopReason(Envelope binary) {
         String text = new String((byte[]) binary.payload, StandardCharsets.UTF_8);
-        Map<String, Object> cmd = null;
+        JSONObject cmd = null;
         try {
-            Serializable v = HttpResponse.parse(text);
-            if (v instanceof Map) {
-                cmd = (Map<String, Object>) v;
+            Object v = new JSONTokener(text).nextValue();
+            if (v instanceof JSONObject) {
+                cmd = (JSONObject) v;
             }
-        } catch (RuntimeException | StackOverflowError e) {
+        } catch (JSONException | RuntimeException | StackOverflowError e) {
             // Невалидный или слишком глубоко вложенный JSON — не команда.
         }
         // A "stop" command without "reason" still counts as a stop.
-        if (cmd != null && "stop".equals(cmd.get("cmd"))) {
-            Object r = cmd.get("reason");
-            return r == null ? "stopped" : String.valueOf(r);
+        if (cmd != null && "stop".equals(cmd.opt("cmd"))) {
+            Object r = cmd.opt("reason");
+            return r == null || r == JSONObject.NULL ? "stopped" : String.valueOf(r);
         }
         return null;
     }
 
-    public final StopOutcome runSession(WebSocketConnection conn) throws WebSocketException {
+    public final NamedValue runSession(WebSocketConnection conn) throws WebSocketException {
         String fallback = "stopped";
         while (true) {
             Envelope stop;
@@ -102,16 +110,16 @@ public final class RelayClient {
                 stop = conn.receive(0);
             } catch (ConnectionClosedException e) {
                 takeDropReports(true);
-                return new StopOutcome("stopped", bytesSent, e.reason);
+                return new NamedValue("stopped", bytesSent, e.reason);
             }
             String halt = stop != null ? parseStopReason(stop) : null;
             if (halt != null) {
                 AppLog.info("rem.halt", "why=".concat(halt));
-                ((RemoteLink) owner.payload).stopAndRelease();
+                ((RemoteLink) owner.payload).close();
                 sendRecords(conn, true);
                 // Unknown codes collapse to "stopped", but the raw code stays in the detail field.
                 String reason = REASONS.containsKey(halt) ? halt : fallback;
-                return new StopOutcome(reason, bytesSent, halt);
+                return new NamedValue(reason, bytesSent, halt);
             }
             sendRecords(conn, false);
 
@@ -149,7 +157,7 @@ public final class RelayClient {
                         throw wsEx;
                     }
                     sendRecords(conn, true);
-                    return new StopOutcome(
+                    return new NamedValue(
                         reason,
                         bytesSent,
                         "остановлено на отправке");
@@ -167,11 +175,11 @@ public final class RelayClient {
                 sendRecords(conn, true);
                 try {
                     RemoteLink link = (RemoteLink) owner.payload;
-                    String reason = link.closeReason;
+                    String reason = link.lastError;
                     // An empty close reason is resolved from the transport: a pulled cable gives
                     // "cable", otherwise "done".
                     if (reason.isEmpty()) {
-                        reason = link.transport.status().cablePulled ? "cable" : "done";
+                        reason = link.session.snapshot().portDead ? "cable" : "done";
                     }
                     // The reason is concatenated into JSON unescaped, so only the fixed
                     // END_REASONS values may pass.
@@ -185,7 +193,7 @@ public final class RelayClient {
                 }
                 // The "end" event is best effort; the outcome is "done" even if it could not be
                 // sent.
-                return new StopOutcome("done", bytesSent, "");
+                return new NamedValue("done", bytesSent, "");
             }
             try {
                 // With no stop and no data, poll again in 10 ms.
@@ -193,23 +201,23 @@ public final class RelayClient {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 takeDropReports(true);
-                return new StopOutcome("stopped", bytesSent, "выезд прерван");
+                return new NamedValue("stopped", bytesSent, "выезд прерван");
             }
         }
     }
 
-    public final StopOutcome runWithRetries() {
+    public final NamedValue runWithRetries() {
         int attempt = 0;
         while (true) {
-            StopOutcome out;
+            NamedValue out;
             try {
                 out = connect();
             } catch (WebSocketException e) {
-                out = new StopOutcome("link", bytesSent, String.valueOf(e.getMessage()));
+                out = new NamedValue("link", bytesSent, String.valueOf(e.getMessage()));
             }
             // Set now and again after the final takeDropReports, which can raise droppedRecords.
-            out.dropped = droppedRecords;
-            if ("link".equals(out.reason)) {
+            out.updatedAt = droppedRecords;
+            if ("link".equals(out.name)) {
                 // Неподтверждённое возвращаем в очередь на повтор; сверх 8 МиБ долга старое отбрасываем.
                 RemoteLink link = (RemoteLink) owner.payload;
                 long d;
@@ -234,26 +242,26 @@ public final class RelayClient {
                     }
                 }
                 if (d > 0) {
-                    link.report("rem.debt", "outcome=dropped bytes=" + d);
+                    link.logInfo("rem.debt", "outcome=dropped bytes=" + d);
                 }
             }
             // Only "link" is retried, and "busy" only on the first three attempts. Any other
             // reason, or a finished owner, ends here.
-            if ((!("link".equals(out.reason)) && !("busy".equals(out.reason) && attempt < 3))
+            if ((!("link".equals(out.name)) && !("busy".equals(out.name) && attempt < 3))
                 || owner.isFinished()) {
                 takeDropReports(true);
-                out.dropped = droppedRecords;
+                out.updatedAt = droppedRecords;
                 return out;
             }
             // Caps the run at five retries.
             if (attempt >= 5) {
                 takeDropReports(true);
-                out.dropped = droppedRecords;
+                out.updatedAt = droppedRecords;
                 return out;
             }
-            long waitMs = "busy".equals(out.reason) ? BUSY_MS : BACKOFF_MS[Math.min(attempt, BACKOFF_MS.length - 1)];
+            long waitMs = "busy".equals(out.name) ? BUSY_MS : BACKOFF_MS[Math.min(attempt, BACKOFF_MS.length - 1)];
             attempt++;
-            AppLog.info("rem.retry", "n=" + attempt + " in_ms=" + waitMs + " why=" + out.reason);
+            AppLog.info("rem.retry", "n=" + attempt + " in_ms=" + waitMs + " why=" + out.name);
             // Waiting on lock lets a stop that sets stopped and notifies lock end the backoff
             // early. The rest is recomputed after each wakeup.
             long deadline = System.nanoTime() + waitMs * 1_000_000L;
@@ -278,7 +286,7 @@ public final class RelayClient {
             }
             if (stopped || owner.isFinished()) {
                 takeDropReports(true);
-                out.dropped = droppedRecords;
+                out.updatedAt = droppedRecords;
                 return out;
             }
         }
@@ -299,7 +307,7 @@ public final class RelayClient {
 
     public final ArrayList<DropReport> takeDropReports(boolean force) {
         RemoteLink link = (RemoteLink) owner.payload;
-        LinkedHashMap<String, Object> health = link.readHealth(link.snapshot(force));
+        LinkedHashMap<String, Object> health = link.subtractBaseline(link.snapshot(force));
         ArrayList<DropReport> out;
         synchronized (link.lock) {
             long tRecords = RemoteLink.readLong(health, "tee_dropped_records");
@@ -310,51 +318,51 @@ public final class RelayClient {
             long junk = RemoteLink.readLong(health, "junk");
             long rec = tRecords + rLost;
             long bytes = tBytes + link.unsyncedBytes;
-            boolean above = rec > link.recordsReported
-                || bytes > link.bytesReported
-                || junk > link.junkReported;
+            boolean above = rec > link.droppedRecords
+                || bytes > link.droppedBytes
+                || junk > link.tapBytes;
             // A report is made when a counter enters a higher log2Bucket: unit 1 for records, 1024
             // for bytes and junk. Growth within a bucket is reported only when forced.
-            boolean bucketUp = RemoteLink.log2Bucket(rec, 1L) > RemoteLink.log2Bucket(link.recordsReported, 1L)
+            boolean bucketUp = RemoteLink.log2Bucket(rec, 1L) > RemoteLink.log2Bucket(link.droppedRecords, 1L)
                 || RemoteLink.log2Bucket(bytes, 1024L)
-                    > RemoteLink.log2Bucket(link.bytesReported, 1024L)
+                    > RemoteLink.log2Bucket(link.droppedBytes, 1024L)
                 || RemoteLink.log2Bucket(junk, 1024L)
-                    > RemoteLink.log2Bucket(link.junkReported, 1024L);
+                    > RemoteLink.log2Bucket(link.tapBytes, 1024L);
             if (bucketUp || (force && above)) {
                 DropReport evt = new DropReport(
-                    Math.max(0L, rec - link.recordsReported),
+                    Math.max(0L, rec - link.droppedRecords),
                     bytes,
                     rec, tBytes, link.unsyncedBytes,
                     tRecords, gSessions, gLost, junk);
                 link.recentBlocks.add(evt);
                 // Reported marks never decrease, so a counter that drops cannot cause repeat
                 // reports.
-                link.recordsReported = Math.max(rec, link.recordsReported);
-                link.bytesReported = Math.max(bytes, link.bytesReported);
-                link.junkReported = Math.max(junk, link.junkReported);
+                link.droppedRecords = Math.max(rec, link.droppedRecords);
+                link.droppedBytes = Math.max(bytes, link.droppedBytes);
+                link.tapBytes = Math.max(junk, link.tapBytes);
             }
             // Copy and clear under the lock, so each report is returned only once.
             out = new ArrayList<>(link.recentBlocks);
             link.recentBlocks.clear();
         }
         for (DropReport r : out) {
-            droppedRecords += r.recordsDelta;
+            droppedRecords += r.records;
         }
         return out;
     }
 
-    public final StopOutcome connect() throws WebSocketException {
+    public final NamedValue connect() throws WebSocketException {
         URI uri;
         try {
-            uri = new URI("wss://relay.example/api/v1/bridge/agent");
+            uri = new URI(relayUrl());
         } catch (URISyntaxException e) {
-            throw new WebSocketException("адрес реле не разобрать: wss://relay.example/api/v1/bridge/agent", e);
+            throw new WebSocketException("адрес реле не разобрать: " + relayUrl(), e);
         }
         String scheme = uri.getScheme() == null ? "" : uri.getScheme().toLowerCase(Locale.ROOT);
         boolean tls = scheme.equals("wss") || scheme.equals("https");
         String host = uri.getHost();
         if (host == null || host.isEmpty()) {
-            throw new WebSocketException("в адресе реле нет хоста: wss://relay.example/api/v1/bridge/agent");
+            throw new WebSocketException("в адресе реле нет хоста: " + relayUrl());
         }
         // With no explicit port, use 443 for wss/https and 80 otherwise.
         int port = uri.getPort() > 0 ? uri.getPort() : (tls ? 443 : 80);
@@ -428,7 +436,7 @@ public final class RelayClient {
 
             // The hello reply has 20 s, read in 1 s slices so the deadline is checked.
             long deadline = System.nanoTime() + 20_000_000_000L;
-            Map<String, Object> reply = null;
+            JSONObject reply = null;
             while (System.nanoTime() < deadline) {
                 Envelope fr = conn.receive(1_000);
                 if (fr == null) {
@@ -436,40 +444,41 @@ public final class RelayClient {
                 }
                 String text = new String((byte[]) fr.payload, StandardCharsets.UTF_8);
                 try {
-                    Serializable v = HttpResponse.parse(text);
-                    if (v instanceof Map) {
-                        reply = (Map<String, Object>) v;
+                    Object v = new JSONTokener(text).nextValue();
+                    if (v instanceof JSONObject) {
+                        reply = (JSONObject) v;
                     }
-                } catch (RuntimeException | StackOverflowError e) {
+                } catch (JSONException | RuntimeException | StackOverflowError e) {
                     // Не JSON или слишком глубокий — ниже считаем это bad_hello.
                 }
                 // Only the first frame counts as the reply. One that is not a JSON object becomes
                 // a bad_hello refusal.
                 if (reply == null) {
-                    reply = new LinkedHashMap<>();
-                    reply.put("ok", Boolean.FALSE);
-                    reply.put("error", "bad_hello");
+                    Map<String, Object> bad = new LinkedHashMap<>();
+                    bad.put("ok", Boolean.FALSE);
+                    bad.put("error", "bad_hello");
+                    reply = new JSONObject(bad);
                 }
                 break;
             }
             if (reply == null) {
                 // Silence counts as "link", so it is retried with backoff.
-                return new StopOutcome("link", bytesSent, "реле молчит на рукопожатие");
+                return new NamedValue("link", bytesSent, "реле молчит на рукопожатие");
             }
-            if (!Boolean.TRUE.equals(reply.get("ok"))) {
-                Object errObj = reply.get("error");
+            if (!Boolean.TRUE.equals(reply.opt("ok"))) {
+                Object errObj = reply.opt("error");
                 // A refusal without an error code is reported as server_error.
-                String err = errObj == null ? "server_error" : String.valueOf(errObj);
+                String err = errObj == null || errObj == JSONObject.NULL ? "server_error" : String.valueOf(errObj);
                 AppLog.info("rem.refused", "why=" + err);
-                return new StopOutcome(err, bytesSent, "");
+                return new NamedValue(err, bytesSent, "");
             }
 
-            Object sessionObj = reply.get("session");
+            Object sessionObj = reply.opt("session");
             Long session = null;
             if (sessionObj instanceof Number) {
                 session = ((Number) sessionObj).longValue();
             }
-            Object ttlObj = reply.get("ttl_s");
+            Object ttlObj = reply.opt("ttl_s");
             Long ttlS = null;
             if (ttlObj instanceof Number) {
                 ttlS = ((Number) ttlObj).longValue();

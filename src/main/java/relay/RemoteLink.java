@@ -4,8 +4,8 @@ import app.bridge.BackgroundTask;
 import app.bridge.UsbLinkHolder;
 import app.bridge.UsbSerialBridge;
 import app.check.FrameCodec;
-import codec.HelloDecoder;
-import events.EventListener;
+import app.codec.AppSupport;
+import app.events.EventListener;
 import java.io.IOException;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import app.crash.AppLog;
-import serial.SerialLink;
+import com.hoho.android.usbserial.driver.UsbSerialPort;
 
 /**
  * Удалённое управление записью через мост (команды Start, Stop и
@@ -55,11 +55,11 @@ public final class RemoteLink {
     public long tapBytes;
 
     /** Очередь байт для источника, ещё не отданных. */
-    public final ArrayDeque sourceQueue = new ArrayDeque();
+    public final ArrayDeque<byte[]> sourceQueue = new ArrayDeque<>();
     /** Отданные байты, ещё не подтверждённые (FIFO для ackBytes). */
-    public final ArrayDeque inFlightQueue = new ArrayDeque();
+    public final ArrayDeque<byte[]> inFlightQueue = new ArrayDeque<>();
     /** Байты на повторную отправку; отдаются раньше sourceQueue. */
-    public final ArrayDeque resendQueue = new ArrayDeque();
+    public final ArrayDeque<byte[]> resendQueue = new ArrayDeque<>();
     public final ArrayList recentBlocks = new ArrayList();
     public volatile ConnectState lastStatus = new ConnectState("", "", "", "", 0,
             new long[]{0L, 0L});
@@ -149,7 +149,7 @@ public final class RemoteLink {
             sendRecord(new byte[]{(byte) req}, 9);
         } catch (IOException noPort) {
             logStop("rem.stop_cmd", "outcome=no-port");
-        } catch (EncodeException enc) {
+        } catch (RecordException enc) {
             logStop("rem.stop_cmd", "outcome=encode");
         }
         teardown();
@@ -201,7 +201,7 @@ public final class RemoteLink {
             sendRecord(new byte[]{(byte) req}, 9);
         } catch (IOException noPort) {
             logStop("rem.stop_cmd", "outcome=no-port");
-        } catch (EncodeException enc) {
+        } catch (RecordException enc) {
             logStop("rem.stop_cmd", "outcome=encode");
         }
         FrameProcessor fp = session;
@@ -229,13 +229,13 @@ public final class RemoteLink {
             FrameCodec.checkU8(startFlags, "Start/flags");
             if (period < 0 || period > 65535) {
                 String msg = period + " не помещается в u16";
-                throw new EncodeException("Start/status_ms", msg);
+                throw new RecordException("Start/status_ms", msg);
             }
             sendRecord(new byte[]{(byte) req, (byte) mask, (byte) startFlags,
-                    (byte) (period & 0xff), (byte) 0}, 8);
+                    (byte) (period & 0xff), (byte) (period >> 8)}, 8);
         } catch (IOException noPort) {
             throw new ProtocolException("прибор не принял включение записи — проверьте кабель");
-        } catch (EncodeException enc) {
+        } catch (RecordException enc) {
             throw new ProtocolException("команду включения не собрать: " + enc.getMessage());
         }
         // Polls of 50 ms within a 3 s window give about 60 tries. A reply of any other type is
@@ -276,7 +276,7 @@ public final class RemoteLink {
                     }
                     int helloIndex = -1;
                     for (int idx = 0; idx < parsed.records.size(); idx++) {
-                        ParsedRecord rec = (ParsedRecord) parsed.records.get(idx);
+                        Payload rec = (Payload) parsed.records.get(idx);
                         if (rec instanceof ServiceRecord && ((ServiceRecord) rec).type == 3) {
                             helloIndex = idx;
                             break;
@@ -316,16 +316,16 @@ public final class RemoteLink {
                     }
                 }
                 try {
-                    HelloReply info = HelloDecoder.decode(
+                    HelloMessage info = AppSupport.decodeHello(
                             Arrays.copyOf(reply.payload, reply.payload.length));
                     // Needs at least two bitrates. A shorter array throws
                     // ArrayIndexOutOfBoundsException out of start(), which startSource catches and
                     // answers with teardown().
                     long[] rates = Arrays.copyOf(info.bitrates, info.bitrates.length);
-                    return new ConnectState(toAscii(info.firmware), toAscii(info.loadedFile),
-                            toAscii(info.loadedTitle), toAscii(info.bootFirmware),
+                    return new ConnectState(toAscii(info.version), toAscii(info.serialNumber),
+                            toAscii(info.title), toAscii(info.bootloaderVersion),
                             info.channelMask, new long[]{rates[0], rates[1]});
-                } catch (EncodeException enc) {
+                } catch (RecordException enc) {
                     throw new ProtocolException("прибор ответил неразборчиво: " + enc.getMessage());
                 }
             }
@@ -414,16 +414,16 @@ public final class RemoteLink {
     }
 
     /** Кадр: A5 5C, тип, длина, полезный груз, контрольный байт. */
-    public final void sendRecord(byte[] payload, int type) throws IOException, EncodeException {
+    public final void sendRecord(byte[] payload, int type) throws IOException, RecordException {
         UsbLinkHolder link = this.transport;
         FrameCodec.checkU8(type, "ServiceRecord/type");
         if (payload.length > 250) {
-            throw new EncodeException("ServiceRecord/len",
+            throw new RecordException("ServiceRecord/len",
                     "payload " + payload.length + " Б, потолок 250");
         }
         // Host commands have a tighter payload limit of 32 bytes than other records.
         if (FrameCodec.isHostCommand(type) && payload.length > 32) {
-            throw new EncodeException("ServiceRecord/host_len",
+            throw new RecordException("ServiceRecord/host_len",
                     "команда хоста " + type + ": payload "
                     + payload.length + " Б, потолок 32 (E_LEN)");
         }
@@ -440,18 +440,18 @@ public final class RemoteLink {
         System.arraycopy(body, 0, frame, 4, body.length);
         // Written last, after the payload copy, because the checksum covers bytes already in the
         // frame.
-        frame[body.length + 4] = (byte) FrameCodec.checksum(frame, body.length + 2);
-        UsbSerialBridge bridge = link.bridge;
+        frame[body.length + 4] = (byte) FrameCodec.crc8(frame, body.length + 2);
+        UsbSerialBridge bridge = link.owner;
         // Locking the bridge keeps frames from different threads (Stop, Keepalive, Start) from
         // interleaving and keeps bytesWritten consistent.
         synchronized (bridge) {
-            SerialLink port = bridge.port;
+            UsbSerialPort port = bridge.port;
             if (port == null) {
                 throw new IOException("порт закрыт");
             }
             try {
-                port.write(frame);
-                bridge.bytesWritten += frameLength;
+                port.write(frame, 1000);
+                bridge.txBytes += frameLength;
             } catch (Exception ex) {
                 throw new IOException("запись в порт не прошла: " + ex, ex);
             }
@@ -462,7 +462,7 @@ public final class RemoteLink {
     public final LinkedHashMap snapshot(boolean withPending) {
         LinkedHashMap result = new LinkedHashMap();
         StreamStats stats = session.snapshot();
-        SequenceStats s = stats.stats;
+        Stats s = stats.stats;
         // При withPending окно seq_pending прибавляется к seq_lost и rec_lost.
         long spool = withPending ? s.pending : 0L;
         CacheStats c = capture.stats();
@@ -546,7 +546,7 @@ public final class RemoteLink {
             fp.parser = null;
             fp.active = false;
         }
-        LiveSyncState sync = fp.syncState;
+        RateTracker sync = fp.syncState;
         // Flushes the sync state before the cache is detached.
         synchronized (sync) {
             sync.flush();
@@ -624,7 +624,7 @@ public final class RemoteLink {
         } catch (IOException noPort) {
             keepaliveErrorCount++;
             logStop("rem.keepalive", "outcome=no-port n=" + keepaliveErrorCount);
-        } catch (EncodeException enc) {
+        } catch (RecordException enc) {
             keepaliveErrorCount++;
             logStop("rem.keepalive", "outcome=encode n=" + keepaliveErrorCount);
         }

@@ -24,10 +24,6 @@ import app.check.FrameCodec;
 import app.crash.AppLog;
 import app.crash.RunRecord;
 import app.export.UpdateStore;
-import app.feature.Feature;
-import app.feature.FeatureEntry;
-import app.feature.FeatureRegistry;
-import app.feature.FeatureSet;
 import app.update.UpdateException;
 import kz.quanolia.configurator.ConfiguratorApp;
 
@@ -196,33 +192,6 @@ public final class UpdateManager {
         b[o + 3] = (byte) v;
     }
 
-    /** Whether any feature registered under {@code name} is supported; unknown names throw. */
-    @SuppressWarnings("unchecked")
-    public static boolean isFeatureSupported(String name) {
-        // reading the registry field makes sure the feature table is initialised
-        FeatureSet registry = FeatureRegistry.FEATURES;
-        // Every entry with a matching name is collected, because the answer is true if any one of
-        // them is supported.
-        Collection collection = Collections.unmodifiableSet(Feature.ALL);
-        HashSet<FeatureEntry> matches = new HashSet<>();
-        for (FeatureEntry entry : (Collection<FeatureEntry>) collection) {
-            if (((Feature) entry).name.equals(name)) {
-                matches.add(entry);
-            }
-        }
-        if (matches.isEmpty()) {
-            // An unknown name is treated as a programming error rather than "unsupported".
-            throw new RuntimeException("Unknown feature ".concat(name));
-        }
-        for (FeatureEntry entry : matches) {
-            Feature feature = (Feature) entry;
-            if (feature.isSupportedByFramework() || feature.isSupportedByWebView()) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     /**
      * Formats one log line: {@code TIME LEVEL boot  EVENT details}, event padded to 16 chars,
      * trailing spaces trimmed and capped at 512 chars.
@@ -277,13 +246,13 @@ public final class UpdateManager {
             long now = System.currentTimeMillis();
             // Only exit, end time and reason change; the identity and start fields of the running
             // record are kept.
-            current = new RunRecord(record.runId, record.startMs, exit, now, why, record.rel, record.factory,
-                    record.fails, record.appVersion, record.chromeVersion);
+            current = new RunRecord(record.runId, record.startedAt, exit, now, why, record.release, record.factory,
+                    record.bootFails, record.apk, record.shell);
             saveSession();
             // Only abnormal endings are logged at error level.
             char level = !"crash".equals(exit) && !"renderer".equals(exit) ? 'I' : 'E';
-            AppLog.writeLine(formatLine(level, "session.exit",
-                    "run=" + current.runId + " exit=" + exit + " ms=" + (current.endMs - current.startMs)
+            AppLog.debugRaw(formatLine(level, "session.exit",
+                    "run=" + current.runId + " exit=" + exit + " ms=" + (current.exitAt - current.startedAt)
                     + (why != null && !why.isEmpty() ? " why=" + quote(why) : "")));
             // Flushed here because this may be the last line written before the process goes away.
             AppLog.flush();
@@ -325,7 +294,7 @@ public final class UpdateManager {
             // time.
             throw e;
         } catch (Exception e) {
-            AppLog.warn("upd.fetch",
+            AppLog.warnError("upd.fetch",
                     "url=" + stripQuery(address) + " outcome=exception ms=" + (SystemClock.elapsedRealtime() - started),
                     e);
             throw new UpdateException("\u043d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u0441\u043e\u0435\u0434\u0438\u043d\u0438\u0442\u044c\u0441\u044f: "
@@ -350,7 +319,7 @@ public final class UpdateManager {
         if (last == null) {
             exit = "none";
         } else {
-            exit = last.exit;
+            exit = last.exitReason;
             // An empty exit is what openSession writes at start. It is still empty only if
             // closeSession never ran for that process, which is reported as "unknown".
             if (exit.isEmpty()) {
@@ -427,10 +396,10 @@ public final class UpdateManager {
             current = new RunRecord(runId, System.currentTimeMillis(), "", 0L, "", "", false, 0, "1.0.2", "1.15.0");
             saveSession();
             RunRecord prev = previous;
-            AppLog.writeLine(formatLine('I', "session.open",
+            AppLog.debugRaw(formatLine('I', "session.open",
                     "run=" + current.runId + " prev=" + (prev == null ? "\u2014" : prev.runId)
                     + " exit=" + previousExit()
-                    + (prev != null && !prev.rel.isEmpty() ? " was=" + quote(previous.rel) : "")));
+                    + (prev != null && !prev.release.isEmpty() ? " was=" + quote(previous.release) : "")));
         } catch (Throwable e) {
             // must never break startup
         }
@@ -445,7 +414,7 @@ public final class UpdateManager {
         // Staging lives next to targetDir, so the final rename stays within the same parent
         // directory. Leftovers from an earlier attempt are removed first.
         File staging = new File(targetDir.getParentFile(), ".staging-" + targetDir.getName());
-        UpdateStore.deleteRecursively(staging);
+        UpdateStore.deleteTree(staging);
         staging.mkdirs();
         try {
             String root = staging.getCanonicalPath() + File.separator;
@@ -495,7 +464,7 @@ public final class UpdateManager {
             if (!new File(staging, "index.html").isFile()) {
                 throw new UpdateException("\u0432 \u0431\u0430\u043d\u0434\u043b\u0435 \u043d\u0435\u0442 index.html");
             }
-            UpdateStore.deleteRecursively(targetDir);
+            UpdateStore.deleteTree(targetDir);
             if (!staging.renameTo(targetDir)) {
                 throw new UpdateException("\u043a\u0430\u0442\u0430\u043b\u043e\u0433 \u043e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u044f \u043d\u0435 \u043f\u0435\u0440\u0435\u0438\u043c\u0435\u043d\u043e\u0432\u0430\u043b\u0441\u044f");
             }
@@ -504,14 +473,14 @@ public final class UpdateManager {
                     + (SystemClock.elapsedRealtime() - started) + " outcome=ok");
         } catch (UpdateException e) {
             // Both failure paths remove staging, so no half-unpacked tree is left behind.
-            UpdateStore.deleteRecursively(staging);
-            AppLog.warn("upd.unpack",
+            UpdateStore.deleteTree(staging);
+            AppLog.warnError("upd.unpack",
                     "to=" + targetDir.getName() + " ms=" + (SystemClock.elapsedRealtime() - started)
                     + " outcome=refused", e);
             throw e;
         } catch (Exception e) {
-            UpdateStore.deleteRecursively(staging);
-            AppLog.warn("upd.unpack",
+            UpdateStore.deleteTree(staging);
+            AppLog.warnError("upd.unpack",
                     "to=" + targetDir.getName() + " ms=" + (SystemClock.elapsedRealtime() - started)
                     + " outcome=exception", e);
             throw new UpdateException("\u0431\u0430\u043d\u0434\u043b \u043e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u044f \u043d\u0435 \u0440\u0430\u0441\u043f\u0430\u043a\u043e\u0432\u0430\u043b\u0441\u044f: "

@@ -2,28 +2,27 @@ package app.bridge;
 
 import android.webkit.WebResourceResponse;
 
-import assets.AssetInterceptor;
-import assets.AssetSource;
+import androidx.webkit.WebViewAssetLoader.PathHandler;
 
 /**
  * Отдаёт ресурс из основного источника, а без него — из каталога {@code web/} запасного.
  */
-public final class AssetFallbackRouter implements AssetInterceptor {
+public final class AssetFallbackRouter implements PathHandler {
 
-    public final AssetSource primary;
+    public final PathHandler primary;
 
-    public final AssetSource fallback;
+    public final PathHandler fallback;
 
-    public AssetFallbackRouter(AssetSource primary, AssetSource fallback) {
+    public AssetFallbackRouter(PathHandler primary, PathHandler fallback) {
         this.fallback = fallback;
         this.primary = primary;
     }
 
     @Override
-    public final WebResourceResponse resolve(String path) {
-        AssetSource active = primary;
+    public final WebResourceResponse handle(String path) {
+        PathHandler active = primary;
         // The fallback is used only when primary is null, not when primary finds nothing; fallback
         // paths get the web/ prefix.
-        return active == null ? fallback.resolve("web/" + path) : active.resolve(path);
+        return active == null ? fallback.handle("web/" + path) : active.handle(path);
     }
 }

@@ -63,7 +63,7 @@ public final class BackgroundTask implements Runnable
                     RecordSender.sweepLive(appContext);
                     RecordSender.sendNotes(appContext);
                 } catch (RuntimeException crash) {
-                    AppLog.warn("rec.send_end", "outcome=exception " + QuickJsHex.formatError(crash));
+                    AppLog.warn("rec.send_end", "outcome=exception " + UsbSerialBridge.formatError(crash));
                 } finally {
                     // Cleared even when sending throws, so a crash cannot leave sending blocked
                     // for good.
@@ -151,14 +151,14 @@ public final class BackgroundTask implements Runnable
             recorder.closePiece();
             // endState is stamped only once, and only when tapSink exists.
             if (recorder.tapSink != null && recorder.endState.isEmpty()) {
-                recorder.endState = RecordSession.timestamp("yyyy-MM-dd HH:mm:ss Z");
+                recorder.endState = RecordSession.stamp("yyyy-MM-dd HH:mm:ss Z");
             }
             recorder.state = reason;
             recorder.publishMeta();
             final StringBuilder summary = new StringBuilder("outcome=").append(reason)
                     .append(" pieces=").append(recorder.pieceCount)
                     .append(" bytes=").append(recorder.totalBytes())
-                    .append(" records=").append(recorder.counters.stats().records)
+                    .append(" records=").append(recorder.counters.stats().admittedRecords)
                     .append(" lost=");
             final HexDecoder src = recorder.source;
             final CacheStats cacheStats = recorder.counters.stats();
@@ -169,17 +169,17 @@ public final class BackgroundTask implements Runnable
             final boolean running = recorder.running;
             long lostDuringRun = 0;
             if (stats != null) {
-                long startDropped = recorder.baselineStats.dropped;
+                long startDropped = recorder.baselineStats.recLost;
                 // Drops are counted from the start-of-recording baseline and floored at 0, so a
                 // counter reset does not give a negative loss.
-                lostDuringRun = Math.max(0, stats.dropped - startDropped);
+                lostDuringRun = Math.max(0, stats.recLost - startDropped);
                 if (!running) {
                     // Frames still pending when recording is no longer running count as lost.
                     lostDuringRun += stats.pending;
                 }
             }
 
-            lostDuringRun += cacheStats.lost;
+            lostDuringRun += cacheStats.droppedRecords;
             summary.append(lostDuringRun);
             summary.append(" evicted=").append(recorder.evictedPieces);
             if (recorder.logger != null)
@@ -192,8 +192,8 @@ public final class BackgroundTask implements Runnable
                 for (int ch = 1; ch <= 2; ch++) {
                     final int rxIdx = (ch - 1) * 2;
                     final int txIdx = rxIdx + 1;
-                    final long rx = Math.max(0, counters[rxIdx] - recorder.channelBaseline[rxIdx]);
-                    final long tx = Math.max(0, counters[txIdx] - recorder.channelBaseline[txIdx]);
+                    final long rx = Math.max(0, counters[rxIdx] - recorder.chan0[rxIdx]);
+                    final long tx = Math.max(0, counters[txIdx] - recorder.chan0[txIdx]);
                     // Channels with no traffic since the baseline are not logged.
                     if (rx != 0 || tx != 0) {
                         String it = "ch=" + ch + " rx=" + rx + " tx=" + tx;
@@ -201,7 +201,7 @@ public final class BackgroundTask implements Runnable
                             AppLog.info("rec.bus_end", it);
                     }
                 }
-                final long rx = Math.max(0, counters[4] - recorder.channelBaseline[4]);
+                final long rx = Math.max(0, counters[4] - recorder.chan0[4]);
                 if (rx != 0) {
                     final String it = "ch=0 rx=" + rx + " tx=0";
                     if (recorder.logger != null)
@@ -244,8 +244,8 @@ public final class BackgroundTask implements Runnable
             final boolean recordActive = current != null && !current.finished;
             String writeToIdle = null;
             if (!recordActive) {
-                final AppState uiState = ReportExporter.appState;
-                final QuickJsHex device = uiState == null ? null : uiState.screen.device;
+                final AppState uiState = ReportExporter.host;
+                final UsbSerialBridge device = uiState == null ? null : uiState.activity.usbBridge;
                 if (device == null) {
                     writeToIdle = "окно не готово к работе с прибором";
                 } else if (!device.isOpen()) {
@@ -258,7 +258,7 @@ public final class BackgroundTask implements Runnable
                 // Spaces become hyphens so the reason stays one token in the key=value log line.
                 String refusal = writeToIdle.replace(' ', '-');
                 AppLog.warn("rec.refused", "outcome=no-stream why=" + refusal);
-                shell.sendReply(request, RecordSession.refusalJson("no_stream", writeToIdle));
+                shell.sendReply(request, RecordSession.failureJson("no_stream", writeToIdle));
                 break;
             }
             long startedToken;
@@ -268,9 +268,9 @@ public final class BackgroundTask implements Runnable
                         .setAction("kz.quanolia.configurator.RECORD_START");
                 // A failure to start the service gets a no_service reply, and no start thread is
                 // created.
-                startedToken = RecordService.serviceGate.open(new ServiceStarter(activity, intent, 0));
+                startedToken = RecordService.serviceGate.begin(new ServiceStarter(activity, intent, 0));
             } catch (RuntimeException crash) {
-                AppLog.warn("rec.refused", "outcome=no-service " + QuickJsHex.formatError(crash));
+                AppLog.warn("rec.refused", "outcome=no-service " + UsbSerialBridge.formatError(crash));
                 shell.sendReply(request, RecordJsBridge.failureJson("no_service",
                         "телефон не дал вести запись в фоне"));
                 break;
@@ -298,12 +298,12 @@ public final class BackgroundTask implements Runnable
                     session.finish(session.store.state);
                     break;
                 }
-                AppState appState = ReportExporter.appState;
+                AppState appState = ReportExporter.host;
                 // The session stays open only while the device exists, is open, and its frame
                 // processor is not closed. Otherwise it finishes as "port_gone".
-                boolean wentIsolate = appState != null && appState.screen.device != null
-                                      && appState.screen.device.isOpen()
-                                      && !((FrameProcessor) session.decoder.source).snapshot().closed;
+                boolean wentIsolate = appState != null && appState.activity.usbBridge != null
+                                      && appState.activity.usbBridge.isOpen()
+                                      && !((FrameProcessor) session.store.source.source).snapshot().closed;
                 if (!wentIsolate) {
                     session.finish("port_gone");
                     break;
@@ -317,7 +317,7 @@ public final class BackgroundTask implements Runnable
             try {
                 RecordSender.sendNotes(tgt);
             } catch (RuntimeException crash) {
-                AppLog.warn("rec.send_end", "outcome=exception " + QuickJsHex.formatError(crash));
+                AppLog.warn("rec.send_end", "outcome=exception " + UsbSerialBridge.formatError(crash));
             } finally {
                 RecordSender.sending.set(false);
             }
@@ -330,7 +330,7 @@ public final class BackgroundTask implements Runnable
             // отказ виден до обращения к сервису
             final JSONObject rejection = RemoteSession.isActive() ? null : RemoteSession.checkShell(RemoteSession.shellRef);
             if (rejection != null) {
-                final JsBridge fileSaver = remoteBridge.shell.activity.fileSaver;
+                final JsBridge fileSaver = remoteBridge.shell.activity.jsBridge;
                 // Without a fileSaver the refusal is not delivered to the page.
                 if (fileSaver != null) fileSaver.settle(rq, rejection);
                 break;
@@ -340,13 +340,13 @@ public final class BackgroundTask implements Runnable
                 final MainActivity remoteHost = remoteBridge.activity;
                 Intent remoteIntent = new Intent(remoteHost, RemoteLinkService.class)
                         .setAction("kz.quanolia.configurator.REMOTE_START").putExtra("install_id", w);
-                startToken = RemoteLinkService.serviceGate.open(new ServiceStarter(remoteHost, remoteIntent, 1));
+                startToken = RemoteLinkService.serviceGate.begin(new ServiceStarter(remoteHost, remoteIntent, 1));
             } catch (RuntimeException e) {
-                AppLog.warn("rem.refused", "outcome=no-service " + QuickJsHex.formatError(e));
+                AppLog.warn("rem.refused", "outcome=no-service " + UsbSerialBridge.formatError(e));
                 ReplySender shell1 = remoteBridge.shell;
                 final JSONObject reply = RemoteBridge.errorJson(
                         "no_service", "телефон не дал начать связь в фоне");
-                final JsBridge helper1 = shell1.activity.fileSaver;
+                final JsBridge helper1 = shell1.activity.jsBridge;
                 if (helper1 != null) {
                     helper1.settle(rq, reply);
                 }
@@ -362,13 +362,13 @@ public final class BackgroundTask implements Runnable
             RemoteSession rems = (RemoteSession) target;
             NamedValue r = null;
             try {
-                r = rems.link.serve();
+                r = rems.link.runWithRetries();
             } catch (RuntimeException crash) {
-                AppLog.warn("rem.end", "outcome=crash " + QuickJsHex.formatError(crash));
+                AppLog.warn("rem.end", "outcome=crash " + UsbSerialBridge.formatError(crash));
             } finally {
-                rems.stopGate.release();
+                rems.stopGate.take();
                 final String endReason = rems.endReason();
-                ReportExporter.closeSession("выезд");
+                ReportExporter.endMode("выезд");
                 rems.result = RemoteSession.outcomeJson(r, endReason);
                 if (r != null) {
                     AppLog.info("rem.end", "outcome=" + r.name + " sent=" + r.size
@@ -378,7 +378,7 @@ public final class BackgroundTask implements Runnable
                     AppLog.info("rem.end", "outcome=crash sent=0 dropped=0");
                 }
                 final long token = rems.token;
-                RemoteLinkService.serviceGate.close(token, new EventListener(12));
+                RemoteLinkService.serviceGate.finish(token, new EventListener(12));
             }
         }
     }

@@ -101,10 +101,10 @@ public final class BridgeTask implements Runnable {
                         bridge.rxBytes += read;
                         page.sendData("net", buffer, read);
                     }
-                    bridge.reportClosed("peer", "");
+                    bridge.logDisconnect("peer", "");
                     page.notifyClosed("net", "адаптер закрыл связь");
                 } catch (Exception e) {
-                    bridge.reportClosed("read-error", UsbSerialBridge.formatError(e));
+                    bridge.logDisconnect("read-error", UsbSerialBridge.formatError(e));
                     page.notifyClosed("net", "связь с адаптером прервалась: " + UsbSerialBridge.errorMessage(e));
                 } finally {
                     bridge.disconnect();

@@ -56,6 +56,7 @@ public final class BtConnectTask implements Runnable {
                 JsBridge page = bridge.bridge;
                 long startedAt = SystemClock.elapsedRealtime();
                 String bond = "unknown";
+                BluetoothSocket socket = null;
                 try {
                     // Any earlier session is logged as by=reopen before disconnect() clears it. In
                     // the other order connectedAt would not be reset, and the old session would
@@ -104,7 +105,7 @@ public final class BtConnectTask implements Runnable {
                                     break;
                             }
                         } catch (Exception ignored) {}
-                        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(BtLink.SPP_UUID);
+                        socket = device.createRfcommSocketToServiceRecord(BtLink.SPP_UUID);
                         try {
                             // Discovery is stopped first because a discovery in progress slows the
                             // connection.
@@ -125,7 +126,7 @@ public final class BtConnectTask implements Runnable {
                         bridge.txBytes = 0L;
                         (bridge.readThread = new Thread(new BridgeTask(bridge, input, 1), "relay-bt-read")).start();
                         (bridge.writeThread = new Thread(new WriteTask(bridge, 0), "relay-bt-write")).start();
-                        AppLog.info("link.up", "via=bt outcome=ok addr=" + UsbSerialBridge.formatAddress(device.getAddress())
+                        AppLog.info("link.up", "via=bt outcome=ok addr=" + UsbSerialBridge.maskSerial(device.getAddress())
                             + " bond=" + bond + " ms=" + (SystemClock.elapsedRealtime() - startedAt));
                         String name = device.getName();
                         page.settle(requestId, JsBridge.okResult(name == null ? device.getAddress() : name));
@@ -137,6 +138,10 @@ public final class BtConnectTask implements Runnable {
                         + " bond=" + bond + " ms=" + (SystemClock.elapsedRealtime() - startedAt)
                         + " " + UsbSerialBridge.formatError(e));
                     bridge.disconnect();
+                    // disconnect() closes only bridge.socket, which a failed connect never set.
+                    if (socket != null) {
+                        try { socket.close(); } catch (Exception ignored) {}
+                    }
                     page.settle(requestId, JsBridge.errorResult("не удалось соединиться с адаптером: " + UsbSerialBridge.errorMessage(e)));
                 }
                 return;

@@ -36,7 +36,7 @@ public final class DownloadSaver implements DownloadListener {
             return;
         }
         FileSaveBridge fileSaver = activity.filesBridge;
-        Context ctx = fileSaver.context;
+        Context ctx = fileSaver.activity;
         try {
             String path;
             byte[] rawBytes;
@@ -63,7 +63,7 @@ public final class DownloadSaver implements DownloadListener {
             // The MIME type comes from the extension alone: .json, .dbc as text/plain, anything
             // else octet-stream.
             String lower = fname.toLowerCase();
-            String via = fileSaver.save(rawBytes, fname,
+            String via = fileSaver.writeFile(rawBytes, fname,
                     lower.endsWith(".json") ? "application/json"
                             : lower.endsWith(".dbc") ? "text/plain" : "application/octet-stream");
             AppLog.info("files.save", "via=" + via + " outcome=ok from=asset "
@@ -74,7 +74,7 @@ public final class DownloadSaver implements DownloadListener {
             // through the WebView's thread.
             AppLog.warn("files.save", "via=" + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? "downloads" : "app-dir")
                     + " outcome=exception from=asset " + UsbSerialBridge.formatError(e));
-            UiTask task = new UiTask(fileSaver, LocalizedText.getString(ctx, R.string.files_save_failed), 0);
+            UiTask task = new UiTask(fileSaver, LocalizedText.getString2(ctx, R.string.files_save_failed), 0);
             fileSaver.webView.post(task);
         }
     }

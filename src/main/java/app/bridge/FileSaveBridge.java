@@ -69,7 +69,7 @@ public final class FileSaveBridge {
                 if (out == null) throw new IllegalStateException("файл не открылся на запись");
                 out.write(bytes);
             }
-            String message = LocalizedText.getString(activity, R.string.files_saved_downloads, fileName);
+            String message = LocalizedText.getString2(activity, R.string.files_saved_downloads, fileName);
             // Posted to the WebView's thread because this runs on the JavaScript bridge thread,
             // not the UI thread.
             webView.post(new UiTask(this, message, 0));
@@ -81,7 +81,7 @@ public final class FileSaveBridge {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(bytes);
         }
-        String message = LocalizedText.getString(activity, R.string.files_saved_path, file.getAbsolutePath());
+        String message = LocalizedText.getString2(activity, R.string.files_saved_path, file.getAbsolutePath());
         webView.post(new UiTask(this, message, 0));
         return "app-dir";
     }
@@ -105,7 +105,7 @@ public final class FileSaveBridge {
                     + " outcome=exception ext=" + fileExtension(safeName)
                     + " bytes=" + (bytes == null ? 0 : bytes.length)
                     + " ms=" + (SystemClock.elapsedRealtime() - started) + " " + UsbSerialBridge.formatError(exception));
-            webView.post(new UiTask(this, LocalizedText.getString(activity, R.string.files_save_failed), 0));
+            webView.post(new UiTask(this, LocalizedText.getString2(activity, R.string.files_save_failed), 0));
             return false;
         }
     }
@@ -113,7 +113,7 @@ public final class FileSaveBridge {
     // Pending save-as request state.
     public int pendingId = -1;
     public String pendingName = "";
-    public byte[] fileData;
+    public byte[] pendingBytes;
     public long startedAt;
 
     @android.webkit.JavascriptInterface
@@ -125,7 +125,7 @@ public final class FileSaveBridge {
             // answered.
             pendingId = requestId;
             pendingName = fileNameOf(fileName);
-            fileData = android.util.Base64.decode(base64, android.util.Base64.DEFAULT);
+            pendingBytes = android.util.Base64.decode(base64, android.util.Base64.DEFAULT);
             startedAt = SystemClock.elapsedRealtime();
             // The dialog must be opened on the UI thread, and the request settles later, not here.
             activity.runOnUiThread(new UiTask(this, mimeType, 1));
@@ -134,7 +134,7 @@ public final class FileSaveBridge {
                     + " " + UsbSerialBridge.formatError(exception));
             // Cleared so the next Save-As does not try to cancel a request that has already
             // failed.
-            pendingId = -1; fileData = null;
+            pendingId = -1; pendingBytes = null;
             saver.settle(requestId, JsBridge.errorResult("не удалось открыть окно сохранения"));
         }
     }

@@ -9,8 +9,9 @@ import java.util.Locale;
 
 import kz.quanolia.configurator.MainActivity;
 
-import app.keys.InstallCallback;
 import app.protocol.OnceValue;
+
+import prefs.UiSettings;
 
 /**
  * Строки ресурсов на языке интерфейса, сохранённом в настройках {@code ui_lang}.
@@ -21,7 +22,7 @@ public abstract class LocalizedText {
      * Keyed by language code and never evicted; every access synchronizes on the map itself.
      */
     public static final HashMap contextCache = new HashMap<>();
-    public static OnceValue settings;
+    public static UiSettings settings;
 
     /** Строка ресурса на текущем языке интерфейса. */
     public static String getString2(Context context, int id, Object... args) {
@@ -35,16 +36,16 @@ public abstract class LocalizedText {
     public static String migrateLanguage(MainActivity host) {
         // Runs at most once per settings object; consumed is set before reading, so a failure
         // later in the method is not retried.
-        OnceValue store = getSettings(host);
+        UiSettings store = getSettings(host);
         synchronized (store) {
             if (store.consumed) return null;
             store.consumed = true;
             String current = OnceValue.normalizeLocale(
-                    ((SharedPreferences) ((InstallCallback) store.holder).target).getString("ui_lang", null));
+                    store.prefs.getString("ui_lang", null));
             // Already Russian: nothing is written. An unset language is overwritten, and null is
             // then returned, as in the no-change case.
             if ("ru".equals(current)) return null;
-            ((SharedPreferences) ((InstallCallback) store.holder).target).edit().putString("ui_lang", "ru").apply();
+            store.prefs.edit().putString("ui_lang", "ru").apply();
             return current;
         }
     }
@@ -73,10 +74,10 @@ public abstract class LocalizedText {
     }
 
     public static String getLanguage(Context context) {
-        OnceValue value = getSettings(context);
+        UiSettings value = getSettings(context);
         synchronized (value) {
             return OnceValue.normalizeLocale(
-                    ((SharedPreferences) ((InstallCallback) value.holder).target).getString("ui_lang", null));
+                    value.prefs.getString("ui_lang", null));
         }
     }
 
@@ -84,17 +85,15 @@ public abstract class LocalizedText {
      * Lazily created once for the process; only the application context of the first caller is
      * used.
      */
-    public static synchronized OnceValue getSettings(Context context) {
+    public static synchronized UiSettings getSettings(Context context) {
         if (settings != null) return settings;
-        InstallCallback prefsHolder =
-                new InstallCallback(
+        SharedPreferences prefsHolder =
                         context
                                 .getApplicationContext()
-                                .getSharedPreferences("quanolia.ui", Context.MODE_PRIVATE),
-                        5);
-        OnceValue created = new OnceValue();
+                                .getSharedPreferences("quanolia.ui", Context.MODE_PRIVATE);
+        UiSettings created = new UiSettings();
         created.consumed = true;
-        created.holder = prefsHolder;
+        created.prefs = prefsHolder;
         settings = created;
         return settings;
     }

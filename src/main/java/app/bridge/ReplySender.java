@@ -16,7 +16,7 @@ public final class ReplySender {
     }
 
     public void sendReply(int id, JSONObject json) {
-        JsBridge fileSaver = activity.fileSaver;
+        JsBridge fileSaver = activity.jsBridge;
         // Replies that arrive before the bridge exists are dropped, not queued.
         if (fileSaver != null) {
             fileSaver.settle(id, json);

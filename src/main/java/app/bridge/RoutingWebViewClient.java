@@ -4,30 +4,18 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.webkit.RenderProcessGoneDetail;
-import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
+import androidx.webkit.WebResourceErrorCompat;
+import androidx.webkit.WebViewAssetLoader;
 import androidx.webkit.WebViewClientCompat;
-
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
+import androidx.webkit.WebViewFeature;
 
 import kz.quanolia.configurator.MainActivity;
 
-import org.chromium.support_lib_boundary.WebResourceErrorBoundaryInterface;
-import org.chromium.support_lib_boundary.WebkitToCompatConverterBoundaryInterface;
-
-import assets.AssetInterceptor;
-import assets.AssetSource;
-import assets.RouteEntry;
-import converter.CompatConverter;
 import app.crash.AppLog;
-import glue.CompatHolder;
-import hex.HexDecoder;
-import update.UpdateApi;
 
 /**
  * Клиент WebView: отдаёт ассеты приложения по таблице маршрутов, ссылки на чужие хосты
@@ -35,9 +23,9 @@ import update.UpdateApi;
  */
 public final class RoutingWebViewClient extends WebViewClientCompat {
     public final MainActivity activity;
-    public final AssetSource routes;
+    public final WebViewAssetLoader routes;
 
-    public RoutingWebViewClient(MainActivity mainActivity, AssetSource table) {
+    public RoutingWebViewClient(MainActivity mainActivity, WebViewAssetLoader table) {
         activity = mainActivity;
         routes = table;
     }
@@ -63,32 +51,8 @@ public final class RoutingWebViewClient extends WebViewClientCompat {
     @Override
     public final WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
         Uri url = request.getUrl();
-        ArrayList entries = (ArrayList) routes.entries;
-        int size = entries.size();
-        WebResourceResponse response = null;
         // первый маршрут с тем же https-хостом и префиксом пути отдаёт ответ
-        for (int i = 0; i < size; i++) {
-            RouteEntry entry = (RouteEntry) entries.get(i);
-            boolean plainHttp = url.getScheme().equals("http");
-            String prefix = entry.pathPrefix;
-            AssetInterceptor handler;
-            // Only https qualifies; the authority must match exactly and the path must start with
-            // the prefix.
-            if (plainHttp || !url.getScheme().equals("http") && !url.getScheme().equals("https")
-                    || !url.getAuthority().equals(entry.authority) || !url.getPath().startsWith(prefix)) {
-                handler = null;
-            } else {
-                handler = entry.handler;
-            }
-            if (handler != null) {
-                // replaceFirst reads prefix as a regular expression, so prefixes must hold no
-                // regex metacharacters to be stripped literally.
-                response = handler.resolve(url.getPath().replaceFirst(prefix, ""));
-                // A matched handler ends the search even if it returns null; later routes are not
-                // tried.
-                break;
-            }
-        }
+        WebResourceResponse response = routes.shouldInterceptRequest(url);
         // A null response lets the WebView fetch the request itself; misses on own or host-less
         // URLs, favicon aside, are logged, main-frame ones as errors.
         if (response == null) {
@@ -106,30 +70,16 @@ public final class RoutingWebViewClient extends WebViewClientCompat {
     }
 
     @Override
-    public final void a(WebResourceRequest request, HexDecoder errorResponse) {
+    public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceErrorCompat errorResponse) {
         String desc = "—";
         String code;
-        if (UpdateApi.supported("WEB_RESOURCE_ERROR_GET_CODE")) {
-            if ((WebResourceError) errorResponse.frameworkError == null) {
-                CompatConverter converter = CompatHolder.converter;
-                InvocationHandler handler = Proxy.getInvocationHandler(
-                        (WebResourceErrorBoundaryInterface) errorResponse.boundaryError);
-                errorResponse.frameworkError = (WebResourceError) ((WebkitToCompatConverterBoundaryInterface) converter.impl)
-                        .convertWebResourceError(handler);
-            }
-            code = String.valueOf(((WebResourceError) errorResponse.frameworkError).getErrorCode());
+        if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_RESOURCE_ERROR_GET_CODE)) {
+            code = String.valueOf(errorResponse.getErrorCode());
         } else {
             code = "—";
         }
-        if (UpdateApi.supported("WEB_RESOURCE_ERROR_GET_DESCRIPTION")) {
-            if ((WebResourceError) errorResponse.frameworkError == null) {
-                CompatConverter converter = CompatHolder.converter;
-                InvocationHandler handler = Proxy.getInvocationHandler(
-                        (WebResourceErrorBoundaryInterface) errorResponse.boundaryError);
-                errorResponse.frameworkError = (WebResourceError) ((WebkitToCompatConverterBoundaryInterface) converter.impl)
-                        .convertWebResourceError(handler);
-            }
-            desc = String.valueOf(((WebResourceError) errorResponse.frameworkError).getDescription());
+        if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_RESOURCE_ERROR_GET_DESCRIPTION)) {
+            desc = String.valueOf(errorResponse.getDescription());
         }
 
         // запросы favicon и чужих хостов не журналируются
@@ -151,7 +101,7 @@ public final class RoutingWebViewClient extends WebViewClientCompat {
                 + " sdk=" + Build.VERSION.SDK_INT);
         // This is set before the UI action is posted, so it is already true when that action runs.
         activity.ignoreStop = true;
-        UpdateApi.markSessionExit("renderer", "погиб рендерер окна");
+        relay.UpdateManager.closeSession("renderer", "погиб рендерер окна");
         AppLog.flush();
         activity.runOnUiThread(new UiActionTask(activity, 3));
         return true;

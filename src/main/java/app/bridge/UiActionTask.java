@@ -23,11 +23,11 @@ public final class UiActionTask implements Runnable {
         MainActivity a = this.activity;
         switch (action) {
             // Action 0 marks the exit reported before finishing. Action 1 sets ignoreStop before
-            // recreating. Action 2 opens the update session screen. Any other value recreates
+            // recreating. Action 2 opens the full installer page. Any other value recreates
             // without setting ignoreStop.
             case 0:
                 a.exitReported = true;
-                UpdateManager.markSessionExit("ok", "меню");
+                UpdateManager.closeSession("ok", "меню");
                 a.finishAndRemoveTask();
                 return;
             case 1:
@@ -36,7 +36,7 @@ public final class UiActionTask implements Runnable {
                 return;
             case 2:
                 try {
-                    a.startActivity(a.updateManager.getSessionInfo());
+                    a.startActivity(a.updateManager.storeIntent());
                 } catch (Exception e) {
                     AppLog.warnError("upd.full", "outcome=exception", e);
                 }

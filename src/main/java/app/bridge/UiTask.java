@@ -52,7 +52,7 @@ public final class UiTask implements Runnable {
                         int pid = self.pendingId;
                         String pname = self.pendingName;
                         self.pendingId = -1;
-                        self.pendingData = null;
+                        self.pendingBytes = null;
                         self.startedAt = 0;
                         AppLog.warn("files.save", "via=saf outcome=exception ext=" + FileSaveBridge.fileExtension(pname) + " " + UsbSerialBridge.formatError(e));
                         // An id of -1 means no save was pending, so there is nothing to settle.

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 import app.crash.AppLog;
 import app.export.ReportExporter;
-import app.result.PermissionState;
+import app.flag.Toggle;
 import app.state.SerialIoManager;
 import relay.FrameProcessor;
 
@@ -364,13 +364,13 @@ public final class UsbSerialBridge {
     /**
      * A failure in hasPermission is logged and treated as denied.
      */
-    public static PermissionState checkPermission(UsbManager usbManager, UsbDevice device,
+    public static Toggle checkPermission(UsbManager usbManager, UsbDevice device,
                                                   String tag, String prefix) {
         try {
-            return new PermissionState(usbManager.hasPermission(device));
+            return new Toggle(usbManager.hasPermission(device));
         } catch (RuntimeException e) {
             AppLog.warn(tag, prefix + "outcome=has-failed " + formatError(e));
-            return new PermissionState(false);
+            return new Toggle(false);
         }
     }
 

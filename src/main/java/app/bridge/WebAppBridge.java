@@ -1,7 +1,6 @@
 package app.bridge;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.webkit.JavascriptInterface;
 
@@ -13,9 +12,9 @@ import kz.quanolia.configurator.remote.RemoteLinkService;
 
 import app.crash.AppLog;
 import app.export.NotificationUpdater;
-import app.prefs.PrefsHolder;
 import app.protocol.OnceValue;
-import app.record.RecordNotificationUpdater;
+
+import prefs.UiSettings;
 
 /**
  * Функции JS-моста для управления самим приложением из веб-интерфейса.
@@ -36,7 +35,7 @@ public final class WebAppBridge {
         boolean recording = record != null
                 && !LocalizedText.getLanguage(record).equals(record.statusText);
         if (recording) {
-            RecordService.mainHandler.post(new RecordNotificationUpdater(record, 1));
+            RecordService.mainHandler.post(new app.codec.NotificationUpdater(record, 1));
         }
 
         RemoteLinkService remote = RemoteLinkService.instance;
@@ -96,16 +95,16 @@ public final class WebAppBridge {
         if (!"en".equals(language) && !"kk".equals(language)) {
             language = "ru";
         }
-        OnceValue settings = LocalizedText.getSettings(activity);
+        UiSettings settings = LocalizedText.getSettings(activity);
         String previous;
         synchronized (settings) {
             // The choice is marked explicit even when the stored language does not change.
-            settings.explicitChoice = true;
-            previous = OnceValue.normalizeLocale(((SharedPreferences) ((PrefsHolder) settings.store).prefs)
+            settings.consumed = true;
+            previous = OnceValue.normalizeLocale(settings.prefs
                     .getString("ui_lang", null));
             String requested = OnceValue.normalizeLocale(language);
             if (!previous.equals(requested)) {
-                ((SharedPreferences) ((PrefsHolder) settings.store).prefs).edit()
+                settings.prefs.edit()
                         .putString("ui_lang", requested).apply();
             }
         }

@@ -29,8 +29,8 @@ public final class WebViewChromeClient extends WebChromeClient
     @Override
     public boolean onConsoleMessage(ConsoleMessage message)
     {
-        String location = QuickJsHex.quoteForLog(message.sourceId() + ":" + message.lineNumber());
-        String body = QuickJsHex.quoteForLog(message.message());
+        String location = UsbSerialBridge.quoteForLog(message.sourceId() + ":" + message.lineNumber());
+        String body = UsbSerialBridge.quoteForLog(message.message());
         String logLine = "at=" + location + " msg=" + body;
         ConsoleMessage.MessageLevel level = message.messageLevel();
         if (level == ConsoleMessage.MessageLevel.ERROR) {

@@ -67,7 +67,7 @@ public final class WriteTask implements Runnable {
                 } catch (InterruptedException e) {
                     // the link was closed
                 } catch (Exception e) {
-                    bridge.reportClosed("write-error", UsbSerialBridge.formatError(e));
+                    bridge.logDisconnect("write-error", UsbSerialBridge.formatError(e));
                     bridge.webBridge.notifyClosed("net", "передать адаптеру не удалось: " + UsbSerialBridge.errorMessage(e));
                     bridge.disconnect();
                 }

@@ -20,9 +20,6 @@ import app.check.FrameCodec;
 import app.export.ReportExporter;
 import app.update.ManifestEntry;
 import app.update.UpdateException;
-import sync.Peer;
-import sync.Session;
-import sync.Transfer;
 import relay.HelloMessage;
 import relay.RecordException;
 import relay.StatusMessage;
@@ -128,16 +125,6 @@ public abstract class AppSupport {
         );
     }
 
-    public abstract boolean accepts(Session source, Peer peer);
-
-    public abstract boolean handleTransfer(Session source, Transfer transfer, Transfer callback);
-
-    public abstract void onUncaught(Transfer callback, Thread thread);
-
-    public abstract void onChanged(Transfer callback, Transfer state);
-
-    public abstract boolean handleEvent(Session source, Object callback, Object request);
-
     // Obtains the WebView provider's support-library factory through the WebView class loader.
     public static InvocationHandler createProviderHandler()
             throws ClassNotFoundException, IllegalAccessException,
@@ -175,7 +162,7 @@ public abstract class AppSupport {
      * cannot tell these apart.
      */
     public static JSONObject readNote(Context context, String token) {
-        if (!ReportExporter.isValidToken(token)) {
+        if (!ReportExporter.isValidId(token)) {
             return null;
         }
         File file = noteFile(context, token);

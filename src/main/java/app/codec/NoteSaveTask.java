@@ -33,11 +33,11 @@ public final class NoteSaveTask implements Runnable {
 
     @Override
     public final void run() {
-        Snapshot book = RecordJsBridge.findRecordById(host, key);
+        Snapshot book = RecordJsBridge.findRecord(host, key);
         Descriptor check;
         if (book == null) {
             check = new Descriptor(false, "bad_key");
-        } else if (!ReportExporter.isValidToken(book.title)) {
+        } else if (!ReportExporter.isValidId(book.title)) {
             check = new Descriptor(false, "bad_key");
         } else if ("done".equals(book.source) && book.count <= 0) {
             check = new Descriptor(false, "empty");
@@ -48,7 +48,7 @@ public final class NoteSaveTask implements Runnable {
             AppLog.warn("rec.send", "outcome=note-refused why=" + (String) check.name + " len=0");
             host.store.sendReply(requestId,
                     RecordJsBridge.failureJson((String) check.name,
-                            RecordJsBridge.errorMessage(0, (String) check.name)));
+                            RecordJsBridge.errorText(0, (String) check.name)));
             return;
         }
         MainActivity activity = host.activity;
@@ -58,10 +58,10 @@ public final class NoteSaveTask implements Runnable {
         synchronized (AppSupport.class) {
             // The note is keyed by the request key, so it is checked again here. The earlier check
             // tested book.title.
-            if (!ReportExporter.isValidToken(noteKey)) {
+            if (!ReportExporter.isValidId(noteKey)) {
                 verdict = new RecordOption(false, "bad_key", 0);
             } else {
-                NoteCheck checked = ReportExporter.checkNote(noteText);
+                NoteCheck checked = ReportExporter.normalizeText(noteText);
                 if (!checked.valid) {
                     verdict = new RecordOption(false, checked.reason, checked.length);
                 } else {
@@ -104,7 +104,7 @@ public final class NoteSaveTask implements Runnable {
             AppLog.warn("rec.send", "outcome=note-refused why=" + verdict.label
                     + " len=" + verdict.count);
             host.store.sendReply(requestId, RecordJsBridge.failureJson(verdict.label,
-                    RecordJsBridge.errorMessage(verdict.count, verdict.label)));
+                    RecordJsBridge.errorText(verdict.count, verdict.label)));
             return;
         }
         AppLog.info("rec.send", "outcome=note len=" + verdict.count);

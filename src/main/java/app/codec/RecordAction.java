@@ -100,7 +100,7 @@ public final class RecordAction implements Runnable {
      * then an active upload of this record, then a source other than "done", then no chunks.
      */
     private void resendRecord() {
-        Snapshot book = RecordJsBridge.findRecordById((RecordJsBridge) host, key);
+        Snapshot book = RecordJsBridge.findRecord((RecordJsBridge) host, key);
         String busy = RecordSender.lastStatus[0];
         // A null upload status becomes "" so the checks below cannot throw, and an empty status
         // matches no record.
@@ -111,7 +111,7 @@ public final class RecordAction implements Runnable {
             check = new Descriptor(false, "bad_key");
         } else {
             String bk = book.title;
-            if (!ReportExporter.isValidToken(bk)) {
+            if (!ReportExporter.isValidId(bk)) {
                 check = new Descriptor(false, "bad_key");
             } else if (!busy.isEmpty() && busy.equals(bk)) {
                 check = new Descriptor(false, "uploading");
@@ -128,7 +128,7 @@ public final class RecordAction implements Runnable {
             AppLog.info("rec.send", "outcome=resend-refused why=".concat((String) check.name));
             ((RecordJsBridge) host).store.sendReply(requestId,
                     RecordJsBridge.failureJson((String) check.name,
-                            RecordJsBridge.errorMessage(0, (String) check.name)));
+                            RecordJsBridge.errorText(0, (String) check.name)));
             return;
         }
 
@@ -153,7 +153,7 @@ public final class RecordAction implements Runnable {
      */
     private void deleteRecord() {
         RecordJsBridge bridge = (RecordJsBridge) host;
-        Snapshot book = RecordJsBridge.findRecordById(bridge, key);
+        Snapshot book = RecordJsBridge.findRecord(bridge, key);
         RecordSession live = RecordSession.current;
         String writing = (live != null && !live.finished) ? live.name : "";
         String uploading = RecordSender.lastStatus[0];
@@ -165,7 +165,7 @@ public final class RecordAction implements Runnable {
             verdict = new Descriptor(false, "bad_key");
         } else {
             String bookKey = book.title;
-            if (!ReportExporter.isValidToken(bookKey)) {
+            if (!ReportExporter.isValidId(bookKey)) {
                 verdict = new Descriptor(false, "bad_key");
             } else if (!writing.isEmpty() && writing.equals(bookKey)) {
                 verdict = new Descriptor(false, "writing");
@@ -178,7 +178,7 @@ public final class RecordAction implements Runnable {
         if (!verdict.active) {
             AppLog.info("rec.send", "outcome=erase-refused why=".concat((String) verdict.name));
             bridge.store.sendReply(requestId, RecordJsBridge.failureJson((String) verdict.name,
-                    RecordJsBridge.errorMessage(0, (String) verdict.name)));
+                    RecordJsBridge.errorText(0, (String) verdict.name)));
             return;
         }
 
@@ -259,7 +259,7 @@ public final class RecordAction implements Runnable {
             // Same lock as the note save in NoteSaveTask, so a note write cannot interleave with
             // its deletion.
             synchronized (AppSupport.class) {
-                if (ReportExporter.isValidToken(sibName)) {
+                if (ReportExporter.isValidId(sibName)) {
                     File part = new File(new File(appCtx.getApplicationContext().getFilesDir(), "notes"),
                             sibName + ".json.part");
                     if (part.exists() && !part.delete()) AppLog.warn("rec.send_end", "outcome=note-part");

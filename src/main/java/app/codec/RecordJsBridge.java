@@ -35,7 +35,7 @@ public final class RecordJsBridge {
         if (id != null) {
             // Every lookup reads the record list again, so the cost grows with the number of
             // records.
-            for (Snapshot snap : RecordStore.listRecords(bridge.activity)) {
+            for (Snapshot snap : RecordSender.listSummaries(bridge.activity)) {
                 if (id.equals(snap.title)) {
                     return snap;
                 }
@@ -146,7 +146,7 @@ public final class RecordJsBridge {
             json.put("поддерживается", true);
             // A session that has finished still reports its folder, summary and counters, with
             // идёт false.
-            boolean live = session != null && session.store.recording;
+            boolean live = session != null && session.store.running;
             json.put("идёт", live);
             if (session != null) {
                 json.put("папка", session.folder.recordPath());
@@ -155,7 +155,7 @@ public final class RecordJsBridge {
                 // Итог последней записи, если она уже закрылась.
                 if (!session.summary.isEmpty()) json.put("итог", session.summary);
                 // Counters missing from stats are reported as 0.
-                LinkedHashMap<String, Long> st = session.store.stats();
+                LinkedHashMap<String, Long> st = session.store.buildStats();
                 JSONObject stats = new JSONObject();
                 stats.put("накоплено_байт", RecordSession.counterValue(st, "rec_bytes"));
                 stats.put("свободно_байт",  RecordSession.counterValue(st, "rec_free_bytes"));
@@ -188,7 +188,7 @@ public final class RecordJsBridge {
             }
             drain.put("сеть", network);
             JSONArray next = new JSONArray();
-            for (Snapshot snap : RecordStore.listRecords(activity)) {
+            for (Snapshot snap : RecordSender.listSummaries(activity)) {
                 // Only entries with source done, count above zero and enabled false are listed as
                 // waiting.
                 if (snap != null && "done".equals(snap.source)
@@ -200,7 +200,7 @@ public final class RecordJsBridge {
                 }
             }
             drain.put("ждут", next);
-            String[] progress = RecordStore.uploadProgress;
+            String[] progress = RecordSender.lastStatus;
             // An empty progress[0] means nothing is uploading. Otherwise progress[1] must parse as
             // an int, or the exception drops the whole отправка block.
             if (!progress[0].isEmpty()) {

@@ -70,7 +70,7 @@ public final class RecordListTask implements Runnable {
                 o.put("\u043a\u0443\u0441\u043a\u043e\u0432", book.count);
                 o.put("\u0441\u043e\u0441\u0442\u043e\u044f\u043d\u0438\u0435", book.source);
                 o.put("\u043e\u0431\u043e\u0440\u0432\u0430\u043b\u0430\u0441\u044c",
-                        "swept".equals(book.endReason));
+                        "swept".equals(book.url));
                 // Заметка считается отправленной, если её ревизия не новее отправленной.
                 JSONObject note = AppSupport.readNote(host.activity, book.title);
                 BusState nc;
@@ -109,7 +109,7 @@ public final class RecordListTask implements Runnable {
             out = new JSONObject();
             try {
                 out.put("ok", true);
-                out.put("\u0431\u044b\u043b\u043e", live != null && live.store.recording);
+                out.put("\u0431\u044b\u043b\u043e", live != null && live.store.running);
             } catch (Exception ignored) {}
             if (live != null) live.finish("stopped");
         }

@@ -22,8 +22,8 @@ import app.bridge.BackgroundTask;
 import app.bridge.UsbSerialBridge;
 import app.crash.AppLog;
 import app.events.EventListener;
-import app.keys.InstallCallback;
 import app.protocol.Snapshot;
+import app.records.RecordClient;
 import app.records.RecordInfo;
 import app.records.RecordUploader;
 import relay.HttpResponse;
@@ -39,8 +39,8 @@ public abstract class RecordSender {
     public static volatile String[] lastStatus = {"", "-1"};
     public static NetworkListener listener;
 
-    public static ArrayList listRecords(Context c) {
-        ArrayList out = new ArrayList();
+    public static ArrayList<FolderEntry> listRecords(Context c) {
+        ArrayList<FolderEntry> out = new ArrayList<>();
         File[] books = new File(c.getApplicationContext().getFilesDir(), "records").listFiles();
         if (books != null) {
             // Sorting by file name keeps the list order stable between calls. A missing records
@@ -55,8 +55,8 @@ public abstract class RecordSender {
         return out;
     }
 
-    public static ArrayList listSummaries(Context c) {
-        ArrayList out = new ArrayList();
+    public static ArrayList<Snapshot> listSummaries(Context c) {
+        ArrayList<Snapshot> out = new ArrayList<>();
         SharedPreferences sp =
                 c.getApplicationContext().getSharedPreferences("quanolia.record", Context.MODE_PRIVATE);
         ArrayList records = listRecords(c);
@@ -134,9 +134,9 @@ public abstract class RecordSender {
         String install = c.getApplicationContext().getSharedPreferences("quanolia.record", Context.MODE_PRIVATE)
                 .getString("install", "");
         if (install.isEmpty()) return;
-        AppContext context = new AppContext(c, 2);
-        InstallCallback api = new InstallCallback(install, 9);
-        RecordUploader sender = new RecordUploader(api, new AppContext(c, 1), context,
+        NetworkServiceStopper context = new NetworkServiceStopper(c, 2);
+        RecordClient api = new RecordClient(install);
+        RecordUploader sender = new RecordUploader(api, new NetworkServiceStopper(c, 1), context,
                 new EventListener(7));
         try {
             sender.send();
@@ -170,38 +170,38 @@ public abstract class RecordSender {
                 String outcome = "note-waits";
                 // Once the sender is stopped, the remaining notes keep "note-waits" and are tried
                 // on a later pass.
-                if (!sender.stopped) {
+                if (!sender.cancelled) {
                     if (!RecordUploader.isValidSerial(info.serial)) {
-                        sender.logEnd("outcome=no-serial folder=" + RecordUploader.folderTag(info.folder));
+                        sender.logSendError("outcome=no-serial folder=" + RecordUploader.toFolderLabel(info.folder));
                         outcome = "no_serial";
                     } else {
-                        String text = info.text;
+                        String text = info.note;
                         int len = text.codePointCount(0, text.length());
                         AppLog.info("rec.send",
-                                "kind=note folder=" + RecordUploader.folderTag(info.folder) + " rev=" + info.revision
+                                "kind=note folder=" + RecordUploader.toFolderLabel(info.folder) + " rev=" + info.revision
                                 + " len=" + len + " net=" + net);
                         try {
-                            HttpResponse reply = sender.api.post("/api/v1/can/records/note",
-                                    RecordUploader.noteBody(info));
+                            HttpResponse reply = sender.api.postJson("/api/v1/can/records/note",
+                                    RecordUploader.buildInfoJson(info));
                             int code = reply.code;
                             if (code == 400 || code == 413) {
                                 // сервер такую заметку не примет и при повторе
-                                sender.logEnd("outcome=note-dropped folder=" + RecordUploader.folderTag(info.folder)
+                                sender.logSendError("outcome=note-dropped folder=" + RecordUploader.toFolderLabel(info.folder)
                                         + " code=" + reply.code + " rev=" + info.revision + " len=" + len);
                                 outcome = "note-dropped";
                             } else if (code != 200) {
-                                sender.logEnd("outcome=note-waits folder=" + RecordUploader.folderTag(info.folder)
+                                sender.logSendError("outcome=note-waits folder=" + RecordUploader.toFolderLabel(info.folder)
                                         + " code=" + reply.code + " rev=" + info.revision);
                             } else {
-                                long serverRev = RecordUploader.readLong(reply.body, "note_rev");
+                                long serverRev = RecordUploader.readLongField(reply.body, "note_rev");
                                 // A 200 with a lower note_rev means the server has not stored this
                                 // revision, so the note waits.
                                 if (serverRev < info.revision) {
-                                    sender.logEnd("outcome=note-waits folder=" + RecordUploader.folderTag(info.folder)
+                                    sender.logSendError("outcome=note-waits folder=" + RecordUploader.toFolderLabel(info.folder)
                                             + " rev=" + info.revision + " server_rev=" + serverRev);
                                 } else {
                                     AppLog.info("rec.send_end",
-                                            "outcome=note-caught folder=" + RecordUploader.folderTag(info.folder)
+                                            "outcome=note-caught folder=" + RecordUploader.toFolderLabel(info.folder)
                                             + " rev=" + info.revision + " server_rev=" + serverRev + " len=" + len);
                                     outcome = "note-caught";
                                 }

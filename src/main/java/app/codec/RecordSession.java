@@ -17,14 +17,13 @@ import app.bridge.LocalizedText;
 import app.bridge.UsbSerialBridge;
 import app.crash.AppLog;
 import app.export.ReportExporter;
-import app.export.UpdateStore;
+import app.export.ActiveLink;
 import app.protocol.OnceValue;
-import events.EventListener;
+import app.events.EventListener;
 import hex.HexDecoder;
 import relay.CanRecorder;
 import relay.ConnectState;
 import relay.FrameProcessor;
-import relay.PairTask;
 import relay.ProtocolException;
 import relay.RemoteLink;
 
@@ -50,7 +49,7 @@ public final class RecordSession {
 
     public final android.content.Context appContext;
 
-    public final UpdateStore       stream;
+    public final ActiveLink        stream;
 
     /** Имя папки записи. */
     public final String            name;
@@ -65,7 +64,7 @@ public final class RecordSession {
     public volatile String                         summary      = "";
 
     /** Причина закрытия; принимается только первая. */
-    public final OnceValue<String>      tally      = new OnceValue<>();
+    public final OnceValue              tally      = new OnceValue();
 
     /** Сеанс закрыт до конца. */
     public volatile boolean    finished;
@@ -74,7 +73,7 @@ public final class RecordSession {
     public volatile boolean closed;
 
     public RecordSession(android.content.Context appContext, CanRecorder store, RecordBook folder,
-                          UpdateStore stream, String name, long maxBytes) {
+                          ActiveLink stream, String name, long maxBytes) {
         // Only the application context is kept, so the session never holds on to an Activity.
         this.appContext          = appContext.getApplicationContext();
         this.maxBytes = maxBytes;
@@ -112,7 +111,7 @@ public final class RecordSession {
         final String why = "port_gone".equals(reason) ? "port_gone"
                       :          "from-notification".equals(reason) ? "stopped" : "app_closed";
 
-        Thread thread = new Thread(new PairTask((Object) session, (Object) why, 2), "quanolia-record-close");
+        Thread thread = new Thread(new relay.BackgroundTask((Object) session, (Object) why, 2), "quanolia-record-close");
         thread.setDaemon(true);
         thread.start();
 
@@ -146,9 +145,9 @@ public final class RecordSession {
         // Cleared before the stream opens, so a stop left over from an earlier session cannot
         // cancel this one.
         stopRequested = false;
-        UpdateStore stream;
+        ActiveLink stream;
         try {
-            stream = ReportExporter.openSession("запись");
+            stream = ReportExporter.acquire("запись");
         } catch (ProtocolException refused) {
             String message = refused.getMessage();
             AppLog.warn("rec.refused", "outcome=no-stream why="
@@ -166,7 +165,7 @@ public final class RecordSession {
         }
 
         // В имени папки от серийного номера остаются только латиница и цифры.
-        ConnectState connect = (ConnectState) stream.connectState;
+        ConnectState connect = (ConnectState) stream.state;
         String serial  = connect != null && connect.serial != null
                 ? connect.serial.trim() : "";
         StringBuilder clean = new StringBuilder(serial.length());
@@ -186,12 +185,12 @@ public final class RecordSession {
                                                  new EventListener(6),
                                                  stamp("yyyy-MM-dd HH:mm:ss Z"));
 
-        FrameProcessor processor   = (FrameProcessor) stream.transmitter;
+        FrameProcessor processor   = (FrameProcessor) stream.processor;
         HexDecoder                decoder = new HexDecoder();
         decoder.source    = processor;
         decoder.lookup = stream;
         r.source = decoder;
-        byte[] hello = ((RemoteLink) stream.remote).stickyHello;
+        byte[] hello = ((RemoteLink) stream.client).stickyHello;
         // An empty hello leaves the recorder header untouched.
         if (hello != null && hello.length != 0) {
             r.header = hello;
@@ -200,14 +199,14 @@ public final class RecordSession {
         // Стоп пришёл, пока шёл хендшейк.
         if (stopRequested) {
             // The stream is already open here, so it is closed before refusing.
-            ReportExporter.closeSession("запись");
+            ReportExporter.endMode("запись");
             AppLog.info("rec.stop", "outcome=during-handshake");
             return failureJson("stopped", "запись прекращена");
         }
 
         String refused = r.start();
         if (refused != null) {
-            ReportExporter.closeSession("запись");
+            ReportExporter.endMode("запись");
             AppLog.warn("rec.refused", "outcome=" + refused +
                     " free_mb=" + (folder.freeBytes() >> 20));
             return failureJson(refused, "no_space".equals(refused)
@@ -226,17 +225,17 @@ public final class RecordSession {
 
         folder.saveIndex();
 
-        ConnectState buses = (ConnectState) stream.connectState;
+        ConnectState buses = (ConnectState) stream.state;
         AppLog.info("rec.begin",
                             "sn=" + sn + " where=" + (folder.useDownloads ? "downloads" : "app-dir") +
                             " free_mb=" + (folder.freeBytes() >> 20) +
                             " buses=" + (buses == null ? 0 : Integer.bitCount(buses.busMask & 3)));
-        ConnectState channels = (ConnectState) stream.connectState;
+        ConnectState channels = (ConnectState) stream.state;
         if (channels != null) {
             for (int n = 1; n <= 2; n++) {
                 if ((channels.busMask & (1 << (n - 1))) != 0) {
-                    // The logged value is busKbits divided by 1000: 500000 logs 500.
-                    long kbit = n <= 2 ? channels.busKbits[n - 1] : 0L;
+                    // The logged value is bitrate divided by 1000: 500000 logs 500.
+                    long kbit = n <= 2 ? channels.bitrate[n - 1] : 0L;
                     AppLog.info("rec.bus", "ch=" + n + " kbit=" + (kbit / 1000L));
                 }
             }
@@ -288,17 +287,17 @@ public final class RecordSession {
         // Nothing is logged when take() returns null.
         if (cause != null) AppLog.info("rec.stop", "outcome=".concat(cause));
 
-        ((FrameProcessor) stream.transmitter).session = null;
+        ((FrameProcessor) stream.processor).session = null;
 
         // The processor was detached on the line above, so no frames reach the recorder while it
         // stops.
         String endedAt = stamp("yyyy-MM-dd HH:mm:ss Z");
-        store.stoppedAt = endedAt == null ? "" : endedAt;
+        store.endState = endedAt == null ? "" : endedAt;
         // summary becomes non-empty either way: store.state when stop succeeds, otherwise stopped.
         summary = store.stop(reason) ? store.state : "stopped";
 
         // The stream is closed only after the recorder has stopped.
-        ReportExporter.closeSession("запись");
+        ReportExporter.endMode("запись");
 
         folder.state = "done";
         folder.saveIndex();
@@ -308,7 +307,7 @@ public final class RecordSession {
         // Set last, so start() keeps refusing until the whole close, notification included, has
         // run.
         finished = true;
-        RecordStore.onRecordFinished(appContext);
+        RecordSender.startSend(appContext);
     }
 
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import compat.ChannelFactory;
+import androidx.core.content.ContextCompat;
 
 /**
  * Both mode values take the same path: a foreground-service start on API 26 and later, plain
@@ -27,14 +27,14 @@ public final class ServiceStarter implements Runnable {
         switch (this.mode) {
             case 0:
                 if (Build.VERSION.SDK_INT >= 26) {
-                    ChannelFactory.startForegroundService(this.context, this.intent);
+                    ContextCompat.startForegroundService(this.context, this.intent);
                 } else {
                     this.context.startService(this.intent);
                 }
                 return;
             default:
                 if (Build.VERSION.SDK_INT >= 26) {
-                    ChannelFactory.startForegroundService(this.context, this.intent);
+                    ContextCompat.startForegroundService(this.context, this.intent);
                 } else {
                     this.context.startService(this.intent);
                 }

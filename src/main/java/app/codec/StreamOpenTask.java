@@ -51,7 +51,7 @@ public final class StreamOpenTask implements Runnable {
                     long gen = timestamp;
                     RecordSession live = RecordSession.current;
                     if (live == null || live.finished || live.maxBytes != gen) {
-                        RecordService.serviceGate.runIfCurrent(gen,
+                        RecordService.serviceGate.finish(gen,
                                 new NetworkServiceStopper(((RecordJsBridge) host).activity, 0));
                     }
                 }
@@ -71,16 +71,16 @@ public final class StreamOpenTask implements Runnable {
                     long gen = timestamp;
                     RemoteSession live = RemoteSession.current;
                     if (live == null || !live.worker.isAlive() || live.token != gen) {
-                        RemoteLinkService.serviceGate.runIfCurrent(gen,
+                        RemoteLinkService.serviceGate.finish(gen,
                                 new NetworkServiceStopper(((RemoteBridge) host).activity, 3));
                     }
                 }
                 // Remote replies go through the shell owner's jsBridge. When it is null, the reply
                 // is dropped.
                 ReplySender shell = ((RemoteBridge) host).shell;
-                JsBridge jsBridge = shell.owner.jsBridge;
+                JsBridge jsBridge = shell.activity.jsBridge;
                 if (jsBridge != null) {
-                    jsBridge.deliver(requestId, out);
+                    jsBridge.settle(requestId, out);
                 }
                 return;
             }

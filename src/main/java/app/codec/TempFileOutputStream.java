@@ -35,7 +35,7 @@ public final class TempFileOutputStream implements ByteSink {
         if (!this.tempFile.renameTo(this.finalFile)) {
             throw new IOException("кусок записи не переименовался в законченный");
         }
-        this.book.index.put(this.piece, new String[]{this.finalFile.getAbsolutePath(), Long.toString(this.length)});
+        this.book.pieces.put(this.piece, new String[]{this.finalFile.getAbsolutePath(), Long.toString(this.length)});
         this.book.saveIndex();
     }
 

@@ -59,7 +59,7 @@ public final class UriOutputStream implements ByteSink {
             } catch (IOException e) {
                 closeError = e;
             }
-            Context context = this.book.context;
+            Context context = this.book.appContext;
             if (renameError != null) {
                 long expected = this.length;
                 long start = SystemClock.elapsedRealtime();
@@ -120,7 +120,7 @@ public final class UriOutputStream implements ByteSink {
                     idCursor.close();
                 }
             }
-            this.book.index.put(this.piece, new String[]{this.uri.toString(), Long.toString(this.length)});
+            this.book.pieces.put(this.piece, new String[]{this.uri.toString(), Long.toString(this.length)});
             this.book.saveIndex();
             if (closeError != null) {
                 throw closeError;

@@ -95,7 +95,7 @@ public abstract class AppLog {
         if (s != null) {
             // Lock order is AppLog.class, then the sink. Taking them in the other order could
             // deadlock against CrashHandler.report.
-            synchronized (s) { open = s.out != null; }
+            synchronized (s) { open = s.stream != null; }
         }
         return open;
     }
@@ -144,7 +144,7 @@ public abstract class AppLog {
         // Lines that passed have already gone to logcat, even when there is no sink.
         if (count == 0 || sink == null) return;
         synchronized (sink) {
-            if (sink.out == null) {
+            if (sink.stream == null) {
                 sink.droppedCount += count;
                 return;
             }
@@ -316,7 +316,7 @@ public abstract class AppLog {
         // Pending drop counts are reported before the flush so they reach the file.
         flushThrottled(System.currentTimeMillis());
         EventLog s = sink;
-        if (s != null) s.flush();
+        if (s != null) s.syncNow();
     }
 
     public static void flushThrottled(long now) {

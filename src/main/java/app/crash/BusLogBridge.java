@@ -116,7 +116,7 @@ public final class BusLogBridge {
       result.put("dumps_max", MAX_DUMP_COUNT);
       result.put("dumps_max_bytes", MAX_DUMP_BYTES);
       // Поля сессии обновления добавляются в ответ как есть.
-      JSONObject session = UpdateManager.getSessionInfo();
+      JSONObject session = UpdateManager.sessionInfo();
       Iterator<String> sKeys = session.keys();
       while (sKeys.hasNext()) {
         String key = sKeys.next();
@@ -224,8 +224,8 @@ public final class BusLogBridge {
     } catch (Exception ignored) {
       // JSONObject.put на строке не бросает; резерв-ответ уйдёт как есть.
     }
-    JsBridge bridge = activity.remote;
-    if (bridge != null) bridge.deliver(requestId, reply);
+    JsBridge bridge = activity.jsBridge;
+    if (bridge != null) bridge.settle(requestId, reply);
   }
 
   /**

@@ -47,13 +47,13 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     public static void report(Thread t, Throwable e) {
         String top = topFrame(e);
-        UpdateManager.markSessionExit("crash", (e == null ? "—"
+        UpdateManager.closeSession("crash", (e == null ? "—"
                 : e.getClass().getName()) + " · " + top);
         String runId;
-        // currentRun is read under the UpdateManager class lock. Without a run the id is "r-?".
+        // current is read under the UpdateManager class lock. Without a run the id is "r-?".
         synchronized (UpdateManager.class) {
-            RunRecord run = UpdateManager.currentRun;
-            runId = run == null ? "r-?" : run.id;
+            RunRecord run = UpdateManager.current;
+            runId = run == null ? "r-?" : run.runId;
         }
         String bridge = "неизвестно";
         // The link is checked in the order usb, bt, net. "нет" means none is open. A null state or
@@ -83,14 +83,14 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
         String message = e == null ? null : e.getMessage();
         StringBuilder sb = new StringBuilder("run=")
             .append(runId)
-            .append(" thread=").append(UpdateManager.quoteValue(t == null ? "" : t.getName()))
+            .append(" thread=").append(UpdateManager.quote(t == null ? "" : t.getName()))
             .append(" err=")
             .append(e == null ? "—" : e.getClass().getName())
-            .append(" at=").append(UpdateManager.quoteValue(top))
-            .append(" link=").append(UpdateManager.quoteValue(bridge))
-            .append(" msg=").append(UpdateManager.quoteValue(
+            .append(" at=").append(UpdateManager.quote(top))
+            .append(" link=").append(UpdateManager.quote(bridge))
+            .append(" msg=").append(UpdateManager.quote(
                 redactPaths(message == null ? "" : message)));
-        AppLog.debugRaw(UpdateManager.formatLogLine('E', "crash.native",
+        AppLog.debugRaw(UpdateManager.formatLine('E', "crash.native",
             sb.toString()));
         // Cause chain, at most 7 levels and 32 frames each.
         StringBuilder st = new StringBuilder(1024);

@@ -1,11 +1,9 @@
 package app.crash;
 
 import app.export.ReportExporter;
-import app.export.UpdateStore;
+import app.export.ActiveLink;
 
 import org.json.JSONObject;
-
-import relay.ChunkSource;
 
 /**
  * Режим 0 — таймаут окна сохранения: ожидающий запрос получает ошибку.
@@ -22,24 +20,24 @@ public final class DrainTask implements Runnable {
   @Override
   public void run() {
     switch (mode) {
-      // Answers the pending request once: lastStatus is used as the request id and reset to -1
+      // Answers the pending request once: lastRequestId is used as the request id and reset to -1
       // before the reply goes out.
       case 0 -> {
-        ReportExporter.statusText = null;
-        RemoteLink hostActivity = ReportExporter.hostActivity;
-        int status = ReportExporter.lastStatus;
-        ReportExporter.lastStatus = -1;
+        ReportExporter.drainTask = null;
+        ActivityHost hostActivity = ReportExporter.activityHost;
+        int status = ReportExporter.lastRequestId;
+        ReportExporter.lastRequestId = -1;
         JSONObject reply =
             ReportExporter.errorJson("окно сохранения не ответило");
         ReportExporter.sendReply(hostActivity, status, reply);
       }
       default -> {
-        // Ends when drainRunning is cleared or the session is gone. An empty chunk waits 20 ms
+        // Ends when draining is cleared or the session is gone. An empty chunk waits 20 ms
         // instead of spinning, and an interrupt restores the flag and exits.
-        while (ReportExporter.drainRunning) {
-          UpdateStore session = ReportExporter.activeSession;
+        while (ReportExporter.draining) {
+          ActiveLink session = ReportExporter.link;
           if (session == null) return;
-          byte[] chunk = ((ChunkSource) session.appDir).nextChunk();
+          byte[] chunk = session.client.nextChunk();
           if (chunk.length == 0) {
             try {
               Thread.sleep(20);
@@ -49,7 +47,7 @@ public final class DrainTask implements Runnable {
             }
             continue;
           }
-          ((ChunkSource) session.appDir).ackBytes(chunk.length);
+          session.client.ackBytes(chunk.length);
         }
       }
     }

@@ -147,20 +147,20 @@ public final class EventLog {
         header = new String[5];
         header[0] = "# Bluecrest Cfg · журнал";
         StringBuilder startLabel = new StringBuilder(12);
-        AppLog.padLabel(startLabel, "запуск", 12);
+        AppLog.padTo(startLabel, "запуск", 12);
         header[1] = "# " + startLabel.toString()
-            + AppLog.stampFormat.format(new Date(AppLog.startMillis))
-            + " " + AppLog.timeSuffix(AppLog.startMillis);
+            + AppLog.dateFormat.format(new Date(AppLog.startMillis))
+            + " " + AppLog.tzOffset(AppLog.startMillis);
         StringBuilder shellLabel = new StringBuilder(12);
-        AppLog.padLabel(shellLabel, "оболочка", 12);
+        AppLog.padTo(shellLabel, "оболочка", 12);
         header[2] = "# " + shellLabel.toString()
             + "Android 1.15.0 · APK 1.0.2 · direct · канал stable";
         StringBuilder deviceLabel = new StringBuilder(12);
-        AppLog.padLabel(deviceLabel, "устройство", 12);
+        AppLog.padTo(deviceLabel, "устройство", 12);
         header[3] = "# " + deviceLabel.toString() + Build.MANUFACTURER + " " + Build.MODEL
             + " · Android " + Build.VERSION.RELEASE + " (SDK " + Build.VERSION.SDK_INT + ")";
         StringBuilder sinkLabel = new StringBuilder(12);
-        AppLog.padLabel(sinkLabel, "сток", 12);
+        AppLog.padTo(sinkLabel, "сток", 12);
         header[4] = "# " + sinkLabel.toString() + "файл · files/log · события 2×512 КБ";
       }
     }

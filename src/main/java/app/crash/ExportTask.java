@@ -15,7 +15,7 @@ import kz.quanolia.configurator.MainActivity;
 
 import org.json.JSONObject;
 
-import relay.ResultPoster;
+import relay.BackgroundTask;
 
 /**
  * Фоновая задача экспорта: режим 0 копирует файл в выбранный документ, режим 1
@@ -31,17 +31,17 @@ public final class ExportTask implements Runnable {
   public final Object resolverOrName;
   /** Uri назначения (режим 0) либо имя файла (режим 1). */
   public final Comparable destinationOrName;
-  /** Получатель ответа: RemoteLink (режим 0) либо ExportRequest (режим 1). */
+  /** Получатель ответа: ActivityHost (режим 0) либо ExportRequest (режим 1). */
   public final Object callback;
   public final int requestId;
 
   public ExportTask(File source, ContentResolver contentResolver, Uri destination,
-      RemoteLink relayLink, int requestId) {
+      ActivityHost host, int requestId) {
     sourceKind = 0;
     this.origin = source;
     this.resolverOrName = contentResolver;
     this.destinationOrName = destination;
-    this.callback = relayLink;
+    this.callback = host;
     this.requestId = requestId;
   }
 
@@ -61,7 +61,7 @@ public final class ExportTask implements Runnable {
     switch (sourceKind) {
       case 0 -> {
         int requestId = this.requestId;
-        RemoteLink link = (RemoteLink) callback;
+        ActivityHost link = (ActivityHost) callback;
         File out = (File) origin;
         try (InputStream in = new FileInputStream(out);
              OutputStream sink = ((ContentResolver) resolverOrName)
@@ -94,11 +94,11 @@ public final class ExportTask implements Runnable {
               activity, (String) resolverOrName, (String) destinationOrName);
         } catch (Throwable ignored) {
           JSONObject reply = ReportExporter.errorJson("не удалось собрать отчёт");
-          ReportExporter.sendActivityReply(activity, requestId, reply);
+          ReportExporter.sendReply(activity, requestId, reply);
           return;
         }
         // The finished report is handed to the UI thread together with this task.
-        activity.runOnUiThread(new ResultPoster(this, out, 1));
+        activity.runOnUiThread(new BackgroundTask(this, out, 1));
       }
     }
   }

@@ -12,8 +12,8 @@ import app.codec.NetworkServiceStopper;
 
 import app.crash.AppLog;
 
-import app.update.UpdateChecker;
-import app.update.UpdateRequest;
+import app.update.UpdateBridge;
+import app.update.UpdateManager;
 
 /** Kind 0 stops the remote session, any other kind runs a manual update check; both settle the JS request. */
 public final class BackgroundTask implements Runnable {
@@ -61,7 +61,7 @@ public final class BackgroundTask implements Runnable {
                 // The service is released only when no session remains active.
                 if (!RemoteSession.isActive()) {
                     MainActivity activity = ((RemoteBridge) target).activity;
-                    RemoteLinkService.serviceGate.release(token,
+                    RemoteLinkService.serviceGate.finish(token,
                             new NetworkServiceStopper(activity, 3));
                 }
                 ReplySender shell = ((RemoteBridge) target).shell;
@@ -72,13 +72,13 @@ public final class BackgroundTask implements Runnable {
                 return;
             }
             default: {
-                UpdateRequest request = (UpdateRequest) target;
-                UpdateChecker checker = request.checker;
+                UpdateBridge request = (UpdateBridge) target;
+                UpdateManager checker = request.engine;
                 JSONObject result;
                 try {
-                    result = checker.check();
+                    result = checker.checkForUpdate();
                 } catch (Exception e) {
-                    AppLog.log('E', "upd.check", AppLog.withError("by=manual decision=exception", e));
+                    AppLog.log('E', "upd.check", AppLog.describeError("by=manual decision=exception", e));
                     result = checker.errorResult();
                 }
                 JsBridge bridge = request.activity.jsBridge;

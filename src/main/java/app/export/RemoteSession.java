@@ -14,18 +14,16 @@ import kz.quanolia.configurator.remote.RemoteLinkService;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.bridge.SessionWorker;
+import app.bridge.BackgroundTask;
 import app.bridge.UsbSerialBridge;
 import app.crash.AppLog;
-import app.events.EventListener;
-import app.keys.InstallCallback;
+import core.Envelope;
 import app.protocol.OnceValue;
 import app.state.AppState;
 import relay.ConnectState;
 import relay.NamedValue;
 import relay.ProtocolException;
 import relay.RelayClient;
-import relay.RelayTask;
 import relay.RemoteLink;
 
 /** Активная сессия удалённой связи: поток прибора, клиент связи
@@ -81,11 +79,10 @@ public final class RemoteSession {
             hello.put("app_ver", "1.15.0");
         } catch (Exception ignored) { }
         this.link = new RelayClient(
-                hello.toString(), new EventListener(stream, 6),
-                new InstallCallback(11));
+                hello.toString(), new Envelope(stream));
         // Created but not started. startSession starts it after the session is published and its
         // state saved.
-        this.worker = new Thread(new SessionWorker(this, 8),
+        this.worker = new Thread(new BackgroundTask(this, 8),
                 "remote-link");
         this.worker.setDaemon(true);
     }
@@ -190,9 +187,9 @@ public final class RemoteSession {
         JSONObject gone = RemoteSession.checkShell(shell);
         if (gone != null) return gone;
         MainActivity act = shell.activity;
-        OpenedStream opened;
+        ActiveLink opened;
         try {
-            opened = ReportExporter.openSession("выезд");
+            opened = ReportExporter.acquire("выезд");
         } catch (ProtocolException e) {
             String message = e.getMessage();
             // Newlines become spaces and double quotes become single quotes. The message «bad "x"»
@@ -213,12 +210,12 @@ public final class RemoteSession {
             return errorJson("no_stream",
                 "прибор не отдал поток");
         }
-        Object owner = opened.owner;
-        final RemoteLink remote = (RemoteLink) opened.stream;
-        final ConnectState info = (ConnectState) opened.info;
+        Object owner = opened.processor;
+        final RemoteLink remote = (RemoteLink) opened.client;
+        final ConnectState info = (ConnectState) opened.state;
         // Стоп пришёл во время рукопожатия — закрыть поток и не заводить сессию.
         if (stopRequested) {
-            ReportExporter.closeSession("выезд");
+            ReportExporter.endMode("выезд");
             AppLog.info("rem.stop", "outcome=during-handshake");
             return errorJson("stopped",
                 "связь прекращена");
@@ -283,18 +280,18 @@ public final class RemoteSession {
         // The ReportExporter stream fields are swapped and reset under its class lock. Closing
         // then runs on a daemon thread, with the previous window passed along.
         synchronized (ReportExporter.class) {
-            AppState previous = ReportExporter.shell;
-            ReportExporter.shell = shell;
+            AppState previous = ReportExporter.host;
+            ReportExporter.host = shell;
             if (shell == null) {
-                OpenedStream opened = ReportExporter.opened;
-                ReportExporter.streamOpen = false;
-                ReportExporter.streamReady = false;
-                ReportExporter.opened = null;
-                ReportExporter.streamBusy = false;
-                Thread streamThread = ReportExporter.streamThread;
-                ReportExporter.streamThread = null;
+                ActiveLink opened = ReportExporter.link;
+                ReportExporter.visitActive = false;
+                ReportExporter.recordActive = false;
+                ReportExporter.link = null;
+                ReportExporter.draining = false;
+                Thread streamThread = ReportExporter.drainThread;
+                ReportExporter.drainThread = null;
                 if (opened != null || streamThread != null) {
-                    Thread closer = new Thread(new RelayTask(opened, previous, 3),
+                    Thread closer = new Thread(new relay.BackgroundTask(opened, previous, 3),
                         "acme-stream-close");
                     closer.setDaemon(true);
                     closer.start();
@@ -309,11 +306,11 @@ public final class RemoteSession {
      *  «cable» или «done». */
     public final String endReason() {
         try {
-            String cause = stream.endReason;
+            String cause = stream.lastError;
             // A recorded reason wins. An empty one falls back to the cable state. A null reason or
             // failing status ends in the catch and yields "".
             if (!cause.isEmpty()) return cause;
-            return stream.session.endStatus().cable ? "cable" : "done";
+            return stream.session.snapshot().portDead ? "cable" : "done";
         } catch (RuntimeException e) {
             AppLog.info("rem.end",
                 "outcome=end-reason-failed " + UsbSerialBridge.formatError(e));
@@ -365,8 +362,8 @@ public final class RemoteSession {
         }
         RemoteLink remote = stream;
         // Reasons outside END_REASONS are recorded as by_user.
-        remote.endReason = !RelayClient.END_REASONS.contains(endReason)
+        remote.lastError = !RelayClient.END_REASONS.contains(endReason)
             ? "by_user" : endReason;
-        remote.stopAndRelease();
+        remote.close();
     }
 }

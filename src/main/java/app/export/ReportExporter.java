@@ -11,8 +11,8 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Process;
 
-import d.n_2;
-import d.o_2;
+import androidx.core.app.AppOpsManagerCompat;
+import androidx.core.content.ContextCompat;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -40,26 +40,26 @@ import app.bridge.JsBridge;
 import app.bridge.UsbLinkHolder;
 import app.bridge.UsbSerialBridge;
 
+import relay.BufferCache;
 import relay.ConnectState;
 import relay.FrameProcessor;
-import app.relay.LinkException;
-import app.relay.RemoteClient;
-import app.relay.RemoteFrameSink;
+import relay.ProtocolException;
+import relay.RemoteLink;
 
 import app.crash.ActivityHost;
 import app.crash.AppLog;
 import app.crash.DrainTask;
 import app.crash.EventLog;
 
-import app.files.FileOrder;
-import app.files.StampOrder;
+import app.sort.SortComparator;
+import app.sort.SortOrders;
 import app.sort.StampedName;
 
-import app.hook.FrameHook;
+import app.events.EventListener;
 
-import app.text.TextCheck;
+import app.protocol.NoteCheck;
 
-import app.ui.WindowRef;
+import app.state.AppState;
 
 /**
  * Shared static state for report export and the remote link. acquire and endMode are synchronized
@@ -67,7 +67,7 @@ import app.ui.WindowRef;
  */
 public abstract class ReportExporter {
 
-    public static volatile WindowRef host;
+    public static volatile AppState host;
     public static volatile ActiveLink link;
     public static boolean visitActive;
     public static boolean recordActive;
@@ -120,7 +120,7 @@ public abstract class ReportExporter {
             List<StampedName> both = new ArrayList<StampedName>();
             for (StampedName d : reportsIn) if (d != null && d.name != null) both.add(d);
 
-            Collections.sort(both, StampOrder.NEWEST_FIRST);
+            Collections.sort(both, SortOrders.NEWEST_FIRST);
 
             // два новейших остаются, новый отчёт станет третьим
             int removeCount = Math.max(3, 1) - 1;
@@ -138,10 +138,10 @@ public abstract class ReportExporter {
                 }
                 int stuck = prune.size() - gone;
                 if (stuck == 0) {
-                    AppLog.log('I', "log.export_prune", AppLog.format(new Object[]{"had", reports.size(), "gone", gone,
+                    AppLog.log('I', "log.export_prune", AppLog.formatFields(new Object[]{"had", reports.size(), "gone", gone,
                             "left", reports.size() - gone, "keep", 3}));
                 } else {
-                    AppLog.log('W', "log.export_prune", AppLog.format(new Object[]{"had", reports.size(), "gone", gone,
+                    AppLog.log('W', "log.export_prune", AppLog.formatFields(new Object[]{"had", reports.size(), "gone", gone,
                             "left", reports.size() - gone, "keep", 3, "stuck", stuck}));
                 }
             }
@@ -169,7 +169,7 @@ public abstract class ReportExporter {
             }
             // Bus files are added after all log files, so they always follow the logs in the
             // report.
-            Collections.sort(bus, new FileOrder(2));
+            Collections.sort(bus, new SortComparator(2));
             parts.addAll(bus);
         }
 
@@ -193,7 +193,7 @@ public abstract class ReportExporter {
             EventLog sink = AppLog.sink;
             if (sink != null) {
                 synchronized (sink) {
-                    dropped = sink.dropped;
+                    dropped = sink.droppedCount;
                 }
             }
         }
@@ -270,15 +270,8 @@ public abstract class ReportExporter {
     }
 
     public static int permissionState(MainActivity a, String permission) {
-        // Below API 33 this permission is not checked through checkPermission. The answer comes
-        // from n_2.a instead.
-        if (Build.VERSION.SDK_INT < 33
-                && android.text.TextUtils.equals("android.permission.POST_NOTIFICATIONS", permission)) {
-            return n_2.a(new o_2(a).a)
-                    ? PackageManager.PERMISSION_GRANTED
-                    : PackageManager.PERMISSION_DENIED;
-        }
-        return a.checkPermission(permission, Process.myPid(), Process.myUid());
+        // Below API 33 POST_NOTIFICATIONS is answered from whether notifications are enabled.
+        return ContextCompat.checkSelfPermission(a, permission);
     }
 
     public static void registerReceiverCompat(
@@ -288,32 +281,12 @@ public abstract class ReportExporter {
     ) {
         // From API 26 on, the receiver is registered with RECEIVER_NOT_EXPORTED. Older versions
         // instead guard it with the app's own dynamic permission.
-        if (Build.VERSION.SDK_INT >= 33) {
-            e.b_2.a(
-                    context,
-                    receiver,
-                    filter,
-                    null,
-                    null,
-                    Context.RECEIVER_NOT_EXPORTED
-            );
-        } else if (Build.VERSION.SDK_INT >= 26) {
-            e.a_2.a(
-                    context,
-                    receiver,
-                    filter,
-                    null,
-                    null,
-                    Context.RECEIVER_NOT_EXPORTED
-            );
-        } else {
-            context.registerReceiver(
-                    receiver,
-                    filter,
-                    dynamicReceiverPermission(context),
-                    null
-            );
-        }
+        ContextCompat.registerReceiver(
+                context,
+                receiver,
+                filter,
+                ContextCompat.RECEIVER_NOT_EXPORTED
+        );
     }
 
     /**
@@ -335,7 +308,7 @@ public abstract class ReportExporter {
 
         int result = PackageManager.PERMISSION_DENIED;
         if (permissionState != PackageManager.PERMISSION_DENIED) {
-            String op = d.b_2.d(permission);
+            String op = AppOpsManagerCompat.permissionToOp(permission);
             // A permission with no mapped op needs no app-op check.
             if (op == null) {
                 result = PackageManager.PERMISSION_GRANTED;
@@ -358,9 +331,8 @@ public abstract class ReportExporter {
                     )) {
                         if (Build.VERSION.SDK_INT >= 29) {
                             AppOpsManager appOps =
-                                    d.c_2.c(context);
-                            mode = d.c_2.a(
-                                    appOps,
+                                    ContextCompat.getSystemService(context, AppOpsManager.class);
+                            mode = appOps.checkOpNoThrow(
                                     op,
                                     Binder.getCallingUid(),
                                     packageName
@@ -369,29 +341,20 @@ public abstract class ReportExporter {
                             // The op is checked for the calling uid first and, only if that is
                             // allowed, for this uid as well.
                             if (mode == AppOpsManager.MODE_ALLOWED) {
-                                mode = d.c_2.a(
-                                        appOps,
+                                mode = appOps.checkOpNoThrow(
                                         op,
                                         uid,
-                                        d.c_2.b(context)
+                                        context.getOpPackageName()
                                 );
                             }
                         } else {
-                            mode = d.b_2.c(
-                                    d.b_2.a(
-                                            context,
-                                            AppOpsManager.class
-                                    ),
+                            mode = ContextCompat.getSystemService(context, AppOpsManager.class).noteProxyOpNoThrow(
                                     op,
                                     packageName
                             );
                         }
                     } else {
-                        mode = d.b_2.c(
-                                d.b_2.a(
-                                        context,
-                                        AppOpsManager.class
-                                ),
+                        mode = ContextCompat.getSystemService(context, AppOpsManager.class).noteProxyOpNoThrow(
                                 op,
                                 packageName
                         );
@@ -465,7 +428,7 @@ public abstract class ReportExporter {
     }
 
     /** Сводит переводы строк к одному \n, убирает управляющие символы и пробелы по краям. */
-    public static TextCheck normalizeText(String text) {
+    public static NoteCheck normalizeText(String text) {
         if (text == null) text = "";
         StringBuilder out = new StringBuilder(text.length());
         boolean lineBreak = false;
@@ -503,9 +466,9 @@ public abstract class ReportExporter {
         // The limit counts code points after trimming, so a surrogate pair counts once. Too-long
         // text comes back empty with its count.
         if (count > 2000) {
-            return new TextCheck(false, "too_long", "", count);
+            return new NoteCheck(false, "too_long", "", count);
         }
-        return new TextCheck(true, "", trimmed, count);
+        return new NoteCheck(true, "", trimmed, count);
     }
 
     /**
@@ -531,7 +494,7 @@ public abstract class ReportExporter {
     public static void refreshDrain() {
         ActiveLink current = link;
         if (current != null) {
-            ((RemoteClient) current.client).sharedMode = visitActive && recordActive;
+            ((RemoteLink) current.client).armed = visitActive && recordActive;
         }
         if (visitActive) {
             stopDrain();
@@ -550,27 +513,27 @@ public abstract class ReportExporter {
         stopDrain();
     }
 
-    public static synchronized ActiveLink acquire(String mode) throws LinkException {
-        WindowRef ref = host;
+    public static synchronized ActiveLink acquire(String mode) throws ProtocolException {
+        AppState ref = host;
         String error;
         if (ref != null) {
-            UsbSerialBridge bridge = ref.window.bridge;
+            UsbSerialBridge bridge = ref.activity.usbBridge;
             if (bridge != null) {
-                error = !bridge.isConnected() ? "прибор не подключён — проверьте кабель" : null;
+                error = !bridge.isOpen() ? "прибор не подключён — проверьте кабель" : null;
             } else {
                 error = "окно не готово к работе с прибором";
             }
         } else {
             error = "окно не готово к работе с прибором";
         }
-        if (error != null) throw new LinkException(error);
+        if (error != null) throw new ProtocolException(error);
 
-        UsbSerialBridge bridge = host.window.bridge;
+        UsbSerialBridge bridge = host.activity.usbBridge;
         // A lost or closed link ends both modes, which clears link, so a fresh one is opened
         // below.
         if (link != null) {
-            RemoteClient client = (RemoteClient) link.client;
-            if (client.linkLost || client.linkClosed) {
+            RemoteLink client = (RemoteLink) link.client;
+            if (client.stopping || client.session.snapshot().portDead || client.closed) {
                 endMode("выезд");
                 endMode("запись");
             }
@@ -583,33 +546,33 @@ public abstract class ReportExporter {
             }
             if ("выезд".equals(mode)) {
                 FrameProcessor processor = (FrameProcessor) link.processor;
-                RemoteFrameSink sink = (RemoteFrameSink) link.sink;
+                BufferCache sink = (BufferCache) link.sink;
                 // Visit mode points the processor at this link's sink under the processor lock and
                 // resets the client's pending state.
                 synchronized (processor.lock) {
-                    processor.sink = sink;
+                    processor.cache = sink;
                 }
-                RemoteClient client = (RemoteClient) link.client;
-                client.startMark = client.mark("rem.start", "no-base", false);
-                client.pending = new LinkedHashMap<>();
-                client.flushed = false;
+                RemoteLink client = (RemoteLink) link.client;
+                client.baseCounters = client.baselineSnapshot("rem.start", "no-base", false);
+                client.ceilingCounters = new LinkedHashMap<>();
+                client.ceilingArmed = false;
             }
             refreshDrain();
             return link;
         }
 
-        FrameProcessor processor = new FrameProcessor(new FrameHook(8));
+        FrameProcessor processor = new FrameProcessor(new EventListener(8));
         processor.enabled = false;
-        processor.fallback = new FrameHook(9);
-        RemoteFrameSink sink = new RemoteFrameSink(0);
-        RemoteClient client = new RemoteClient(new UsbLinkHolder(bridge), processor, sink, new FrameHook(10));
+        processor.fallback = new EventListener(9);
+        BufferCache sink = new BufferCache(0);
+        RemoteLink client = new RemoteLink(new UsbLinkHolder(bridge), processor, sink, new EventListener(10));
         // The processor is attached before open. On any open failure it is detached again in
         // closeRefused, and link stays null.
-        bridge.processor = processor;
+        bridge.session = processor;
         ConnectState state;
         try {
-            state = client.open();
-        } catch (LinkException e) {
+            state = client.startSource();
+        } catch (ProtocolException e) {
             closeRefused(client, bridge);
             throw e;
         } catch (RuntimeException e) {
@@ -640,27 +603,27 @@ public abstract class ReportExporter {
             link = null;
             if (current == null) return;
             try {
-                ((RemoteClient) current.client).close();
+                ((RemoteLink) current.client).close();
             } catch (RuntimeException e) {
-                AppLog.event("rem.end", "outcome=close-failed " + UsbSerialBridge.describe(e));
+                AppLog.info("rem.end", "outcome=close-failed " + UsbSerialBridge.formatError(e));
             }
-            WindowRef ref = host;
+            AppState ref = host;
             if (ref != null) {
-                UsbSerialBridge bridge = ref.window.bridge;
-                if (bridge != null) bridge.processor = null;
+                UsbSerialBridge bridge = ref.activity.usbBridge;
+                if (bridge != null) bridge.session = null;
             }
             return;
         }
         refreshDrain();
     }
 
-    public static void closeRefused(RemoteClient client, UsbSerialBridge bridge) {
+    public static void closeRefused(RemoteLink client, UsbSerialBridge bridge) {
         try {
             client.close();
         } catch (RuntimeException e) {
-            AppLog.event("rem.refused", "outcome=close-failed " + UsbSerialBridge.describe(e));
+            AppLog.info("rem.refused", "outcome=close-failed " + UsbSerialBridge.formatError(e));
         }
-        bridge.processor = null;
+        bridge.session = null;
     }
 
     public static void stopDrain() {

@@ -16,4 +16,9 @@ public final class Descriptor {
         this.priority = priority;
     }
 
+    /** Verdict only: whether the action may go on, and the reason key or name. */
+    public Descriptor(boolean active, String name) {
+        this(active, name, null, 0);
+    }
+
 }

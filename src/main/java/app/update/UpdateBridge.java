@@ -5,8 +5,8 @@ import android.webkit.JavascriptInterface;
 import kz.quanolia.configurator.MainActivity;
 
 import app.bridge.LocalizedText;
-import app.bridge.PageLabels;
 import app.bridge.UiActionTask;
+import app.bridge.WebAppBridge;
 import app.crash.AppLog;
 import app.export.BackgroundTask;
 import app.export.UpdateStore;
@@ -67,13 +67,13 @@ public final class UpdateBridge {
         MainActivity activity = this.activity;
         // A failure while relabelling is logged here and never propagates back into the page.
         try {
-            String previous = LocalizedText.applyRussian(activity);
+            String previous = LocalizedText.migrateLanguage(activity);
             if (previous != null) {
-                AppLog.info("ui.lang", "via=shell lang=ru was=" + previous + " source=page relabel=" + PageLabels.relabelState());
+                AppLog.info("ui.lang", "via=shell lang=ru was=" + previous + " source=page relabel=" + WebAppBridge.runningServices());
                 return;
             }
         } catch (RuntimeException e) {
-            AppLog.warn("ui.lang", "via=shell source=page outcome=exception", e);
+            AppLog.warnError("ui.lang", "via=shell source=page outcome=exception", e);
         }
     }
 

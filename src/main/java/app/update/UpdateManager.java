@@ -30,15 +30,12 @@ import app.bridge.NetworkLink;
 import app.bridge.ReplySender;
 import app.bridge.UsbSerialBridge;
 import app.crash.AppLog;
-import app.crypto.CryptoProvider;
-import app.crypto.ProviderRegistry;
+import app.codec.AppSupport;
+import app.export.ReportExporter;
 import app.export.UpdateStore;
-import app.export.Versions;
-import app.keys.InstallCallback;
-import app.manifest.UpdateManifest;
 import app.signature.SignatureVerifier;
 
-import relay.UpdateDownloader;
+import org.bouncycastle.crypto.params.Ed25519PublicKeyParameters;
 
 /**
  * Verifies the channel's signed manifest, downloads a newer interface release and stages it for
@@ -51,7 +48,7 @@ public final class UpdateManager {
     public final Context context;
     public final UpdateStore store;
     /** Release keys by key id. */
-    public final InstallCallback keyRing;
+    public final LinkedHashMap<String, byte[]> keyRing;
     public final String baseUrl;
     public final String channel;
     public final String shellVersion;
@@ -79,8 +76,8 @@ public final class UpdateManager {
     public UpdateManager(MainActivity activity, ReplySender shell) {
         this.context = activity.getApplicationContext();
         this.store = new UpdateStore(context);
-        this.keyRing = new InstallCallback();
-        String base = "https://updates.example";
+        this.keyRing = new LinkedHashMap<>();
+        String base = System.getProperty("quanolia.update_url", "https://updates.example");
         this.baseUrl = base;
         this.channel = "stable";
         new StringBuilder().append(base).append("/updates/stable/");
@@ -113,7 +110,7 @@ public final class UpdateManager {
     public final JSONObject checkForUpdate() {
         // No release keys means updates are disabled: status is returned without touching state,
         // the store or the checking flag.
-        if (((LinkedHashMap) keyRing.target).isEmpty()) {
+        if (keyRing.isEmpty()) {
             return buildStatus();
         }
         ReplySender shell = this.shell;
@@ -121,18 +118,20 @@ public final class UpdateManager {
         // without taking the checking flag.
         if (shell != null) {
             MainActivity activity = shell.activity;
-            BtLink btLink = activity.btLink;
-            if (btLink != null && btLink.isConnected()) {
+            BtLink btLink = activity.btBridge;
+            boolean btConnected = false;
+            if (btLink != null) { synchronized (btLink) { btConnected = btLink.socket != null; } }
+            if (btConnected) {
                 state = "busy";
                 message = "\u0414\u043b\u044f \u043e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u044f \u043e\u0442\u043a\u043b\u044e\u0447\u0438\u0442\u0435\u0441\u044c \u043e\u0442 \u0430\u0434\u0430\u043f\u0442\u0435\u0440\u0430";
                 return buildStatus();
             }
-            NetworkLink networkLink = activity.networkLink;
+            NetworkLink networkLink = activity.netBridge;
             if (networkLink != null) {
                 boolean connected;
                 // The field is read while holding the link's own monitor.
                 synchronized (networkLink) {
-                    connected = networkLink.connection != null;
+                    connected = networkLink.socket != null;
                 }
                 if (connected) {
                     state = "busy";
@@ -165,11 +164,11 @@ public final class UpdateManager {
         } catch (UpdateException ex) {
             state = "error";
             message = ex.getMessage();
-            AppLog.warn("upd.check", "channel=" + channel + " decision=failed", ex);
+            AppLog.warnError("upd.check", "channel=" + channel + " decision=failed", ex);
         } catch (Exception ex) {
             state = "error";
             message = "\u0432\u043d\u0443\u0442\u0440\u0435\u043d\u043d\u044f\u044f \u043e\u0448\u0438\u0431\u043a\u0430 \u043e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u044f";
-            AppLog.write('E', "upd.check", AppLog.withCause("channel=" + channel + " decision=exception", ex));
+            AppLog.log('E', "upd.check", AppLog.describeError("channel=" + channel + " decision=exception", ex));
         } finally {
             // Runs for every check that got past the flag, errors included, so checked_at advances
             // even when the check fails.
@@ -216,9 +215,9 @@ public final class UpdateManager {
     public final void checkManifest() throws IOException, UpdateException {
         long t0 = SystemClock.elapsedRealtime();
         String root = baseUrl + "/updates/" + channel;
-        byte[] manifest = UpdateDownloader.fetchBytes(root + "/manifest.json", 65536, null);
-        byte[] sig = UpdateDownloader.fetchBytes(root + "/manifest.json.sig", 4096, null);
-        LinkedHashMap<String, byte[]> keys = (LinkedHashMap<String, byte[]>) keyRing.target;
+        byte[] manifest = relay.UpdateManager.fetchBytes(root + "/manifest.json", 65536, null);
+        byte[] sig = relay.UpdateManager.fetchBytes(root + "/manifest.json.sig", 4096, null);
+        LinkedHashMap<String, byte[]> keys = keyRing;
         if (keys.isEmpty())
             throw new UpdateException(
                     "\u0432 \u043e\u0431\u043e\u043b\u043e\u0447\u043a\u0435 \u043d\u0435\u0442 \u043d\u0438 \u043e\u0434\u043d\u043e\u0433\u043e \u043a\u043b\u044e\u0447\u0430 \u0432\u044b\u043f\u0443\u0441\u043a\u0430 — \u043f\u0440\u043e\u0432\u0435\u0440\u0438\u0442\u044c \u043e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u0435 \u043d\u0435\u0447\u0435\u043c");
@@ -246,8 +245,7 @@ public final class UpdateManager {
             catch (IllegalArgumentException ex) { throw new UpdateException(
                     "\u043f\u043e\u0434\u043f\u0438\u0441\u044c \u043e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u044f \u043d\u0435 \u0447\u0438\u0442\u0430\u0435\u0442\u0441\u044f"); }
             SignatureVerifier v = new SignatureVerifier();
-            InstallCallback pk = new InstallCallback(e.getValue());
-            ((CryptoProvider) ProviderRegistry.current.get()).getClass();
+            Ed25519PublicKeyParameters pk = new Ed25519PublicKeyParameters(e.getValue());
             v.reset();
             // The verifier gets the raw downloaded bytes, before any JSON parsing, so the
             // signature covers the exact file.
@@ -286,8 +284,8 @@ public final class UpdateManager {
                     "\u043c\u0430\u043d\u0438\u0444\u0435\u0441\u0442 \u043a\u0430\u043d\u0430\u043b\u0430 \u00ab" + mChannel
                     + "\u00bb, \u0430 \u043c\u044b \u043d\u0430 \u00ab" + channel + "\u00bb");
         m.optString("key_id", "");
-        ManifestEntry appRel = UpdateManifest.parseUpdate(m.optJSONObject("app"), "app");
-        ManifestEntry androidRel = UpdateManifest.parseUpdate(m.optJSONObject("android"), "android");
+        ManifestEntry appRel = AppSupport.parseUpdate(m.optJSONObject("app"), "app");
+        ManifestEntry androidRel = AppSupport.parseUpdate(m.optJSONObject("android"), "android");
         AppLog.info("upd.manifest", "channel=" + channel + " key=" + keyId
                 + " bytes=" + manifest.length + " sig=ok");
 
@@ -297,7 +295,7 @@ public final class UpdateManager {
         // An offer needs an android release strictly newer than the installed APK; an equal
         // version gives none.
         if (!"play".equals(fullKind) && androidRel != null
-                && Versions.compare(androidRel.version, apkVersion) > 0) {
+                && ReportExporter.compareVersions(androidRel.version, apkVersion) > 0) {
             offer = new JSONObject();
             try {
                 offer.put("version", androidRel.version);
@@ -328,7 +326,7 @@ public final class UpdateManager {
             return;
         }
         // Equal versions count as up to date; only a strictly newer release goes on.
-        if (Versions.compare(appRel.version, current) <= 0) {
+        if (ReportExporter.compareVersions(appRel.version, current) <= 0) {
             state = "uptodate";
             message = "\u0443\u0441\u0442\u0430\u043d\u043e\u0432\u043b\u0435\u043d\u0430 \u043f\u043e\u0441\u043b\u0435\u0434\u043d\u044f\u044f \u0432\u0435\u0440\u0441\u0438\u044f ("
                     + current + ")";
@@ -348,7 +346,7 @@ public final class UpdateManager {
         }
         // The shell must be at least min_android: shell 1.15.0 against min_android 1.16.0 ends in
         // shell_required.
-        if (Versions.compare(shellVersion, appRel.minAndroid) < 0) {
+        if (ReportExporter.compareVersions(shellVersion, appRel.minAndroid) < 0) {
             state = "shell_required";
             message = "\u0432\u0435\u0440\u0441\u0438\u044f " + appRel.version
                     + " \u0442\u0440\u0435\u0431\u0443\u0435\u0442 \u043f\u0440\u0438\u043b\u043e\u0436\u0435\u043d\u0438\u0435 \u043d\u0435 \u043d\u0438\u0436\u0435 "
@@ -377,8 +375,8 @@ public final class UpdateManager {
         // whether download or unpacking succeeds or fails.
         File tmpZip = new File(dst.getParentFile(), ".download-" + appRel.version + ".zip");
         try {
-            UpdateDownloader.download(appRel.url, tmpZip, appRel.checksum, appRel.size, null);
-            UpdateDownloader.unpackArchive(tmpZip, dst);
+            relay.UpdateManager.download(appRel.url, tmpZip, appRel.checksum, appRel.size, null);
+            relay.UpdateManager.unpack(tmpZip, dst);
         } finally {
             tmpZip.delete();
         }
@@ -393,11 +391,11 @@ public final class UpdateManager {
             UpdateState staged = store.readState();
             staged.stagedVersion = stagedVersion;
             store.writeState(staged);
-            ArrayList list = store.listVersions();
+            ArrayList list = store.listReleases();
             for (int i = 0; i < list.size(); i++) {
                 String name = (String) list.get(i);
                 // The running and staged versions are never deleted, whatever their position;
-                // order comes from listVersions. With five dirs, those at index 3 and 4 go unless
+                // order comes from listReleases. With five dirs, those at index 3 and 4 go unless
                 // running or staged.
                 if (!name.equals(staged.version) && !name.equals(staged.stagedVersion) && i >= 3) {
                     UpdateStore.deleteTree(store.getReleaseDir(name));
@@ -409,6 +407,13 @@ public final class UpdateManager {
         message = "\u043e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u0435 " + appRel.version
                 + " \u0433\u043e\u0442\u043e\u0432\u043e — \u043f\u0435\u0440\u0435\u0437\u0430\u043f\u0443\u0441\u0442\u0438\u0442\u0435 \u043f\u0440\u0438\u043b\u043e\u0436\u0435\u043d\u0438\u0435";
         AppLog.info("upd.ready", "version=" + appRel.version + " apply=next-start");
+    }
+
+    /** Status after an exception escaped a manual check. */
+    public final JSONObject errorResult() {
+        state = "error";
+        message = "\u0432\u043d\u0443\u0442\u0440\u0435\u043d\u043d\u044f\u044f \u043e\u0448\u0438\u0431\u043a\u0430 \u043e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u044f";
+        return buildStatus();
     }
 
     // ---- scheduling + status ----
@@ -435,9 +440,9 @@ public final class UpdateManager {
         JSONObject s = new JSONObject();
         try {
             s.put("supported", true);
-            s.put("enabled", !((LinkedHashMap) keyRing.target).isEmpty());
+            s.put("enabled", !keyRing.isEmpty());
             s.put("state", ready != null ? "ready"
-                           : (!((LinkedHashMap) keyRing.target).isEmpty() ? state : "disabled"));
+                           : (!keyRing.isEmpty() ? state : "disabled"));
             s.put("channel", channel);
             s.put("app_version", st.version != null ? st.version : store.readVersion());
             s.put("ready_version", ready != null ? ready : JSONObject.NULL);
@@ -445,7 +450,7 @@ public final class UpdateManager {
             s.put("apk_version", apkVersion);
             s.put("shell_update", shellUpdate != null ? shellUpdate : JSONObject.NULL);
             s.put("full_kind", fullKind);
-            s.put("message", !((LinkedHashMap) keyRing.target).isEmpty() ? message
+            s.put("message", !keyRing.isEmpty() ? message
                     : "\u044d\u0442\u0430 \u0441\u0431\u043e\u0440\u043a\u0430 \u0432\u044b\u043f\u0443\u0449\u0435\u043d\u0430 \u0431\u0435\u0437 \u043a\u043b\u044e\u0447\u0430 \u043e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u0439");
             s.put("checked_at", st.checkedAt);
         } catch (Exception ignored) {}

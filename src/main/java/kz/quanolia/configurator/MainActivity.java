@@ -20,9 +20,9 @@ import android.webkit.ValueCallback;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import permission.PermissionCompat2;
+import androidx.core.app.ActivityCompat;
 
-import state.AppState;
+import app.state.AppState;
 
 import app.bridge.AssetFallbackRouter;
 import app.bridge.BackAnswerCallback;
@@ -53,8 +53,6 @@ import app.crash.AppLog;
 import app.crash.BusLogBridge;
 import app.crash.CrashHandler;
 import app.crash.ExportTask;
-import crash.SessionInfo;
-
 import app.crash.RunRecord;
 
 import app.export.RemoteBridge;
@@ -63,17 +61,15 @@ import app.export.ReportExporter;
 import app.export.UpdateStore;
 
 import app.update.UpdateBridge;
-import update.UpdateManager;
+import app.update.UpdateManager;
 import app.update.UpdateState;
 import app.update.UpdateTask;
 
-import assets.AssetSource;
-import assets.RouteEntry;
-
-import routing.RouteHolder;
+import androidx.webkit.WebViewAssetLoader;
 
 import prefs.UiSettings;
 
+import view.InsetsPadding;
 import view.ViewSupport;
 
 import java.io.File;
@@ -173,6 +169,8 @@ public final class MainActivity extends Activity implements ActivityHost {
                         && new java.io.File(stateStore.getReleaseDir(staged), "index.html").isFile()) {
                     st.version = staged;
                     st.failCount = 0;
+                    // An unconfirmed boot of the release it replaces is not counted against it.
+                    st.bootPending = false;
                     AppLog.info("upd.apply", "from=" + fromVersion + " to=" + staged);
                 }
             }
@@ -187,7 +185,7 @@ public final class MainActivity extends Activity implements ActivityHost {
                     st.badVersions.add(failedVersion);
                     String next = null;
                     // st.version still holds the failed release here. The loop takes the first
-                    // listed release that is neither bad nor older than the failed one, so which
+                    // listed release that is not bad and older than the failed one, so which
                     // release wins depends on the order listReleases returns.
                     for (String v : stateStore.listReleases()) {
                         if (st.badVersions.contains(v)) continue;
@@ -245,16 +243,16 @@ public final class MainActivity extends Activity implements ActivityHost {
         // This is read back after the locked block, so it shows the fail count as just saved.
         int bootFails = updateManager.store.readState().failCount;
         // The session log is already open – update its header and write the boot line.
-        synchronized (RunRecord.class) {
+        synchronized (relay.UpdateManager.class) {
             try {
-                SessionInfo current = RunRecord.current;
+                RunRecord current = relay.UpdateManager.current;
                 if (current != null) {
-                    RunRecord.current = new SessionInfo(current.runId, current.startedAt, current.exitKind,
-                            current.exitAt, current.exitNote, bootVersion, bootFactory, bootFails,
-                            current.device, current.system);
-                    RunRecord.saveHeader();
-                    AppLog.writeLine(RunRecord.formatLine('I', "session.boot",
-                            "run=" + RunRecord.current.runId + " app=" + RunRecord.quote(bootVersion) + " src="
+                    relay.UpdateManager.current = new RunRecord(current.runId, current.startedAt, current.exitReason,
+                            current.exitAt, current.detail, bootVersion, bootFactory, bootFails,
+                            current.apk, current.shell);
+                    relay.UpdateManager.saveSession();
+                    AppLog.debugRaw(relay.UpdateManager.formatLine('I', "session.boot",
+                            "run=" + relay.UpdateManager.current.runId + " app=" + relay.UpdateManager.quote(bootVersion) + " src="
                             + (bootFactory ? "\u0437\u0430\u0432\u043e\u0434\u0441\u043a\u043e\u0439"
                             : "\u0441\u043a\u0430\u0447\u0430\u043d\u043d\u044b\u0439") + " fails=" + bootFails));
                 }
@@ -262,18 +260,12 @@ public final class MainActivity extends Activity implements ActivityHost {
         }
 
         // Serve the downloaded release first, with the bundled assets as fallback.
-        AssetSource defaultAssets = new AssetSource(this);
+        WebViewAssetLoader.PathHandler defaultAssets = new WebViewAssetLoader.AssetsPathHandler(this);
         // This is null in factory mode, and the router then serves only the bundled assets.
-        AssetSource releaseAssets = bootDir != null
-                ? new AssetSource(this, bootDir) : null;
-        java.util.ArrayList<RouteHolder> fallbacks = new java.util.ArrayList<>();
-        fallbacks.add(new RouteHolder(
-                new AssetFallbackRouter(releaseAssets, defaultAssets)));
-        java.util.ArrayList<RouteEntry> chain = new java.util.ArrayList<>();
-        for (RouteHolder fallbackSource : fallbacks) {
-            chain.add(new RouteEntry(fallbackSource.router));
-        }
-        AssetSource activeAssets = new AssetSource(chain);
+        WebViewAssetLoader.PathHandler releaseAssets = bootDir != null
+                ? new WebViewAssetLoader.InternalStoragePathHandler(this, bootDir) : null;
+        WebViewAssetLoader activeAssets = new WebViewAssetLoader.Builder().addPathHandler("/",
+                new AssetFallbackRouter(releaseAssets, defaultAssets)).build();
         AppLog.info("boot.bundle", "kind=" + (bootDir != null ? "downloaded" : "factory")
                 + " version=" + (bootDir != null ? bootDir.getName() : "apk"));
 
@@ -335,7 +327,7 @@ public final class MainActivity extends Activity implements ActivityHost {
                 android.view.ViewGroup.LayoutParams.MATCH_PARENT,
                 android.view.ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(root);
-        ViewSupport.attach(root, new com.hoho.android.usbserial.driver.a_2());
+        ViewSupport.attach(root, new InsetsPadding());
 
         // Android 13+: back goes through the OnBackInvokedDispatcher.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -346,7 +338,7 @@ public final class MainActivity extends Activity implements ActivityHost {
         UiSettings settings = LocalizedText.getSettings(this);
         // The change is made under the settings' own lock.
         synchronized (settings) {
-            settings.enabled = false;
+            settings.consumed = false;
         }
         // appassets.androidplatform.net is the WebViewAssetLoader domain. Requests to it are
         // answered from activeAssets by RoutingWebViewClient.
@@ -371,17 +363,17 @@ public final class MainActivity extends Activity implements ActivityHost {
         ignoreStop = false;
         exitReported = false;
         // A session with a recorded exit is live again: clear its exit.
-        synchronized (RunRecord.class) {
+        synchronized (relay.UpdateManager.class) {
             try {
-                SessionInfo current = RunRecord.current;
-                // An empty exitKind means no exit is recorded. A session that went to the
+                RunRecord current = relay.UpdateManager.current;
+                // An empty exitReason means no exit is recorded. A session that went to the
                 // background and came back has its exit kind, time and note cleared.
-                if (current != null && RunRecord.sessionLog != null && !current.exitKind.isEmpty()) {
-                    SessionInfo previous = RunRecord.current;
-                    RunRecord.current = new SessionInfo(previous.runId, previous.startedAt, "", 0L, "",
-                            previous.appVersion, previous.factory, previous.fails,
-                            previous.device, previous.system);
-                    RunRecord.saveHeader();
+                if (current != null && relay.UpdateManager.sessionFile != null && !current.exitReason.isEmpty()) {
+                    RunRecord previous = relay.UpdateManager.current;
+                    relay.UpdateManager.current = new RunRecord(previous.runId, previous.startedAt, "", 0L, "",
+                            previous.release, previous.factory, previous.bootFails,
+                            previous.apk, previous.shell);
+                    relay.UpdateManager.saveSession();
                 }
             } catch (Throwable ignored) { }
         }
@@ -399,7 +391,7 @@ public final class MainActivity extends Activity implements ActivityHost {
         super.onStop();
         // Record the session exit: "ok" when finishing, otherwise "bg".
         if (!ignoreStop && !isChangingConfigurations() && !exitReported) {
-            RunRecord.markSessionExit(
+            relay.UpdateManager.closeSession(
                     isFinishing() ? "ok" : "bg",
                     isFinishing() ? "" : "\u0441\u0432\u0451\u0440\u043d\u0443\u0442");
         }
@@ -423,27 +415,10 @@ public final class MainActivity extends Activity implements ActivityHost {
             // Held until onRequestPermissionsResult with request code 7001 runs it. A newer
             // request overwrites an older one that has not been answered yet.
             pendingPermissionAction = onGranted;
-            String[] permissions = {permission};
-            // Indices of permissions that do not exist on this Android version.
-            HashSet<Integer> skipped = new HashSet<>();
-            if (TextUtils.isEmpty(permissions[0])) {
-                throw new IllegalArgumentException("Permission request for permissions " + Arrays.toString(permissions)
-                        + " must not contain null or empty values");
-            }
-            if (sdk < 33 && TextUtils.equals(permissions[0], "android.permission.POST_NOTIFICATIONS")) {
-                skipped.add(0);
-            }
-            int skippedCount = skipped.size();
-            String[] remaining = skippedCount > 0 ? new String[1 - skippedCount] : permissions;
-            if (skippedCount > 0) {
-                if (skippedCount == 1) {
-                    return;
-                }
-                if (!skipped.contains(0)) {
-                    remaining[0] = permissions[0];
-                }
-            }
-            PermissionCompat2.requestPermissions(this, permissions, 7001);
+            // Android 12+ ignores a request for fine location made without coarse, so both are asked.
+            String[] permissions = "android.permission.ACCESS_FINE_LOCATION".equals(permission)
+                    ? new String[]{permission, "android.permission.ACCESS_COARSE_LOCATION"} : new String[]{permission};
+            ActivityCompat.requestPermissions(this, permissions, 7001);
             return;
         }
         onGranted.run();
@@ -511,9 +486,11 @@ public final class MainActivity extends Activity implements ActivityHost {
         if (usbBridge != null) usbBridge.close();
         if (btBridge != null) btBridge.close();
         if (netBridge != null) netBridge.close();
+        // Releases the firmware drive (claimed interface and connection) on its executor.
+        if (firmwareBridge != null) firmwareBridge.detach();
         CrashHandler.state = null;
         // The window is gone – end the remote session that may still be active.
-        if (RemoteSession.isActive()) RemoteSession.endCurrent("window-gone");
+        if (RemoteSession.isActive()) RemoteSession.end("window-gone");
         // Same for an open record.
         RecordSession rs = RecordSession.current;
         if (rs != null && !rs.finished) RecordSession.requestClose("window-gone");
@@ -552,23 +529,23 @@ public final class MainActivity extends Activity implements ActivityHost {
         if (request == EXPORT_LOG_REQUEST_CODE) {
             Uri tree = (result == RESULT_OK && data != null) ? data.getData() : null;
             // Cancel the task still scheduled for this request.
-            if (ReportExporter.timeoutTask != null) {
-                if (ReportExporter.mainHandler == null) {
-                    ReportExporter.mainHandler = new Handler(Looper.getMainLooper());
+            if (ReportExporter.drainTask != null) {
+                if (ReportExporter.handler == null) {
+                    ReportExporter.handler = new Handler(Looper.getMainLooper());
                 }
-                ReportExporter.mainHandler.removeCallbacks(ReportExporter.timeoutTask);
-                ReportExporter.timeoutTask = null;
+                ReportExporter.handler.removeCallbacks(ReportExporter.drainTask);
+                ReportExporter.drainTask = null;
             }
-            int status = ReportExporter.lastStatus;
-            File cacheDir = ReportExporter.cacheDirectory;
-            ActivityHost host = ReportExporter.hostActivity;
+            int status = ReportExporter.lastRequestId;
+            File cacheDir = ReportExporter.exportFile;
+            ActivityHost host = ReportExporter.activityHost;
             ContentResolver resolver = ReportExporter.contentResolver;
             // The pending export is read and cleared in one go, so a repeated result for the same
             // request finds nothing to do. A null cache dir or resolver means no export is
             // waiting, and the result is ignored.
-            ReportExporter.lastStatus = -1;
-            ReportExporter.cacheDirectory = null;
-            ReportExporter.hostActivity = null;
+            ReportExporter.lastRequestId = -1;
+            ReportExporter.exportFile = null;
+            ReportExporter.activityHost = null;
             ReportExporter.contentResolver = null;
             if (cacheDir != null && resolver != null) {
                 // A cancelled or failed picker is answered with an error instead of starting the

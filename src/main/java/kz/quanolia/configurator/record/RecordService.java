@@ -14,9 +14,8 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
 
-import d.e_2;
-import d.p_2;
-import d.q_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.ServiceCompat;
 
 import kz.quanolia.configurator.MainActivity;
 import kz.quanolia.configurator.R;
@@ -56,7 +55,7 @@ public final class RecordService extends Service {
 
     /** Текущее уведомление записи с кнопкой остановки. */
     public final Notification buildNotification() {
-        statusText = LocalizedText.current(this);
+        statusText = LocalizedText.getLanguage(this);
 
         // Request codes 2, 3 and 4 here and 0 and 1 in RemoteLinkService keep the PendingIntents
         // to the same targets from matching and overwriting each other.
@@ -68,28 +67,28 @@ public final class RecordService extends Service {
                 new Intent(this, RecordService.class).setAction(EXTRA_STOP),
                 PendingIntent.FLAG_IMMUTABLE);
 
-        e_2 builder = new e_2(this, "quanolia.record");
-        builder.m.icon = R.drawable.ic_remote_link;
-        builder.e = e_2.b(LocalizedText.get(this, R.string.rec_note_title));
-        builder.f = e_2.b(line());
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "quanolia.record");
+        builder.setSmallIcon(R.drawable.ic_remote_link);
+        builder.setContentTitle(LocalizedText.getString2(this, R.string.rec_note_title));
+        builder.setContentText(line());
         // постоянное уведомление
-        builder.c(2, true);
-        builder.h = -1;
-        builder.g_3 = back;
-        builder.b_3.add(new d.d_2(LocalizedText.get(this, R.string.note_stop), stop));
+        builder.setOngoing(true);
+        builder.setPriority(NotificationCompat.PRIORITY_LOW);
+        builder.setContentIntent(back);
+        builder.addAction(new NotificationCompat.Action(0, LocalizedText.getString2(this, R.string.note_stop), stop));
 
-        return builder.a();
+        return builder.build();
     }
 
     private String line() {
         RecordSession s = RecordSession.current;
-        if (s == null) return LocalizedText.get(this, R.string.rec_note_preparing);
+        if (s == null) return LocalizedText.getString2(this, R.string.rec_note_preparing);
         // Integer division truncates, so 1,572,864 bytes shows as 1 and anything under 1,048,576
         // bytes shows as 0.
-        long mb = s.store.size() / (1024L * 1024L);
+        long mb = s.store.totalBytes() / (1024L * 1024L);
         // Only the text before the first underscore is shown: "abc_01" gives "abc", a name without
         // "_" is shown whole, and a name starting with "_" gives an empty string.
-        return LocalizedText.get(this, R.string.rec_note_line, s.name.split("_")[0], mb);
+        return LocalizedText.getString2(this, R.string.rec_note_line, s.name.split("_")[0], mb);
     }
 
     @Override
@@ -112,11 +111,8 @@ public final class RecordService extends Service {
             int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                     ? ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE : 0;
             Notification n = buildNotification();
-            // Three paths by API level: 34 and up, 29 to 33 with a type, and below 29 a plain
-            // startForeground without a type.
-            if (Build.VERSION.SDK_INT >= 34) q_2.a(this, NOTE_ID, n, type);
-            else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) p_2.a(this, NOTE_ID, n, type);
-            else startForeground(NOTE_ID, n);
+            // ServiceCompat passes the type from API 29 on and drops it below.
+            ServiceCompat.startForeground(this, NOTE_ID, n, type);
             // Частичный замок процессора на время записи, не дольше шести часов.
             if (wakeLock == null || !wakeLock.isHeld()) {
                 PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
@@ -137,18 +133,18 @@ public final class RecordService extends Service {
             // The decrement and the check run under the gate's lock so they act as one step; the
             // count is clamped and never goes below zero.
             synchronized (serviceGate) {
-                int pending = serviceGate.pendingStarts;
-                if (pending > 0) serviceGate.pendingStarts = pending - 1;
-                if (serviceGate.pendingStarts <= 0) stopSelf();
+                int pending = serviceGate.running;
+                if (pending > 0) serviceGate.running = pending - 1;
+                if (serviceGate.running <= 0) stopSelf();
             }
             return START_NOT_STICKY;
         }
         synchronized (serviceGate) {
-            int pending = serviceGate.pendingStarts;
-            if (pending > 0) serviceGate.pendingStarts = pending - 1;
+            int pending = serviceGate.running;
+            if (pending > 0) serviceGate.running = pending - 1;
             // After a good start one pending request is consumed, and the service stops at once
             // only when no starts are pending and no callbacks are queued.
-            if (serviceGate.pendingStarts <= 0 && serviceGate.callbacks.isEmpty()) {
+            if (serviceGate.running <= 0 && serviceGate.pending.isEmpty()) {
                 AppLog.info("rec.end", "outcome=halt-deferred");
                 stopSelf();
             }
@@ -160,9 +156,8 @@ public final class RecordService extends Service {
     public final void createChannel() {
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (nm == null) return;
-        ChannelFactory.prepare();
-        NotificationChannel c = ChannelFactory.recordChannel(LocalizedText.get(this, R.string.rec_channel_name));
-        c.setDescription(LocalizedText.get(this, R.string.rec_channel_desc));
+        NotificationChannel c = ChannelFactory.recordChannel(LocalizedText.getString2(this, R.string.rec_channel_name));
+        c.setDescription(LocalizedText.getString2(this, R.string.rec_channel_desc));
         nm.createNotificationChannel(c);
     }
 
@@ -179,28 +174,28 @@ public final class RecordService extends Service {
             String what = RecordSession.describeEnd(ctx, name);
             // путь в загрузках показывается с локализованным названием папки.
             if (where != null && where.startsWith("Загрузки/"))
-                where = LocalizedText.get(ctx, R.string.downloads_folder) + "/" + where.substring("Загрузки/".length());
+                where = LocalizedText.getString2(ctx, R.string.downloads_folder) + "/" + where.substring("Загрузки/".length());
             NotificationManager nm = (NotificationManager)
                     ctx.getSystemService(NOTIFICATION_SERVICE);
             if (nm != null) {
                 Intent open = new Intent(ctx, MainActivity.class)
                         .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                e_2 n = new e_2(ctx, "quanolia.record");
-                n.m.icon = R.drawable.ic_remote_link;
-                n.e = e_2.b(
-                        LocalizedText.get(ctx, R.string.rec_end_title, what));
-                n.f = e_2.b(
-                        LocalizedText.get(ctx, R.string.rec_end_folder, where));
+                NotificationCompat.Builder n = new NotificationCompat.Builder(ctx, "quanolia.record");
+                n.setSmallIcon(R.drawable.ic_remote_link);
+                n.setContentTitle(
+                        LocalizedText.getString2(ctx, R.string.rec_end_title, what));
+                n.setContentText(
+                        LocalizedText.getString2(ctx, R.string.rec_end_folder, where));
                 // не постоянное, снимается по нажатию
-                n.c(2, false);
-                n.c(16, true);
-                n.h = -1;
-                n.g_3 = PendingIntent.getActivity(ctx, 4, open,
-                        PendingIntent.FLAG_IMMUTABLE);
+                n.setOngoing(false);
+                n.setAutoCancel(true);
+                n.setPriority(NotificationCompat.PRIORITY_LOW);
+                n.setContentIntent(PendingIntent.getActivity(ctx, 4, open,
+                        PendingIntent.FLAG_IMMUTABLE));
                 // NOTE_ID + 1 = 44, so this notice stays when the ongoing notification 43 is
                 // removed.
-                nm.notify(NOTE_ID + 1, n.a());
+                nm.notify(NOTE_ID + 1, n.build());
             }
         } catch (RuntimeException e) {
             AppLog.info("rec.end", "outcome=note-failed " + UsbSerialBridge.formatError(e));

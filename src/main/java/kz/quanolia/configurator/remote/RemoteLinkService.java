@@ -13,9 +13,8 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
 
-import d.e_2;
-import d.p_2;
-import d.q_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.ServiceCompat;
 
 import kz.quanolia.configurator.MainActivity;
 import kz.quanolia.configurator.R;
@@ -60,14 +59,13 @@ public final class RemoteLinkService extends Service {
     public final void createChannel() {
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (nm == null) return;
-        ChannelFactory.prepare();
-        NotificationChannel c = ChannelFactory.remoteChannel(LocalizedText.get(this, R.string.rem_channel_name));
-        c.setDescription(LocalizedText.get(this, R.string.rem_channel_desc));
+        NotificationChannel c = ChannelFactory.remoteChannel(LocalizedText.getString2(this, R.string.rem_channel_name));
+        c.setDescription(LocalizedText.getString2(this, R.string.rem_channel_desc));
         nm.createNotificationChannel(c);
     }
 
     public final Notification buildNotification() {
-        statusText = LocalizedText.current(this);
+        statusText = LocalizedText.getLanguage(this);
         // Request codes 0 and 1 differ from the record service's 2, 3 and 4.
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
                 new Intent(this, MainActivity.class).setFlags(
@@ -76,27 +74,27 @@ public final class RemoteLinkService extends Service {
         PendingIntent stopIntent = PendingIntent.getService(this, 1,
                 new Intent(this, RemoteLinkService.class).setAction(EXTRA_STOP),
                 PendingIntent.FLAG_IMMUTABLE);
-        e_2 builder = new e_2(this, "quanolia.remote");
-        builder.m.icon = R.drawable.ic_remote_link;
-        builder.e = e_2.b(LocalizedText.get(this, R.string.rem_note_title));
-        builder.f = e_2.b(lineText());
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "quanolia.remote");
+        builder.setSmallIcon(R.drawable.ic_remote_link);
+        builder.setContentTitle(LocalizedText.getString2(this, R.string.rem_note_title));
+        builder.setContentText(lineText());
         // постоянное уведомление
-        builder.c(2, true);
-        builder.h = -1;
-        builder.g_3 = contentIntent;
-        builder.b_3.add(new d.d_2(LocalizedText.get(this, R.string.note_stop), stopIntent));
-        return builder.a();
+        builder.setOngoing(true);
+        builder.setPriority(NotificationCompat.PRIORITY_LOW);
+        builder.setContentIntent(contentIntent);
+        builder.addAction(new NotificationCompat.Action(0, LocalizedText.getString2(this, R.string.note_stop), stopIntent));
+        return builder.build();
     }
 
     private String lineText() {
         RemoteSession k = RemoteSession.current;
-        if (k == null) return LocalizedText.get(this, R.string.rem_note_preparing);
+        if (k == null) return LocalizedText.getString2(this, R.string.rem_note_preparing);
         // A null device name counts as empty and selects the text with the code only.
-        String name = k.info.deviceName == null ? "" : k.info.deviceName;
+        String name = k.info.title == null ? "" : k.info.title;
         String code = RemoteSession.shortCode(k.installationId);
         return name.isEmpty()
-                ? LocalizedText.get(this, R.string.rem_note_code, code)
-                : LocalizedText.get(this, R.string.rem_note_code_device, code, name);
+                ? LocalizedText.getString2(this, R.string.rem_note_code, code)
+                : LocalizedText.getString2(this, R.string.rem_note_code_device, code, name);
     }
 
     @Override
@@ -104,7 +102,7 @@ public final class RemoteLinkService extends Service {
         // A null intent has no action and falls through to a normal start; the stop path never
         // sets instance or goes foreground.
         if (EXTRA_STOP.equals(intent == null ? null : intent.getAction())) {
-            long gen = RemoteSession.endCurrent("from-notification");
+            long gen = RemoteSession.end("from-notification");
             serviceGate.cancel(gen, () -> stopSelf());
             return START_NOT_STICKY;
         }
@@ -118,9 +116,7 @@ public final class RemoteLinkService extends Service {
                     : 0;
             Notification n = buildNotification();
             // API 34 and up, 29 to 33 with a type, and below 29 startForeground without a type.
-            if (Build.VERSION.SDK_INT >= 34) q_2.a(this, NOTE_ID, n, fgType);
-            else if (Build.VERSION.SDK_INT >= 29) p_2.a(this, NOTE_ID, n, fgType);
-            else startForeground(NOTE_ID, n);
+            ServiceCompat.startForeground(this, NOTE_ID, n, fgType);
             // Частичный замок процессора на время управления, не дольше двух часов.
             if (wakeLock == null || !wakeLock.isHeld()) {
                 PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
@@ -137,17 +133,17 @@ public final class RemoteLinkService extends Service {
             // запуск не удался: снимаем одну ожидающую заявку и гасим сервис,
             // если заявок больше нет.
             synchronized (serviceGate) {
-                int pending = serviceGate.pendingStarts;
-                if (pending > 0) serviceGate.pendingStarts = pending - 1;
-                if (serviceGate.pendingStarts <= 0) stopSelf();
+                int pending = serviceGate.running;
+                if (pending > 0) serviceGate.running = pending - 1;
+                if (serviceGate.running <= 0) stopSelf();
             }
             return START_NOT_STICKY;
         }
         synchronized (serviceGate) {
-            int pending = serviceGate.pendingStarts;
-            if (pending > 0) serviceGate.pendingStarts = pending - 1;
+            int pending = serviceGate.running;
+            if (pending > 0) serviceGate.running = pending - 1;
             // Stops at once only when no starts are pending and no callbacks are queued.
-            if (serviceGate.pendingStarts <= 0 && serviceGate.callbacks.isEmpty()) {
+            if (serviceGate.running <= 0 && serviceGate.pending.isEmpty()) {
                 AppLog.info("rem.end", "outcome=halt-deferred");
                 stopSelf();
             }
@@ -164,7 +160,7 @@ public final class RemoteLinkService extends Service {
         }
         wakeLock = null;
         // сервис гибнет при активной сессии — закрываем её.
-        if (RemoteSession.isActive()) RemoteSession.endCurrent("service-gone");
+        if (RemoteSession.isActive()) RemoteSession.end("service-gone");
         super.onDestroy();
     }
 

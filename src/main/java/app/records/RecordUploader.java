@@ -23,10 +23,9 @@ import app.bridge.LocalizedText;
 import app.codec.AppSupport;
 import app.codec.FolderEntry;
 import app.codec.NetworkServiceStopper;
-import app.codec.RecordStore;
+import app.codec.RecordSender;
 import app.crash.AppLog;
-import app.keys.InstallCallback;
-import events.EventListener;
+import app.events.EventListener;
 import hex.HexDecoder;
 import kz.quanolia.configurator.R;
 import org.json.JSONObject;
@@ -36,18 +35,18 @@ import relay.HttpResponse;
  * Uploads finished records as resumable chunked uploads: create the record, send each piece from
  * the offset the server reports, then close it.
  */
-public final class RecordSender {
+public final class RecordUploader {
     /**
      * Volatile so another thread can stop send(); it is checked between records, pieces and
      * attempts.
      */
     public volatile boolean cancelled;
-    public final InstallCallback api;
+    public final RecordClient api;
     public final NetworkServiceStopper context;
     public final NetworkServiceStopper prefs;
     public final EventListener progress;
 
-    public RecordSender(InstallCallback api, NetworkServiceStopper context, NetworkServiceStopper prefs, EventListener progress) {
+    public RecordUploader(RecordClient api, NetworkServiceStopper context, NetworkServiceStopper prefs, EventListener progress) {
         this.api = api;
         this.context = context;
         this.prefs = prefs;
@@ -238,7 +237,7 @@ public final class RecordSender {
     }
 
     /**
-     * Publishes a percent to RecordStore.progress. It is -1 when the total is zero or unknown. It
+     * Publishes a percent to RecordSender.lastStatus. It is -1 when the total is zero or unknown. It
      * is 100 only when everything is sent and otherwise capped at 99, so 999 of 1000 gives 99.
      */
     public final void reportProgress(String folder, long sentBytes, long totalBytes) {
@@ -252,7 +251,7 @@ public final class RecordSender {
                 pct = (int)(sentBytes * 100 / totalBytes);
                 if (pct >= 100) pct = 99;
             }
-            RecordStore.progress = new String[]{folder, String.valueOf(pct)};
+            RecordSender.lastStatus = new String[]{folder, String.valueOf(pct)};
         } catch (RuntimeException ignored) {}
     }
 
@@ -267,10 +266,10 @@ public final class RecordSender {
         NetworkServiceStopper servicesApi = context;
         ArrayList pending = new ArrayList();
         Context appContext = servicesApi.context;
-        ArrayList records = RecordStore.listRecords(appContext);
+        ArrayList records = RecordSender.listRecords(appContext);
         for (Object ro : records) {
             FolderEntry r = (FolderEntry) ro;
-            if (!"done".equals(r.status)) continue;
+            if (!"done".equals(r.state)) continue;
             ArrayList pieces = new ArrayList();
             // Pieces are numbered from 1 and count only non-empty parts; at most 16 pieces per
             // record.
@@ -280,8 +279,8 @@ public final class RecordSender {
                 long bytes = Long.parseLong(park[1]);
                 if (bytes <= 0) continue;
                 HexDecoder source = new HexDecoder();
-                source.store = servicesApi;
-                source.path = park[0];
+                source.lookup = servicesApi;
+                source.source = park[0];
                 Piece p = new Piece(idx++, bytes, source);
                 pieces.add(p);
                 if (idx > 16) break;
@@ -293,7 +292,7 @@ public final class RecordSender {
             try {
                 first.source.openStream(0).close();
             } catch (IOException exc) {
-                RecordStore.finishRecord(servicesApi.context, r.folder, "gone", null);
+                RecordSender.finishRecord(servicesApi.context, r.folder, "gone", null);
                 AppLog.info("rec.send_end", "outcome=gone");
                 continue;
             }
@@ -487,7 +486,7 @@ public final class RecordSender {
             if ("sent".equals(outcome)) {
                 Context ctx = context.context;
                 String name2 = rec.folder;
-                RecordStore.finishRecord(ctx, name2, "sent", null);
+                RecordSender.finishRecord(ctx, name2, "sent", null);
                 try {
                     NetworkServiceStopper o = context;
                     Context ctx2 = o.context;
@@ -526,7 +525,7 @@ public final class RecordSender {
                 // done.
                 Context ctx3 = context.context;
                 String n1 = rec.folder;
-                RecordStore.finishRecord(ctx3, n1, outcome, null);
+                RecordSender.finishRecord(ctx3, n1, outcome, null);
             }
             // Reset for the next record.
             stillPending = true;

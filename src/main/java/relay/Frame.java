@@ -1,0 +1,5 @@
+package relay;
+
+/** Запись CAN-кадра. */
+public interface Frame extends Payload {
+}

@@ -1,0 +1,5 @@
+package relay;
+
+/** Запись, разобранная из потока прибора (CAN, служебная или туннельная). */
+public interface Payload {
+}
