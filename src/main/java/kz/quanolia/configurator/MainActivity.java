@@ -169,8 +169,6 @@ public final class MainActivity extends Activity implements ActivityHost {
                         && new java.io.File(stateStore.getReleaseDir(staged), "index.html").isFile()) {
                     st.version = staged;
                     st.failCount = 0;
-                    // An unconfirmed boot of the release it replaces is not counted against it.
-                    st.bootPending = false;
                     AppLog.info("upd.apply", "from=" + fromVersion + " to=" + staged);
                 }
             }
@@ -415,9 +413,7 @@ public final class MainActivity extends Activity implements ActivityHost {
             // Held until onRequestPermissionsResult with request code 7001 runs it. A newer
             // request overwrites an older one that has not been answered yet.
             pendingPermissionAction = onGranted;
-            // Android 12+ ignores a request for fine location made without coarse, so both are asked.
-            String[] permissions = "android.permission.ACCESS_FINE_LOCATION".equals(permission)
-                    ? new String[]{permission, "android.permission.ACCESS_COARSE_LOCATION"} : new String[]{permission};
+            String[] permissions = {permission};
             ActivityCompat.requestPermissions(this, permissions, 7001);
             return;
         }
