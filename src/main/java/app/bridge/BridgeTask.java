@@ -72,7 +72,8 @@ public final class BridgeTask implements Runnable {
                     bridge.reportClosed("read-error", UsbSerialBridge.formatError(e));
                     page.notifyClosed("bt", "связь с адаптером прервалась: " + UsbSerialBridge.errorMessage(e));
                 } finally {
-                    bridge.disconnect();
+                    // A reader that close() or a reopen has already replaced leaves the new link be.
+                    if (bridge.readThread == Thread.currentThread()) bridge.disconnect();
                 }
                 return;
             }
@@ -107,7 +108,7 @@ public final class BridgeTask implements Runnable {
                     bridge.logDisconnect("read-error", UsbSerialBridge.formatError(e));
                     page.notifyClosed("net", "связь с адаптером прервалась: " + UsbSerialBridge.errorMessage(e));
                 } finally {
-                    bridge.disconnect();
+                    if (bridge.readerThread == Thread.currentThread()) bridge.disconnect();
                 }
                 return;
             }
