@@ -1,0 +1,383 @@
+package kz.quanolia.configurator;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Notification;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
+import android.os.Parcelable;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
+
+import app.bridge.UsbSerialBridge;
+import app.export.RemoteBridge;
+import kz.quanolia.configurator.remote.RemoteLinkService;
+import standin.AdapterStandIn;
+import standin.RelayStandIn;
+
+/**
+ * Issue 12: the remote session through the relay, driven as the page drives it (QuanoLiaUsb.open,
+ * then QuanoLiaBridge start/status/stop) with the adapter and the relay stand-ins on the far ends.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteJobsTest {
+
+    static final String CODE = "abcdef123456";
+
+    RelayStandIn relay;
+    AdapterStandIn adapter = new AdapterStandIn();
+    ActivityController<MainActivity> controller;
+    MainActivity activity;
+    RemoteBridge bridge;
+    android.webkit.WebView webView;
+    UsbDevice device;
+    ServiceController<RemoteLinkService> service;
+    final ByteArrayOutputStream fromDevice = new ByteArrayOutputStream();
+    final List<String> js = new ArrayList<>();
+    String lastJs;
+    volatile boolean pumping = true;
+    Thread pump;
+
+    @Before
+    public void setUp() throws Exception {
+        relay = new RelayStandIn();
+        System.setProperty("quanolia.relay_url", relay.url());
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        // The permission request is never answered under Robolectric; the user has granted it.
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        webView = activity.webView;
+        bridge = (RemoteBridge) shadowOf(webView).getJavascriptInterface("QuanoLiaBridge");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (bridge != null) {
+            bridge.stop(999);
+            awaitJs("settle(999,", 8000);
+        }
+        if (service != null) service.destroy();
+        controller.pause().stop().destroy();
+        pumping = false;
+        drainJs();
+        if (pump != null) pump.join(2000);
+        relay.close();
+        System.clearProperty("quanolia.relay_url");
+    }
+
+    /** The page opens the adapter (0483:572B, CDC-ACM) through QuanoLiaUsb; the stand-in answers. */
+    void openAdapter() throws Exception {
+        UsbEndpoint in = new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 1, 0);
+        UsbEndpoint out = new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
+        UsbInterface data = new UsbInterface(0, 0, "data", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
+        data.setEndpoints(new Parcelable[]{in, out});
+        UsbConfiguration config = new UsbConfiguration(1, "cdc", 0x80, 50);
+        config.setInterfaces(new Parcelable[]{data});
+        device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0483, 0x572B, 2, 0, 0, "QuanoLia",
+                "U1", "1.0", new UsbConfiguration[]{config}, "SN1", false, false, false, false, false)
+                .build(new IUsbSerialReader.Default());
+        UsbManager manager = (UsbManager) activity.getSystemService(Context.USB_SERVICE);
+        shadowOf(manager).addOrUpdateUsbDevice(device, true);
+        UsbSerialBridge usb = (UsbSerialBridge) shadowOf(activity.webView).getJavascriptInterface("QuanoLiaUsb");
+        usb.open(1, String.valueOf(device.getDeviceId()));
+        assertTrue(awaitJs("settle(1,", 3000).contains("\\\"ok\\\":true"));
+        Field f = usb.port.getClass().getDeclaredField("connection");
+        f.setAccessible(true);
+        ShadowUsbDeviceConnection conn = shadowOf((UsbDeviceConnection) f.get(usb.port));
+        InputStream hostBytes = conn.getOutgoingDataStream();
+        adapter.sink = bytes -> {
+            synchronized (fromDevice) {
+                fromDevice.write(bytes, 0, bytes.length);
+            }
+            conn.writeIncomingData(bytes);
+        };
+        // One long-lived thread pumps both ways (Java's pipes fail once their last writer ends).
+        pump = new Thread(() -> {
+            byte[] buf = new byte[512];
+            while (pumping) {
+                try {
+                    int n = hostBytes.available();
+                    if (n > 0) adapter.fromHost(Arrays.copyOf(buf, hostBytes.read(buf, 0, Math.min(n, 512))));
+                    else Thread.sleep(2);
+                } catch (Exception e) {
+                    return;
+                }
+            }
+        }, "test-usb-pump");
+        pump.setDaemon(true);
+        pump.start();
+    }
+
+    /** Runs the main looper's tasks one by one, keeping every call the page receives. */
+    void drainJs() {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        while (!looper.isIdle()) {
+            looper.runOneTask();
+            String last = shadowOf(webView).getLastEvaluatedJavascript();
+            if (last != null && last != lastJs) {
+                lastJs = last;
+                js.add(last);
+            }
+        }
+    }
+
+    String awaitJs(String part, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (true) {
+            drainJs();
+            for (String s : js) if (s.contains(part)) return s;
+            if (System.currentTimeMillis() > end) fail("the page got no " + part + " in " + js.size() + " calls");
+            Thread.sleep(10);
+        }
+    }
+
+    void await(String what, BooleanSupplier condition, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out: " + what);
+            drainJs();
+            Thread.sleep(10);
+        }
+    }
+
+    /** The JSON the page receives through __quanolia.settle(id, "..."). */
+    JSONObject settled(int id, long ms) throws Exception {
+        String call = awaitJs("settle(" + id + ",", ms);
+        String quoted = call.substring(call.indexOf(',') + 1, call.lastIndexOf(')'));
+        return new JSONObject((String) new org.json.JSONTokener(quoted).nextValue());
+    }
+
+    /** What the system does after startForegroundService (Robolectric does not create the service). */
+    void systemStartsServices() {
+        Intent started;
+        while ((started = shadowOf(activity).getNextStartedService()) != null) {
+            if (!started.getComponent().getClassName().equals(RemoteLinkService.class.getName())) continue;
+            if (service != null) service.withIntent(started).startCommand(0, 2);
+            else service = Robolectric.buildService(RemoteLinkService.class, started).create().startCommand(0, 1);
+        }
+    }
+
+    JSONObject status() throws Exception {
+        return new JSONObject(bridge.status());
+    }
+
+    JSONObject startSession(int id) throws Exception {
+        if (pump == null) openAdapter();
+        // A service that stopped itself after the last session is gone before the next start.
+        if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
+            service.destroy();
+            service = null;
+        }
+        int before = relay.received().length;
+        bridge.start(id, CODE);
+        JSONObject answer = settled(id, 8000);
+        assertTrue(answer.toString(), answer.getBoolean("ok"));
+        systemStartsServices();
+        // The session is live once the device's Hello record reached the relay.
+        assertTrue(relay.awaitBytes(before + 45, 5000));
+        return answer;
+    }
+
+    byte[] deviceBytes() {
+        synchronized (fromDevice) {
+            return fromDevice.toByteArray();
+        }
+    }
+
+    JSONObject awaitEnd() throws Exception {
+        await("the session ends", () -> {
+            try {
+                return !status().getBoolean("идёт");
+            } catch (Exception e) {
+                return false;
+            }
+        }, 10000);
+        return status().getJSONObject("итог");
+    }
+
+    @Test
+    public void startStreamsTheDeviceToTheRelayHelloFirstAndStopEndsIt() throws Exception {
+        JSONObject answer = startSession(5);
+        JSONObject dev = answer.getJSONObject("прибор");
+        assertEquals("0123456789AB", dev.getString("sn"));
+        assertEquals("1.4.2", dev.getString("fw_ver"));
+        assertEquals(500000, dev.getJSONArray("bitrate").getLong(1));
+        assertEquals(1, adapter.starts);
+        await("the relay's hello", () -> !relay.hellos().isEmpty(), 5000);
+        JSONObject hello = new JSONObject(relay.hellos().get(0));
+        assertEquals("u1", hello.getString("product"));
+        assertEquals("0123456789AB", hello.getString("sn"));
+        assertEquals(CODE, hello.getString("installation_id"));
+        assertEquals("1.4.2", hello.getString("fw_ver"));
+
+        for (int i = 0; i < 20; i++) adapter.can(1, 0, 1000L * i, 0x100 + i, new byte[]{(byte) i, 2, 3});
+        adapter.status(0, 0, 5000);
+        byte[] sent = deviceBytes();
+        assertTrue(relay.awaitBytes(sent.length, 5000));
+        byte[] got = relay.received();
+        assertArrayEquals(sent, Arrays.copyOf(got, sent.length));
+        assertArrayEquals(AdapterStandIn.serviceRecord(3, adapter.helloPayload()),
+                Arrays.copyOf(got, 45));
+
+        JSONObject running = status();
+        assertTrue(running.getBoolean("идёт"));
+        assertEquals("ABCDEF12", running.getString("код"));
+        assertEquals("U1", running.getJSONObject("прибор").getString("title"));
+        assertTrue(running.has("секунд"));
+        assertEquals(0, running.getJSONObject("числа").getLong("потеряно_записей"));
+
+        bridge.start(6, CODE);
+        JSONObject again = settled(6, 3000);
+        systemStartsServices();
+        assertEquals("already", again.getString("error"));
+
+        bridge.stop(7);
+        JSONObject stopped = settled(7, 8000);
+        assertTrue(stopped.getBoolean("ok"));
+        assertTrue(stopped.getBoolean("было"));
+        assertTrue(relay.awaitText("\"ev\":\"end\",\"reason\":\"by_user\"", 3000));
+        await("Stop to the device", () -> adapter.stops == 1, 3000);
+        JSONObject outcome = awaitEnd();
+        assertEquals("done", outcome.getString("reason"));
+        assertEquals("by_user", outcome.getString("конец"));
+        assertFalse(status().has("секунд"));
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        drainJs();
+        for (String s : js) assertFalse(s, s.contains("closed("));
+    }
+
+    @Test
+    public void startWithoutAnOpenAdapterAnswersNoStream() throws Exception {
+        bridge.start(3, CODE);
+        JSONObject answer = settled(3, 3000);
+        assertFalse(answer.getBoolean("ok"));
+        assertEquals(null, shadowOf(activity).getNextStartedService());
+        assertEquals("no_stream", answer.getString("error"));
+        assertFalse(status().getBoolean("идёт"));
+        assertEquals(0, relay.connections());
+    }
+
+    @Test
+    public void relayStopCommandAndCloseFrameEndTheSessionWithoutRetry() throws Exception {
+        startSession(5);
+        relay.sendStop("too_many");
+        JSONObject outcome = awaitEnd();
+        assertEquals("too_many", outcome.getString("reason"));
+        assertEquals("сервер занят другими выездами", outcome.getString("словами"));
+        await("Stop to the device", () -> adapter.stops == 1, 3000);
+
+        startSession(6);
+        relay.sendStop("maintenance");
+        outcome = awaitEnd();
+        assertEquals("stopped", outcome.getString("reason"));
+        assertEquals("maintenance", outcome.getString("detail"));
+
+        startSession(7);
+        relay.sendClose("bye");
+        outcome = awaitEnd();
+        assertEquals("stopped", outcome.getString("reason"));
+        assertEquals("bye", outcome.getString("detail"));
+        assertEquals(3, relay.connections());
+        await("Stop to the device", () -> adapter.stops == 3, 3000);
+    }
+
+    @Test
+    public void refusalAtHelloEndsTheSessionWithTheServersCode() throws Exception {
+        relay.refuseNext("no_invite");
+        openAdapter();
+        bridge.start(5, CODE);
+        assertTrue(settled(5, 8000).getBoolean("ok"));
+        systemStartsServices();
+        JSONObject outcome = awaitEnd();
+        assertEquals("no_invite", outcome.getString("reason"));
+        assertEquals("нет открытого окна — позвоните нам", outcome.getString("словами"));
+        assertEquals(1, relay.connections());
+        await("Stop to the device", () -> adapter.stops == 1, 3000);
+    }
+
+    @Test
+    public void droppedConnectionIsRetriedAndTheHelloGoesFirstAgain() throws Exception {
+        startSession(5);
+        relay.dropConnection();
+        assertTrue(relay.awaitConnections(2, 5000));
+        byte[] hello = AdapterStandIn.serviceRecord(3, adapter.helloPayload());
+        await("the Hello after the reconnect", () -> {
+            int n = 0;
+            for (byte[] f : relay.binaryFrames()) if (startsWith(f, hello)) n++;
+            return n == 2;
+        }, 5000);
+        int before = relay.received().length;
+        adapter.can(2, 1, 77, 0x7FF, new byte[]{9, 9});
+        assertTrue(relay.awaitBytes(before + 20, 5000));
+        assertTrue(status().getBoolean("идёт"));
+        assertEquals(2, relay.hellos().size());
+    }
+
+    static boolean startsWith(byte[] a, byte[] prefix) {
+        return a.length >= prefix.length && Arrays.equals(Arrays.copyOf(a, prefix.length), prefix);
+    }
+
+    @Test
+    public void notificationShowsCodeAndDeviceAndItsStopEndsTheSession() throws Exception {
+        startSession(5);
+        RemoteLinkService s = service.get();
+        assertEquals(42, shadowOf(s).getLastForegroundNotificationId());
+        Notification n = shadowOf(s).getLastForegroundNotification();
+        assertEquals("quanolia.remote", n.getChannelId());
+        assertEquals("Код: ABCDEF12 · U1", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("Остановить", n.actions[0].title.toString());
+        assertTrue(org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock().isHeld());
+        Intent stop = shadowOf(n.actions[0].actionIntent).getSavedIntent();
+        service.withIntent(stop).startCommand(0, 2);
+        assertTrue(relay.awaitText("\"reason\":\"app_closed\"", 5000));
+        assertEquals("app_closed", awaitEnd().getString("конец"));
+        assertTrue(shadowOf(s).isStoppedBySelf());
+    }
+
+    @Test
+    public void pulledCableEndsTheSessionAsCable() throws Exception {
+        startSession(5);
+        activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED)
+                .putExtra(UsbManager.EXTRA_DEVICE, device));
+        awaitJs("closed(\"usb\"", 3000);
+        assertTrue(relay.awaitText("\"reason\":\"cable\"", 5000));
+        JSONObject outcome = awaitEnd();
+        assertEquals("done", outcome.getString("reason"));
+        assertEquals("cable", outcome.getString("конец"));
+    }
+}
+
