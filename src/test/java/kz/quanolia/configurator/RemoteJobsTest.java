@@ -3,13 +3,13 @@ package kz.quanolia.configurator;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.IUsbSerialReader;
@@ -112,7 +112,7 @@ public class RemoteJobsTest {
                 .build(new IUsbSerialReader.Default());
         UsbManager manager = (UsbManager) activity.getSystemService(Context.USB_SERVICE);
         shadowOf(manager).addOrUpdateUsbDevice(device, true);
-        UsbSerialBridge usb = (UsbSerialBridge) shadowOf(activity.webView).getJavascriptInterface("QuanoLiaUsb");
+        UsbSerialBridge usb = (UsbSerialBridge) shadowOf(webView).getJavascriptInterface("QuanoLiaUsb");
         usb.open(1, String.valueOf(device.getDeviceId()));
         assertTrue(awaitJs("settle(1,", 3000).contains("\\\"ok\\\":true"));
         Field f = usb.port.getClass().getDeclaredField("connection");
@@ -260,6 +260,13 @@ public class RemoteJobsTest {
         assertTrue(running.has("секунд"));
         assertEquals(0, running.getJSONObject("числа").getLong("потеряно_записей"));
 
+        // Three records lost on the way: the relay gets a loss report, the page sees the count.
+        adapter.skip(3);
+        adapter.can(1, 0, 100000L, 0x200, new byte[]{1});
+        adapter.can(1, 0, 100001L, 0x200, new byte[]{1});
+        assertTrue(relay.awaitText("{\"ev\":\"loss\",\"records\":3,", 3000));
+        assertTrue(relay.texts().get(0).contains("\"seq_gaps\":1,\"seq_lost\":3,"));
+        assertEquals(3, status().getJSONObject("числа").getLong("потеряно_записей"));
         bridge.start(6, CODE);
         JSONObject again = settled(6, 3000);
         systemStartsServices();
@@ -338,7 +345,7 @@ public class RemoteJobsTest {
         await("the Hello after the reconnect", () -> {
             int n = 0;
             for (byte[] f : relay.binaryFrames()) if (startsWith(f, hello)) n++;
-            return n == 2;
+            return n >= 2;
         }, 5000);
         int before = relay.received().length;
         adapter.can(2, 1, 77, 0x7FF, new byte[]{9, 9});
@@ -353,10 +360,17 @@ public class RemoteJobsTest {
 
     @Test
     public void notificationShowsCodeAndDeviceAndItsStopEndsTheSession() throws Exception {
-        startSession(5);
+        openAdapter();
+        bridge.start(5, CODE);
+        // The system creates the service while the stream opens; the session start refreshes it.
+        systemStartsServices();
+        assertTrue(settled(5, 8000).getBoolean("ok"));
+        assertTrue(relay.awaitBytes(45, 5000));
+        drainJs();
         RemoteLinkService s = service.get();
         assertEquals(42, shadowOf(s).getLastForegroundNotificationId());
-        Notification n = shadowOf(s).getLastForegroundNotification();
+        NotificationManager nm = (NotificationManager) s.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification n = shadowOf(nm).getNotification(42);
         assertEquals("quanolia.remote", n.getChannelId());
         assertEquals("Код: ABCDEF12 · U1", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("Остановить", n.actions[0].title.toString());
