@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
 import app.bridge.UsbSerialBridge;
 import app.export.RemoteBridge;
+import kz.quanolia.configurator.record.RecordService;
 import kz.quanolia.configurator.remote.RemoteLinkService;
 import standin.AdapterStandIn;
 import standin.RelayStandIn;
@@ -66,6 +67,7 @@ public class RemoteJobsTest {
     android.webkit.WebView webView;
     UsbDevice device;
     ServiceController<RemoteLinkService> service;
+    ServiceController<RecordService> recordService;
     final ByteArrayOutputStream fromDevice = new ByteArrayOutputStream();
     final List<String> js = new ArrayList<>();
     String lastJs;
@@ -91,6 +93,7 @@ public class RemoteJobsTest {
             awaitJs("settle(999,", 8000);
         }
         if (service != null) service.destroy();
+        if (recordService != null) recordService.destroy();
         controller.pause().stop().destroy();
         pumping = false;
         drainJs();
@@ -185,7 +188,11 @@ public class RemoteJobsTest {
     void systemStartsServices() {
         Intent started;
         while ((started = shadowOf(activity).getNextStartedService()) != null) {
-            if (!started.getComponent().getClassName().equals(RemoteLinkService.class.getName())) continue;
+            if (started.getComponent().getClassName().equals(RecordService.class.getName())) {
+                if (recordService != null) recordService.withIntent(started).startCommand(0, 2);
+                else recordService = Robolectric.buildService(RecordService.class, started).create().startCommand(0, 1);
+                continue;
+            }
             if (service != null) service.withIntent(started).startCommand(0, 2);
             else service = Robolectric.buildService(RemoteLinkService.class, started).create().startCommand(0, 1);
         }
@@ -393,5 +400,27 @@ public class RemoteJobsTest {
         assertEquals("done", outcome.getString("reason"));
         assertEquals("cable", outcome.getString("конец"));
     }
-}
 
+    @Test
+    public void stopLeavesTheDeviceStreamingWhileARecordingSharesIt() throws Exception {
+        openAdapter();
+        for (java.io.File place : new java.io.File[]{android.os.Environment.getExternalStorageDirectory(),
+                activity.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS)}) {
+            org.robolectric.shadows.ShadowStatFs.registerStats(place, 1_000_000, 900_000, 900_000);
+        }
+        app.codec.RecordJsBridge record = (app.codec.RecordJsBridge) shadowOf(webView).getJavascriptInterface("QuanoLiaRecord");
+        record.start(20, "");
+        assertTrue(settled(20, 8000).toString(), settled(20, 0).getBoolean("ok"));
+        systemStartsServices();
+        startSession(5);
+        bridge.stop(7);
+        assertTrue(settled(7, 8000).getBoolean("было"));
+        assertTrue(relay.awaitText("\"reason\":\"by_user\"", 3000));
+        awaitEnd();
+        assertEquals(0, adapter.stops);
+        assertTrue(new JSONObject(record.status()).getBoolean("идёт"));
+        record.stop(21);
+        settled(21, 8000);
+        await("Stop to the device", () -> adapter.stops == 1, 3000);
+    }
+}
