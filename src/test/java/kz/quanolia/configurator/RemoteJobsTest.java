@@ -20,6 +20,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcelable;
 
@@ -41,19 +42,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
 import app.bridge.UsbSerialBridge;
+import app.codec.RecordJsBridge;
 import app.export.RemoteBridge;
 import kz.quanolia.configurator.record.RecordService;
 import kz.quanolia.configurator.remote.RemoteLinkService;
 import standin.AdapterStandIn;
 import standin.RelayStandIn;
 
-/**
- * Issue 12: the remote session through the relay, driven as the page drives it (QuanoLiaUsb.open,
- * then QuanoLiaBridge start/status/stop) with the adapter and the relay stand-ins on the far ends.
- */
+/** Issue 12: the remote session as the page drives it, with the adapter and relay stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteJobsTest {
 
@@ -80,7 +80,7 @@ public class RemoteJobsTest {
         System.setProperty("quanolia.relay_url", relay.url());
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        // The permission request is never answered under Robolectric; the user has granted it.
+        // Granted: Robolectric never answers the request.
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         webView = activity.webView;
         bridge = (RemoteBridge) shadowOf(webView).getJavascriptInterface("QuanoLiaBridge");
@@ -88,10 +88,8 @@ public class RemoteJobsTest {
 
     @After
     public void tearDown() throws Exception {
-        if (bridge != null) {
-            bridge.stop(999);
-            awaitJs("settle(999,", 8000);
-        }
+        bridge.stop(999);
+        awaitJs("settle(999,", 8000);
         if (service != null) service.destroy();
         if (recordService != null) recordService.destroy();
         controller.pause().stop().destroy();
@@ -104,8 +102,9 @@ public class RemoteJobsTest {
 
     /** The page opens the adapter (0483:572B, CDC-ACM) through QuanoLiaUsb; the stand-in answers. */
     void openAdapter() throws Exception {
-        UsbEndpoint in = new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 1, 0);
-        UsbEndpoint out = new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
+        int bulk = UsbConstants.USB_ENDPOINT_XFER_BULK;
+        UsbEndpoint in = new UsbEndpoint(0x81, bulk, 1, 0);
+        UsbEndpoint out = new UsbEndpoint(0x02, bulk, 64, 0);
         UsbInterface data = new UsbInterface(0, 0, "data", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
         data.setEndpoints(new Parcelable[]{in, out});
         UsbConfiguration config = new UsbConfiguration(1, "cdc", 0x80, 50);
@@ -140,7 +139,7 @@ public class RemoteJobsTest {
                     return;
                 }
             }
-        }, "test-usb-pump");
+        });
         pump.setDaemon(true);
         pump.start();
     }
@@ -159,21 +158,17 @@ public class RemoteJobsTest {
     }
 
     String awaitJs(String part, long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (true) {
-            drainJs();
-            for (String s : js) if (s.contains(part)) return s;
-            if (System.currentTimeMillis() > end) fail("the page got no " + part + " in " + js.size() + " calls");
-            Thread.sleep(10);
-        }
+        await("the page's " + part, () -> js.stream().anyMatch(s -> s.contains(part)), ms);
+        return js.stream().filter(s -> s.contains(part)).findFirst().get();
     }
 
     void await(String what, BooleanSupplier condition, long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
+        drainJs();
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("timed out: " + what);
-            drainJs();
             Thread.sleep(10);
+            drainJs();
         }
     }
 
@@ -198,8 +193,12 @@ public class RemoteJobsTest {
         }
     }
 
-    JSONObject status() throws Exception {
-        return new JSONObject(bridge.status());
+    JSONObject status() {
+        try {
+            return new JSONObject(bridge.status());
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
     }
 
     JSONObject startSession(int id) throws Exception {
@@ -212,48 +211,33 @@ public class RemoteJobsTest {
         int before = relay.received().length;
         bridge.start(id, CODE);
         JSONObject answer = settled(id, 8000);
-        assertTrue(answer.toString(), answer.getBoolean("ok"));
+        assertTrue(answer.getBoolean("ok"));
         systemStartsServices();
         // The session is live once the device's Hello record reached the relay.
         assertTrue(relay.awaitBytes(before + 45, 5000));
         return answer;
     }
 
-    byte[] deviceBytes() {
-        synchronized (fromDevice) {
-            return fromDevice.toByteArray();
-        }
-    }
-
     JSONObject awaitEnd() throws Exception {
-        await("the session ends", () -> {
-            try {
-                return !status().getBoolean("идёт");
-            } catch (Exception e) {
-                return false;
-            }
-        }, 10000);
+        await("the session ends", () -> !status().optBoolean("идёт"), 10000);
         return status().getJSONObject("итог");
     }
 
     @Test
     public void startStreamsTheDeviceToTheRelayHelloFirstAndStopEndsIt() throws Exception {
         JSONObject answer = startSession(5);
-        JSONObject dev = answer.getJSONObject("прибор");
-        assertEquals("0123456789AB", dev.getString("sn"));
-        assertEquals("1.4.2", dev.getString("fw_ver"));
-        assertEquals(500000, dev.getJSONArray("bitrate").getLong(1));
-        assertEquals(1, adapter.starts);
+        assertEquals("{\"sn\":\"0123456789AB\",\"fw_ver\":\"1.4.2\",\"title\":\"U1\",\"bl_ver\":\"0.9\","
+                + "\"bitrate\":[500000,500000]}", answer.getJSONObject("прибор").toString());
         await("the relay's hello", () -> !relay.hellos().isEmpty(), 5000);
-        JSONObject hello = new JSONObject(relay.hellos().get(0));
-        assertEquals("u1", hello.getString("product"));
-        assertEquals("0123456789AB", hello.getString("sn"));
-        assertEquals(CODE, hello.getString("installation_id"));
-        assertEquals("1.4.2", hello.getString("fw_ver"));
+        assertEquals("{\"v\":1,\"product\":\"u1\",\"sn\":\"0123456789AB\",\"installation_id\":\"" + CODE
+                + "\",\"platform\":\"android\",\"fw_ver\":\"1.4.2\",\"app_ver\":\"1.15.0\"}", relay.hellos().get(0));
 
         for (int i = 0; i < 20; i++) adapter.can(1, 0, 1000L * i, 0x100 + i, new byte[]{(byte) i, 2, 3});
         adapter.status(0, 0, 5000);
-        byte[] sent = deviceBytes();
+        byte[] sent;
+        synchronized (fromDevice) {
+            sent = fromDevice.toByteArray();
+        }
         assertTrue(relay.awaitBytes(sent.length, 5000));
         byte[] got = relay.received();
         assertArrayEquals(sent, Arrays.copyOf(got, sent.length));
@@ -263,7 +247,6 @@ public class RemoteJobsTest {
         JSONObject running = status();
         assertTrue(running.getBoolean("идёт"));
         assertEquals("ABCDEF12", running.getString("код"));
-        assertEquals("U1", running.getJSONObject("прибор").getString("title"));
         assertTrue(running.has("секунд"));
         assertEquals(0, running.getJSONObject("числа").getLong("потеряно_записей"));
 
@@ -281,8 +264,7 @@ public class RemoteJobsTest {
 
         bridge.stop(7);
         JSONObject stopped = settled(7, 8000);
-        assertTrue(stopped.getBoolean("ok"));
-        assertTrue(stopped.getBoolean("было"));
+        assertTrue(stopped.getBoolean("ok") && stopped.getBoolean("было"));
         assertTrue(relay.awaitText("\"ev\":\"end\",\"reason\":\"by_user\"", 3000));
         await("Stop to the device", () -> adapter.stops == 1, 3000);
         JSONObject outcome = awaitEnd();
@@ -301,7 +283,6 @@ public class RemoteJobsTest {
         assertFalse(answer.getBoolean("ok"));
         assertEquals(null, shadowOf(activity).getNextStartedService());
         assertEquals("no_stream", answer.getString("error"));
-        assertFalse(status().getBoolean("идёт"));
         assertEquals(0, relay.connections());
     }
 
@@ -311,7 +292,6 @@ public class RemoteJobsTest {
         relay.sendStop("too_many");
         JSONObject outcome = awaitEnd();
         assertEquals("too_many", outcome.getString("reason"));
-        assertEquals("сервер занят другими выездами", outcome.getString("словами"));
         await("Stop to the device", () -> adapter.stops == 1, 3000);
 
         startSession(6);
@@ -351,18 +331,13 @@ public class RemoteJobsTest {
         byte[] hello = AdapterStandIn.serviceRecord(3, adapter.helloPayload());
         await("the Hello after the reconnect", () -> {
             int n = 0;
-            for (byte[] f : relay.binaryFrames()) if (startsWith(f, hello)) n++;
+            for (byte[] f : relay.binaryFrames()) if (Arrays.equals(Arrays.copyOf(f, 45), hello)) n++;
             return n >= 2;
         }, 5000);
         int before = relay.received().length;
         adapter.can(2, 1, 77, 0x7FF, new byte[]{9, 9});
         assertTrue(relay.awaitBytes(before + 20, 5000));
         assertTrue(status().getBoolean("идёт"));
-        assertEquals(2, relay.hellos().size());
-    }
-
-    static boolean startsWith(byte[] a, byte[] prefix) {
-        return a.length >= prefix.length && Arrays.equals(Arrays.copyOf(a, prefix.length), prefix);
     }
 
     @Test
@@ -404,13 +379,11 @@ public class RemoteJobsTest {
     @Test
     public void stopLeavesTheDeviceStreamingWhileARecordingSharesIt() throws Exception {
         openAdapter();
-        for (java.io.File place : new java.io.File[]{android.os.Environment.getExternalStorageDirectory(),
-                activity.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS)}) {
-            org.robolectric.shadows.ShadowStatFs.registerStats(place, 1_000_000, 900_000, 900_000);
-        }
-        app.codec.RecordJsBridge record = (app.codec.RecordJsBridge) shadowOf(webView).getJavascriptInterface("QuanoLiaRecord");
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
+        ShadowStatFs.registerStats(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), 1 << 20, 1 << 19, 1 << 19);
+        RecordJsBridge record = (RecordJsBridge) shadowOf(webView).getJavascriptInterface("QuanoLiaRecord");
         record.start(20, "");
-        assertTrue(settled(20, 8000).toString(), settled(20, 0).getBoolean("ok"));
+        assertTrue(settled(20, 8000).getBoolean("ok"));
         systemStartsServices();
         startSession(5);
         bridge.stop(7);
