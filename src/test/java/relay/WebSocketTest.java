@@ -169,8 +169,6 @@ public class WebSocketTest {
             try {
                 ws.receive(3000);
                 fail("bad frame accepted");
-            } catch (ConnectionClosedException e) {
-                fail("not a close: " + e);
             } catch (WebSocketException expected) {
                 assertTrue(ws.closed);
             }

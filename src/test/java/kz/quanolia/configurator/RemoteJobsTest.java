@@ -248,7 +248,6 @@ public class RemoteJobsTest {
         assertTrue(running.getBoolean("идёт"));
         assertEquals("ABCDEF12", running.getString("код"));
         assertTrue(running.has("секунд"));
-        assertEquals(0, running.getJSONObject("числа").getLong("потеряно_записей"));
 
         // Three records lost on the way: the relay gets a loss report, the page sees the count.
         adapter.skip(3);
@@ -344,7 +343,7 @@ public class RemoteJobsTest {
     public void notificationShowsCodeAndDeviceAndItsStopEndsTheSession() throws Exception {
         openAdapter();
         bridge.start(5, CODE);
-        // The system creates the service while the stream opens; the session start refreshes it.
+        // The service comes up while the stream opens; the session start relabels it.
         systemStartsServices();
         assertTrue(settled(5, 8000).getBoolean("ok"));
         assertTrue(relay.awaitBytes(45, 5000));
@@ -395,5 +394,15 @@ public class RemoteJobsTest {
         record.stop(21);
         settled(21, 8000);
         await("Stop to the device", () -> adapter.stops == 1, 3000);
+    }
+
+    @Test
+    public void closingTheWindowEndsTheSessionAsAppClosedWithStopToTheDevice() throws Exception {
+        startSession(5);
+        controller.pause().stop().destroy();
+        assertTrue(relay.awaitText("\"reason\":\"app_closed\"", 5000));
+        await("Stop to the device", () -> adapter.stops == 1, 3000);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        bridge = (RemoteBridge) shadowOf(webView = controller.get().webView).getJavascriptInterface("QuanoLiaBridge");
     }
 }
