@@ -187,8 +187,10 @@ public class FirmwareJobsTest {
 
     void awaitPermissionRequest() throws Exception {
         long end = System.currentTimeMillis() + 20_000;
-        // The attach waits 8 s of its clock for a grant by the system before it asks.
-        while (fw.permissionReceiver == null) {
+        // The attach waits 8 s of its clock for a grant by the system before it asks. The client sets
+        // its permissionReceiver field before it registers the receiver on its own thread, and a
+        // broadcast reaches only receivers registered when it is sent: wait for the registration.
+        while (!shadowOf(activity.getApplication()).hasReceiverForIntent(new Intent(PERMISSION))) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
             assertTrue("no permission request", System.currentTimeMillis() < end);
             Thread.sleep(20);
@@ -212,8 +214,8 @@ public class FirmwareJobsTest {
         attach(5);
         String before = shadowOf(activity.webView).getLastEvaluatedJavascript();
         fw.detach();
-        long end = System.currentTimeMillis() + 10_000;
-        while (fw.connection != null && System.currentTimeMillis() < end) Thread.sleep(20);
+        // The client's single thread has run the detach once a task queued after it has run.
+        fw.executor.submit(() -> { }).get(10, java.util.concurrent.TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(fw.connection);
         assertEquals("detach sends no reply", before, shadowOf(activity.webView).getLastEvaluatedJavascript());

@@ -243,8 +243,9 @@ public class UsbSerialJobsTest {
         parser.start(null);
         bridge.session = parser;
         connection(bridge).writeIncomingData(new byte[]{0x11, 0x22, 0x33, 0x44});
-        await(() -> bridge.rxBytes == 4);
-        assertEquals("if(window.__quanolia)window.__quanolia.data(\"usb\",\"ESIzRA==\");", js());
+        // The reader counts the bytes before it posts them to the page: wait for the page's call.
+        await(() -> "if(window.__quanolia)window.__quanolia.data(\"usb\",\"ESIzRA==\");".equals(js()));
+        assertEquals(4, bridge.rxBytes);
         // Four bytes with no record start are junk to the device-stream parser.
         assertEquals(4, parser.junk);
     }
@@ -257,8 +258,9 @@ public class UsbSerialJobsTest {
         Thread device = new Thread(() -> conn.writeIncomingData(new byte[]{1, 2, 3, 4}));
         device.start();
         device.join(5000);
-        await(() -> !bridge.isOpen());
-        assertTrue(js(), js().startsWith("if(window.__quanolia)window.__quanolia.closed(\"usb\",\"связь с адаптером прервалась"));
+        // The reader closes the port before it posts closed(...) to the page: wait for the page's call.
+        await(() -> String.valueOf(js()).startsWith("if(window.__quanolia)window.__quanolia.closed(\"usb\",\"связь с адаптером прервалась"));
+        assertFalse(bridge.isOpen());
         assertEquals(0, bridge.rxBytes);
         assertFalse(bridge.write("AQID"));
     }
