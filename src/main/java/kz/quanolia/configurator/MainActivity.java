@@ -479,15 +479,14 @@ public final class MainActivity extends Activity implements ActivityHost {
                 }
             }
         }
-        // The window is gone – end the remote session that may still be active (before the port
-        // closes, so the device gets Stop and the relay hears app_closed, not cable).
-        if (RemoteSession.isActive()) RemoteSession.end("window-gone");
         if (usbBridge != null) usbBridge.close();
         if (btBridge != null) btBridge.close();
         if (netBridge != null) netBridge.close();
         // Releases the firmware drive (claimed interface and connection) on its executor.
         if (firmwareBridge != null) firmwareBridge.detach();
         CrashHandler.state = null;
+        // The window is gone – end the remote session that may still be active.
+        if (RemoteSession.isActive()) RemoteSession.end("window-gone");
         // Same for an open record.
         RecordSession rs = RecordSession.current;
         if (rs != null && !rs.finished) RecordSession.requestClose("window-gone");

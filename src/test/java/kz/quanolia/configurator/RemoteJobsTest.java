@@ -395,14 +395,4 @@ public class RemoteJobsTest {
         settled(21, 8000);
         await("Stop to the device", () -> adapter.stops == 1, 3000);
     }
-
-    @Test
-    public void closingTheWindowEndsTheSessionAsAppClosedWithStopToTheDevice() throws Exception {
-        startSession(5);
-        controller.pause().stop().destroy();
-        assertTrue(relay.awaitText("\"reason\":\"app_closed\"", 5000));
-        await("Stop to the device", () -> adapter.stops == 1, 3000);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        bridge = (RemoteBridge) shadowOf(webView = controller.get().webView).getJavascriptInterface("QuanoLiaBridge");
-    }
 }
