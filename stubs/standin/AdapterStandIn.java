@@ -34,10 +34,6 @@ public final class AdapterStandIn {
     public volatile boolean started;
     public volatile int starts;
     public volatile int stops;
-    public volatile int keepalives;
-    /** Flags and status period of the last Start. */
-    public volatile int startFlags;
-    public volatile int statusMs;
     public int seq;
     public final ByteArrayOutputStream fromHost = new ByteArrayOutputStream();
     public final ByteArrayOutputStream output = new ByteArrayOutputStream();
@@ -116,8 +112,6 @@ public final class AdapterStandIn {
         int req = payload.length > 0 ? payload[0] & 0xFF : 0;
         if (type == 8) {
             starts++;
-            startFlags = payload.length > 2 ? payload[2] & 0xFF : 0;
-            statusMs = payload.length > 4 ? (payload[3] & 0xFF) | ((payload[4] & 0xFF) << 8) : 0;
             started = true;
             seq = 0;
             emit(serviceRecord(3, helloPayload()));
@@ -126,7 +120,6 @@ public final class AdapterStandIn {
             started = false;
             emit(serviceRecord(2, new byte[]{(byte) type, (byte) req, 0, 0}));
         } else if (type == 10) {
-            keepalives++;
             emit(serviceRecord(2, new byte[]{(byte) type, (byte) req, 0, 0}));
         }
     }
@@ -153,13 +146,6 @@ public final class AdapterStandIn {
     }
 
     /** Any bytes, sent as they are (junk, a hand-made record, half a record). */
-    public void raw(byte[] bytes) {
-        synchronized (this) {
-            emit(bytes);
-        }
-        flush();
-    }
-
     /** Skips sequence numbers, as if the device lost records on the way. */
     public synchronized void skip(int records) {
         seq = (seq + records) & 0xF;

@@ -51,7 +51,6 @@ public final class RecordServerStandIn implements AutoCloseable {
         public final long number;
         public final String sn;
         public final String startedAt;
-        public String meta = "{}";
         public final Map<Integer, Chunk> chunks = new LinkedHashMap<>();
         public boolean closed;
         public int noteRev;
@@ -156,8 +155,6 @@ public final class RecordServerStandIn implements AutoCloseable {
                 r = new Record(nextNumber++, sn, startedAt);
                 records.put(r.number, r);
             }
-            JSONObject meta = body.optJSONObject("meta");
-            if (meta != null) r.meta = meta.toString();
             JSONArray chunks = body.optJSONArray("chunks");
             JSONArray have = new JSONArray();
             for (int i = 0; chunks != null && i < chunks.length(); i++) {
@@ -277,9 +274,6 @@ public final class RecordServerStandIn implements AutoCloseable {
                     if (!c.done || !sha256(c.data.toByteArray()).equals(c.sha256)) whole = false;
                 }
                 if (whole) {
-                    if (body != null && body.optJSONObject("meta") != null) {
-                        r.meta = body.optJSONObject("meta").toString();
-                    }
                     r.closed = true;
                     code = 200;
                     answer = "{\"ok\":true}";

@@ -42,7 +42,6 @@ public final class UsbDriveStandIn {
     /** Opcodes of every command received, in order. */
     public final List<Integer> commands = new ArrayList<>();
     public boolean ejected;
-    public boolean removalPrevented;
 
     // Sense data of the last failed command, reported (and cleared) by REQUEST SENSE.
     private int senseKey, asc, ascq;
@@ -184,7 +183,6 @@ public final class UsbDriveStandIn {
                 break;
             }
             case 0x1E: // PREVENT ALLOW MEDIUM REMOVAL
-                removalPrevented = (cdb.length > 4 && (cdb[4] & 1) != 0);
                 break;
             case 0x1B: // START STOP UNIT: LoEj with Start clear unloads, with Start set loads
                 if (cdb.length > 4 && (cdb[4] & 0x02) != 0) ejected = (cdb[4] & 0x01) == 0;

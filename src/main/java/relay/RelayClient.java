@@ -179,7 +179,7 @@ public final class RelayClient {
                     // An empty close reason is resolved from the transport: a pulled cable gives
                     // "cable", otherwise "done".
                     if (reason.isEmpty()) {
-                        reason = link.session.snapshot().portDead ? "cable" : "done";
+                        reason = link.session.stopped ? "cable" : "done";
                     }
                     // The reason is concatenated into JSON unescaped, so only the fixed
                     // END_REASONS values may pass.

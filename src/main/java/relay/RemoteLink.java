@@ -232,7 +232,7 @@ public final class RemoteLink {
                 throw new RecordException("Start/status_ms", msg);
             }
             sendRecord(new byte[]{(byte) req, (byte) mask, (byte) startFlags,
-                    (byte) (period & 0xff), (byte) (period >> 8)}, 8);
+                    (byte) (period & 0xff), (byte) 0}, 8);
         } catch (IOException noPort) {
             throw new ProtocolException("прибор не принял включение записи — проверьте кабель");
         } catch (RecordException enc) {

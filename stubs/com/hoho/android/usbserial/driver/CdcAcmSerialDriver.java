@@ -46,7 +46,7 @@ public class CdcAcmSerialDriver implements UsbSerialDriver {
     static final class CdcAcmSerialPort implements UsbSerialPort {
 
         // Class request to the interface (bmRequestType 0x21).
-        private static final int USB_RT_ACM = UsbConstants.USB_TYPE_CLASS | 0x01;
+        private static final int CLASS_REQUEST_TO_INTERFACE = UsbConstants.USB_TYPE_CLASS | 0x01;
         private static final int SET_LINE_CODING = 0x20;
         private static final int SET_CONTROL_LINE_STATE = 0x22;
         private static final int CONTROL_TIMEOUT_MS = 5000;
@@ -66,7 +66,7 @@ public class CdcAcmSerialDriver implements UsbSerialDriver {
 
         @Override
         public void open(UsbDeviceConnection connection) throws IOException {
-            if (this.connection != null) throw new IOException("Already open");
+            if (this.connection != null) throw new IOException("port is open already");
             this.connection = connection;
             try {
                 // The communication interface takes the class requests; the data interface holds
@@ -114,7 +114,7 @@ public class CdcAcmSerialDriver implements UsbSerialDriver {
         @Override
         public void close() throws IOException {
             UsbDeviceConnection c = connection;
-            if (c == null) throw new IOException("Already closed");
+            if (c == null) throw new IOException("port is not open");
             connection = null;
             UsbRequest request = readRequest;
             readRequest = null;
@@ -170,7 +170,7 @@ public class CdcAcmSerialDriver implements UsbSerialDriver {
             int offset = 0;
             while (offset < src.length) {
                 int n = c.bulkTransfer(writeEndpoint, src, offset, src.length - offset, timeout);
-                if (n <= 0) throw new IOException("Error writing " + (src.length - offset) + " bytes at offset " + offset);
+                if (n <= 0) throw new IOException("bulk write stopped at " + offset + " of " + src.length + " bytes");
                 offset += n;
             }
         }
@@ -181,9 +181,9 @@ public class CdcAcmSerialDriver implements UsbSerialDriver {
             UsbRequest request = readRequest;
             if (c == null || request == null) throw new IOException("Connection closed");
             ByteBuffer buffer = ByteBuffer.wrap(dest);
-            if (!request.queue(buffer, dest.length)) throw new IOException("Queueing USB request failed");
+            if (!request.queue(buffer, dest.length)) throw new IOException("read request not queued");
             UsbRequest done = c.requestWait();
-            if (done != request) throw new IOException("Waiting for USB request failed");
+            if (done != request) throw new IOException("read request not completed");
             return buffer.position();
         }
 
@@ -196,7 +196,7 @@ public class CdcAcmSerialDriver implements UsbSerialDriver {
             UsbDeviceConnection c = connection;
             if (c == null) throw new IOException("Connection closed");
             int length = data == null ? 0 : data.length;
-            int result = c.controlTransfer(USB_RT_ACM, request, value, controlIndex, data, length, CONTROL_TIMEOUT_MS);
+            int result = c.controlTransfer(CLASS_REQUEST_TO_INTERFACE, request, value, controlIndex, data, length, CONTROL_TIMEOUT_MS);
             if (result < 0) throw new IOException("Control transfer 0x" + Integer.toHexString(request) + " failed: " + result);
         }
     }
