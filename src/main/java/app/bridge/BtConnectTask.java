@@ -56,7 +56,6 @@ public final class BtConnectTask implements Runnable {
                 JsBridge page = bridge.bridge;
                 long startedAt = SystemClock.elapsedRealtime();
                 String bond = "unknown";
-                BluetoothSocket socket = null;
                 try {
                     // Any earlier session is logged as by=reopen before disconnect() clears it. In
                     // the other order connectedAt would not be reset, and the old session would
@@ -105,7 +104,7 @@ public final class BtConnectTask implements Runnable {
                                     break;
                             }
                         } catch (Exception ignored) {}
-                        socket = device.createRfcommSocketToServiceRecord(BtLink.SPP_UUID);
+                        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(BtLink.SPP_UUID);
                         try {
                             // Discovery is stopped first because a discovery in progress slows the
                             // connection.
@@ -138,10 +137,6 @@ public final class BtConnectTask implements Runnable {
                         + " bond=" + bond + " ms=" + (SystemClock.elapsedRealtime() - startedAt)
                         + " " + UsbSerialBridge.formatError(e));
                     bridge.disconnect();
-                    // disconnect() closes only bridge.socket, which a failed connect never set.
-                    if (socket != null) {
-                        try { socket.close(); } catch (Exception ignored) {}
-                    }
                     page.settle(requestId, JsBridge.errorResult("не удалось соединиться с адаптером: " + UsbSerialBridge.errorMessage(e)));
                 }
                 return;

@@ -76,14 +76,14 @@ public final class UsbFirmwareClient {
     }
 
     @JavascriptInterface
-    public void read(int id, int lba, int count) {
-        executor.execute(new ReadSectorTask(this, count, lba, id));
+    public void read(int id, int len, int lba) {
+        executor.execute(new ReadSectorTask(this, lba, len, id));
 
     }
 
     @JavascriptInterface
-    public void write(int id, int lba, String data) {
-        executor.execute(new WriteSectorTask(this, data, lba, id));
+    public void write(int lba, int len, String data) {
+        executor.execute(new WriteSectorTask(this, data, len, lba));
     }
 
     @JavascriptInterface

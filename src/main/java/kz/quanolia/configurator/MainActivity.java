@@ -482,8 +482,6 @@ public final class MainActivity extends Activity implements ActivityHost {
         if (usbBridge != null) usbBridge.close();
         if (btBridge != null) btBridge.close();
         if (netBridge != null) netBridge.close();
-        // Releases the firmware drive (claimed interface and connection) on its executor.
-        if (firmwareBridge != null) firmwareBridge.detach();
         CrashHandler.state = null;
         // The window is gone – end the remote session that may still be active.
         if (RemoteSession.isActive()) RemoteSession.end("window-gone");

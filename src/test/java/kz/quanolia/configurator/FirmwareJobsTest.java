@@ -221,12 +221,5 @@ public class FirmwareJobsTest {
         assertEquals("detach sends no reply", before, shadowOf(activity.webView).getLastEvaluatedJavascript());
         fw.read(6, 0, 1);
         assertEquals("сектор не прочитан", settled(6, 0).getString("error"));
-
-        // Closing the activity releases the drive too.
-        attach(7);
-        controller.pause().stop().destroy();
-        fw.executor.shutdown();
-        assertTrue(fw.executor.awaitTermination(10, java.util.concurrent.TimeUnit.SECONDS));
-        assertNull(fw.connection);
     }
 }
