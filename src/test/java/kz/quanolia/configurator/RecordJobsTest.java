@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.hardware.usb.*;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Parcelable;
 import android.os.PowerManager;
 
 import java.io.File;
@@ -76,17 +75,7 @@ public class RecordJobsTest {
 
     /** Plugs in the adapter as a CDC-ACM device (1-byte IN packets) and opens it as the page does. */
     void openAdapter() throws Exception {
-        UsbEndpoint in = new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 1, 0);
-        UsbEndpoint out = new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
-        UsbInterface data = new UsbInterface(0, 0, "data", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
-        data.setEndpoints(new Parcelable[]{in, out});
-        UsbConfiguration config = new UsbConfiguration(1, "cfg", 0, 0);
-        config.setInterfaces(new Parcelable[]{data});
-        device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0483, 0x572B, 2, 0, 0, "Q", "U1", "1.0",
-                new UsbConfiguration[]{config}, SN, false, false, false, false, false)
-                .build(new IUsbSerialReader.Stub() {
-                    @Override public String getSerial(String pkg) { return SN; }
-                });
+        device = UsbSerialJobsTest.cdcDevice(0x0483, 0x572B, "U1", 1, 2);
         shadowOf(activity.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(device, true);
         UsbSerialBridge bridge = (UsbSerialBridge) shadowOf(activity.webView).getJavascriptInterface("QuanoLiaUsb");
         bridge.open(900, "");

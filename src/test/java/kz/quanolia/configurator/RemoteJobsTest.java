@@ -12,17 +12,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
-import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Parcelable;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -102,16 +96,7 @@ public class RemoteJobsTest {
 
     /** The page opens the adapter (0483:572B, CDC-ACM) through QuanoLiaUsb; the stand-in answers. */
     void openAdapter() throws Exception {
-        int bulk = UsbConstants.USB_ENDPOINT_XFER_BULK;
-        UsbEndpoint in = new UsbEndpoint(0x81, bulk, 1, 0);
-        UsbEndpoint out = new UsbEndpoint(0x02, bulk, 64, 0);
-        UsbInterface data = new UsbInterface(0, 0, "data", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
-        data.setEndpoints(new Parcelable[]{in, out});
-        UsbConfiguration config = new UsbConfiguration(1, "cdc", 0x80, 50);
-        config.setInterfaces(new Parcelable[]{data});
-        device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0483, 0x572B, 2, 0, 0, "QuanoLia",
-                "U1", "1.0", new UsbConfiguration[]{config}, "SN1", false, false, false, false, false)
-                .build(new IUsbSerialReader.Default());
+        device = UsbSerialJobsTest.cdcDevice(0x0483, 0x572B, "U1", 1, 2);
         UsbManager manager = (UsbManager) activity.getSystemService(Context.USB_SERVICE);
         shadowOf(manager).addOrUpdateUsbDevice(device, true);
         UsbSerialBridge usb = (UsbSerialBridge) shadowOf(webView).getJavascriptInterface("QuanoLiaUsb");
