@@ -145,7 +145,6 @@ public final class AdapterStandIn {
         return true;
     }
 
-    /** Any bytes, sent as they are (junk, a hand-made record, half a record). */
     /** Skips sequence numbers, as if the device lost records on the way. */
     public synchronized void skip(int records) {
         seq = (seq + records) & 0xF;

@@ -282,16 +282,18 @@ public class LogJobsTest {
         assertEquals("меню", session().getString("detail"));
 
         start();
-        shadowOf(activity.webView).getWebViewClient().onRenderProcessGone(activity.webView,
+        assertTrue(shadowOf(activity.webView).getWebViewClient().onRenderProcessGone(activity.webView,
                 new RenderProcessGoneDetail() {
                     @Override public boolean didCrash() { return true; }
                     @Override public int rendererPriorityAtExit() { return 0; }
-                });
+                }));
         assertEquals("renderer", session().getString("exit"));
+        assertTrue(eventLines().stream().anyMatch(l -> l.endsWith(" E shell boot.renderer    crashed=yes sdk=35")));
         assertTrue(eventLines().stream().anyMatch(l -> l.contains(" E boot  session.exit ") && l.contains(
                 " exit=renderer ") && l.endsWith(" why=\"погиб рендерер окна\"")));
         // The activity is recreated: its stop is not taken for "bg", the new one's resume clears the exit.
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isDestroyed());
         assertFalse(controller.get() == activity);
         assertEquals("", session().getString("exit"));
     }

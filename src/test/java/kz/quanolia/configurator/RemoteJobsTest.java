@@ -66,6 +66,8 @@ public class RemoteJobsTest {
     final List<String> js = new ArrayList<>();
     String lastJs;
     volatile boolean pumping = true;
+    /** Set under fromDevice's lock: from then on nothing the device says reaches the host. */
+    boolean deviceSilent;
     Thread pump;
 
     @Before
@@ -108,9 +110,10 @@ public class RemoteJobsTest {
         InputStream hostBytes = conn.getOutgoingDataStream();
         adapter.sink = bytes -> {
             synchronized (fromDevice) {
+                if (deviceSilent) return;
                 fromDevice.write(bytes, 0, bytes.length);
+                conn.writeIncomingData(bytes);
             }
-            conn.writeIncomingData(bytes);
         };
         // One long-lived thread pumps both ways (Java's pipes fail once their last writer ends).
         pump = new Thread(() -> {
@@ -285,6 +288,14 @@ public class RemoteJobsTest {
         assertEquals("maintenance", outcome.getString("detail"));
 
         startSession(7);
+        // The device falls silent and the relay gets all it said: with no chunk left to send, the
+        // close frame is met by the poll, not by a failed send.
+        int said;
+        synchronized (fromDevice) {
+            deviceSilent = true;
+            said = fromDevice.size();
+        }
+        assertTrue(relay.awaitBytes(said, 5000));
         relay.sendClose("bye");
         outcome = awaitEnd();
         assertEquals("stopped", outcome.getString("reason"));

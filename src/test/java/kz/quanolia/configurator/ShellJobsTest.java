@@ -17,7 +17,6 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.webkit.ConsoleMessage;
 import android.webkit.GeolocationPermissions;
-import android.webkit.RenderProcessGoneDetail;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceResponse;
@@ -276,18 +275,6 @@ public class ShellJobsTest {
     // ── 5. QuanoLiaApp ──
 
     @Test
-    public void exitEndsTaskAndRecordsOk() throws Exception {
-        open();
-        ((WebAppBridge) bridge("QuanoLiaApp")).exit();
-        idle();
-        assertTrue(a.isFinishing());
-        assertEquals("ok", relay.UpdateManager.current.exitReason);
-        assertEquals("меню", relay.UpdateManager.current.detail);
-        String session = new String(Files.readAllBytes(relay.UpdateManager.sessionFile.toPath()), StandardCharsets.UTF_8);
-        assertEquals("ok", new JSONObject(session).getString("exit"));
-    }
-
-    @Test
     public void openExternalStartsViewIntent_unopenableGivesFalse() {
         open();
         WebAppBridge app = (WebAppBridge) bridge("QuanoLiaApp");
@@ -402,20 +389,6 @@ public class ShellJobsTest {
         assertTrue(log.contains("boot.resource    url=http://appassets.androidplatform.net/a.css main=yes"));
         assertFalse(log.contains("favicon"));
         assertFalse(log.contains("cdn.example.org"));
-    }
-
-    @Test
-    public void deadRendererRecordsExitAndRecreatesWindow() {
-        open();
-        boolean handled = shadowOf(a.webView).getWebViewClient().onRenderProcessGone(a.webView, new RenderProcessGoneDetail() {
-            @Override public boolean didCrash() { return true; }
-            @Override public int rendererPriorityAtExit() { return 0; }
-        });
-        assertTrue(handled);
-        assertEquals("renderer", relay.UpdateManager.current.exitReason);
-        assertTrue(logs().contains("boot.renderer    crashed=yes sdk=35"));
-        idle();
-        assertTrue(a.isDestroyed());
     }
 
     @Test

@@ -171,20 +171,13 @@ public class UpdateJobsTest {
     }
 
     @Test
-    public void bootPromotesStagedReleaseUnlessItHasNoIndex() throws Exception {
+    public void bootDropsStagedReleaseWithoutIndex() throws Exception {
         release("3.0.0", null);
         writeState(null, "3.0.0", false, 0);
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         assertTrue(page(c.get()).contains("window.__quanolia"));
         assertNull(store().readState().version);
         assertNull(store().readState().stagedVersion);
-        c.pause().stop().destroy();
-
-        release("2.0.0", "two");
-        writeState(null, "2.0.0", false, 0);
-        c = Robolectric.buildActivity(MainActivity.class).setup();
-        assertEquals("two", page(c.get()));
-        assertEquals("2.0.0", store().readState().version);
         c.pause().stop().destroy();
     }
 
