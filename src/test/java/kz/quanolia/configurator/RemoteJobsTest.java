@@ -288,14 +288,19 @@ public class RemoteJobsTest {
         assertEquals("maintenance", outcome.getString("detail"));
 
         startSession(7);
-        // The device falls silent and the relay gets all it said: with no chunk left to send, the
-        // close frame is met by the poll, not by a failed send.
-        int said;
+        // The device's last word is one CAN record, then it falls silent; once that record reached
+        // the relay the link has no chunk left, so the close frame is met by the poll, not by a
+        // failed send.
+        byte[] last;
         synchronized (fromDevice) {
+            assertTrue(adapter.can(1, 0, 424242L, 0x7E7, new byte[]{4, 2}));
             deviceSilent = true;
-            said = fromDevice.size();
+            last = Arrays.copyOfRange(fromDevice.toByteArray(), fromDevice.size() - 20, fromDevice.size());
         }
-        assertTrue(relay.awaitBytes(said, 5000));
+        await("the device's last record at the relay", () -> {
+            byte[] got = relay.received();
+            return got.length >= 20 && Arrays.equals(Arrays.copyOfRange(got, got.length - 20, got.length), last);
+        }, 5000);
         relay.sendClose("bye");
         outcome = awaitEnd();
         assertEquals("stopped", outcome.getString("reason"));
