@@ -288,8 +288,9 @@ public class LogJobsTest {
                     @Override public int rendererPriorityAtExit() { return 0; }
                 }));
         assertEquals("renderer", session().getString("exit"));
-        assertTrue(eventLines().stream().anyMatch(l -> l.endsWith(" E shell boot.renderer    crashed=yes sdk=35")));
-        assertTrue(eventLines().stream().anyMatch(l -> l.contains(" E boot  session.exit ") && l.contains(
+        List<String> events = eventLines();
+        assertTrue(events.stream().anyMatch(l -> l.endsWith(" E shell boot.renderer    crashed=yes sdk=35")));
+        assertTrue(events.stream().anyMatch(l -> l.contains(" E boot  session.exit ") && l.contains(
                 " exit=renderer ") && l.endsWith(" why=\"погиб рендерер окна\"")));
         // The activity is recreated: its stop is not taken for "bg", the new one's resume clears the exit.
         shadowOf(Looper.getMainLooper()).idle();
