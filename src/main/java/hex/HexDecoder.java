@@ -82,7 +82,13 @@ public final class HexDecoder {
 
 	      long remaining = offset;
 	      while(remaining > 0L) {
-	         long skipped = stream.skip(remaining);
+	         long skipped;
+	         try {
+	            skipped = stream.skip(remaining);
+	         } catch (IOException e) {
+	            stream.close();
+	            throw e;
+	         }
 	         // A zero or negative skip means no progress, so the stream is closed here rather than
 	         // looping forever.
 	         if (skipped <= 0L) {

@@ -18,6 +18,15 @@ public final class CanRecord implements Frame {
     /** Направление: 0 = RX, 1 = TX-tee. */
     public final int direction;
 
+    /** Идентификатор кадра, до 29 бит. */
+    public final int id;
+
+    /** Длина данных, 0..8. */
+    public final int dlc;
+
+    /** Данные, дополненные нулями до 8 байт. */
+    public final byte[] data;
+
     /**
      * Checks run in this order and the first bad field throws: seq 0..15, channel 1 or 2, dlc
      * 0..8, ts_us via checkU32, id up to 0x1FFFFFFF, direction 0 or 1, data at most 8 bytes.
@@ -68,6 +77,8 @@ public final class CanRecord implements Frame {
         this.channel = channel;
         this.timestampUs = timestampUs;
         this.direction = direction;
-        Arrays.copyOf(data, 8);
+        this.id = id;
+        this.dlc = dlc;
+        this.data = Arrays.copyOf(data, 8);
     }
 }

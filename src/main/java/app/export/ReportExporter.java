@@ -211,9 +211,9 @@ public abstract class ReportExporter {
                 os.putNextEntry(new ZipEntry(base + ".txt"));
                 writeParts(os, hdr, parts);
                 os.closeEntry();
-                // finish completes the zip without closing it. The try block then closes the
-                // buffered file stream underneath.
-                os.finish();
+                // close completes the zip and releases its compressor. The try block then closes
+                // the buffered file stream underneath again, which is harmless.
+                os.close();
             }
         } catch (IOException | RuntimeException e) {
             // The partly written report is removed so it can neither be shared nor count toward

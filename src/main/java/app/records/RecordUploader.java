@@ -410,7 +410,7 @@ public final class RecordUploader {
                         final String pr = refusalReason(put);
                         if (pr != null) { outcome = pr; break piece_attempt; }
                         if (put.code == 200) {
-                            if (put.body.contains("\"done\":true")) { outcome = "sent"; break piece_attempt; }
+                            if (put.body.contains("\"done\":true") || put.body.contains("\"done\": true")) { outcome = "sent"; break piece_attempt; }
                             long next = readLongField(put.body, "offset");
                             // The server took part of the piece, so the upload resumes from its
                             // new offset. If the offset did not advance, the upload stops.

@@ -292,6 +292,11 @@ public class RecordUploadTest {
             assertEquals("done", state(F));
             assertEquals(Arrays.asList(CREATE, PUT1), server.requests);
         }
+        // A done flag written with a space after the colon ends the piece too, so the close follows.
+        answer[0] = "200{\"done\": true}";
+        server.requests.clear();
+        sendPass();
+        assertEquals(Arrays.asList(CREATE, PUT1, "POST /api/v1/can/records/1/close"), server.requests);
         answer[0] = "409{\"error\":\"mismatch\"}";
         server.requests.clear();
         sendPass();
