@@ -28,19 +28,19 @@ public final class WebAppBridge {
     }
 
     public static String runningServices() {
-        // A service counts as active when its status text differs from the value
+        // A service counts as active when its noteLanguage differs from the value
         // LocalizedText.getLanguage returns for it. Its notification is then refreshed on its own
         // handler.
         RecordService record = RecordService.instance;
         boolean recording = record != null
-                && !LocalizedText.getLanguage(record).equals(record.statusText);
+                && !LocalizedText.getLanguage(record).equals(record.noteLanguage);
         if (recording) {
             RecordService.mainHandler.post(new app.codec.NotificationUpdater(record, 1));
         }
 
         RemoteLinkService remote = RemoteLinkService.instance;
         boolean mirroring = remote != null
-                && !LocalizedText.getLanguage(remote).equals(remote.statusText);
+                && !LocalizedText.getLanguage(remote).equals(remote.noteLanguage);
         if (mirroring) {
             RemoteLinkService.mainHandler.post(new NotificationUpdater(remote, 1));
         }

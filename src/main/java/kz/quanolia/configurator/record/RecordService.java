@@ -41,10 +41,10 @@ public final class RecordService extends Service {
      * the three notifications never replace one another.
      */
     static final int NOTE_ID = 43;
-    static final String EXTRA_STOP = "kz.quanolia.configurator.RECORD_STOP";
+    static final String ACTION_STOP = "kz.quanolia.configurator.RECORD_STOP";
 
-    /** Значение LocalizedText.current на момент последней сборки уведомления. */
-    public volatile String statusText;
+    /** Значение LocalizedText.getLanguage на момент последней сборки уведомления. */
+    public volatile String noteLanguage;
     /** Запущенный экземпляр сервиса; null после onDestroy. */
     public static volatile RecordService instance;
 
@@ -55,7 +55,7 @@ public final class RecordService extends Service {
 
     /** Текущее уведомление записи с кнопкой остановки. */
     public final Notification buildNotification() {
-        statusText = LocalizedText.getLanguage(this);
+        noteLanguage = LocalizedText.getLanguage(this);
 
         // Request codes 2, 3 and 4 here and 0 and 1 in RemoteLinkService keep the PendingIntents
         // to the same targets from matching and overwriting each other.
@@ -64,7 +64,7 @@ public final class RecordService extends Service {
                         .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP),
                 PendingIntent.FLAG_IMMUTABLE);
         PendingIntent stop = PendingIntent.getService(this, 3,
-                new Intent(this, RecordService.class).setAction(EXTRA_STOP),
+                new Intent(this, RecordService.class).setAction(ACTION_STOP),
                 PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "quanolia.record");
@@ -95,7 +95,7 @@ public final class RecordService extends Service {
     public final int onStartCommand(Intent intent, int flags, int startId) {
         // A null intent has no action, so it takes the normal start path below rather than the
         // stop path.
-        if (EXTRA_STOP.equals(intent == null ? null : intent.getAction())) {
+        if (ACTION_STOP.equals(intent == null ? null : intent.getAction())) {
             // The stop path returns before instance is set and before going foreground; the
             // generation from requestClose is what the gate's cancel receives together with
             // stopSelf.

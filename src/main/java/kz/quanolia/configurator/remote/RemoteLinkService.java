@@ -40,10 +40,10 @@ public final class RemoteLinkService extends Service {
      * 42 differs from the record service's 43 and 44.
      */
     static final int NOTE_ID = 42;
-    static final String EXTRA_STOP = "kz.quanolia.configurator.REMOTE_STOP";
+    static final String ACTION_STOP = "kz.quanolia.configurator.REMOTE_STOP";
 
-    /** Значение LocalizedText.current на момент последней сборки уведомления. */
-    public volatile String statusText;
+    /** Значение LocalizedText.getLanguage на момент последней сборки уведомления. */
+    public volatile String noteLanguage;
     /** Запущенный экземпляр сервиса; null после onDestroy. */
     public static volatile RemoteLinkService instance;
 
@@ -65,14 +65,14 @@ public final class RemoteLinkService extends Service {
     }
 
     public final Notification buildNotification() {
-        statusText = LocalizedText.getLanguage(this);
+        noteLanguage = LocalizedText.getLanguage(this);
         // Request codes 0 and 1 differ from the record service's 2, 3 and 4.
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
                 new Intent(this, MainActivity.class).setFlags(
                         Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP),
                 PendingIntent.FLAG_IMMUTABLE);
         PendingIntent stopIntent = PendingIntent.getService(this, 1,
-                new Intent(this, RemoteLinkService.class).setAction(EXTRA_STOP),
+                new Intent(this, RemoteLinkService.class).setAction(ACTION_STOP),
                 PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "quanolia.remote");
         builder.setSmallIcon(R.drawable.ic_remote_link);
@@ -87,11 +87,11 @@ public final class RemoteLinkService extends Service {
     }
 
     private String lineText() {
-        RemoteSession k = RemoteSession.current;
-        if (k == null) return LocalizedText.getString2(this, R.string.rem_note_preparing);
+        RemoteSession session = RemoteSession.current;
+        if (session == null) return LocalizedText.getString2(this, R.string.rem_note_preparing);
         // A null device name counts as empty and selects the text with the code only.
-        String name = k.info.title == null ? "" : k.info.title;
-        String code = RemoteSession.shortCode(k.installationId);
+        String name = session.info.title == null ? "" : session.info.title;
+        String code = RemoteSession.shortCode(session.installationId);
         return name.isEmpty()
                 ? LocalizedText.getString2(this, R.string.rem_note_code, code)
                 : LocalizedText.getString2(this, R.string.rem_note_code_device, code, name);
@@ -101,7 +101,7 @@ public final class RemoteLinkService extends Service {
     public final int onStartCommand(Intent intent, int flags, int startId) {
         // A null intent has no action and falls through to a normal start; the stop path never
         // sets instance or goes foreground.
-        if (EXTRA_STOP.equals(intent == null ? null : intent.getAction())) {
+        if (ACTION_STOP.equals(intent == null ? null : intent.getAction())) {
             long gen = RemoteSession.end("from-notification");
             serviceGate.cancel(gen, () -> stopSelf());
             return START_NOT_STICKY;
@@ -110,8 +110,8 @@ public final class RemoteLinkService extends Service {
         try {
             // 26 is the first level with notification channels, and 29 is the first with a
             // foreground service type.
-            if (Build.VERSION.SDK_INT >= 26) createChannel();
-            int fgType = Build.VERSION.SDK_INT >= 29
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) createChannel();
+            int fgType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                     ? ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE
                     : 0;
             Notification n = buildNotification();
