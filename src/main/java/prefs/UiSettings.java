@@ -9,6 +9,6 @@ import android.content.SharedPreferences;
 public final class UiSettings {
 
     /** Set once the language is settled: migrated, or chosen by the page. */
-    public boolean consumed;
+    public boolean languageSettled;
     public SharedPreferences prefs;
 }

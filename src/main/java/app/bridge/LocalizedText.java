@@ -34,12 +34,12 @@ public abstract class LocalizedText {
      * если переводить не понадобилось.
      */
     public static String migrateLanguage(MainActivity host) {
-        // Runs at most once per settings object; consumed is set before reading, so a failure
+        // Runs at most once per settings object; languageSettled is set before reading, so a failure
         // later in the method is not retried.
         UiSettings store = getSettings(host);
         synchronized (store) {
-            if (store.consumed) return null;
-            store.consumed = true;
+            if (store.languageSettled) return null;
+            store.languageSettled = true;
             String current = OnceValue.normalizeLocale(
                     store.prefs.getString("ui_lang", null));
             // Already Russian: nothing is written. An unset language is overwritten, and null is
@@ -92,7 +92,7 @@ public abstract class LocalizedText {
                                 .getApplicationContext()
                                 .getSharedPreferences("quanolia.ui", Context.MODE_PRIVATE);
         UiSettings created = new UiSettings();
-        created.consumed = true;
+        created.languageSettled = true;
         created.prefs = prefsHolder;
         settings = created;
         return settings;

@@ -99,7 +99,7 @@ public final class WebAppBridge {
         String previous;
         synchronized (settings) {
             // The choice is marked explicit even when the stored language does not change.
-            settings.consumed = true;
+            settings.languageSettled = true;
             previous = OnceValue.normalizeLocale(settings.prefs
                     .getString("ui_lang", null));
             String requested = OnceValue.normalizeLocale(language);

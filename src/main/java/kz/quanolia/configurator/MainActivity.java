@@ -332,7 +332,7 @@ public final class MainActivity extends Activity implements ActivityHost {
         UiSettings settings = LocalizedText.getSettings(this);
         // The change is made under the settings' own lock.
         synchronized (settings) {
-            settings.consumed = false;
+            settings.languageSettled = false;
         }
         // appassets.androidplatform.net is the WebViewAssetLoader domain. Requests to it are
         // answered from activeAssets by RoutingWebViewClient.
