@@ -83,8 +83,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public final class MainActivity extends Activity implements ActivityHost {
 
-    public static final int DEFAULT_CODE = 0;
-
     private static final String BRIDGE_LOG = "QuanoLiaLog";
     private static final String BRIDGE_FIRMWARE = "QuanoLiaFirmware";
 
@@ -223,12 +221,12 @@ public final class MainActivity extends Activity implements ActivityHost {
             stateStore.writeState(st);
         }
         // What is running this session.
-        String bootRels = st.version;
+        String bootRelease = st.version;
         // The index.html check is repeated outside the lock. bootDir stays null, meaning factory,
         // unless the file exists.
         java.io.File bootDir = null;
-        if (bootRels != null) {
-            java.io.File d = stateStore.getReleaseDir(bootRels);
+        if (bootRelease != null) {
+            java.io.File d = stateStore.getReleaseDir(bootRelease);
             if (new java.io.File(d, "index.html").isFile()) bootDir = d;
         }
         // Without a usable release directory, the version is taken from the APK bundle.
@@ -363,10 +361,9 @@ public final class MainActivity extends Activity implements ActivityHost {
                 // An empty exitReason means no exit is recorded. A session that went to the
                 // background and came back has its exit kind, time and note cleared.
                 if (current != null && relay.UpdateManager.sessionFile != null && !current.exitReason.isEmpty()) {
-                    RunRecord previous = relay.UpdateManager.current;
-                    relay.UpdateManager.current = new RunRecord(previous.runId, previous.startedAt, "", 0L, "",
-                            previous.release, previous.factory, previous.bootFails,
-                            previous.apk, previous.shell);
+                    relay.UpdateManager.current = new RunRecord(current.runId, current.startedAt, "", 0L, "",
+                            current.release, current.factory, current.bootFails,
+                            current.apk, current.shell);
                     relay.UpdateManager.saveSession();
                 }
             } catch (Throwable ignored) { }
@@ -403,8 +400,7 @@ public final class MainActivity extends Activity implements ActivityHost {
 
     @Override
     public final void requestPermission(String permission, int apiLevel, Runnable onGranted) {
-        int sdk = Build.VERSION.SDK_INT;
-        if (sdk >= apiLevel
+        if (Build.VERSION.SDK_INT >= apiLevel
                 && ReportExporter.permissionState(this, permission) != PackageManager.PERMISSION_GRANTED) {
             // Held until onRequestPermissionsResult with request code 7001 runs it. A newer
             // request overwrites an older one that has not been answered yet.
@@ -486,13 +482,13 @@ public final class MainActivity extends Activity implements ActivityHost {
         if (rs != null && !rs.finished) RecordSession.requestClose("window-gone");
         // Unregister the NetworkCallback.
         synchronized (RecordSender.class) {
-            NetworkListener l = RecordSender.listener;
+            NetworkListener listener = RecordSender.listener;
             RecordSender.listener = null;
-            if (l != null) {
+            if (listener != null) {
                 ConnectivityManager cm = (ConnectivityManager)
                         getApplicationContext().getSystemService(CONNECTIVITY_SERVICE);
                 if (cm != null) {
-                    try { cm.unregisterNetworkCallback(l); } catch (RuntimeException ignored) { }
+                    try { cm.unregisterNetworkCallback(listener); } catch (RuntimeException ignored) { }
                 }
             }
         }
@@ -517,7 +513,7 @@ public final class MainActivity extends Activity implements ActivityHost {
     @Override
     public final void onActivityResult(int request, int result, Intent data) {
         if (request == EXPORT_LOG_REQUEST_CODE) {
-            Uri tree = (result == RESULT_OK && data != null) ? data.getData() : null;
+            Uri destination = (result == RESULT_OK && data != null) ? data.getData() : null;
             // Cancel the task still scheduled for this request.
             if (ReportExporter.drainTask != null) {
                 if (ReportExporter.handler == null) {
@@ -526,28 +522,28 @@ public final class MainActivity extends Activity implements ActivityHost {
                 ReportExporter.handler.removeCallbacks(ReportExporter.drainTask);
                 ReportExporter.drainTask = null;
             }
-            int status = ReportExporter.lastRequestId;
-            File cacheDir = ReportExporter.exportFile;
+            int requestId = ReportExporter.lastRequestId;
+            File exportFile = ReportExporter.exportFile;
             ActivityHost host = ReportExporter.activityHost;
             ContentResolver resolver = ReportExporter.contentResolver;
             // The pending export is read and cleared in one go, so a repeated result for the same
-            // request finds nothing to do. A null cache dir or resolver means no export is
+            // request finds nothing to do. A null export file or resolver means no export is
             // waiting, and the result is ignored.
             ReportExporter.lastRequestId = -1;
             ReportExporter.exportFile = null;
             ReportExporter.activityHost = null;
             ReportExporter.contentResolver = null;
-            if (cacheDir != null && resolver != null) {
+            if (exportFile != null && resolver != null) {
                 // A cancelled or failed picker is answered with an error instead of starting the
                 // write.
-                if (tree == null) {
-                    ReportExporter.sendReply(host, status,
+                if (destination == null) {
+                    ReportExporter.sendReply(host, requestId,
                             ReportExporter.errorJson("\u043e\u0442\u043c\u0435\u043d\u0435\u043d\u043e"));
                     return;
                 }
                 // Writing runs off the main thread.
                 new Thread(
-                        new ExportTask(cacheDir, resolver, tree, host, status),
+                        new ExportTask(exportFile, resolver, destination, host, requestId),
                         "quanolia-log-write").start();
             }
             return;
@@ -600,10 +596,10 @@ public final class MainActivity extends Activity implements ActivityHost {
                             else AppLog.warn("files.save", "via=saf outcome=name_fallback ext="
                                     + FileSaveBridge.fileExtension(name) + " why="
                                     + (cur == null ? "no_cursor" : "no_name"));
-                        } catch (Exception n) {
+                        } catch (Exception e) {
                             AppLog.warn("files.save", "via=saf outcome=name_fallback ext="
                                     + FileSaveBridge.fileExtension(name) + " "
-                                    + UsbSerialBridge.formatError(n));
+                                    + UsbSerialBridge.formatError(e));
                         }
                     } catch (Exception e) {
                         AppLog.warn("files.save", "via=saf outcome=exception ext="
