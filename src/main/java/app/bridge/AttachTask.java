@@ -9,19 +9,18 @@ import app.crash.AppLog;
 /** The {@code fw.attach} polling task. */
 public final class AttachTask implements Runnable {
 
-        public final UsbFirmwareClient device;
+        public final UsbFirmwareClient client;
         public final int timeoutMs;
         public final int requestId;
 
-        public AttachTask(UsbFirmwareClient device, int timeoutMs, int requestId) {
-            this.device = device;
+        public AttachTask(UsbFirmwareClient client, int timeoutMs, int requestId) {
+            this.client = client;
             this.timeoutMs = timeoutMs;
             this.requestId = requestId;
         }
 
         @Override public final void run() {
             int id = requestId;
-            UsbFirmwareClient client = device;
             JsBridge js = client.jsBridge;
             UsbManager manager = client.usbManager;
             long started = SystemClock.elapsedRealtime();

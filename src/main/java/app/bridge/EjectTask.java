@@ -11,17 +11,16 @@ import app.crash.AppLog;
 public final class EjectTask implements Runnable {
 
         public final int mode;
-        public final UsbFirmwareClient device;
+        public final UsbFirmwareClient client;
         public final int requestId;
 
-        public EjectTask(UsbFirmwareClient device, int requestId, int mode) {
+        public EjectTask(UsbFirmwareClient client, int requestId, int mode) {
             this.mode = mode;
-            this.device = device;
+            this.client = client;
             this.requestId = requestId;
         }
 
         @Override public final void run() {
-            UsbFirmwareClient client = device;
             int id = requestId;
             // Mode 0 only reports whether the drive is present. Any other mode ejects.
             switch (mode) {

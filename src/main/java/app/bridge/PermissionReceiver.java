@@ -15,16 +15,16 @@ public final class PermissionReceiver extends BroadcastReceiver {
 
         public final UsbFirmwareClient owner;
         public final UsbDevice usbDevice;
-        public final long startedAt;
+        public final long requestedAt;
         public final int requestId;
-        public final long timeoutMs;
+        public final long attachStartedAt;
 
-        public PermissionReceiver(UsbFirmwareClient owner, UsbDevice usbDevice, long startedAt, int requestId, long timeoutMs) {
+        public PermissionReceiver(UsbFirmwareClient owner, UsbDevice usbDevice, long requestedAt, int requestId, long attachStartedAt) {
             this.owner = owner;
             this.usbDevice = usbDevice;
-            this.startedAt = startedAt;
+            this.requestedAt = requestedAt;
             this.requestId = requestId;
-            this.timeoutMs = timeoutMs;
+            this.attachStartedAt = attachStartedAt;
         }
 
         @Override public final void onReceive(Context context, Intent intent) {
@@ -47,7 +47,7 @@ public final class PermissionReceiver extends BroadcastReceiver {
             String extra = !hasExtra ? "none" : broadcastGranted ? "yes" : "no";
             AppLog.info("fw.perm", "outcome=" + (granted ? "granted" : "denied")
                     + " extra=" + extra + " has=" + (granted ? "yes" : "no")
-                    + " ms=" + (SystemClock.elapsedRealtime() - startedAt));
+                    + " ms=" + (SystemClock.elapsedRealtime() - requestedAt));
             if (!granted) {
                 // A denial settles the request here, and the device is not opened.
                 client.jsBridge.settle(requestId, JsBridge.errorResult("доступ к накопителю не разрешён"));
@@ -55,6 +55,6 @@ public final class PermissionReceiver extends BroadcastReceiver {
             }
             // Broadcasts arrive on the main thread; finish opening the device
             // on the executor.
-            client.executor.execute(new InitTask(this, requestId, usbDevice, timeoutMs));
+            client.executor.execute(new InitTask(this, requestId, usbDevice, attachStartedAt));
         }
     }

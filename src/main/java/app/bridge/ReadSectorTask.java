@@ -9,13 +9,13 @@ import app.crash.AppLog;
 /** The {@code fw.read} device call. */
 public final class ReadSectorTask implements Runnable {
 
-        public final UsbFirmwareClient device;
+        public final UsbFirmwareClient client;
         public final int count;
         public final int lba;
         public final int requestId;
 
-        public ReadSectorTask(UsbFirmwareClient device, int count, int lba, int requestId) {
-            this.device = device;
+        public ReadSectorTask(UsbFirmwareClient client, int count, int lba, int requestId) {
+            this.client = client;
             this.count = count;
             this.lba = lba;
             this.requestId = requestId;
@@ -25,7 +25,6 @@ public final class ReadSectorTask implements Runnable {
             int count = this.count;
             int lba = this.lba;
             int id = requestId;
-            UsbFirmwareClient client = device;
             JsBridge js = client.jsBridge;
             long started = SystemClock.elapsedRealtime();
             try {
@@ -35,7 +34,7 @@ public final class ReadSectorTask implements Runnable {
                 if (count <= 0 || count > 64) throw new IllegalArgumentException("count=" + count);
                 byte[] data = new byte[count * client.blockSize];
                 // 0x28: READ(10).
-                client.transfer(UsbFirmwareClient.buildHeader((byte) 0x28, lba, count), data, true);
+                client.transfer(UsbFirmwareClient.buildCdb((byte) 0x28, lba, count), data, true);
                 JSONObject value = JsBridge.okResult("read");
                 // NO_WRAP keeps the base64 on one line inside the JSON value.
                 value.put("data", android.util.Base64.encodeToString(data, android.util.Base64.NO_WRAP));

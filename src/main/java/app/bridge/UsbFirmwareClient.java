@@ -66,8 +66,8 @@ public final class UsbFirmwareClient {
     }
 
     @JavascriptInterface
-    public void attach(int id, int delayMs) {
-        executor.execute(new AttachTask(this, delayMs, id));
+    public void attach(int id, int timeoutMs) {
+        executor.execute(new AttachTask(this, timeoutMs, id));
     }
 
     @JavascriptInterface
@@ -76,14 +76,14 @@ public final class UsbFirmwareClient {
     }
 
     @JavascriptInterface
-    public void read(int id, int len, int lba) {
-        executor.execute(new ReadSectorTask(this, lba, len, id));
+    public void read(int id, int lba, int count) {
+        executor.execute(new ReadSectorTask(this, count, lba, id));
 
     }
 
     @JavascriptInterface
-    public void write(int lba, int len, String data) {
-        executor.execute(new WriteSectorTask(this, data, len, lba));
+    public void write(int id, int lba, String data) {
+        executor.execute(new WriteSectorTask(this, data, lba, id));
     }
 
     @JavascriptInterface
@@ -100,9 +100,9 @@ public final class UsbFirmwareClient {
      * The receiver is registered before the request so the answer is not missed; releaseDevice
      * unregisters it.
      */
-    public final void requestPermission(int id, UsbDevice device, long t0) {
+    public final void requestPermission(int id, UsbDevice device, long attachStartedAt) {
         long listenStart = SystemClock.elapsedRealtime();
-        permissionReceiver = new PermissionReceiver(this, device, listenStart, id, t0);
+        permissionReceiver = new PermissionReceiver(this, device, listenStart, id, attachStartedAt);
         ReportExporter.registerReceiverCompat(activity, permissionReceiver,
                 new IntentFilter(ACTION_PERMISSION));
         PendingIntent pi = PendingIntent.getBroadcast(activity, 0,
@@ -141,18 +141,18 @@ public final class UsbFirmwareClient {
     }
 
     /**
-     * Bytes 2–5 hold remainGB big-endian and bytes 7–8 the low 16 bits of mbLimit; bytes 1, 6 and
-     * 9 stay zero. mbLimit 300 gives 01 2C; above 65535 the high bits are lost.
+     * Bytes 2–5 hold lba big-endian and bytes 7–8 the low 16 bits of blocks; bytes 1, 6 and
+     * 9 stay zero. blocks 300 gives 01 2C; above 65535 the high bits are lost.
      */
-    public static byte[] buildHeader(byte menu, int remainGB, int mbLimit) {
+    public static byte[] buildCdb(byte opcode, int lba, int blocks) {
         byte[] cmd = new byte[10];
-        cmd[0] = menu;
-        cmd[2] = (byte) ((remainGB >>> 24) & 0xFF);
-        cmd[3] = (byte) ((remainGB >>> 16) & 0xFF);
-        cmd[4] = (byte) ((remainGB >>> 8) & 0xFF);
-        cmd[5] = (byte) (remainGB & 0xFF);
-        cmd[7] = (byte) ((mbLimit >>> 8) & 0xFF);
-        cmd[8] = (byte) (mbLimit & 0xFF);
+        cmd[0] = opcode;
+        cmd[2] = (byte) ((lba >>> 24) & 0xFF);
+        cmd[3] = (byte) ((lba >>> 16) & 0xFF);
+        cmd[4] = (byte) ((lba >>> 8) & 0xFF);
+        cmd[5] = (byte) (lba & 0xFF);
+        cmd[7] = (byte) ((blocks >>> 8) & 0xFF);
+        cmd[8] = (byte) (blocks & 0xFF);
         return cmd;
     }
 
@@ -200,10 +200,10 @@ public final class UsbFirmwareClient {
         int got = connection.bulkTransfer(inEndpoint, csw, 13, TIMEOUT_MS);
         if (got != 13) {
             // CLEAR_FEATURE(ENDPOINT_HALT) на входном канале и повторное чтение статуса
-            int control = 2, osnova2 = 1;
+            int requestType = 2, clearFeature = 1;
             UsbEndpoint stalled = inEndpoint;
             try {
-                connection.controlTransfer(control, osnova2, 0, stalled.getAddress(), null, 0,
+                connection.controlTransfer(requestType, clearFeature, 0, stalled.getAddress(), null, 0,
                         TIMEOUT_MS);
             } catch (Exception ignored) {
             }
@@ -228,11 +228,11 @@ public final class UsbFirmwareClient {
             writeInt(4, tag, cbw);
             writeInt(8, sense.length, cbw);
             cbw[12] = (byte) 0x80;
-            int cdbLen = 15, needRead = 14;
+            int cdbOffset = 15, cdbLengthOffset = 14;
             // Offset 14 holds the CDB length 6, offset 15 the opcode 3 (REQUEST SENSE), and offset
             // 19 (CDB byte 4) the allocation length 18.
-            cbw[needRead] = 6;
-            cbw[cdbLen] = 3;
+            cbw[cdbLengthOffset] = 6;
+            cbw[cdbOffset] = 3;
             cbw[19] = (byte) sense.length;
             if (connection.bulkTransfer(outEndpoint, cbw, 31, TIMEOUT_MS) != 31) return "";
             if (connection.bulkTransfer(inEndpoint, sense, sense.length, TIMEOUT_MS) <= 0)
@@ -248,7 +248,7 @@ public final class UsbFirmwareClient {
         }
     }
 
-    public final void initDevice(int id, UsbDevice device, long t0) {
+    public final void initDevice(int id, UsbDevice device, long startedAt) {
         JsBridge bridge = jsBridge;
         try {
             releaseDevice();
@@ -314,27 +314,24 @@ public final class UsbFirmwareClient {
             String label = new String(inq, 8, 16, StandardCharsets.US_ASCII).trim();
             byte[] cap = new byte[8];
             transfer(new byte[]{0x25, 0, 0, 0, 0, 0, 0, 0, 0, 0}, cap, true);
-            int max;
             // The first field is the last LBA, not the count: 0x0003FFFF gives 262144 blocks.
             // 0xFFFFFFFF or Integer.MAX_VALUE wraps to 0 or below and is rejected.
             int lastLba = readInt(cap, 0);
             int bs = readInt(cap, 4);
             blockSize = bs;
             blockCount = lastLba + 1;
-            bs = blockSize;
             if (bs <= 0 || bs > 4096 || blockCount <= 0)
                 throw new IllegalStateException("накопитель назвал несуразную ёмкость");
-            max = bs;
-            AppLog.info("fw.attach", "outcome=ok ms=" + (SystemClock.elapsedRealtime() - t0)
-                    + " blocks=" + blockCount + " bsize=" + max + " label=" + label);
+            AppLog.info("fw.attach", "outcome=ok ms=" + (SystemClock.elapsedRealtime() - startedAt)
+                    + " blocks=" + blockCount + " bsize=" + bs + " label=" + label);
             JSONObject ok = JsBridge.okResult(label);
-            ok.put("blocks", (int) blockCount);
+            ok.put("blocks", blockCount);
             ok.put("blockSize", blockSize);
             bridge.settle(id, ok);
         } catch (Exception e) {
             // Nothing stays claimed after a failed attach.
             releaseDevice();
-            AppLog.warn("fw.attach", "outcome=exception ms=" + (SystemClock.elapsedRealtime() - t0)
+            AppLog.warn("fw.attach", "outcome=exception ms=" + (SystemClock.elapsedRealtime() - startedAt)
                     + " " + UsbSerialBridge.formatError(e));
             bridge.settle(id, JsBridge.errorResult("накопитель не отвечает"));
         }

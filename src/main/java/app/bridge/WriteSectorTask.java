@@ -7,13 +7,13 @@ import app.crash.AppLog;
 /** The {@code fw.write} device call. */
 public final class WriteSectorTask implements Runnable {
 
-        public final UsbFirmwareClient device;
+        public final UsbFirmwareClient client;
         public final String base64Data;
         public final int lba;
         public final int requestId;
 
-        public WriteSectorTask(UsbFirmwareClient device, String base64Data, int lba, int requestId) {
-            this.device = device;
+        public WriteSectorTask(UsbFirmwareClient client, String base64Data, int lba, int requestId) {
+            this.client = client;
             this.base64Data = base64Data;
             this.lba = lba;
             this.requestId = requestId;
@@ -23,7 +23,6 @@ public final class WriteSectorTask implements Runnable {
             String base64 = base64Data;
             int lba = this.lba;
             int id = requestId;
-            UsbFirmwareClient client = device;
             JsBridge js = client.jsBridge;
             long started = SystemClock.elapsedRealtime();
             byte[] payload = null;
@@ -42,7 +41,7 @@ public final class WriteSectorTask implements Runnable {
                 if (lba < 0 || lba + count > client.blockCount)
                     throw new IllegalArgumentException("за краем накопителя");
                 // 0x2A: WRITE(10).
-                client.transfer(UsbFirmwareClient.buildHeader((byte) 0x2A, lba, count), payload, false);
+                client.transfer(UsbFirmwareClient.buildCdb((byte) 0x2A, lba, count), payload, false);
                 js.settle(id, JsBridge.okResult("write"));
             } catch (Exception exception) {
                 AppLog.warn("fw.write", "outcome=exception lba=" + lba
