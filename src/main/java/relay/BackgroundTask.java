@@ -208,7 +208,7 @@ public final class BackgroundTask implements Runnable {
                             // ClipData carries the URI as well, so the read grant also reaches the
                             // app picked through the chooser.
                             share.setClipData(new ClipData(file.getName(), new String[]{mimeType}, new ClipData.Item(uri)));
-                            host2.startActivity(Intent.createChooser(share, LocalizedText.getString2(host2, R.string.log_share_title)));
+                            host2.startActivity(Intent.createChooser(share, LocalizedText.getString(host2, R.string.log_share_title)));
                             String name = file.getName();
                             JSONObject result = new JSONObject();
                             try {

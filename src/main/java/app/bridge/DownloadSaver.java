@@ -74,7 +74,7 @@ public final class DownloadSaver implements DownloadListener {
             // through the WebView's thread.
             AppLog.warn("files.save", "via=" + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? "downloads" : "app-dir")
                     + " outcome=exception from=asset " + UsbSerialBridge.formatError(e));
-            UiTask task = new UiTask(fileSaver, LocalizedText.getString2(ctx, R.string.files_save_failed), 0);
+            UiTask task = new UiTask(fileSaver, LocalizedText.getString(ctx, R.string.files_save_failed), 0);
             fileSaver.webView.post(task);
         }
     }

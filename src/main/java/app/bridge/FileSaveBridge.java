@@ -69,7 +69,7 @@ public final class FileSaveBridge {
                 if (out == null) throw new IllegalStateException("файл не открылся на запись");
                 out.write(bytes);
             }
-            String message = LocalizedText.getString2(activity, R.string.files_saved_downloads, fileName);
+            String message = LocalizedText.getString(activity, R.string.files_saved_downloads, fileName);
             // Posted to the WebView's thread because this runs on the JavaScript bridge thread,
             // not the UI thread.
             webView.post(new UiTask(this, message, 0));
@@ -81,7 +81,7 @@ public final class FileSaveBridge {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(bytes);
         }
-        String message = LocalizedText.getString2(activity, R.string.files_saved_path, file.getAbsolutePath());
+        String message = LocalizedText.getString(activity, R.string.files_saved_path, file.getAbsolutePath());
         webView.post(new UiTask(this, message, 0));
         return "app-dir";
     }
@@ -105,7 +105,7 @@ public final class FileSaveBridge {
                     + " outcome=exception ext=" + fileExtension(safeName)
                     + " bytes=" + (bytes == null ? 0 : bytes.length)
                     + " ms=" + (SystemClock.elapsedRealtime() - started) + " " + UsbSerialBridge.formatError(exception));
-            webView.post(new UiTask(this, LocalizedText.getString2(activity, R.string.files_save_failed), 0));
+            webView.post(new UiTask(this, LocalizedText.getString(activity, R.string.files_save_failed), 0));
             return false;
         }
     }

@@ -21,12 +21,12 @@ public abstract class LocalizedText {
     /**
      * Keyed by language code and never evicted; every access synchronizes on the map itself.
      */
-    public static final HashMap contextCache = new HashMap<>();
+    public static final HashMap<String, Context> contextCache = new HashMap<>();
     public static UiSettings settings;
 
     /** Строка ресурса на текущем языке интерфейса. */
-    public static String getString2(Context context, int id, Object... args) {
-        return getLocalizedContext(context, getLanguage(context), id, args);
+    public static String getString(Context context, int id, Object... args) {
+        return getStringIn(context, getLanguage(context), id, args);
     }
 
     /**
@@ -51,11 +51,11 @@ public abstract class LocalizedText {
     }
 
     /** Строка ресурса на заданном языке; контексты с локалью кэшируются. */
-    public static String getLocalizedContext(
+    public static String getStringIn(
             Context context, String language, int id, Object... args) {
         Context localizedContext;
         synchronized (contextCache) {
-            localizedContext = (Context) contextCache.get(language);
+            localizedContext = contextCache.get(language);
             if (localizedContext == null) {
                 // Built from the application context so cached contexts do not keep an activity
                 // alive.
@@ -74,10 +74,10 @@ public abstract class LocalizedText {
     }
 
     public static String getLanguage(Context context) {
-        UiSettings value = getSettings(context);
-        synchronized (value) {
+        UiSettings store = getSettings(context);
+        synchronized (store) {
             return OnceValue.normalizeLocale(
-                    value.prefs.getString("ui_lang", null));
+                    store.prefs.getString("ui_lang", null));
         }
     }
 

@@ -264,12 +264,12 @@ public final class RecordSession {
 
     /** Текст об окончании записи по её причине. */
     public static String describeEnd(android.content.Context context, String trigger) {
-        if ("no_space".equals(trigger)) return LocalizedText.getString2(context, R.string.rec_end_no_space);
-        if ("io_error".equals(trigger)) return LocalizedText.getString2(context, R.string.rec_end_io_error);
-        if ("port_gone".equals(trigger)) return LocalizedText.getString2(context, R.string.rec_end_port_gone);
-        if ("app_closed".equals(trigger)) return LocalizedText.getString2(context, R.string.rec_end_app_closed);
+        if ("no_space".equals(trigger)) return LocalizedText.getString(context, R.string.rec_end_no_space);
+        if ("io_error".equals(trigger)) return LocalizedText.getString(context, R.string.rec_end_io_error);
+        if ("port_gone".equals(trigger)) return LocalizedText.getString(context, R.string.rec_end_port_gone);
+        if ("app_closed".equals(trigger)) return LocalizedText.getString(context, R.string.rec_end_app_closed);
         // Any other trigger, stopped and null included, gets the stopped text.
-        return LocalizedText.getString2(context, R.string.rec_end_stopped);
+        return LocalizedText.getString(context, R.string.rec_end_stopped);
     }
 
     /**

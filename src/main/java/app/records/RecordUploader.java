@@ -492,7 +492,7 @@ public final class RecordUploader {
                     Context ctx2 = o.context;
                     String name = rec.folder;
                     // The marker holds the same string in three locales, one per line.
-                    String note = LocalizedText.getLocalizedContext(ctx2, "ru", R.string.rec_sent_marker) + "\n" + LocalizedText.getLocalizedContext(ctx2, "en", R.string.rec_sent_marker) + "\n" + LocalizedText.getLocalizedContext(ctx2, "kk", R.string.rec_sent_marker) + "\n";
+                    String note = LocalizedText.getStringIn(ctx2, "ru", R.string.rec_sent_marker) + "\n" + LocalizedText.getStringIn(ctx2, "en", R.string.rec_sent_marker) + "\n" + LocalizedText.getStringIn(ctx2, "kk", R.string.rec_sent_marker) + "\n";
                     // API 29+ writes through MediaStore Downloads; older versions write to the
                     // app's own external files directory.
                     if (Build.VERSION.SDK_INT >= 29) {

@@ -172,7 +172,7 @@ public class RecordUploadTest {
         File marker = new File(MediaStoreStandIn.root(),
                 "Download/QuanoLia/" + F + "/ОТПРАВЛЕНО.txt");
         String[] lines = new String(Files.readAllBytes(marker.toPath()), "UTF-8").split("\n");
-        assertEquals(LocalizedText.getLocalizedContext(app, "kk", R.string.rec_sent_marker), lines[2]);
+        assertEquals(LocalizedText.getStringIn(app, "kk", R.string.rec_sent_marker), lines[2]);
     }
 
     @Test

@@ -69,26 +69,26 @@ public final class RecordService extends Service {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "quanolia.record");
         builder.setSmallIcon(R.drawable.ic_remote_link);
-        builder.setContentTitle(LocalizedText.getString2(this, R.string.rec_note_title));
+        builder.setContentTitle(LocalizedText.getString(this, R.string.rec_note_title));
         builder.setContentText(line());
         // постоянное уведомление
         builder.setOngoing(true);
         builder.setPriority(NotificationCompat.PRIORITY_LOW);
         builder.setContentIntent(back);
-        builder.addAction(new NotificationCompat.Action(0, LocalizedText.getString2(this, R.string.note_stop), stop));
+        builder.addAction(new NotificationCompat.Action(0, LocalizedText.getString(this, R.string.note_stop), stop));
 
         return builder.build();
     }
 
     private String line() {
         RecordSession s = RecordSession.current;
-        if (s == null) return LocalizedText.getString2(this, R.string.rec_note_preparing);
+        if (s == null) return LocalizedText.getString(this, R.string.rec_note_preparing);
         // Integer division truncates, so 1,572,864 bytes shows as 1 and anything under 1,048,576
         // bytes shows as 0.
         long mb = s.store.totalBytes() / (1024L * 1024L);
         // Only the text before the first underscore is shown: "abc_01" gives "abc", a name without
         // "_" is shown whole, and a name starting with "_" gives an empty string.
-        return LocalizedText.getString2(this, R.string.rec_note_line, s.name.split("_")[0], mb);
+        return LocalizedText.getString(this, R.string.rec_note_line, s.name.split("_")[0], mb);
     }
 
     @Override
@@ -156,8 +156,8 @@ public final class RecordService extends Service {
     public final void createChannel() {
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (nm == null) return;
-        NotificationChannel c = ChannelFactory.recordChannel(LocalizedText.getString2(this, R.string.rec_channel_name));
-        c.setDescription(LocalizedText.getString2(this, R.string.rec_channel_desc));
+        NotificationChannel c = ChannelFactory.recordChannel(LocalizedText.getString(this, R.string.rec_channel_name));
+        c.setDescription(LocalizedText.getString(this, R.string.rec_channel_desc));
         nm.createNotificationChannel(c);
     }
 
@@ -174,7 +174,7 @@ public final class RecordService extends Service {
             String what = RecordSession.describeEnd(ctx, name);
             // путь в загрузках показывается с локализованным названием папки.
             if (where != null && where.startsWith("Загрузки/"))
-                where = LocalizedText.getString2(ctx, R.string.downloads_folder) + "/" + where.substring("Загрузки/".length());
+                where = LocalizedText.getString(ctx, R.string.downloads_folder) + "/" + where.substring("Загрузки/".length());
             NotificationManager nm = (NotificationManager)
                     ctx.getSystemService(NOTIFICATION_SERVICE);
             if (nm != null) {
@@ -184,9 +184,9 @@ public final class RecordService extends Service {
                 NotificationCompat.Builder n = new NotificationCompat.Builder(ctx, "quanolia.record");
                 n.setSmallIcon(R.drawable.ic_remote_link);
                 n.setContentTitle(
-                        LocalizedText.getString2(ctx, R.string.rec_end_title, what));
+                        LocalizedText.getString(ctx, R.string.rec_end_title, what));
                 n.setContentText(
-                        LocalizedText.getString2(ctx, R.string.rec_end_folder, where));
+                        LocalizedText.getString(ctx, R.string.rec_end_folder, where));
                 // не постоянное, снимается по нажатию
                 n.setOngoing(false);
                 n.setAutoCancel(true);

@@ -59,8 +59,8 @@ public final class RemoteLinkService extends Service {
     public final void createChannel() {
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (nm == null) return;
-        NotificationChannel c = ChannelFactory.remoteChannel(LocalizedText.getString2(this, R.string.rem_channel_name));
-        c.setDescription(LocalizedText.getString2(this, R.string.rem_channel_desc));
+        NotificationChannel c = ChannelFactory.remoteChannel(LocalizedText.getString(this, R.string.rem_channel_name));
+        c.setDescription(LocalizedText.getString(this, R.string.rem_channel_desc));
         nm.createNotificationChannel(c);
     }
 
@@ -76,25 +76,25 @@ public final class RemoteLinkService extends Service {
                 PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "quanolia.remote");
         builder.setSmallIcon(R.drawable.ic_remote_link);
-        builder.setContentTitle(LocalizedText.getString2(this, R.string.rem_note_title));
+        builder.setContentTitle(LocalizedText.getString(this, R.string.rem_note_title));
         builder.setContentText(lineText());
         // постоянное уведомление
         builder.setOngoing(true);
         builder.setPriority(NotificationCompat.PRIORITY_LOW);
         builder.setContentIntent(contentIntent);
-        builder.addAction(new NotificationCompat.Action(0, LocalizedText.getString2(this, R.string.note_stop), stopIntent));
+        builder.addAction(new NotificationCompat.Action(0, LocalizedText.getString(this, R.string.note_stop), stopIntent));
         return builder.build();
     }
 
     private String lineText() {
         RemoteSession k = RemoteSession.current;
-        if (k == null) return LocalizedText.getString2(this, R.string.rem_note_preparing);
+        if (k == null) return LocalizedText.getString(this, R.string.rem_note_preparing);
         // A null device name counts as empty and selects the text with the code only.
         String name = k.info.title == null ? "" : k.info.title;
         String code = RemoteSession.shortCode(k.installationId);
         return name.isEmpty()
-                ? LocalizedText.getString2(this, R.string.rem_note_code, code)
-                : LocalizedText.getString2(this, R.string.rem_note_code_device, code, name);
+                ? LocalizedText.getString(this, R.string.rem_note_code, code)
+                : LocalizedText.getString(this, R.string.rem_note_code_device, code, name);
     }
 
     @Override
