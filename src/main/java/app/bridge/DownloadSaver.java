@@ -28,7 +28,6 @@ public final class DownloadSaver implements DownloadListener {
     @Override
     public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mime,
             long contentLength) {
-        MainActivity activity = this.activity;
         // Only the app-assets host is served from packaged assets; other URLs are skipped, and
         // only their scheme is logged.
         if (url == null || !url.startsWith("https://appassets.androidplatform.net")) {
@@ -38,37 +37,37 @@ public final class DownloadSaver implements DownloadListener {
         FileSaveBridge fileSaver = activity.filesBridge;
         Context ctx = fileSaver.activity;
         try {
-            String path;
-            byte[] rawBytes;
+            String assetPath;
+            byte[] bytes;
             Uri uri = Uri.parse(url);
-            String dlPath = uri.getPath();
+            String urlPath = uri.getPath();
             // An empty path ends the download silently, with neither a log entry nor a message.
-            if (dlPath == null || dlPath.isEmpty()) {
+            if (urlPath == null || urlPath.isEmpty()) {
                 return;
             }
             // A URL path of /x/a.json is read from assets at web/x/a.json.
-            path = "web" + dlPath;
-            String fn = dlPath.substring(dlPath.lastIndexOf('/') + 1);
-            String fname = FileSaveBridge.fileNameOf(fn);
+            assetPath = "web" + urlPath;
+            String lastSegment = urlPath.substring(urlPath.lastIndexOf('/') + 1);
+            String fileName = FileSaveBridge.fileNameOf(lastSegment);
             // The whole asset is read into memory before saving.
-            try (InputStream in = ctx.getAssets().open(path)) {
+            try (InputStream in = ctx.getAssets().open(assetPath)) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] buf = new byte[8192];
                 int read;
                 while ((read = in.read(buf)) > 0) {
                     out.write(buf, 0, read);
                 }
-                rawBytes = out.toByteArray();
+                bytes = out.toByteArray();
             }
             // The MIME type comes from the extension alone: .json, .dbc as text/plain, anything
             // else octet-stream.
-            String lower = fname.toLowerCase();
-            String via = fileSaver.writeFile(rawBytes, fname,
+            String lower = fileName.toLowerCase();
+            String via = fileSaver.writeFile(bytes, fileName,
                     lower.endsWith(".json") ? "application/json"
                             : lower.endsWith(".dbc") ? "text/plain" : "application/octet-stream");
             AppLog.info("files.save", "via=" + via + " outcome=ok from=asset "
-                    + "ext=" + FileSaveBridge.fileExtension(fname) + " bytes="
-                    + rawBytes.length);
+                    + "ext=" + FileSaveBridge.fileExtension(fileName) + " bytes="
+                    + bytes.length);
         } catch (Exception e) {
             // The logged route is inferred from the SDK level; the failure message is shown
             // through the WebView's thread.

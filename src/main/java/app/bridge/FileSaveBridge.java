@@ -25,12 +25,12 @@ public final class FileSaveBridge {
 
     public final MainActivity activity;
     public final WebView webView;
-    public final JsBridge saver;
+    public final JsBridge jsBridge;
 
     public FileSaveBridge(MainActivity activity, WebView webView) {
         this.activity = activity;
         this.webView = webView;
-        this.saver = new JsBridge(webView);
+        this.jsBridge = new JsBridge(webView);
     }
 
     /** File extension from a name, for telemetry — never the name itself. */
@@ -120,7 +120,7 @@ public final class FileSaveBridge {
     public void saveAs(int requestId, String fileName, String mimeType, String base64) {
         try {
             // A new Save-As cancels the one that is still pending.
-            if (pendingId >= 0) saver.settle(pendingId, JsBridge.errorResult("сохранение отменено — открыто другое окно"));
+            if (pendingId >= 0) jsBridge.settle(pendingId, JsBridge.errorResult("сохранение отменено — открыто другое окно"));
             // Only one Save-As is tracked at a time. These fields hold it until the dialog is
             // answered.
             pendingId = requestId;
@@ -135,7 +135,7 @@ public final class FileSaveBridge {
             // Cleared so the next Save-As does not try to cancel a request that has already
             // failed.
             pendingId = -1; pendingBytes = null;
-            saver.settle(requestId, JsBridge.errorResult("не удалось открыть окно сохранения"));
+            jsBridge.settle(requestId, JsBridge.errorResult("не удалось открыть окно сохранения"));
         }
     }
 

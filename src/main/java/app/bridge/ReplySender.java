@@ -16,10 +16,10 @@ public final class ReplySender {
     }
 
     public void sendReply(int id, JSONObject json) {
-        JsBridge fileSaver = activity.jsBridge;
+        JsBridge bridge = activity.jsBridge;
         // Replies that arrive before the bridge exists are dropped, not queued.
-        if (fileSaver != null) {
-            fileSaver.settle(id, json);
+        if (bridge != null) {
+            bridge.settle(id, json);
         }
     }
 }

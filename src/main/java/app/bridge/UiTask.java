@@ -47,18 +47,18 @@ public final class UiTask implements Runnable {
                 } catch (Exception e) {
                     // If the picker cannot start, the pending save is dropped here and the page is
                     // told. Otherwise the page would wait for a result that never comes.
-                    FileSaveBridge self = activity.filesBridge;
-                    if (self != null) {
-                        int pid = self.pendingId;
-                        String pname = self.pendingName;
-                        self.pendingId = -1;
-                        self.pendingBytes = null;
-                        self.startedAt = 0;
-                        AppLog.warn("files.save", "via=saf outcome=exception ext=" + FileSaveBridge.fileExtension(pname) + " " + UsbSerialBridge.formatError(e));
+                    FileSaveBridge files = activity.filesBridge;
+                    if (files != null) {
+                        int pendingId = files.pendingId;
+                        String pendingName = files.pendingName;
+                        files.pendingId = -1;
+                        files.pendingBytes = null;
+                        files.startedAt = 0;
+                        AppLog.warn("files.save", "via=saf outcome=exception ext=" + FileSaveBridge.fileExtension(pendingName) + " " + UsbSerialBridge.formatError(e));
                         // An id of -1 means no save was pending, so there is nothing to settle.
-                        if (pid >= 0) {
+                        if (pendingId >= 0) {
                             JSONObject lost = JsBridge.errorResult("не удалось открыть окно сохранения");
-                            self.saver.settle(pid, lost);
+                            files.jsBridge.settle(pendingId, lost);
                         }
                     }
                 }

@@ -567,7 +567,7 @@ public final class MainActivity extends Activity implements ActivityHost {
                 // page call is waiting.
                 fs.pendingId = -1; fs.pendingBytes = null; fs.startedAt = 0;
                 if (id >= 0) {
-                    JsBridge saver = fs.saver;
+                    JsBridge saver = fs.jsBridge;
                     if (uri == null || bytes == null) {
                         AppLog.info("files.save", "via=saf outcome=cancel ext="
                                 + FileSaveBridge.fileExtension(name) + " ms=" + ms);
