@@ -28,7 +28,7 @@ public final class NetworkLink {
      * Unbounded, so offer in write() fails only at Integer.MAX_VALUE pending items; disconnect()
      * empties it.
      */
-    public final LinkedBlockingQueue writeQueue = new LinkedBlockingQueue<>();
+    public final LinkedBlockingQueue<byte[]> writeQueue = new LinkedBlockingQueue<>();
     public final MainActivity activity;
     public final JsBridge webBridge;
     public Socket socket;
@@ -101,12 +101,12 @@ public final class NetworkLink {
     public String list() {
         JSONArray out = new JSONArray();
         try {
-            JSONObject st1 = new JSONObject();
+            JSONObject item = new JSONObject();
             // Fixed entry, nothing is discovered: the list always has this one adapter, or is
             // empty if building it throws.
-            st1.put("id", "192.168.0.10:35000");
-            st1.put("label", "ELM327 Wi-Fi");
-            out.put(st1);
+            item.put("id", "192.168.0.10:35000");
+            item.put("label", "ELM327 Wi-Fi");
+            out.put(item);
         } catch (Exception ignored) {
         }
         AppLog.info("link.list", "via=net found=" + out.length());
@@ -115,9 +115,9 @@ public final class NetworkLink {
 
     /** Подключается в отдельном потоке; без адреса — к адресу по умолчанию. */
     @JavascriptInterface
-    public void open(int callbackId, String args) {
-        // Null or empty args fall back to the same default address that list() reports.
-        String address = (args == null || args.isEmpty()) ? "192.168.0.10:35000" : args;
+    public void open(int callbackId, String deviceId) {
+        // A null or empty deviceId falls back to the same default address that list() reports.
+        String address = (deviceId == null || deviceId.isEmpty()) ? "192.168.0.10:35000" : deviceId;
         // Returns at once; every call starts a new connect thread.
         new Thread(new ConnectTask(this, callbackId, address, 1),
                 "quanolia-net-connect").start();

@@ -19,14 +19,14 @@ public final class UsbDetachReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+        UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
         // A broadcast without a device is checked against the device list below.
         if (device == null || device.getDeviceId() == owner.deviceId) {
             // Без устройства в сообщении: если наше устройство ещё подключено, ничего не делаем.
             if (device == null) {
                 // Our device is still attached, so the detach concerned another device.
-                for (Object data : owner.usbManager.getDeviceList().values()) {
-                    if (((UsbDevice) data).getDeviceId() == owner.deviceId) return;
+                for (UsbDevice attached : owner.usbManager.getDeviceList().values()) {
+                    if (attached.getDeviceId() == owner.deviceId) return;
                 }
             }
             // Teardown runs under the owner's monitor.

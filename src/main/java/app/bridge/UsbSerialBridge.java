@@ -222,26 +222,26 @@ public final class UsbSerialBridge {
                     String[] octets = dotted.split("\\.");
                     // A quad with an octet over 255, or one starting with 127, is kept as is.
                     if (octets.length == 4) {
-                        int[] o = new int[4];
+                        int[] values = new int[4];
                         boolean ok = true;
                         for (int i = 0; i < 4; i++) {
                             try {
-                                o[i] = Integer.parseInt(octets[i]);
-                                if (o[i] > 255) {
+                                values[i] = Integer.parseInt(octets[i]);
+                                if (values[i] > 255) {
                                     ok = false;
                                 }
                             } catch (NumberFormatException e) {
                                 ok = false;
                             }
                         }
-                        if (ok && o[0] != 127) {
+                        if (ok && values[0] != 127) {
                             boolean inRange = (("/".equals(prev)
                                             || "@".equals(prev)
                                             || PORT_PATTERN.matcher(rest).lookingAt())
-                                    || o[0] == 10
-                                    || (o[0] == 192 && o[1] == 168)
-                                    || (o[0] == 172 && o[1] >= 16 && o[1] <= 31)
-                                    || (o[0] == 169 && o[1] == 254));
+                                    || values[0] == 10
+                                    || (values[0] == 192 && values[1] == 168)
+                                    || (values[0] == 172 && values[1] >= 16 && values[1] <= 31)
+                                    || (values[0] == 169 && values[1] == 254));
                             keep = !inRange;
                         }
                     }
@@ -340,14 +340,14 @@ public final class UsbSerialBridge {
             UsbSerialDriver drv = prober.probeDevice(dev);
             if (drv == null) drv = UsbSerialProber.getDefaultProber().probeDevice(dev);
             if (drv == null) continue;
-            JSONObject o = new JSONObject();
+            JSONObject item = new JSONObject();
             try {
-                o.put("id", String.valueOf(dev.getDeviceId()));
-                o.put("label", deviceLabel(dev));
+                item.put("id", String.valueOf(dev.getDeviceId()));
+                item.put("label", deviceLabel(dev));
             } catch (Exception ignored) {
                 continue;
             }
-            arr.put(o);
+            arr.put(item);
         }
         AppLog.info("link.list", "via=usb found=" + arr.length() + " seen=" + total);
         return arr.toString();
@@ -455,15 +455,15 @@ public final class UsbSerialBridge {
             }
             // Only the first port of the driver is used, at 115200 baud, 8 data bits, 1 stop bit
             // and no parity.
-            UsbSerialPort p = drv.getPorts().get(0);
-            p.open(connection);
-            p.setParameters(115200, 8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE);
+            UsbSerialPort serialPort = drv.getPorts().get(0);
+            serialPort.open(connection);
+            serialPort.setParameters(115200, 8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE);
             try {
                 // A failure to raise DTR does not abort the connection.
-                p.setDTR(true);
+                serialPort.setDTR(true);
             } catch (Exception ignored) {
             }
-            SerialIoManager manager = new SerialIoManager(p, new UsbLinkHolder(this));
+            SerialIoManager manager = new SerialIoManager(serialPort, new UsbLinkHolder(this));
             manager.prepare();
             // The old session is stopped and the counters reset before the manager starts, so
             // bytes from the new link count from zero.
@@ -475,7 +475,7 @@ public final class UsbSerialBridge {
             manager.start();
             // The port and manager are published only after a successful start. isOpen and write
             // depend on them.
-            this.port = p;
+            this.port = serialPort;
             this.ioManager = manager;
             registerDetach(device);
             AppLog.info("link.up", "via=usb outcome=ok own=" + yesNo(isTargetDevice(device))
@@ -548,10 +548,10 @@ public final class UsbSerialBridge {
     public final synchronized void unregisterDetach() {
         // The device id is cleared even when no receiver is registered.
         this.deviceId = -1;
-        UsbDetachReceiver r = this.detachReceiver;
-        if (r == null) return;
+        UsbDetachReceiver receiver = this.detachReceiver;
+        if (receiver == null) return;
         try {
-            activity.unregisterReceiver(r);
+            activity.unregisterReceiver(receiver);
         } catch (Exception ignored) {
         }
         this.detachReceiver = null;

@@ -57,7 +57,7 @@ public final class WriteTask implements Runnable {
                 NetworkLink bridge = (NetworkLink) owner;
                 try {
                     while (!Thread.currentThread().isInterrupted()) {
-                        byte[] chunk = (byte[]) bridge.writeQueue.take();
+                        byte[] chunk = bridge.writeQueue.take();
                         OutputStream out = bridge.output;
                         if (out == null) return; // the link is being closed
                         out.write(chunk);
