@@ -24,7 +24,6 @@ public final class BackAnswerCallback implements ValueCallback<String> {
 
 	@Override
 	public final void onReceiveValue(String value) {
-		MainActivity activity = mainActivity;
 		// Whoever sets the shared flag first wins; this callback does nothing if it was already
 		// set.
 		if (!answered.compareAndSet(false, true)) {
@@ -42,6 +41,6 @@ public final class BackAnswerCallback implements ValueCallback<String> {
 			// window.
 			AppLog.warn("ui.back", "answer=" + ("null".equals(value) ? "threw" : "odd") + " outcome=folded");
 		}
-		activity.moveToBack();
+		mainActivity.moveToBack();
 	}
 }

@@ -36,7 +36,6 @@ public final class RoutingWebViewClient extends WebViewClientCompat {
         String host = url == null ? null : url.getHost();
         // A null host also stays in the WebView; the match is on the host suffix only.
         if (host == null || host.endsWith("androidplatform.net")) return false; // своё — в WebView
-        MainActivity activity = this.activity;
         try {
             // Other hosts go to an external app; true is returned even if none can open it, so the
             // WebView never loads them.
@@ -96,7 +95,6 @@ public final class RoutingWebViewClient extends WebViewClientCompat {
 
     @Override
     public final boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
-        MainActivity activity = this.activity;
         AppLog.log('E', "boot.renderer", "crashed=" + (detail.didCrash() ? "yes" : "no")
                 + " sdk=" + Build.VERSION.SDK_INT);
         // This is set before the UI action is posted, so it is already true when that action runs.

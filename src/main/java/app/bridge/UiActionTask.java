@@ -20,29 +20,28 @@ public final class UiActionTask implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity a = this.activity;
         switch (action) {
             // Action 0 marks the exit reported before finishing. Action 1 sets ignoreStop before
             // recreating. Action 2 opens the full installer page. Any other value recreates
             // without setting ignoreStop.
             case 0:
-                a.exitReported = true;
+                activity.exitReported = true;
                 UpdateManager.closeSession("ok", "меню");
-                a.finishAndRemoveTask();
+                activity.finishAndRemoveTask();
                 return;
             case 1:
-                a.ignoreStop = true;
-                a.recreate();
+                activity.ignoreStop = true;
+                activity.recreate();
                 return;
             case 2:
                 try {
-                    a.startActivity(a.updateManager.storeIntent());
+                    activity.startActivity(activity.updateManager.storeIntent());
                 } catch (Exception e) {
                     AppLog.warnError("upd.full", "outcome=exception", e);
                 }
                 return;
             default:
-                a.recreate();
+                activity.recreate();
                 return;
         }
     }
