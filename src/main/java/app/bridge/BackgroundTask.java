@@ -115,16 +115,16 @@ public final class BackgroundTask implements Runnable
                     // At most 64 KiB per take. For example, pieceBytes 1,000,000 with 990,000
                     // written asks for 10,000 bytes.
                     int toTake = (int) Math.min(65536L, remained);
-                    byte[] take = cache.take(toTake);
-                    if (take.length != 0) {
-                        reason = recorder.write(take);
+                    byte[] chunk = cache.take(toTake);
+                    if (chunk.length != 0) {
+                        reason = recorder.write(chunk);
                         if (reason != null)
                             break;
                     } else {
                         // An empty take ends the loop only once recording has stopped. Otherwise
                         // tick runs and the loop polls again.
-                        boolean unactive = !recorder.running;
-                        if (unactive) {
+                        boolean stopped = !recorder.running;
+                        if (stopped) {
                             reason = recorder.stopReason;
                             break;
                         }
@@ -196,38 +196,38 @@ public final class BackgroundTask implements Runnable
                     final long tx = Math.max(0, counters[txIdx] - recorder.chan0[txIdx]);
                     // Channels with no traffic since the baseline are not logged.
                     if (rx != 0 || tx != 0) {
-                        String it = "ch=" + ch + " rx=" + rx + " tx=" + tx;
+                        String line = "ch=" + ch + " rx=" + rx + " tx=" + tx;
                         if (recorder.logger != null)
-                            AppLog.info("rec.bus_end", it);
+                            AppLog.info("rec.bus_end", line);
                     }
                 }
                 final long rx = Math.max(0, counters[4] - recorder.chan0[4]);
                 if (rx != 0) {
-                    final String it = "ch=0 rx=" + rx + " tx=0";
+                    final String line = "ch=0 rx=" + rx + " tx=0";
                     if (recorder.logger != null)
-                        AppLog.info("rec.bus_end", it);
+                        AppLog.info("rec.bus_end", line);
                 }
             }
             break;
         case 3:
-            WebSocketConnection target1 = (WebSocketConnection) target;
+            WebSocketConnection connection = (WebSocketConnection) target;
 
-            while (!target1.closed) {
+            while (!connection.closed) {
                 try {
                     Thread.sleep(2000L);
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                     return;
                 }
-                final long last = target1.lastWriteNanos;
+                final long last = connection.lastWriteNanos;
                 // A zero lastWriteNanos means nothing has been written yet, and that never counts
                 // as idle.
                 boolean idle = last != 0
                                && System.nanoTime() - last >= 20_000_000_000L;
                 if (idle) {
                     // тишина дольше 20 с — закрываем сокет
-                    target1.closed = true;
-                    WebSocketConnection.closeQuietly(target1.socket);
+                    connection.closed = true;
+                    WebSocketConnection.closeQuietly(connection.socket);
                     break;
                 }
             }
@@ -236,29 +236,29 @@ public final class BackgroundTask implements Runnable
             RecordAction action = (RecordAction) target;
             RecordJsBridge recordJsBridge = (RecordJsBridge) action.host;
             int request = action.requestId;
-            String idleKey = action.key;
+            String key = action.key;
             // отказ виден до обращения к сервису
             final RecordSession current = RecordSession.current;
             // Device checks apply only when no unfinished session exists. A running recording is
             // never refused here.
             final boolean recordActive = current != null && !current.finished;
-            String writeToIdle = null;
+            String refusalText = null;
             if (!recordActive) {
                 final AppState uiState = ReportExporter.host;
-                final UsbSerialBridge device = uiState == null ? null : uiState.activity.usbBridge;
-                if (device == null) {
-                    writeToIdle = "окно не готово к работе с прибором";
-                } else if (!device.isOpen()) {
-                    writeToIdle = "прибор не подключён — проверьте кабель";
+                final UsbSerialBridge usbBridge = uiState == null ? null : uiState.activity.usbBridge;
+                if (usbBridge == null) {
+                    refusalText = "окно не готово к работе с прибором";
+                } else if (!usbBridge.isOpen()) {
+                    refusalText = "прибор не подключён — проверьте кабель";
                 }
             }
 
             ReplySender shell = recordJsBridge.store;
-            if (writeToIdle != null) {
+            if (refusalText != null) {
                 // Spaces become hyphens so the reason stays one token in the key=value log line.
-                String refusal = writeToIdle.replace(' ', '-');
+                String refusal = refusalText.replace(' ', '-');
                 AppLog.warn("rec.refused", "outcome=no-stream why=" + refusal);
-                shell.sendReply(request, RecordSession.failureJson("no_stream", writeToIdle));
+                shell.sendReply(request, RecordSession.failureJson("no_stream", refusalText));
                 break;
             }
             long startedToken;
@@ -277,7 +277,7 @@ public final class BackgroundTask implements Runnable
             }
             // The stream is opened on its own daemon thread, so this task returns as soon as the
             // service start is requested.
-            Thread starter = new Thread(new StreamOpenTask(recordJsBridge, idleKey, startedToken, request, 0),
+            Thread starter = new Thread(new StreamOpenTask(recordJsBridge, key, startedToken, request, 0),
                                         "record-start");
             starter.setDaemon(true);
             starter.start();
@@ -301,21 +301,21 @@ public final class BackgroundTask implements Runnable
                 AppState appState = ReportExporter.host;
                 // The session stays open only while the device exists, is open, and its frame
                 // processor is not closed. Otherwise it finishes as "port_gone".
-                boolean wentIsolate = appState != null && appState.activity.usbBridge != null
+                boolean deviceOpen = appState != null && appState.activity.usbBridge != null
                                       && appState.activity.usbBridge.isOpen()
                                       && !((FrameProcessor) session.store.source.source).snapshot().closed;
-                if (!wentIsolate) {
+                if (!deviceOpen) {
                     session.finish("port_gone");
                     break;
                 }
             }
             break;
         case 6:
-            final Context tgt = (Context) target;
+            final Context context = (Context) target;
             // The sending flag is cleared however sendNotes ends. Starting this without holding
             // the flag would free it for another sender.
             try {
-                RecordSender.sendNotes(tgt);
+                RecordSender.sendNotes(context);
             } catch (RuntimeException crash) {
                 AppLog.warn("rec.send_end", "outcome=exception " + UsbSerialBridge.formatError(crash));
             } finally {
@@ -323,61 +323,61 @@ public final class BackgroundTask implements Runnable
             }
             break;
         case 7:
-            final RecordAction act = (RecordAction) target;
-            RemoteBridge remoteBridge = (RemoteBridge) act.host;
-            final int rq = act.requestId;
-            final String w = act.key;
+            final RecordAction remoteAction = (RecordAction) target;
+            RemoteBridge remoteBridge = (RemoteBridge) remoteAction.host;
+            final int remoteRequest = remoteAction.requestId;
+            final String installId = remoteAction.key;
             // отказ виден до обращения к сервису
             final JSONObject rejection = RemoteSession.isActive() ? null : RemoteSession.checkShell(RemoteSession.shellRef);
             if (rejection != null) {
-                final JsBridge fileSaver = remoteBridge.shell.activity.jsBridge;
-                // Without a fileSaver the refusal is not delivered to the page.
-                if (fileSaver != null) fileSaver.settle(rq, rejection);
+                final JsBridge page = remoteBridge.shell.activity.jsBridge;
+                // Without the page's bridge the refusal is not delivered.
+                if (page != null) page.settle(remoteRequest, rejection);
                 break;
             }
             long startToken;
             try {
                 final MainActivity remoteHost = remoteBridge.activity;
                 Intent remoteIntent = new Intent(remoteHost, RemoteLinkService.class)
-                        .setAction("kz.quanolia.configurator.REMOTE_START").putExtra("install_id", w);
+                        .setAction("kz.quanolia.configurator.REMOTE_START").putExtra("install_id", installId);
                 startToken = RemoteLinkService.serviceGate.begin(new ServiceStarter(remoteHost, remoteIntent, 1));
             } catch (RuntimeException e) {
                 AppLog.warn("rem.refused", "outcome=no-service " + UsbSerialBridge.formatError(e));
-                ReplySender shell1 = remoteBridge.shell;
+                ReplySender remoteShell = remoteBridge.shell;
                 final JSONObject reply = RemoteBridge.errorJson(
                         "no_service", "телефон не дал начать связь в фоне");
-                final JsBridge helper1 = shell1.activity.jsBridge;
-                if (helper1 != null) {
-                    helper1.settle(rq, reply);
+                final JsBridge remotePage = remoteShell.activity.jsBridge;
+                if (remotePage != null) {
+                    remotePage.settle(remoteRequest, reply);
                 }
                 break;
             }
-            Thread t = new Thread(new StreamOpenTask(remoteBridge, w, startToken, rq, 1),
+            Thread remoteStarter = new Thread(new StreamOpenTask(remoteBridge, installId, startToken, remoteRequest, 1),
                                   "remote-start");
-            t.setDaemon(true);
-            t.start();
+            remoteStarter.setDaemon(true);
+            remoteStarter.start();
 
             break;
         default:
-            RemoteSession rems = (RemoteSession) target;
-            NamedValue r = null;
+            RemoteSession remote = (RemoteSession) target;
+            NamedValue outcome = null;
             try {
-                r = rems.link.runWithRetries();
+                outcome = remote.link.runWithRetries();
             } catch (RuntimeException crash) {
                 AppLog.warn("rem.end", "outcome=crash " + UsbSerialBridge.formatError(crash));
             } finally {
-                rems.stopGate.take();
-                final String endReason = rems.endReason();
+                remote.stopGate.take();
+                final String endReason = remote.endReason();
                 ReportExporter.endMode("выезд");
-                rems.result = RemoteSession.outcomeJson(r, endReason);
-                if (r != null) {
-                    AppLog.info("rem.end", "outcome=" + r.name + " sent=" + r.size
-                                           + " dropped=" + r.updatedAt);
+                remote.result = RemoteSession.outcomeJson(outcome, endReason);
+                if (outcome != null) {
+                    AppLog.info("rem.end", "outcome=" + outcome.name + " sent=" + outcome.size
+                                           + " dropped=" + outcome.updatedAt);
                 } else {
                     // A missing result is logged as a crash with zero counts.
                     AppLog.info("rem.end", "outcome=crash sent=0 dropped=0");
                 }
-                final long token = rems.token;
+                final long token = remote.token;
                 RemoteLinkService.serviceGate.finish(token, new EventListener(12));
             }
         }
