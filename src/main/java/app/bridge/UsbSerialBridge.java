@@ -375,7 +375,7 @@ public final class UsbSerialBridge {
     }
 
     @android.webkit.JavascriptInterface
-    public void open(int callback, String id) {
+    public void open(int callbackId, String id) {
         try {
             java.util.HashMap<String, UsbDevice> devices = usbManager.getDeviceList();
             UsbDevice target = null;
@@ -401,31 +401,31 @@ public final class UsbSerialBridge {
             if (target == null) {
                 AppLog.warn("link.up",
                         "via=usb outcome=not-found want=" + (id == null || id.isEmpty() ? "any" : "named"));
-                jsReply.settle(callback, JsBridge.errorResult(id == null || id.isEmpty()
+                jsReply.settle(callbackId, JsBridge.errorResult(id == null || id.isEmpty()
                         ? "адаптер не найден — проверьте кабель и переходник OTG"
                         : "выбранный адаптер не найден — подключите его заново"));
                 return;
             }
             if (usbManager.hasPermission(target)) {
-                connect(target, callback);
+                connect(target, callbackId);
                 return;
             }
             // While a request is registered or pending, a second open is refused instead of asking
             // again.
             if (permissionReceiver != null || permissionPending) {
                 AppLog.info("link.perm", "via=usb outcome=pending");
-                jsReply.settle(callback, JsBridge.errorResult("ждём разрешения доступа к адаптеру"));
+                jsReply.settle(callbackId, JsBridge.errorResult("ждём разрешения доступа к адаптеру"));
                 return;
             }
             // The flag is set before the poller is posted so a concurrent open sees the pending
             // request. The poller runs on the main looper for up to 8000 ms.
             permissionPending = true;
             long deadline = SystemClock.elapsedRealtime() + 8000;
-            Handler poll = new Handler(Looper.getMainLooper());
-            poll.post(new UsbPermissionPoller(this, target, callback, deadline, poll));
+            Handler mainHandler = new Handler(Looper.getMainLooper());
+            mainHandler.post(new UsbPermissionPoller(this, target, callbackId, deadline, mainHandler));
         } catch (Exception e) {
             AppLog.warn("link.up", "via=usb outcome=exception " + formatError(e));
-            jsReply.settle(callback, JsBridge.errorResult(errorMessage(e)));
+            jsReply.settle(callbackId, JsBridge.errorResult(errorMessage(e)));
         }
     }
 
@@ -433,7 +433,7 @@ public final class UsbSerialBridge {
      * Synchronized with closePort, write and close, so the port, manager and byte counters change
      * together.
      */
-    public final synchronized void connect(UsbDevice device, int callback) {
+    public final synchronized void connect(UsbDevice device, int callbackId) {
         long start = SystemClock.elapsedRealtime();
         try {
             // The previous link is logged as "reopen" and closed before the new one is opened.
@@ -443,14 +443,14 @@ public final class UsbSerialBridge {
             if (drv == null) drv = UsbSerialProber.getDefaultProber().probeDevice(device);
             if (drv == null) {
                 AppLog.warn("link.up", "via=usb outcome=no-driver own=" + yesNo(isTargetDevice(device)));
-                jsReply.settle(callback, JsBridge.errorResult("это устройство не умеет работать портом"));
+                jsReply.settle(callbackId, JsBridge.errorResult("это устройство не умеет работать портом"));
                 return;
             }
             UsbDeviceConnection connection = usbManager.openDevice(device);
             if (connection == null) {
                 AppLog.warn("link.up", "via=usb outcome=busy own=" + yesNo(isTargetDevice(device))
                         + " ms=" + (SystemClock.elapsedRealtime() - start));
-                jsReply.settle(callback, JsBridge.errorResult("устройство занято другой программой или отключилось"));
+                jsReply.settle(callbackId, JsBridge.errorResult("устройство занято другой программой или отключилось"));
                 return;
             }
             // Only the first port of the driver is used, at 115200 baud, 8 data bits, 1 stop bit
@@ -480,12 +480,12 @@ public final class UsbSerialBridge {
             registerDetach(device);
             AppLog.info("link.up", "via=usb outcome=ok own=" + yesNo(isTargetDevice(device))
                     + " ms=" + (SystemClock.elapsedRealtime() - start));
-            jsReply.settle(callback, JsBridge.okResult(deviceLabel(device)));
+            jsReply.settle(callbackId, JsBridge.okResult(deviceLabel(device)));
         } catch (Exception e) {
             AppLog.warn("link.up", "via=usb outcome=exception own=" + yesNo(isTargetDevice(device))
                     + " ms=" + (SystemClock.elapsedRealtime() - start) + " " + formatError(e));
             closePort();
-            jsReply.settle(callback, JsBridge.errorResult(errorMessage(e)));
+            jsReply.settle(callbackId, JsBridge.errorResult(errorMessage(e)));
         }
     }
 
