@@ -25,12 +25,12 @@ public final class FileSaveBridge {
 
     public final MainActivity activity;
     public final WebView webView;
-    public final JsBridge saver;
+    public final JsBridge jsBridge;
 
     public FileSaveBridge(MainActivity activity, WebView webView) {
         this.activity = activity;
         this.webView = webView;
-        this.saver = new JsBridge(webView);
+        this.jsBridge = new JsBridge(webView);
     }
 
     /** File extension from a name, for telemetry — never the name itself. */
@@ -69,7 +69,7 @@ public final class FileSaveBridge {
                 if (out == null) throw new IllegalStateException("файл не открылся на запись");
                 out.write(bytes);
             }
-            String message = LocalizedText.getString2(activity, R.string.files_saved_downloads, fileName);
+            String message = LocalizedText.getString(activity, R.string.files_saved_downloads, fileName);
             // Posted to the WebView's thread because this runs on the JavaScript bridge thread,
             // not the UI thread.
             webView.post(new UiTask(this, message, 0));
@@ -81,7 +81,7 @@ public final class FileSaveBridge {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(bytes);
         }
-        String message = LocalizedText.getString2(activity, R.string.files_saved_path, file.getAbsolutePath());
+        String message = LocalizedText.getString(activity, R.string.files_saved_path, file.getAbsolutePath());
         webView.post(new UiTask(this, message, 0));
         return "app-dir";
     }
@@ -105,7 +105,7 @@ public final class FileSaveBridge {
                     + " outcome=exception ext=" + fileExtension(safeName)
                     + " bytes=" + (bytes == null ? 0 : bytes.length)
                     + " ms=" + (SystemClock.elapsedRealtime() - started) + " " + UsbSerialBridge.formatError(exception));
-            webView.post(new UiTask(this, LocalizedText.getString2(activity, R.string.files_save_failed), 0));
+            webView.post(new UiTask(this, LocalizedText.getString(activity, R.string.files_save_failed), 0));
             return false;
         }
     }
@@ -120,7 +120,7 @@ public final class FileSaveBridge {
     public void saveAs(int requestId, String fileName, String mimeType, String base64) {
         try {
             // A new Save-As cancels the one that is still pending.
-            if (pendingId >= 0) saver.settle(pendingId, JsBridge.errorResult("сохранение отменено — открыто другое окно"));
+            if (pendingId >= 0) jsBridge.settle(pendingId, JsBridge.errorResult("сохранение отменено — открыто другое окно"));
             // Only one Save-As is tracked at a time. These fields hold it until the dialog is
             // answered.
             pendingId = requestId;
@@ -135,7 +135,7 @@ public final class FileSaveBridge {
             // Cleared so the next Save-As does not try to cancel a request that has already
             // failed.
             pendingId = -1; pendingBytes = null;
-            saver.settle(requestId, JsBridge.errorResult("не удалось открыть окно сохранения"));
+            jsBridge.settle(requestId, JsBridge.errorResult("не удалось открыть окно сохранения"));
         }
     }
 
