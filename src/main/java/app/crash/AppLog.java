@@ -33,7 +33,7 @@ public abstract class AppLog {
     /** Token bucket size. */
     private static final int CAPACITY = 2400;
     /** One token is refilled per this many ms. */
-    private static final long LOSE_STEP = 5;
+    private static final long REFILL_STEP_MS = 5;
     /**
      * Both start at 0. The first allow() therefore refills by now/5 tokens, capped to a full
      * bucket of 2400.
@@ -134,11 +134,11 @@ public abstract class AppLog {
         // Unused slots stay null and are skipped when writing.
         String[] kept = new String[lines.length];
         int count = 0;
-        for (String l : lines) {
-            if (l != null && !l.isEmpty() && allow(now, true)) {
-                String t = truncate(l);
-                Log.d(TAG, t);
-                kept[count++] = t;
+        for (String line : lines) {
+            if (line != null && !line.isEmpty() && allow(now, true)) {
+                String text = truncate(line);
+                Log.d(TAG, text);
+                kept[count++] = text;
             }
         }
         // Lines that passed have already gone to logcat, even when there is no sink.
@@ -149,7 +149,7 @@ public abstract class AppLog {
                 return;
             }
             sink.writeDayMarker();
-            for (String t : kept) if (t != null) sink.write(t);
+            for (String text : kept) if (text != null) sink.write(text);
         }
         reportBrokenSink();
     }
@@ -158,9 +158,9 @@ public abstract class AppLog {
     public static synchronized void debugRaw(String raw) {
         // Not throttled, so crash lines are never dropped.
         if (raw == null || raw.isEmpty()) return;
-        String t = truncate(raw);
-        Log.d(TAG, t);
-        if (sink != null) sink.log(t);
+        String text = truncate(raw);
+        Log.d(TAG, text);
+        if (sink != null) sink.log(text);
         reportBrokenSink();
     }
 
@@ -182,11 +182,11 @@ public abstract class AppLog {
             flushThrottled(now);
         } else {
             long elapsed = now - throttleStart;
-            if (elapsed >= LOSE_STEP) {
-                long refill = elapsed / LOSE_STEP;
+            if (elapsed >= REFILL_STEP_MS) {
+                long refill = elapsed / REFILL_STEP_MS;
                 // Only whole steps are consumed. For 13 ms elapsed, 2 tokens are added and 3 ms
                 // carry over.
-                throttleStart += refill * LOSE_STEP;
+                throttleStart += refill * REFILL_STEP_MS;
                 tokens = (int) Math.min((long) CAPACITY, tokens + refill);
                 flushThrottled(now);
             }
@@ -211,9 +211,9 @@ public abstract class AppLog {
         if (payload != null && !payload.isEmpty()) sb.append(' ').append(flatten(payload));
         // Drop trailing spaces left by the padding.
         String line = sb.toString();
-        int e = line.length();
-        while (e > 0 && line.charAt(e - 1) == ' ') e--;
-        return truncate(e == line.length() ? line : line.substring(0, e));
+        int end = line.length();
+        while (end > 0 && line.charAt(end - 1) == ' ') end--;
+        return truncate(end == line.length() ? line : line.substring(0, end));
     }
 
     /** Limits a line to 512 chars without splitting a surrogate pair. */
@@ -250,17 +250,17 @@ public abstract class AppLog {
         for (int i = 0; i < pairs.length; i += 2) {
             // An odd-length array: {"a", 1, "oops"} gives "a=1 msg=oops".
             String key = i + 1 < pairs.length ? String.valueOf(pairs[i]) : "msg";
-            Object v = i + 1 < pairs.length ? pairs[i + 1] : pairs[i];
-            if (v == null) continue;
+            Object value = i + 1 < pairs.length ? pairs[i + 1] : pairs[i];
+            if (value == null) continue;
             if (sb.length() > 0) sb.append(' ');
             sb.append(key).append('=');
             String text;
-            if (v instanceof Throwable) {
-                Throwable t = (Throwable) v;
+            if (value instanceof Throwable) {
+                Throwable t = (Throwable) value;
                 text = t.getClass().getSimpleName()
                     + (t.getMessage() == null ? "" : ": " + t.getMessage());
-            } else if (v instanceof byte[]) text = "<" + ((byte[]) v).length + " Б>";
-            else text = String.valueOf(v);
+            } else if (value instanceof byte[]) text = "<" + ((byte[]) value).length + " Б>";
+            else text = String.valueOf(value);
             sb.append(quote(flatten(text)));
         }
         return sb.toString();
@@ -343,9 +343,9 @@ public abstract class AppLog {
     /** Local time zone offset at {@code now}, as {@code +03} or {@code +05:30}. */
     public static String tzOffset(long now) {
         // The offset is in minutes. For example, 330 gives "+05:30" and -180 gives "-03".
-        int off = TimeZone.getDefault().getOffset(now) / 60_000;
-        char sign = off < 0 ? '-' : '+';
-        int h = Math.abs(off) / 60, m = Math.abs(off) % 60;
+        int offsetMinutes = TimeZone.getDefault().getOffset(now) / 60_000;
+        char sign = offsetMinutes < 0 ? '-' : '+';
+        int h = Math.abs(offsetMinutes) / 60, m = Math.abs(offsetMinutes) % 60;
         return sign + (h < 10 ? "0" + h : String.valueOf(h))
             + (m == 0 ? "" : ":" + (m < 10 ? "0" + m : String.valueOf(m)));
     }

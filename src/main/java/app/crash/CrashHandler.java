@@ -15,7 +15,7 @@ import relay.UpdateManager;
 public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     /** Source of the link state (USB/BT/network) reported with a crash. */
-    public static volatile ReplySender state;
+    public static volatile ReplySender shell;
 
     public static boolean reported;
 
@@ -56,12 +56,12 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
             runId = run == null ? "r-?" : run.runId;
         }
         String bridge = "неизвестно";
-        // The link is checked in the order usb, bt, net. "нет" means none is open. A null state or
+        // The link is checked in the order usb, bt, net. "нет" means none is open. A null shell or
         // any exception keeps "неизвестно".
         try {
-            ReplySender s = state;
-            if (s != null) {
-                MainActivity activity = s.activity;
+            ReplySender current = shell;
+            if (current != null) {
+                MainActivity activity = current.activity;
                 UsbSerialBridge usb = activity.usbBridge;
                 if (usb != null && usb.isOpen()) {
                     bridge = "usb";
@@ -93,20 +93,20 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
         AppLog.debugRaw(UpdateManager.formatLine('E', "crash.native",
             sb.toString()));
         // Cause chain, at most 7 levels and 32 frames each.
-        StringBuilder st = new StringBuilder(1024);
+        StringBuilder traceText = new StringBuilder(1024);
         Throwable cur = e; int depth = 0;
         // depth runs from 0 to 6, which gives at most 7 levels.
         while (cur != null && depth <= 6) {
-            if (depth > 0) st.append("caused by ");
-            st.append(cur.getClass().getName());
+            if (depth > 0) traceText.append("caused by ");
+            traceText.append(cur.getClass().getName());
             String emsg = redactPaths(cur.getMessage() == null ? "" : cur.getMessage());
-            if (!emsg.isEmpty()) st.append(": ").append(emsg);
-            st.append('\n');
+            if (!emsg.isEmpty()) traceText.append(": ").append(emsg);
+            traceText.append('\n');
             StackTraceElement[] frames = cur.getStackTrace();
             int keep = Math.min(frames.length, 32);
-            for (int i = 0; i < keep; i++) st.append("  at ").append(frames[i]).append('\n');
+            for (int i = 0; i < keep; i++) traceText.append("  at ").append(frames[i]).append('\n');
             // With 40 frames, 32 are printed, followed by "… ещё 8 кадров".
-            if (frames.length > keep) st.append("  … ещё ").append(frames.length - keep)
+            if (frames.length > keep) traceText.append("  … ещё ").append(frames.length - keep)
                 .append(" кадров\n");
             Throwable next = cur.getCause();
             // A cause that points to itself ends the chain. Longer cycles are cut off by the depth
@@ -115,11 +115,11 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
             depth++;
         }
         // The trace goes only into the file, each line marked with '#'.
-        String trace = st.toString();
+        String trace = traceText.toString();
         // Takes AppLog.class and then the sink's lock, in the same order as AppLog. The trace goes
         // only to the sink, so with no sink it is lost. Its lines do not reach logcat.
         synchronized (AppLog.class) {
-            if (trace != null && AppLog.sink != null) {
+            if (AppLog.sink != null) {
                 for (String line : trace.split("\r?\n")) {
                     EventLog sink = AppLog.sink;
                     if (!line.startsWith("#")) line = "# " + line;

@@ -274,7 +274,7 @@ public final class MainActivity extends Activity implements ActivityHost {
         appBridge = new WebAppBridge(this);
         logBridge = new BusLogBridge(this);
         // Cleared again in onDestroy.
-        CrashHandler.state = new ReplySender(this);
+        CrashHandler.shell = new ReplySender(this);
         jsBridge = new JsBridge(webView);
         webView.addJavascriptInterface(new UpdateBridge(updateManager, this), "QuanoLiaUpdate");
         webView.addJavascriptInterface(usbBridge, "QuanoLiaUsb");
@@ -478,7 +478,7 @@ public final class MainActivity extends Activity implements ActivityHost {
         if (usbBridge != null) usbBridge.close();
         if (btBridge != null) btBridge.close();
         if (netBridge != null) netBridge.close();
-        CrashHandler.state = null;
+        CrashHandler.shell = null;
         // The window is gone – end the remote session that may still be active.
         if (RemoteSession.isActive()) RemoteSession.end("window-gone");
         // Same for an open record.
