@@ -65,7 +65,6 @@ public final class BusLogBridge {
       AppLog.writeLines(count == lines.length ? lines : Arrays.copyOf(lines, count));
       acceptedCount += count;
     } catch (Exception ignored) {
-      return;
     }
   }
 
@@ -117,16 +116,15 @@ public final class BusLogBridge {
       result.put("dumps_max_bytes", MAX_DUMP_BYTES);
       // Поля сессии обновления добавляются в ответ как есть.
       JSONObject session = UpdateManager.sessionInfo();
-      Iterator<String> sKeys = session.keys();
-      while (sKeys.hasNext()) {
-        String key = sKeys.next();
+      Iterator<String> keys = session.keys();
+      while (keys.hasNext()) {
+        String key = keys.next();
         result.put(key, session.get(key));
       }
       // "ok" appears only when every field was added. A failure returns the fields gathered so far
       // without it.
       result.put("ok", true);
-    } catch (Exception error) {
-      return result.toString();
+    } catch (Exception ignored) {
     }
     return result.toString();
   }
@@ -150,7 +148,6 @@ public final class BusLogBridge {
       }
       for (String line : newest) collected.put(line);
     } catch (Exception ignored) {
-      return collected.toString();
     }
     return collected.toString();
   }
@@ -190,7 +187,6 @@ public final class BusLogBridge {
   @JavascriptInterface
   public void save(int requestId, String archiveName, String fileName) {
     try {
-      MainActivity activity = this.activity;
       ExportRequest request = new ExportRequest(activity, requestId, 0);
       new Thread(new ExportTask(activity, archiveName, fileName, requestId, request),
           "bluecrest-log-export").start();
@@ -203,7 +199,6 @@ public final class BusLogBridge {
   @JavascriptInterface
   public void share(int requestId, String archiveName, String fileName) {
     try {
-      MainActivity activity = this.activity;
       ExportRequest request = new ExportRequest(activity, requestId, 1);
       new Thread(new ExportTask(activity, archiveName, fileName, requestId, request),
           "bluecrest-log-share").start();
@@ -216,7 +211,6 @@ public final class BusLogBridge {
   public void report(int requestId) {
     // A negative requestId means no reply is sent.
     if (requestId < 0) return;
-    MainActivity activity = this.activity;
     JSONObject reply = new JSONObject();
     try {
       reply.put("ok", false);
@@ -237,10 +231,10 @@ public final class BusLogBridge {
     String base = text.substring(text.lastIndexOf('/') + 1);
     StringBuilder safe = new StringBuilder();
     for (int index = 0; index < base.length() && safe.length() < 80; index++) {
-      char item = base.charAt(index);
-      boolean allowed = Character.isLetterOrDigit(item)
-          || item == '.' || item == '-' || item == '_';
-      safe.append(allowed ? item : '-');
+      char ch = base.charAt(index);
+      boolean allowed = Character.isLetterOrDigit(ch)
+          || ch == '.' || ch == '-' || ch == '_';
+      safe.append(allowed ? ch : '-');
     }
     String name = safe.toString();
     // Names made only of dots, such as "." or "..", would point at a directory, so they become
@@ -256,8 +250,8 @@ public final class BusLogBridge {
     try (RandomAccessFile stream = new RandomAccessFile(file, "r")) {
       // Читаются не более 512 КБ с конца файла; первая неполная строка отбрасывается.
       long fileLength = stream.length();
-      // 524288 matches EventLog's rotation size, so a file at or below that limit is read whole.
-      long startOffset = Math.max(0, fileLength - 524288L);
+      // The window is EventLog's rotation size, so a file at or below that limit is read whole.
+      long startOffset = Math.max(0, fileLength - EventLog.MAX_FILE_BYTES);
       stream.seek(startOffset);
       byte[] buffer = new byte[(int) (fileLength - startOffset)];
       stream.readFully(buffer);
@@ -277,7 +271,6 @@ public final class BusLogBridge {
       }
       Collections.reverse(result);
     } catch (Exception ignored) {
-      return result;
     }
     return result;
   }

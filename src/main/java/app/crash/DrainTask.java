@@ -3,8 +3,6 @@ package app.crash;
 import app.export.ReportExporter;
 import app.export.ActiveLink;
 
-import org.json.JSONObject;
-
 /**
  * Режим 0 — таймаут окна сохранения: ожидающий запрос получает ошибку.
  * Иначе — фоновое вычерпывание данных активной сессии, пока оно включено.
@@ -24,20 +22,19 @@ public final class DrainTask implements Runnable {
       // before the reply goes out.
       case 0 -> {
         ReportExporter.drainTask = null;
-        ActivityHost hostActivity = ReportExporter.activityHost;
-        int status = ReportExporter.lastRequestId;
+        ActivityHost host = ReportExporter.activityHost;
+        int requestId = ReportExporter.lastRequestId;
         ReportExporter.lastRequestId = -1;
-        JSONObject reply =
-            ReportExporter.errorJson("окно сохранения не ответило");
-        ReportExporter.sendReply(hostActivity, status, reply);
+        ReportExporter.sendReply(host, requestId,
+            ReportExporter.errorJson("окно сохранения не ответило"));
       }
       default -> {
         // Ends when draining is cleared or the session is gone. An empty chunk waits 20 ms
         // instead of spinning, and an interrupt restores the flag and exits.
         while (ReportExporter.draining) {
-          ActiveLink session = ReportExporter.link;
-          if (session == null) return;
-          byte[] chunk = session.client.nextChunk();
+          ActiveLink active = ReportExporter.link;
+          if (active == null) return;
+          byte[] chunk = active.client.nextChunk();
           if (chunk.length == 0) {
             try {
               Thread.sleep(20);
@@ -47,7 +44,7 @@ public final class DrainTask implements Runnable {
             }
             continue;
           }
-          session.client.ackBytes(chunk.length);
+          active.client.ackBytes(chunk.length);
         }
       }
     }

@@ -21,7 +21,7 @@ public final class EventLog {
    * 512 * 1024 = 524288 bytes. A line that would push events.log past this first triggers
    * rotate(), so events.log plus events.1.log stay near 1 MB.
    */
-  private static final long MAX_FILE_BYTES = 512 * 1024;
+  static final long MAX_FILE_BYTES = 512 * 1024;
   /**
    * 6 * 1024 * 1024 = 6291456 bytes, counted over every file under dir, including subdirectories.
    */

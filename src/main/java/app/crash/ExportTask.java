@@ -60,10 +60,9 @@ public final class ExportTask implements Runnable {
     // The default branch handles sourceKind 1 and any other non-zero value.
     switch (sourceKind) {
       case 0 -> {
-        int requestId = this.requestId;
-        ActivityHost link = (ActivityHost) callback;
-        File out = (File) origin;
-        try (InputStream in = new FileInputStream(out);
+        ActivityHost host = (ActivityHost) callback;
+        File source = (File) origin;
+        try (InputStream in = new FileInputStream(source);
              OutputStream sink = ((ContentResolver) resolverOrName)
                  .openOutputStream((Uri) destinationOrName)) {
           // ContentResolver.openOutputStream may return null. That case gets the same error reply
@@ -73,17 +72,16 @@ public final class ExportTask implements Runnable {
           int read;
           while ((read = in.read(chunk)) > 0) sink.write(chunk, 0, read);
           sink.flush();
-          String name = out.getName();
           JSONObject reply = new JSONObject();
           try {
             reply.put("ok", true);
-            reply.put("label", name);
+            reply.put("label", source.getName());
           } catch (Exception ignored) {
             // JSONObject.put на строке не бросает; ответ уйдёт как есть.
           }
-          ReportExporter.sendReply(link, requestId, reply);
+          ReportExporter.sendReply(host, requestId, reply);
         } catch (Exception ignored) {
-          ReportExporter.sendReply(link, requestId, ReportExporter.errorJson("не удалось записать файл"));
+          ReportExporter.sendReply(host, requestId, ReportExporter.errorJson("не удалось записать файл"));
         }
       }
       default -> {
@@ -93,8 +91,7 @@ public final class ExportTask implements Runnable {
           out = ReportExporter.exportReport(
               activity, (String) resolverOrName, (String) destinationOrName);
         } catch (Throwable ignored) {
-          JSONObject reply = ReportExporter.errorJson("не удалось собрать отчёт");
-          ReportExporter.sendReply(activity, requestId, reply);
+          ReportExporter.sendReply(activity, requestId, ReportExporter.errorJson("не удалось собрать отчёт"));
           return;
         }
         // The finished report is handed to the UI thread together with this task.
