@@ -155,12 +155,12 @@ public final class BackgroundTask implements Runnable {
                             ReportExporter.sendReply(ReportExporter.activityHost, pending,
                                     ReportExporter.errorJson("сохранение отменено — открыто другое окно"));
                         }
-                        if (ReportExporter.drainTask != null) {
+                        if (ReportExporter.saveTimeout != null) {
                             if (ReportExporter.handler == null) {
                                 ReportExporter.handler = new Handler(Looper.getMainLooper());
                             }
-                            ReportExporter.handler.removeCallbacks(ReportExporter.drainTask);
-                            ReportExporter.drainTask = null;
+                            ReportExporter.handler.removeCallbacks(ReportExporter.saveTimeout);
+                            ReportExporter.saveTimeout = null;
                         }
                         int requestId = request.requestId;
                         // Request state is kept in statics so the activity result under code 7004
@@ -175,13 +175,13 @@ public final class BackgroundTask implements Runnable {
                                     .addCategory("android.intent.category.OPENABLE")
                                     .setType(file.getName().endsWith(".zip") ? "application/zip" : "text/plain")
                                     .putExtra("android.intent.extra.TITLE", file.getName()), 7004);
-                            ReportExporter.drainTask = new DrainTask(0);
+                            ReportExporter.saveTimeout = new DrainTask(0);
                             if (ReportExporter.handler == null) {
                                 ReportExporter.handler = new Handler(Looper.getMainLooper());
                             }
                             // The pending task is posted 240 s later. It is removed again above
                             // when the next save starts.
-                            ReportExporter.handler.postDelayed(ReportExporter.drainTask, 240000);
+                            ReportExporter.handler.postDelayed(ReportExporter.saveTimeout, 240000);
                             return;
                         } catch (Exception openFailed) {
                             // On failure, the statics are cleared before replying, so no stale

@@ -21,7 +21,7 @@ public final class DrainTask implements Runnable {
       // Answers the pending request once: lastRequestId is used as the request id and reset to -1
       // before the reply goes out.
       case 0 -> {
-        ReportExporter.drainTask = null;
+        ReportExporter.saveTimeout = null;
         ActivityHost host = ReportExporter.activityHost;
         int requestId = ReportExporter.lastRequestId;
         ReportExporter.lastRequestId = -1;

@@ -13,6 +13,7 @@ import android.os.Process;
 
 import androidx.core.app.AppOpsManagerCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.PermissionChecker;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -78,7 +79,7 @@ public abstract class ReportExporter {
     public static File exportFile;
     public static ActivityHost activityHost;
     public static ContentResolver contentResolver;
-    public static DrainTask drainTask;
+    public static DrainTask saveTimeout;
 
     /**
      * Replies only when there is a shell and a real request id; a negative id such as the initial
@@ -116,18 +117,17 @@ public abstract class ReportExporter {
                 if (f.isFile()) reports.add(new StampedName(f.getName(), f.lastModified()));
             }
 
-            Iterable<StampedName> reportsIn = reports;
-            List<StampedName> both = new ArrayList<StampedName>();
-            for (StampedName d : reportsIn) if (d != null && d.name != null) both.add(d);
+            List<StampedName> named = new ArrayList<StampedName>();
+            for (StampedName d : reports) if (d != null && d.name != null) named.add(d);
 
-            Collections.sort(both, SortOrders.NEWEST_FIRST);
+            Collections.sort(named, SortOrders.NEWEST_FIRST);
 
             // два новейших остаются, новый отчёт станет третьим
-            int removeCount = Math.max(3, 1) - 1;
+            int firstPruned = 3 - 1;
             List<String> prune = new ArrayList<String>();
             // The list is sorted newest first and walked from its end down to index 2. With five
             // reports, indices 4, 3 and 2 are pruned and 0 and 1 are kept.
-            for (int ri = both.size() - 1; ri >= removeCount; ri--) prune.add(both.get(ri).name);
+            for (int ri = named.size() - 1; ri >= firstPruned; ri--) prune.add(named.get(ri).name);
             if (!prune.isEmpty()) {
                 int gone = 0;
                 for (String name : prune) {
@@ -175,12 +175,12 @@ public abstract class ReportExporter {
 
         long rawSize = 0;
         for (File f : parts) rawSize += f.length();
-        String dev = sanitizeName(codeRaw, "nocode");
-        String ver = sanitizeName(uiVersion, "1.0.2");
+        String code = sanitizeName(codeRaw, "nocode");
+        String version = sanitizeName(uiVersion, "1.0.2");
         // The stamp has minute resolution. Two exports in the same minute with the same version
         // and code get the same name, and the second one truncates the first.
         String stamp = new SimpleDateFormat("yyyyMMdd-HHmm", Locale.US).format(new Date());
-        String base = "NordlinkCfg_" + ver + "_" + stamp + "_" + dev;
+        String base = "NordlinkCfg_" + version + "_" + stamp + "_" + code;
         // The limit is strict: exactly 1,048,576 bytes is still written as plain text.
         boolean zip = rawSize > (1024 * 1024);
         File out = new File(dir, base + (zip ? ".zip" : ".txt"));
@@ -197,23 +197,23 @@ public abstract class ReportExporter {
                 }
             }
         }
-        String hdr = "# Nordlink Cfg · отчёт журнала\n"
-                + "# обращение   " + dev + "\n"
+        String header = "# Nordlink Cfg · отчёт журнала\n"
+                + "# обращение   " + code + "\n"
                 + "# собран      " + collected + "\n"
-                + "# интерфейс   " + ver + " · оболочка 1.15.0 · APK 1.0.2\n"
+                + "# интерфейс   " + version + " · оболочка 1.15.0 · APK 1.0.2\n"
                 + "# журнал      " + status + " · пропущено " + dropped + "\n"
                 + "# частей      " + parts.size() + " · " + ((rawSize + 1023) / 1024) + " КБ" + "\n";
-        try (BufferedOutputStream bo = new BufferedOutputStream(new FileOutputStream(out))) {
+        try (BufferedOutputStream buffered = new BufferedOutputStream(new FileOutputStream(out))) {
             if (!zip) {
-                writeParts(bo, hdr, parts);
+                writeParts(buffered, header, parts);
             } else {
-                ZipOutputStream os = new ZipOutputStream(bo);
-                os.putNextEntry(new ZipEntry(base + ".txt"));
-                writeParts(os, hdr, parts);
-                os.closeEntry();
+                ZipOutputStream zipOut = new ZipOutputStream(buffered);
+                zipOut.putNextEntry(new ZipEntry(base + ".txt"));
+                writeParts(zipOut, header, parts);
+                zipOut.closeEntry();
                 // close completes the zip and releases its compressor. The try block then closes
                 // the buffered file stream underneath again, which is harmless.
-                os.close();
+                zipOut.close();
             }
         } catch (IOException | RuntimeException e) {
             // The partly written report is removed so it can neither be shared nor count toward
@@ -269,9 +269,9 @@ public abstract class ReportExporter {
         return out.isEmpty() ? fallback : out;
     }
 
-    public static int permissionState(MainActivity a, String permission) {
+    public static int permissionState(MainActivity activity, String permission) {
         // Below API 33 POST_NOTIFICATIONS is answered from whether notifications are enabled.
-        return ContextCompat.checkSelfPermission(a, permission);
+        return ContextCompat.checkSelfPermission(activity, permission);
     }
 
     public static void registerReceiverCompat(
@@ -329,7 +329,7 @@ public abstract class ReportExporter {
                             context.getPackageName(),
                             packageName
                     )) {
-                        if (Build.VERSION.SDK_INT >= 29) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             AppOpsManager appOps =
                                     ContextCompat.getSystemService(context, AppOpsManager.class);
                             mode = appOps.checkOpNoThrow(
@@ -363,7 +363,7 @@ public abstract class ReportExporter {
                     // -2: разрешение снято через app-op
                     result = mode == AppOpsManager.MODE_ALLOWED
                             ? PackageManager.PERMISSION_GRANTED
-                            : -2;
+                            : PermissionChecker.PERMISSION_DENIED_APP_OP;
                 }
             }
         }
@@ -381,14 +381,14 @@ public abstract class ReportExporter {
     }
 
     public static JSONObject errorJson(String error) {
-        JSONObject j = new JSONObject();
+        JSONObject json = new JSONObject();
         // A failed put is ignored, so the caller always gets an object, possibly incomplete.
         try {
-            j.put("ok", false);
-            j.put("error", error);
+            json.put("ok", false);
+            json.put("error", error);
         } catch (Exception ignored) {
         }
-        return j;
+        return json;
     }
 
     /**
@@ -494,7 +494,7 @@ public abstract class ReportExporter {
     public static void refreshDrain() {
         ActiveLink current = link;
         if (current != null) {
-            ((RemoteLink) current.client).armed = visitActive && recordActive;
+            current.client.armed = visitActive && recordActive;
         }
         if (visitActive) {
             stopDrain();
@@ -532,7 +532,7 @@ public abstract class ReportExporter {
         // A lost or closed link ends both modes, which clears link, so a fresh one is opened
         // below.
         if (link != null) {
-            RemoteLink client = (RemoteLink) link.client;
+            RemoteLink client = link.client;
             if (client.stopping || client.session.snapshot().portDead || client.closed) {
                 endMode("выезд");
                 endMode("запись");
@@ -545,14 +545,14 @@ public abstract class ReportExporter {
                 recordActive = true;
             }
             if ("выезд".equals(mode)) {
-                FrameProcessor processor = (FrameProcessor) link.processor;
-                BufferCache sink = (BufferCache) link.sink;
+                FrameProcessor processor = link.processor;
+                BufferCache sink = link.sink;
                 // Visit mode points the processor at this link's sink under the processor lock and
                 // resets the client's pending state.
                 synchronized (processor.lock) {
                     processor.cache = sink;
                 }
-                RemoteLink client = (RemoteLink) link.client;
+                RemoteLink client = link.client;
                 client.baseCounters = client.baselineSnapshot("rem.start", "no-base", false);
                 client.ceilingCounters = new LinkedHashMap<>();
                 client.ceilingArmed = false;
@@ -572,10 +572,7 @@ public abstract class ReportExporter {
         ConnectState state;
         try {
             state = client.startSource();
-        } catch (ProtocolException e) {
-            closeRefused(client, bridge);
-            throw e;
-        } catch (RuntimeException e) {
+        } catch (ProtocolException | RuntimeException e) {
             closeRefused(client, bridge);
             throw e;
         }
@@ -603,7 +600,7 @@ public abstract class ReportExporter {
             link = null;
             if (current == null) return;
             try {
-                ((RemoteLink) current.client).close();
+                current.client.close();
             } catch (RuntimeException e) {
                 AppLog.info("rem.end", "outcome=close-failed " + UsbSerialBridge.formatError(e));
             }

@@ -519,12 +519,12 @@ public final class MainActivity extends Activity implements ActivityHost {
         if (request == EXPORT_LOG_REQUEST_CODE) {
             Uri tree = (result == RESULT_OK && data != null) ? data.getData() : null;
             // Cancel the task still scheduled for this request.
-            if (ReportExporter.drainTask != null) {
+            if (ReportExporter.saveTimeout != null) {
                 if (ReportExporter.handler == null) {
                     ReportExporter.handler = new Handler(Looper.getMainLooper());
                 }
-                ReportExporter.handler.removeCallbacks(ReportExporter.drainTask);
-                ReportExporter.drainTask = null;
+                ReportExporter.handler.removeCallbacks(ReportExporter.saveTimeout);
+                ReportExporter.saveTimeout = null;
             }
             int status = ReportExporter.lastRequestId;
             File cacheDir = ReportExporter.exportFile;

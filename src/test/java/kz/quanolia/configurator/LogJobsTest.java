@@ -66,7 +66,7 @@ public class LogJobsTest {
         newProcessLog();
         AppLog.init(RuntimeEnvironment.getApplication());
         ReportExporter.lastRequestId = -1;
-        ReportExporter.drainTask = null;
+        ReportExporter.saveTimeout = null;
         ReportExporter.handler = null;
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
@@ -79,7 +79,7 @@ public class LogJobsTest {
     public void end() {
         newProcessLog();
         ReportExporter.lastRequestId = -1;
-        ReportExporter.drainTask = null;
+        ReportExporter.saveTimeout = null;
         ReportExporter.handler = null;
     }
 
