@@ -36,15 +36,15 @@ public final class BackgroundTask implements Runnable {
                 // The token comes from the session current before the lock is taken; it is 0 when
                 // there is none.
                 long token = session == null ? 0L : session.token;
-                JSONObject r;
+                JSONObject reply;
                 synchronized (RemoteSession.class) {
                     RemoteSession.stopRequested = true;
                     session = RemoteSession.current;
-                    r = new JSONObject();
+                    reply = new JSONObject();
                     try {
-                        r.put("ok", true);
+                        reply.put("ok", true);
                         // This reports whether the worker was alive before the stop was requested.
-                        r.put("было", session != null && session.worker.isAlive());
+                        reply.put("было", session != null && session.worker.isAlive());
                     } catch (Exception ignored) {
                     }
                     if (session != null) {
@@ -67,13 +67,13 @@ public final class BackgroundTask implements Runnable {
                 ReplySender shell = ((RemoteBridge) target).shell;
                 JsBridge bridge = shell.activity.jsBridge;
                 if (bridge != null) {
-                    bridge.settle(requestId, r);
+                    bridge.settle(requestId, reply);
                 }
                 return;
             }
             default: {
-                UpdateBridge request = (UpdateBridge) target;
-                UpdateManager checker = request.engine;
+                UpdateBridge updateBridge = (UpdateBridge) target;
+                UpdateManager checker = updateBridge.engine;
                 JSONObject result;
                 try {
                     result = checker.checkForUpdate();
@@ -81,7 +81,7 @@ public final class BackgroundTask implements Runnable {
                     AppLog.log('E', "upd.check", AppLog.describeError("by=manual decision=exception", e));
                     result = checker.errorResult();
                 }
-                JsBridge bridge = request.activity.jsBridge;
+                JsBridge bridge = updateBridge.activity.jsBridge;
                 if (bridge != null) {
                     bridge.settle(requestId, result);
                 }

@@ -54,8 +54,8 @@ public final class NotificationUpdater implements Runnable {
                 if (nm == null) return;
                 nm.notify(42, service.buildNotification());
             } catch (RuntimeException e) {
-                AppLog.warn("ui.lang", "via=shell what=" + "remote" +
-                    " outcome=relabel-failed " + UsbSerialBridge.formatError(e));
+                AppLog.warn("ui.lang", "via=shell what=remote"
+                    + " outcome=relabel-failed " + UsbSerialBridge.formatError(e));
             }
             break;
         }

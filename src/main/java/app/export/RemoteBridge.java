@@ -49,44 +49,43 @@ public final class RemoteBridge {
 
     @JavascriptInterface
     public String status() {
-        RemoteSession s = RemoteSession.current;
+        RemoteSession session = RemoteSession.current;
         JSONObject o = new JSONObject();
         try {
             o.put("ok", true);
             o.put("поддерживается", true);
             // A session whose worker has ended still reports its code, device, result and
             // counters. Only «идёт» and «секунд» depend on the thread being alive.
-            boolean idle = (s == null) || !s.worker.isAlive();
+            boolean idle = (session == null) || !session.worker.isAlive();
             o.put("идёт", !idle);
-            if (s != null) {
-                o.put("код", RemoteSession.shortCode(s.installationId));
-                o.put("прибор", RemoteSession.deviceJson(s.info));
+            if (session != null) {
+                o.put("код", RemoteSession.shortCode(session.installationId));
+                o.put("прибор", RemoteSession.deviceJson(session.info));
                 if (!idle) {
                     // Whole seconds, truncated: 2.9e9 ns gives 2.
-                    o.put("секунд", (System.nanoTime() - s.startedAt) / 1_000_000_000L);
+                    o.put("секунд", (System.nanoTime() - session.startedAt) / 1_000_000_000L);
                 }
-                if (s.result != null) o.put("итог", s.result);
+                if (session.result != null) o.put("итог", session.result);
                 // Счётчики связи относительно базы сессии.
-                LinkedHashMap<String, Long> now =
-                    s.stream.snapshot(true);
-                LinkedHashMap<String, Long> d = s.stream.subtractBaseline(now);
-                // Dropped and lost records are summed, e.g. 3 + 2 = 5, and stored in d before
+                LinkedHashMap<String, Long> counters =
+                    session.stream.subtractBaseline(session.stream.snapshot(true));
+                // Dropped and lost records are summed, e.g. 3 + 2 = 5, and stored in counters before
                 // «потеряно_записей» reads it.
-                long lost = RemoteLink.readLong(d, "tee_dropped_records")
-                    + RemoteLink.readLong(d, "rec_lost");
-                d.put("src_lost_records", lost);
+                long lost = RemoteLink.readLong(counters, "tee_dropped_records")
+                    + RemoteLink.readLong(counters, "rec_lost");
+                counters.put("src_lost_records", lost);
                 JSONObject nums = new JSONObject();
                 nums.put("потеряно_записей",
-                    RemoteSession.getCounter(d, "src_lost_records"));
+                    RemoteSession.getCounter(counters, "src_lost_records"));
                 nums.put("лежит_байт",
-                    RemoteSession.getCounter(d, "tee_pending_bytes"));
+                    RemoteSession.getCounter(counters, "tee_pending_bytes"));
                 nums.put("мост_жив",
-                    RemoteSession.getCounter(d, "bridge_active") != 0L);
+                    RemoteSession.getCounter(counters, "bridge_active") != 0L);
                 // Milliseconds become fractional seconds: 1500 gives 1.5.
                 nums.put("тишина_с",
-                    RemoteSession.getCounter(d, "service_age_ms") / 1000.0);
+                    RemoteSession.getCounter(counters, "service_age_ms") / 1000.0);
                 nums.put("повторных_подъёмов",
-                    RemoteSession.getCounter(d, "src_rearms"));
+                    RemoteSession.getCounter(counters, "src_rearms"));
                 o.put("числа", nums);
             }
         } catch (Exception ignored) { }

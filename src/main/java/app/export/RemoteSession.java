@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 
-import kz.quanolia.configurator.MainActivity;
 import kz.quanolia.configurator.remote.RemoteLinkService;
 
 import org.json.JSONArray;
@@ -64,7 +63,6 @@ public final class RemoteSession {
         this.stream = stream;
         this.installationId = installationId;
         this.info = info;
-        Object relayDefaults = RelayClient.DEFAULTS;
         // Приветствие связи: паспорт прибора и приложения.
         JSONObject hello = new JSONObject();
         try {
@@ -132,8 +130,8 @@ public final class RemoteSession {
                 return o;
             }
             o.put("reason", out.name);
-            String w = (String) RelayClient.REASONS.get(out.name);
-            o.put("словами", w != null ? w : out.name);
+            String words = RelayClient.REASONS.get(out.name);
+            o.put("словами", words != null ? words : out.name);
             o.put("detail", out.label);
             o.put("sent", out.size);
             o.put("dropped", out.updatedAt);
@@ -143,20 +141,20 @@ public final class RemoteSession {
     }
 
     /** Паспорт прибора как JSON-объект. */
-    public static JSONObject deviceJson(ConnectState i) {
+    public static JSONObject deviceJson(ConnectState info) {
         JSONObject o = new JSONObject();
-        if (i != null) {
+        if (info != null) {
             try {
-                long[] br = i.bitrate;
-                o.put("sn", i.serial != null ? i.serial : "");
-                o.put("fw_ver", i.firmware != null ? i.firmware : "");
-                o.put("title", i.title != null ? i.title : "");
-                o.put("bl_ver", i.bootloader != null ? i.bootloader : "");
-                JSONArray ba = new JSONArray();
+                long[] bitrate = info.bitrate;
+                o.put("sn", info.serial != null ? info.serial : "");
+                o.put("fw_ver", info.firmware != null ? info.firmware : "");
+                o.put("title", info.title != null ? info.title : "");
+                o.put("bl_ver", info.bootloader != null ? info.bootloader : "");
+                JSONArray rates = new JSONArray();
                 // The bitrate array needs at least two entries. Otherwise the exception is
                 // swallowed and the object lacks only "bitrate".
-                ba.put(br[0]); ba.put(br[1]);
-                o.put("bitrate", ba);
+                rates.put(bitrate[0]); rates.put(bitrate[1]);
+                o.put("bitrate", rates);
             } catch (Exception ignored) { }
         }
         return o;
@@ -186,7 +184,6 @@ public final class RemoteSession {
         AppState shell = shellRef;
         JSONObject gone = RemoteSession.checkShell(shell);
         if (gone != null) return gone;
-        MainActivity act = shell.activity;
         ActiveLink opened;
         try {
             opened = ReportExporter.acquire("выезд");
@@ -210,9 +207,8 @@ public final class RemoteSession {
             return errorJson("no_stream",
                 "прибор не отдал поток");
         }
-        Object owner = opened.processor;
-        final RemoteLink remote = (RemoteLink) opened.client;
-        final ConnectState info = (ConnectState) opened.state;
+        final RemoteLink remote = opened.client;
+        final ConnectState info = opened.state;
         // Стоп пришёл во время рукопожатия — закрыть поток и не заводить сессию.
         if (stopRequested) {
             ReportExporter.endMode("выезд");
