@@ -45,7 +45,6 @@ public final class UpdateBridge {
 
     @JavascriptInterface
     public void bootOk() {
-        UpdateManager engine = this.engine;
         UpdateStore store = engine.store;
         // Locked on the store so this read-modify-write cannot interleave with staging in
         // checkManifest, which locks the same object.
@@ -54,23 +53,19 @@ public final class UpdateBridge {
             // The page booted: clear the pending-boot flag and the failure count.
             if (st.bootPending || st.failCount != 0) {
                 st.bootPending = false;
-                StringBuilder builder = new StringBuilder("version=");
-                String version = st.version;
                 AppLog.info("upd.boot_ok",
-                        builder.append(version == null ? "factory" : version).append(" fails=").append(st.failCount).toString());
+                        "version=" + (st.version == null ? "factory" : st.version) + " fails=" + st.failCount);
                 st.failCount = 0;
                 store.writeState(st);
             }
         }
         // Every successful page boot starts an immediate check, independent of the scheduler.
         new Thread(new UpdateTask(engine, 0), "configurator-update-soon").start();
-        MainActivity activity = this.activity;
         // A failure while relabelling is logged here and never propagates back into the page.
         try {
             String previous = LocalizedText.migrateLanguage(activity);
             if (previous != null) {
                 AppLog.info("ui.lang", "via=shell lang=ru was=" + previous + " source=page relabel=" + WebAppBridge.runningServices());
-                return;
             }
         } catch (RuntimeException e) {
             AppLog.warnError("ui.lang", "via=shell source=page outcome=exception", e);

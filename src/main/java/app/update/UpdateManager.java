@@ -77,20 +77,18 @@ public final class UpdateManager {
         this.context = activity.getApplicationContext();
         this.store = new UpdateStore(context);
         this.keyRing = new LinkedHashMap<>();
-        String base = System.getProperty("quanolia.update_url", "https://updates.example");
-        this.baseUrl = base;
+        this.baseUrl = System.getProperty("quanolia.update_url", "https://updates.example");
         this.channel = "stable";
-        new StringBuilder().append(base).append("/updates/stable/");
         this.shellVersion = "1.15.0";
         this.fullKind = "apk";
         this.shell = shell;
-        String vn = "0.0.0";
+        String versionName = "0.0.0";
         try {
             // A failed lookup or a null versionName leaves the 0.0.0 fallback as apkVersion.
-            vn = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-            if (vn == null) vn = "0.0.0";
+            versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+            if (versionName == null) versionName = "0.0.0";
         } catch (Exception ignored) {}
-        this.apkVersion = vn;
+        this.apkVersion = versionName;
         // Seeded with the construction time, so lastCheckMillis is never zero.
         this.lastCheckMillis = System.currentTimeMillis();
     }
@@ -198,17 +196,17 @@ public final class UpdateManager {
     /** The store page for a Play build, otherwise the offered installer URL
      *  or the base URL. */
     public final Intent storeIntent() {
-        String raw;
+        String address;
         if ("play".equals(fullKind)) {
-            raw = "market://details?id=" + context.getPackageName();
+            address = "market://details?id=" + context.getPackageName();
         } else {
-            raw = shellUpdate != null && !shellUpdate.optString("url", "").isEmpty()
+            address = shellUpdate != null && !shellUpdate.optString("url", "").isEmpty()
                     ? shellUpdate.optString("url") : baseUrl;
         }
-        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(raw));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(address));
         // Needed when the intent is started from a non-activity context.
-        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        return i;
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        return intent;
     }
 
     /** Fetch, verify, decide, download — everything short of a process start. */
@@ -235,8 +233,8 @@ public final class UpdateManager {
         // Keys are tried in ring insertion order; keys without an entry in the signature file are
         // skipped. The first key that has one decides: a mismatch throws instead of trying the
         // next key.
-        for (Map.Entry<String, byte[]> e : keys.entrySet()) {
-            String b64 = sigMap.optString(e.getKey(), "");
+        for (Map.Entry<String, byte[]> entry : keys.entrySet()) {
+            String b64 = sigMap.optString(entry.getKey(), "");
             if (b64.isEmpty()) continue;
             byte[] sigBytes;
             // Undecodable input throws IllegalArgumentException, turned here into a user-visible
@@ -244,16 +242,16 @@ public final class UpdateManager {
             try { sigBytes = Base64.decode(b64, Base64.DEFAULT); }
             catch (IllegalArgumentException ex) { throw new UpdateException(
                     "\u043f\u043e\u0434\u043f\u0438\u0441\u044c \u043e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u044f \u043d\u0435 \u0447\u0438\u0442\u0430\u0435\u0442\u0441\u044f"); }
-            SignatureVerifier v = new SignatureVerifier();
-            Ed25519PublicKeyParameters pk = new Ed25519PublicKeyParameters(e.getValue());
-            v.reset();
+            SignatureVerifier verifier = new SignatureVerifier();
+            Ed25519PublicKeyParameters publicKey = new Ed25519PublicKeyParameters(entry.getValue());
+            verifier.reset();
             // The verifier gets the raw downloaded bytes, before any JSON parsing, so the
             // signature covers the exact file.
-            v.write(manifest, 0, manifest.length);
-            verified = v.verify(pk, sigBytes);
+            verifier.write(manifest, 0, manifest.length);
+            verified = verifier.verify(publicKey, sigBytes);
             if (!verified) throw new UpdateException(
-                    "\u043f\u043e\u0434\u043f\u0438\u0441\u044c \u043e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u044f \u043d\u0435 \u0441\u043e\u0448\u043b\u0430\u0441\u044c (\u043a\u043b\u044e\u0447 " + e.getKey() + ")");
-            keyId = e.getKey();
+                    "\u043f\u043e\u0434\u043f\u0438\u0441\u044c \u043e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u044f \u043d\u0435 \u0441\u043e\u0448\u043b\u0430\u0441\u044c (\u043a\u043b\u044e\u0447 " + entry.getKey() + ")");
+            keyId = entry.getKey();
             break;
         }
         // Reached when no ring key has an entry in the signature file, including an empty
@@ -265,27 +263,26 @@ public final class UpdateManager {
         if (manifest.length > 65536)
             throw new UpdateException(
                     "\u043c\u0430\u043d\u0438\u0444\u0435\u0441\u0442 \u043d\u0435\u043f\u0440\u0430\u0432\u0434\u043e\u043f\u043e\u0434\u043e\u0431\u043d\u043e \u0432\u0435\u043b\u0438\u043a");
-        JSONObject m;
-        try { m = new JSONObject(new String(manifest, "UTF-8")); }
+        JSONObject manifestJson;
+        try { manifestJson = new JSONObject(new String(manifest, "UTF-8")); }
         catch (Exception e) {
             throw new UpdateException(
                     "\u043c\u0430\u043d\u0438\u0444\u0435\u0441\u0442 \u043d\u0435 \u0440\u0430\u0437\u043e\u0431\u0440\u0430\u043b\u0441\u044f \u043a\u0430\u043a JSON");
         }
         // Only schema 1 is accepted; a missing schema reads as -1 and is rejected.
-        if (m.optInt("schema", -1) != 1)
+        if (manifestJson.optInt("schema", -1) != 1)
             throw new UpdateException(
-                    "\u043c\u0430\u043d\u0438\u0444\u0435\u0441\u0442 \u0441\u0445\u0435\u043c\u044b " + m.optInt("schema", -1)
+                    "\u043c\u0430\u043d\u0438\u0444\u0435\u0441\u0442 \u0441\u0445\u0435\u043c\u044b " + manifestJson.optInt("schema", -1)
                     + ", \u0430 \u043e\u0431\u043e\u043b\u043e\u0447\u043a\u0430 \u043f\u043e\u043d\u0438\u043c\u0430\u0435\u0442 1");
-        String mChannel = m.optString("channel", "");
+        String manifestChannel = manifestJson.optString("channel", "");
         // The manifest must name this build's channel, so a signed manifest for another channel is
         // refused.
-        if (!mChannel.equals(channel))
+        if (!manifestChannel.equals(channel))
             throw new UpdateException(
-                    "\u043c\u0430\u043d\u0438\u0444\u0435\u0441\u0442 \u043a\u0430\u043d\u0430\u043b\u0430 \u00ab" + mChannel
+                    "\u043c\u0430\u043d\u0438\u0444\u0435\u0441\u0442 \u043a\u0430\u043d\u0430\u043b\u0430 \u00ab" + manifestChannel
                     + "\u00bb, \u0430 \u043c\u044b \u043d\u0430 \u00ab" + channel + "\u00bb");
-        m.optString("key_id", "");
-        ManifestEntry appRel = AppSupport.parseUpdate(m.optJSONObject("app"), "app");
-        ManifestEntry androidRel = AppSupport.parseUpdate(m.optJSONObject("android"), "android");
+        ManifestEntry appRel = AppSupport.parseUpdate(manifestJson.optJSONObject("app"), "app");
+        ManifestEntry androidRel = AppSupport.parseUpdate(manifestJson.optJSONObject("android"), "android");
         AppLog.info("upd.manifest", "channel=" + channel + " key=" + keyId
                 + " bytes=" + manifest.length + " sig=ok");
 
@@ -381,19 +378,17 @@ public final class UpdateManager {
             tmpZip.delete();
         }
         // Stage the release and prune old release dirs beyond the first three.
-        UpdateStore store = this.store;
-        String stagedVersion = appRel.version;
         // Same lock as bootOk, so staging and the boot-flag update cannot overwrite each other's
         // state.
         synchronized (store) {
             // Re-read inside the lock rather than reusing st, which may be stale after the
             // download.
             UpdateState staged = store.readState();
-            staged.stagedVersion = stagedVersion;
+            staged.stagedVersion = appRel.version;
             store.writeState(staged);
-            ArrayList list = store.listReleases();
+            ArrayList<String> list = store.listReleases();
             for (int i = 0; i < list.size(); i++) {
-                String name = (String) list.get(i);
+                String name = list.get(i);
                 // The running and staged versions are never deleted, whatever their position;
                 // order comes from listReleases. With five dirs, those at index 3 and 4 go unless
                 // running or staged.
@@ -437,24 +432,24 @@ public final class UpdateManager {
     public final JSONObject buildStatus() {
         UpdateState st = store.readState();
         String ready = readyVersion != null ? readyVersion : st.stagedVersion;
-        JSONObject s = new JSONObject();
+        JSONObject status = new JSONObject();
         try {
-            s.put("supported", true);
-            s.put("enabled", !keyRing.isEmpty());
-            s.put("state", ready != null ? "ready"
+            status.put("supported", true);
+            status.put("enabled", !keyRing.isEmpty());
+            status.put("state", ready != null ? "ready"
                            : (!keyRing.isEmpty() ? state : "disabled"));
-            s.put("channel", channel);
-            s.put("app_version", st.version != null ? st.version : store.readVersion());
-            s.put("ready_version", ready != null ? ready : JSONObject.NULL);
-            s.put("shell_version", shellVersion);
-            s.put("apk_version", apkVersion);
-            s.put("shell_update", shellUpdate != null ? shellUpdate : JSONObject.NULL);
-            s.put("full_kind", fullKind);
-            s.put("message", !keyRing.isEmpty() ? message
+            status.put("channel", channel);
+            status.put("app_version", st.version != null ? st.version : store.readVersion());
+            status.put("ready_version", ready != null ? ready : JSONObject.NULL);
+            status.put("shell_version", shellVersion);
+            status.put("apk_version", apkVersion);
+            status.put("shell_update", shellUpdate != null ? shellUpdate : JSONObject.NULL);
+            status.put("full_kind", fullKind);
+            status.put("message", !keyRing.isEmpty() ? message
                     : "\u044d\u0442\u0430 \u0441\u0431\u043e\u0440\u043a\u0430 \u0432\u044b\u043f\u0443\u0449\u0435\u043d\u0430 \u0431\u0435\u0437 \u043a\u043b\u044e\u0447\u0430 \u043e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u0439");
-            s.put("checked_at", st.checkedAt);
+            status.put("checked_at", st.checkedAt);
         } catch (Exception ignored) {}
-        return s;
+        return status;
     }
 
 }

@@ -12,9 +12,6 @@ public final class UpdateTask implements Runnable {
     @Override
     public void run() {
         // Mode 0 comes from bootOk and mode 1 from the scheduler; both behave identically.
-        switch (mode) {
-            case 0: engine.checkForUpdate(); break;
-            default: engine.checkForUpdate(); break;
-        }
+        engine.checkForUpdate();
     }
 }
