@@ -187,7 +187,7 @@ public abstract class AppLog {
                 // Only whole steps are consumed. For 13 ms elapsed, 2 tokens are added and 3 ms
                 // carry over.
                 throttleStart += refill * REFILL_STEP_MS;
-                tokens = (int) Math.min((long) CAPACITY, tokens + refill);
+                tokens = (int) Math.min(CAPACITY, tokens + refill);
                 flushThrottled(now);
             }
         }

@@ -87,8 +87,8 @@ public abstract class ReportExporter {
      */
     public static void sendReply(ActivityHost shell, int id, JSONObject res) {
         if (shell != null && id >= 0) {
-            JsBridge jb = ((MainActivity) shell).jsBridge;
-            if (jb != null) jb.settle(id, res);
+            JsBridge bridge = ((MainActivity) shell).jsBridge;
+            if (bridge != null) bridge.settle(id, res);
         }
     }
 
@@ -118,7 +118,7 @@ public abstract class ReportExporter {
             }
 
             List<StampedName> named = new ArrayList<StampedName>();
-            for (StampedName d : reports) if (d != null && d.name != null) named.add(d);
+            for (StampedName report : reports) if (report != null && report.name != null) named.add(report);
 
             Collections.sort(named, SortOrders.NEWEST_FIRST);
 

@@ -43,16 +43,16 @@ public final class UpdateStore {
             byte[] buffer = new byte[4096];
             int read;
             while ((read = in.read(buffer)) > 0) out.write(buffer, 0, read);
-            JSONObject o = new JSONObject(new String(out.toByteArray(), "UTF-8"));
-            st.version = o.isNull("version") ? null : o.optString("version", null);
-            st.stagedVersion = o.isNull("staged_version") ? null : o.optString("staged_version", null);
-            st.bootPending = o.optBoolean("boot_pending", false);
-            st.failCount = o.optInt("fail_count", 0);
-            JSONArray bad = o.optJSONArray("bad_versions");
+            JSONObject json = new JSONObject(new String(out.toByteArray(), "UTF-8"));
+            st.version = json.isNull("version") ? null : json.optString("version", null);
+            st.stagedVersion = json.isNull("staged_version") ? null : json.optString("staged_version", null);
+            st.bootPending = json.optBoolean("boot_pending", false);
+            st.failCount = json.optInt("fail_count", 0);
+            JSONArray bad = json.optJSONArray("bad_versions");
             if (bad != null) {
                 for (int i = 0; i < bad.length(); i++) st.badVersions.add(bad.optString(i));
             }
-            st.checkedAt = o.optString("checked_at", "");
+            st.checkedAt = json.optString("checked_at", "");
         } catch (Exception e) {
             AppLog.warnError("upd.state", "outcome=unreadable", e);
             return new UpdateState();
@@ -63,17 +63,17 @@ public final class UpdateStore {
     /** Writes the state via a synced temp file and a rename. */
     public synchronized void writeState(UpdateState st) {
         try {
-            JSONObject o = new JSONObject();
-            o.put("version", st.version != null ? st.version : JSONObject.NULL);
-            o.put("staged_version", st.stagedVersion != null ? st.stagedVersion : JSONObject.NULL);
-            o.put("boot_pending", st.bootPending);
-            o.put("fail_count", st.failCount);
-            o.put("bad_versions", new JSONArray(st.badVersions));
-            o.put("checked_at", st.checkedAt);
+            JSONObject json = new JSONObject();
+            json.put("version", st.version != null ? st.version : JSONObject.NULL);
+            json.put("staged_version", st.stagedVersion != null ? st.stagedVersion : JSONObject.NULL);
+            json.put("boot_pending", st.bootPending);
+            json.put("fail_count", st.failCount);
+            json.put("bad_versions", new JSONArray(st.badVersions));
+            json.put("checked_at", st.checkedAt);
             root.mkdirs();
             File tmp = new File(root, ".state.json.tmp");
             try (FileOutputStream stream = new FileOutputStream(tmp)) {
-                stream.write(o.toString(2).getBytes("UTF-8"));
+                stream.write(json.toString(2).getBytes("UTF-8"));
                 stream.flush();
                 stream.getFD().sync();
             }
@@ -102,8 +102,8 @@ public final class UpdateStore {
         ArrayList<String> list = new ArrayList<>();
         File[] dirs = root.listFiles();
         if (dirs != null) {
-            for (File d : dirs) {
-                if (d.isDirectory() && !d.getName().startsWith(".")) list.add(d.getName());
+            for (File dir : dirs) {
+                if (dir.isDirectory() && !dir.getName().startsWith(".")) list.add(dir.getName());
             }
         }
         Collections.sort(list, new Comparator<String>() {
