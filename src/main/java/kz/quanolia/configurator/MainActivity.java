@@ -272,7 +272,7 @@ public final class MainActivity extends Activity implements ActivityHost {
         appBridge = new WebAppBridge(this);
         logBridge = new BusLogBridge(this);
         // Cleared again in onDestroy.
-        CrashHandler.state = new ReplySender(this);
+        CrashHandler.shell = new ReplySender(this);
         jsBridge = new JsBridge(webView);
         webView.addJavascriptInterface(new UpdateBridge(updateManager, this), "QuanoLiaUpdate");
         webView.addJavascriptInterface(usbBridge, "QuanoLiaUsb");
@@ -474,7 +474,7 @@ public final class MainActivity extends Activity implements ActivityHost {
         if (usbBridge != null) usbBridge.close();
         if (btBridge != null) btBridge.close();
         if (netBridge != null) netBridge.close();
-        CrashHandler.state = null;
+        CrashHandler.shell = null;
         // The window is gone – end the remote session that may still be active.
         if (RemoteSession.isActive()) RemoteSession.end("window-gone");
         // Same for an open record.
@@ -515,12 +515,12 @@ public final class MainActivity extends Activity implements ActivityHost {
         if (request == EXPORT_LOG_REQUEST_CODE) {
             Uri destination = (result == RESULT_OK && data != null) ? data.getData() : null;
             // Cancel the task still scheduled for this request.
-            if (ReportExporter.drainTask != null) {
+            if (ReportExporter.saveTimeout != null) {
                 if (ReportExporter.handler == null) {
                     ReportExporter.handler = new Handler(Looper.getMainLooper());
                 }
-                ReportExporter.handler.removeCallbacks(ReportExporter.drainTask);
-                ReportExporter.drainTask = null;
+                ReportExporter.handler.removeCallbacks(ReportExporter.saveTimeout);
+                ReportExporter.saveTimeout = null;
             }
             int requestId = ReportExporter.lastRequestId;
             File exportFile = ReportExporter.exportFile;
