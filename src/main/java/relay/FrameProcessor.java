@@ -135,23 +135,23 @@ public final class FrameProcessor {
             long ts = t.unwrap(frame.timestampUs);
             boolean back = had && ts < before;
             boolean settled = false;
-            if (t.pendingEvent) {
-                t.pendingEvent = false;
-                if (frame.seq == t.pendingKind) {
+            if (t.pendingMiss) {
+                t.pendingMiss = false;
+                if (frame.seq == t.pendingSeq) {
                     // The skipped record came late: a reorder, not a loss.
                     t.bump(true);
                     settled = true;
                 } else {
-                    t.pendingEvents.add(t.newEvent(t.pendingCount));
+                    t.pendingEvents.add(t.newEvent(t.pendingSteps));
                 }
             }
             if (!settled) t.onPacket(frame.seq, back, ts, t.pendingEvents);
-            int slot = Math.floorMod(t.burstCount, t.kindSlots.length);
-            t.kindSlots[slot] = frame.seq;
+            int slot = Math.floorMod(t.ringNext, t.seqSlots.length);
+            t.seqSlots[slot] = frame.seq;
             t.slotUsed[slot] = true;
             t.slotTime[slot] = ts;
-            t.burstCount = (slot + 1) % t.kindSlots.length;
-            if (t.eventCount < t.kindSlots.length) t.eventCount++;
+            t.ringNext = (slot + 1) % t.seqSlots.length;
+            if (t.ringFilled < t.seqSlots.length) t.ringFilled++;
             t.pendingEvents.clear();
             t.drain();
             t.refreshSnapshot();
@@ -168,8 +168,8 @@ public final class FrameProcessor {
             return;
         }
         synchronized (syncState) {
-            syncState.pendingIndex++;
-            syncState.pendingQueue.addLast(new Sample(st.tapLost, st.usbLost, st.uptimeMs));
+            syncState.sampleCount++;
+            syncState.samples.addLast(new Sample(st.tapLost, st.usbLost, st.uptimeMs));
             syncState.drain();
             syncState.refreshSnapshot();
         }

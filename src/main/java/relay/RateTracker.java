@@ -13,62 +13,62 @@ public final class RateTracker {
      * Replaced only by refreshSnapshot, and only when some total changed.
      */
     public volatile Stats snapshot = Stats.EMPTY;
-    public int lastKind = -1;
+    public int lastSeq = -1;
 
     // Глубина кольцевого буфера последних номеров записей.
-    private static final int BURST_WINDOW = 12;
-    public final int[] kindSlots = new int[BURST_WINDOW + 1];
-    public final boolean[] slotUsed = new boolean[BURST_WINDOW + 1];
-    public final long[] slotTime = new long[BURST_WINDOW + 1];
-    public int burstCount;
+    private static final int RING_DEPTH = 12;
+    public final int[] seqSlots = new int[RING_DEPTH + 1];
+    public final boolean[] slotUsed = new boolean[RING_DEPTH + 1];
+    public final long[] slotTime = new long[RING_DEPTH + 1];
+    public int ringNext;
 
-    public int eventCount;
-    public long lastTs;
-    public long sequence;
+    public int ringFilled;
+    public long firstTs;
+    public long epoch;
 
     public boolean hasBaseline;
 
-    public long weightSum;
-    public long recordCount;
+    public long lost;
+    public long gaps;
     public boolean dropped;
     public boolean stalled;
 
     public Sample prevSample;
     public Sample lastSample;
 
-    public final ArrayDeque<Sample> pendingQueue = new ArrayDeque<>();
-    public int pendingIndex;
+    public final ArrayDeque<Sample> samples = new ArrayDeque<>();
+    public int sampleCount;
 
-    public long hitCount;
-    public long lostCount;
-    public long droppedCount;
+    public long reorders;
+    public long rewinds;
+    public long defects;
 
     /** Отложенный пропуск одной записи. */
-    public boolean pendingEvent;
-    public int pendingKind;
+    public boolean pendingMiss;
+    public int pendingSeq;
     public long pendingTime;
-    public int pendingCount;
+    public int pendingSteps;
 
-    public long maxLate;
+    public long backstepMaxUs;
 
-    public long lateCount;
+    public long backsteps;
 
-    public long severeLateCount;
+    public long anomalies;
 
-    public boolean enabled;
+    public boolean strict;
 
-    public boolean reset;
+    public boolean devTickLow;
 
-    public long totalDelta;
+    public long wraps;
     public long maxTs;
 
     public long lastRaw;
     public long lastUnwrapped;
 
-    public long pendingBytes;
-    public long sumA;
-    public long sumB;
-    public long totalTime;
+    public long pendingLost;
+    public long devTapLost;
+    public long devUsbLost;
+    public long recLost;
     public boolean inBurst;
     public long burstDelta;
     public long burstBase;
@@ -79,9 +79,9 @@ public final class RateTracker {
     /** Разворачивает 32-битную метку в монотонную шкалу; откаты назад считаются опозданиями. */
     public final long unwrap(long raw) {
         long unwrapped;
-        // The first stamp of a session is taken as is; lastTs keeps it to count wraps at reset.
+        // The first stamp of a session is taken as is; firstTs keeps it to count wraps at reset.
         if (!hasBaseline) {
-            lastTs = raw;
+            firstTs = raw;
             maxTs = raw;
             unwrapped = raw;
         } else {
@@ -90,14 +90,14 @@ public final class RateTracker {
             long delta = Math.floorMod(raw - lastRaw + (1L << 31), 1L << 32) - (1L << 31);
             unwrapped = lastUnwrapped + delta;
             if (delta < 0) {
-                lateCount++;
-                maxLate = Math.max(maxLate, -delta);
+                backsteps++;
+                backstepMaxUs = Math.max(backstepMaxUs, -delta);
                 // A step back of more than 2000 units is also counted as severe.
                 if (-delta > 2000) {
-                    severeLateCount++;
+                    anomalies++;
                 }
-                if (enabled) {
-                    droppedCount++;
+                if (strict) {
+                    defects++;
                 }
             }
             maxTs = Math.max(maxTs, unwrapped);
@@ -109,45 +109,45 @@ public final class RateTracker {
     }
 
     /** Разбирает номер очередной записи; события пропусков добавляются в {@code out}. */
-    public final void onPacket(int kind, boolean hit, long ts, List<UpdateManager> out) {
+    public final void onPacket(int seq, boolean tsBack, long ts, List<UpdateManager> out) {
         // The first record after a reset only sets the baseline.
-        if (lastKind < 0) {
-            lastKind = kind;
+        if (lastSeq < 0) {
+            lastSeq = seq;
             return;
         }
         // Numbers are 4-bit, so 0 follows 15.
-        int expected = (lastKind + 1) & 0xF;
-        if (kind == expected) {
-            lastKind = kind;
+        int expected = (lastSeq + 1) & 0xF;
+        if (seq == expected) {
+            lastSeq = seq;
             return;
         }
-        // Exactly one number skipped and not a hit. The decision waits, and drain stops until
+        // Exactly one number skipped and no step back in time. The decision waits, and drain stops until
         // flush settles it.
-        if (kind == ((expected + 1) & 0xF) && !hit) {
+        if (seq == ((expected + 1) & 0xF) && !tsBack) {
             // Пропущена ровно одна запись: решение откладывается.
-            pendingEvent = true;
-            pendingKind = expected;
+            pendingMiss = true;
+            pendingSeq = expected;
             pendingTime = ts;
-            pendingCount = 1;
-            lastKind = kind;
+            pendingSteps = 1;
+            lastSeq = seq;
             return;
         }
         // Повтор уже принятых записей: все номера должны совпасть с кольцом,
         // а время — уложиться в допуск.
-        int back = (lastKind - kind) & 0xF;
+        int back = (lastSeq - seq) & 0xF;
         int span = 0;
-        if (hit && back < BURST_WINDOW && eventCount >= back + 1) {
+        if (tsBack && back < RING_DEPTH && ringFilled >= back + 1) {
             span = back + 1;
             for (int j = 0; j < span; j++) {
                 // Walks the 13-slot ring from the oldest of the span to the newest.
-                int expSlot = Math.floorMod(burstCount - (span - j), kindSlots.length);
-                if (!slotUsed[expSlot] || kindSlots[expSlot] != ((kind + j) & 0xF)) {
+                int expSlot = Math.floorMod(ringNext - (span - j), seqSlots.length);
+                if (!slotUsed[expSlot] || seqSlots[expSlot] != ((seq + j) & 0xF)) {
                     span = 0;
                     break;
                 }
             }
             if (span > 0) {
-                long d = ts - slotTime[Math.floorMod(burstCount - span, kindSlots.length)];
+                long d = ts - slotTime[Math.floorMod(ringNext - span, seqSlots.length)];
                 // Allowed gap from the oldest matched slot is -125 to span*25+100. Example: span 3
                 // allows up to 175.
                 if (d < -(25L + 100L) || d > span * 25L + 100L) {
@@ -158,40 +158,40 @@ public final class RateTracker {
         if (span > 0) {
             bump(false);
         } else {
-            // Event weight is the forward gap mod 16. Example: expected 5 and kind 9 give 4.
-            out.add(newEvent((kind - expected) & 0xF));
+            // Event weight is the forward gap mod 16. Example: expected 5 and seq 9 give 4.
+            out.add(newEvent((seq - expected) & 0xF));
         }
-        lastKind = kind;
+        lastSeq = seq;
     }
 
     /**
-     * Steps go into pendingBytes, which drain or flush later fold into totalTime.
+     * Steps go into pendingLost, which drain or flush later fold into recLost.
      */
     public final UpdateManager newEvent(int steps) {
-        recordCount++;
-        weightSum += steps;
-        pendingBytes += steps;
+        gaps++;
+        lost += steps;
+        pendingLost += steps;
         return new UpdateManager();
     }
 
     /** Завершает сессию и сбрасывает состояние разбора. */
-    public final ArrayList<UpdateManager> resetState(Boolean wasActive) {
-        // Flush first, so a deferred miss and queued samples are counted under the old enabled
+    public final ArrayList<UpdateManager> resetState(Boolean continued) {
+        // Flush first, so a deferred miss and queued samples are counted under the old strict
         // flag.
         ArrayList<UpdateManager> out = flush();
         // Число полных оборотов 32-битной метки за сессию.
-        totalDelta += hasBaseline ? Math.floorDiv(maxTs, 1L << 32) - Math.floorDiv(lastTs, 1L << 32) : 0;
-        sequence++;
-        lastKind = -1;
-        burstCount = 0;
-        eventCount = 0;
+        wraps += hasBaseline ? Math.floorDiv(maxTs, 1L << 32) - Math.floorDiv(firstTs, 1L << 32) : 0;
+        epoch++;
+        lastSeq = -1;
+        ringNext = 0;
+        ringFilled = 0;
         hasBaseline = false;
         // Last sample kept to seed the first delta of the next session.
         prevSample = lastSample;
         lastSample = null;
-        pendingIndex = 0;
+        sampleCount = 0;
         // A null argument throws NullPointerException on unboxing.
-        enabled = wasActive;
+        strict = continued;
         UpdateManager event = new UpdateManager();
         out.add(event);
         return out;
@@ -201,79 +201,79 @@ public final class RateTracker {
     public final void refreshSnapshot() {
         // While a burst is open, the total uses the larger of delta plus pending and the burst
         // base.
-        long current = totalTime + (inBurst ? Math.max(burstDelta + pendingBytes, burstBase) : pendingBytes);
-        long currentFlag = pendingEvent ? 1L : 0L;
-        long currentDelta = totalDelta + (hasBaseline ? Math.floorDiv(maxTs, 1L << 32) - Math.floorDiv(lastTs, 1L << 32) : 0);
+        long current = recLost + (inBurst ? Math.max(burstDelta + pendingLost, burstBase) : pendingLost);
+        long currentFlag = pendingMiss ? 1L : 0L;
+        long currentDelta = wraps + (hasBaseline ? Math.floorDiv(maxTs, 1L << 32) - Math.floorDiv(firstTs, 1L << 32) : 0);
         Stats prev = snapshot;
-        if (prev.lost != weightSum || prev.gaps != recordCount
-                || prev.pending != currentFlag || prev.reorders != hitCount
-                || prev.rewinds != lostCount || prev.defects != droppedCount
-                || prev.wraps != currentDelta || prev.backsteps != lateCount
-                || prev.backstepMaxUs != maxLate || prev.anomalies != severeLateCount
-                || prev.devTapLost != sumA || prev.devUsbLost != sumB
-                || prev.recLost != current || prev.strict != enabled
-                || prev.devTickLow != reset
-                || prev.epoch != sequence) {
-            snapshot = new Stats(recordCount, weightSum, currentFlag,
-                    hitCount, lostCount, droppedCount, currentDelta, lateCount,
-                    maxLate, severeLateCount, sumA,
-                    sumB, current,
-                    enabled, reset, sequence);
+        if (prev.lost != lost || prev.gaps != gaps
+                || prev.pending != currentFlag || prev.reorders != reorders
+                || prev.rewinds != rewinds || prev.defects != defects
+                || prev.wraps != currentDelta || prev.backsteps != backsteps
+                || prev.backstepMaxUs != backstepMaxUs || prev.anomalies != anomalies
+                || prev.devTapLost != devTapLost || prev.devUsbLost != devUsbLost
+                || prev.recLost != current || prev.strict != strict
+                || prev.devTickLow != devTickLow
+                || prev.epoch != epoch) {
+            snapshot = new Stats(gaps, lost, currentFlag,
+                    reorders, rewinds, defects, currentDelta, backsteps,
+                    backstepMaxUs, anomalies, devTapLost,
+                    devUsbLost, current,
+                    strict, devTickLow, epoch);
         }
     }
 
     /** Разбирает накопленные выборки, пока нет отложенного пропуска. */
     public final void drain() {
         // Samples wait while a single miss is undecided.
-        while (!pendingQueue.isEmpty() && !pendingEvent) {
-            Sample sample = pendingQueue.pollFirst();
-            long deltaA;
-            long deltaB;
+        while (!samples.isEmpty() && !pendingMiss) {
+            Sample sample = samples.pollFirst();
+            long tapDelta;
+            long usbDelta;
             // Первая выборка сессии при включённом приёме: дельты от выборки прошлой сессии.
             boolean seeded = false;
             if (lastSample != null) {
                 // A counter that went down counts as restarted, so its whole value is the delta.
-                deltaA = sample.primary >= lastSample.primary ? sample.primary - lastSample.primary : sample.primary;
-                deltaB = sample.secondary >= lastSample.secondary ? sample.secondary - lastSample.secondary : sample.secondary;
-            } else if (pendingIndex == 1 && enabled) {
-                // Deltas from the last session are used only if epoch and both counters did not go
+                tapDelta = sample.tapLost >= lastSample.tapLost ? sample.tapLost - lastSample.tapLost : sample.tapLost;
+                usbDelta = sample.usbLost >= lastSample.usbLost ? sample.usbLost - lastSample.usbLost : sample.usbLost;
+            } else if (sampleCount == 1 && strict) {
+                // Deltas from the last session are used only if uptime and both counters did not go
                 // back. Otherwise both deltas are zero.
-                boolean reliableDeltas = prevSample != null && sample.epoch >= prevSample.epoch
-                        && sample.primary >= prevSample.primary && sample.secondary >= prevSample.secondary;
-                deltaA = reliableDeltas ? sample.primary - prevSample.primary : 0;
-                deltaB = reliableDeltas ? sample.secondary - prevSample.secondary : 0;
+                boolean reliableDeltas = prevSample != null && sample.uptimeMs >= prevSample.uptimeMs
+                        && sample.tapLost >= prevSample.tapLost && sample.usbLost >= prevSample.usbLost;
+                tapDelta = reliableDeltas ? sample.tapLost - prevSample.tapLost : 0;
+                usbDelta = reliableDeltas ? sample.usbLost - prevSample.usbLost : 0;
                 seeded = true;
-            } else if (pendingIndex == 1) {
-                deltaA = sample.primary;
-                deltaB = sample.secondary;
+            } else if (sampleCount == 1) {
+                tapDelta = sample.tapLost;
+                usbDelta = sample.usbLost;
             } else {
-                deltaA = 0;
-                deltaB = 0;
+                tapDelta = 0;
+                usbDelta = 0;
             }
             lastSample = sample;
-            sumA += deltaA;
-            sumB += deltaB;
-            long frame = deltaA + deltaB;
-            long pending = pendingBytes;
-            pendingBytes = 0;
+            devTapLost += tapDelta;
+            devUsbLost += usbDelta;
+            long devLost = tapDelta + usbDelta;
+            long pending = pendingLost;
+            pendingLost = 0;
             if (seeded) {
                 // Adds at least pending. lastAccum takes off what flush has already added.
-                totalTime += Math.max(frame - lastAccum, pending);
+                recLost += Math.max(devLost - lastAccum, pending);
             } else if (inBurst) {
                 burstDelta += pending;
-                burstBase += frame;
-                // A zero frame ends the burst.
-                if (frame == 0) {
+                burstBase += devLost;
+                // A sample with no device loss ends the burst.
+                if (devLost == 0) {
                     closeBurst();
                 }
-            } else if (frame > 0) {
+            } else if (devLost > 0) {
                 inBurst = true;
                 burstDelta = pending;
-                burstBase = frame;
+                burstBase = devLost;
             } else {
-                totalTime += pending;
+                recLost += pending;
             }
-            // Cleared after every sample, so lastAccum offsets only the first seeded frame after a
+            // Cleared after every sample, so lastAccum offsets only the first seeded sample after a
             // flush.
             lastAccum = 0;
         }
@@ -286,7 +286,7 @@ public final class RateTracker {
         // Equals delta when delta >= base, else the least value >= base congruent to delta mod 16.
         // Example: base 10, delta 3 give 19 and return 9.
         long closed = Math.max(delta, Math.floorMod(delta - base, 16L) + base);
-        totalTime += closed;
+        recLost += closed;
         inBurst = false;
         burstDelta = 0;
         burstBase = 0;
@@ -296,36 +296,36 @@ public final class RateTracker {
     /** Подводит итоги: отложенный пропуск, накопленные выборки и открытая серия. */
     public final ArrayList<UpdateManager> flush() {
         ArrayList<UpdateManager> out = new ArrayList<>(2);
-        if (pendingEvent) {
-            pendingEvent = false;
+        if (pendingMiss) {
+            pendingMiss = false;
             // An undecided single miss counts as a one-step event.
             out.add(newEvent(1));
         }
         drain();
-        long pending = pendingBytes;
-        pendingBytes = 0;
+        long pending = pendingLost;
+        pendingLost = 0;
         if (inBurst) {
             burstDelta += pending;
             // lastAccum grows by no more than the burst's surplus over its base.
             lastAccum += Math.min(pending, closeBurst());
         } else {
-            totalTime += pending;
+            recLost += pending;
             lastAccum += pending;
         }
         return out;
     }
 
     /**
-     * Hit or lost is counted every time; droppedCount also grows while enabled.
+     * A reorder or a rewind is counted every time; defects also grows while strict.
      */
-    public final void bump(boolean hit) {
-        if (hit) {
-            hitCount += 1;
+    public final void bump(boolean reorder) {
+        if (reorder) {
+            reorders += 1;
         } else {
-            lostCount += 1;
+            rewinds += 1;
         }
-        if (enabled) {
-            droppedCount += 1;
+        if (strict) {
+            defects += 1;
         }
     }
 

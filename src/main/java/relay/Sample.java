@@ -2,14 +2,14 @@ package relay;
 
 /** Счётчики потерь из статусной записи прибора: tap_lost, usb_lost и время работы прибора. */
 public final class Sample {
-    public final long primary;
-    public final long secondary;
+    public final long tapLost;
+    public final long usbLost;
     /** uptime_ms прибора: если он пошёл назад, прибор перезапускался. */
-    public final long epoch;
+    public final long uptimeMs;
 
-    public Sample(long primary, long secondary, long epoch) {
-        this.primary = primary;
-        this.secondary = secondary;
-        this.epoch = epoch;
+    public Sample(long tapLost, long usbLost, long uptimeMs) {
+        this.tapLost = tapLost;
+        this.usbLost = usbLost;
+        this.uptimeMs = uptimeMs;
     }
 }
