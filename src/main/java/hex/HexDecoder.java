@@ -63,9 +63,9 @@ public final class HexDecoder {
 	public long[] getCounters() {
 	   final FrameProcessor processor = (FrameProcessor) source;
 	   final StreamStats stats = processor.snapshot();
-	   long fourth = stats.fourthCounter;
-	   long fifth = stats.fifthCounter;
-	   return new long[]{stats.firstCounter, stats.secondCounter, stats.thirdCounter, fourth, fifth};
+	   long fourth = stats.can2Tx;
+	   long fifth = stats.tunnelFrames;
+	   return new long[]{stats.can1Rx, stats.can1Tx, stats.can2Rx, fourth, fifth};
 	}
 
 	 public InputStream openStream(long offset) throws IOException {

@@ -194,11 +194,11 @@ public final class FrameProcessor {
             s.canRecords = canRecords;
             s.serviceRecords = serviceRecords;
             s.wireRecords = wireRecords;
-            s.firstCounter = channelCounts[0];
-            s.secondCounter = channelCounts[1];
-            s.thirdCounter = channelCounts[2];
-            s.fourthCounter = channelCounts[3];
-            s.fifthCounter = channelCounts[4];
+            s.can1Rx = channelCounts[0];
+            s.can1Tx = channelCounts[1];
+            s.can2Rx = channelCounts[2];
+            s.can2Tx = channelCounts[3];
+            s.tunnelFrames = channelCounts[4];
         }
         return s;
     }

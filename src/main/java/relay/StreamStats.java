@@ -22,9 +22,9 @@ public final class StreamStats {
     /** Всех записей из провода (CAN, служебные, туннель). */
     public long wireRecords;
     /** CAN1 RX, CAN1 TX, CAN2 RX, CAN2 TX, кадры туннеля. */
-    public long firstCounter;
-    public long secondCounter;
-    public long thirdCounter;
-    public long fourthCounter;
-    public long fifthCounter;
+    public long can1Rx;
+    public long can1Tx;
+    public long can2Rx;
+    public long can2Tx;
+    public long tunnelFrames;
 }

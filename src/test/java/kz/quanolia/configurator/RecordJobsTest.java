@@ -301,8 +301,8 @@ public class RecordJobsTest {
         assertEquals(2, s.canRecords);
         assertEquals(1, s.serviceRecords);
         assertEquals(4 + bad.length, s.junk);
-        assertEquals(1, s.firstCounter);
-        assertEquals(1, s.fourthCounter);
+        assertEquals(1, s.can1Rx);
+        assertEquals(1, s.can2Tx);
         assertArrayEquals(concat(a, b, status), link.read(1000));
     }
 
