@@ -41,7 +41,7 @@ public final class CanRecorder {
     public final long capBytes;
     public final int pieceBytes;
     public final long floorBytes;
-    public final String label;
+    public final String startedAt;
 
     public volatile ByteSink currentPiece;
     public int currentPieceIndex = -1;
@@ -59,7 +59,7 @@ public final class CanRecorder {
     public long lastMetaNanos;
     public long bytesSinceSpaceCheck;
 
-    public final BufferCache counters = new BufferCache(0);
+    public final BufferCache buffer = new BufferCache(0);
 
     /**
      * Stays -1 until the first space check. A negative value means the free space on the volume is
@@ -70,7 +70,7 @@ public final class CanRecorder {
     public volatile boolean running;
     public volatile String stopReason;
     public volatile String state = "idle";
-    public volatile String endState = "";
+    public volatile String endedAt = "";
     public volatile HexDecoder source;
     public volatile byte[] header = new byte[0];
 
@@ -81,18 +81,18 @@ public final class CanRecorder {
     public int pieceIndex;
 
     public CanRecorder(RecordBook storage, EventListener logger,
-                EventListener txTap, String label) {
+                EventListener txTap, String startedAt) {
         this.capBytes = 536870912;
         this.pieceBytes = 33554432;
         if (pieceBytes > capBytes) {
             throw new IllegalArgumentException("кусок больше потолка записи: "
-                    + pieceBytes + " > " + 536870912);
+                    + pieceBytes + " > " + capBytes);
         }
-        this.floorBytes = Math.max(0, 67108864);
+        this.floorBytes = 67108864;
         this.storage = storage;
         this.logger = logger;
         this.tapSink = txTap;
-        this.label = label == null ? "" : label;
+        this.startedAt = startedAt == null ? "" : startedAt;
     }
 
     /** Encode text as a JSON string body (escapes quotes and backslashes, replaces control chars with spaces). */
@@ -117,8 +117,8 @@ public final class CanRecorder {
         LinkedHashMap<String, Long> s = buildStats();
         StringBuilder b = new StringBuilder(512);
         b.append("{\"kind\":\"can-record\",\"version\":2,\"started\":\"")
-                .append(escapeJson(label)).append("\",\"ended\":\"")
-                .append(escapeJson(endState)).append("\",\"state\":\"")
+                .append(escapeJson(startedAt)).append("\",\"ended\":\"")
+                .append(escapeJson(endedAt)).append("\",\"state\":\"")
                 .append(escapeJson(state)).append('"');
         for (Map.Entry<String, Long> field : s.entrySet()) {
             b.append(",\"").append(field.getKey()).append("\":").append(field.getValue());
@@ -127,7 +127,7 @@ public final class CanRecorder {
         // disk equal written minus evicted. For example, 100 MiB written with 32 MiB evicted must
         // leave 68 MiB in totalBytes().
         b.append(",\"balanced\":")
-                .append(writtenBytes == counters.stats().readBytes + headerBytes
+                .append(writtenBytes == buffer.stats().readBytes + headerBytes
                         && totalBytes() == writtenBytes - evictedBytes)
                 .append(",\"how_to_read\":\"куски подряд по номерам — запись шины автомобиля;"
                         + " пришлите папку целиком, разберём у себя\"}");
@@ -136,16 +136,16 @@ public final class CanRecorder {
 
     /** All counter fields of the manifest. */
     public final LinkedHashMap<String, Long> buildStats() {
-        CacheStats buf = counters.stats();
-        HexDecoder h = source;
+        CacheStats buf = buffer.stats();
+        HexDecoder decoder = source;
         // With no decoder, the stats read as empty. Any baseline left from an earlier run is then
         // clamped to zero below.
-        Stats d = h == null ? Stats.EMPTY : ((FrameProcessor) h.source).snapshot().stats;
+        Stats current = decoder == null ? Stats.EMPTY : ((FrameProcessor) decoder.source).snapshot().stats;
         Stats base = baselineStats;
         boolean live = running;
         long lostRecords = 0;
         // Once stopped, the loss still held by the buffer is counted as lost too.
-        long ledgerNowLost = !live ? d.pending : 0;
+        long ledgerNowLost = !live ? current.pending : 0;
 
         LinkedHashMap<String, Long> m = new LinkedHashMap<>();
         m.put("rec_cap_bytes", capBytes);
@@ -165,39 +165,39 @@ public final class CanRecorder {
         m.put("rec_free_bytes", storage.freeBytes());
         // Each counter is measured from the value captured in start(). The clamp stops a counter
         // that fell below its baseline from going negative.
-        m.put("rec_seq_gaps", Math.max(0, d.gaps - base.gaps));
+        m.put("rec_seq_gaps", Math.max(0, current.gaps - base.gaps));
         // After a stop, the loss still held in the buffer is added here as well as in
         // rec_lost_records.
-        m.put("rec_seq_lost", Math.max(0, d.lost - base.lost) + ledgerNowLost);
-        m.put("rec_seq_reorders", Math.max(0, d.reorders - base.reorders));
-        m.put("rec_seq_rewinds", Math.max(0, d.rewinds - base.rewinds));
-        m.put("rec_order_defects", Math.max(0, d.defects - base.defects));
-        m.put("rec_ts_backsteps", Math.max(0, d.backsteps - base.backsteps));
-        m.put("rec_ts_anomalies", Math.max(0, d.anomalies - base.anomalies));
-        m.put("rec_dev_tap_lost", Math.max(0, d.devTapLost - base.devTapLost));
-        m.put("rec_dev_usb_lost", Math.max(0, d.devUsbLost - base.devUsbLost));
-        m.put("rec_dev_lost", Math.max(0, (d.devTapLost + d.devUsbLost) - (base.devTapLost + base.devUsbLost)));
-        m.put("rec_junk_bytes", h == null ? 0 : Math.max(0,
-                ((FrameProcessor) h.source).snapshot().junk - junkBaseline));
-        m.put("rec_wire_records", h == null ? 0 : Math.max(0,
-                ((FrameProcessor) h.source).snapshot().wireRecords - wireBaseline));
+        m.put("rec_seq_lost", Math.max(0, current.lost - base.lost) + ledgerNowLost);
+        m.put("rec_seq_reorders", Math.max(0, current.reorders - base.reorders));
+        m.put("rec_seq_rewinds", Math.max(0, current.rewinds - base.rewinds));
+        m.put("rec_order_defects", Math.max(0, current.defects - base.defects));
+        m.put("rec_ts_backsteps", Math.max(0, current.backsteps - base.backsteps));
+        m.put("rec_ts_anomalies", Math.max(0, current.anomalies - base.anomalies));
+        m.put("rec_dev_tap_lost", Math.max(0, current.devTapLost - base.devTapLost));
+        m.put("rec_dev_usb_lost", Math.max(0, current.devUsbLost - base.devUsbLost));
+        m.put("rec_dev_lost", Math.max(0, (current.devTapLost + current.devUsbLost) - (base.devTapLost + base.devUsbLost)));
+        m.put("rec_junk_bytes", decoder == null ? 0 : Math.max(0,
+                ((FrameProcessor) decoder.source).snapshot().junk - junkBaseline));
+        m.put("rec_wire_records", decoder == null ? 0 : Math.max(0,
+                ((FrameProcessor) decoder.source).snapshot().wireRecords - wireBaseline));
         // Per-channel counters, baseline-corrected like every rec_* counter.
-        long[] c = h == null ? new long[5] : h.getCounters();
-        for (int i = 0; i < 5 && i < c.length; i++) {
-            c[i] = Math.max(0, c[i] - chan0[i]);
+        long[] channels = decoder == null ? new long[5] : decoder.getCounters();
+        for (int i = 0; i < 5 && i < channels.length; i++) {
+            channels[i] = Math.max(0, channels[i] - channelBaseline[i]);
         }
-        m.put("rec_ch1_rx", c[0]);
-        m.put("rec_ch1_tx", c[1]);
-        m.put("rec_ch2_rx", c[2]);
-        m.put("rec_ch2_tx", c[3]);
-        m.put("rec_other_ch", c[4]);
+        m.put("rec_ch1_rx", channels[0]);
+        m.put("rec_ch1_tx", channels[1]);
+        m.put("rec_ch2_rx", channels[2]);
+        m.put("rec_ch2_tx", channels[3]);
+        m.put("rec_other_ch", channels[4]);
         // Reports bit 0 of the remote link flags as 1 or 0. It is 0 when there is no decoder.
-        m.put("rec_tx_tee", h != null
-                && (((ActiveLink) h.lookup).client.flags & 1) != 0 ? 1L : 0L);
-        if (h != null) {
-            lostRecords = Math.max(0, d.recLost - baselineStats.recLost);
+        m.put("rec_tx_tee", decoder != null
+                && (((ActiveLink) decoder.lookup).client.flags & 1) != 0 ? 1L : 0L);
+        if (decoder != null) {
+            lostRecords = Math.max(0, current.recLost - baselineStats.recLost);
             if (!live) {
-                lostRecords += d.pending;
+                lostRecords += current.pending;
             }
         }
         // Buffer drops plus decoder losses since start(), with buffer-held loss added once
@@ -336,7 +336,7 @@ public final class CanRecorder {
             log("rec.io", "outcome=close piece=" + currentPieceIndex
                     + " err=" + e.getClass().getSimpleName());
         }
-        // In each queue entry, value holds the piece number and timestamp holds its byte length.
+        // In each queue entry, pieceNo holds the piece number and length holds its byte length.
         // The piece is queued even when closing failed.
         pieceQueue.addLast(new TimedValue(currentPieceIndex, size));
         completedBytes += size;
@@ -352,17 +352,17 @@ public final class CanRecorder {
         while (totalBytes() + incomingBytes > capBytes && !pieceQueue.isEmpty()) {
             TimedValue victim = pieceQueue.removeFirst();
             try {
-                storage.removePiece(victim.value);
+                storage.removePiece(victim.pieceNo);
             } catch (IOException e) {
-                log("rec.io", "outcome=drop piece=" + victim.value
+                log("rec.io", "outcome=drop piece=" + victim.pieceNo
                         + " err=" + e.getClass().getSimpleName());
             }
             // Counters drop even when removal failed, so they follow the queue rather than the
             // disk.
-            completedBytes -= victim.timestamp;
+            completedBytes -= victim.length;
             pieceCount--;
             evictedPieces++;
-            evictedBytes += victim.timestamp;
+            evictedBytes += victim.length;
             // Logs the 1st, 10th and every 100th eviction, to keep the log short during long
             // recordings.
             if (evictedPieces == 1 || evictedPieces == 10 || evictedPieces % 100 == 0) {
@@ -403,7 +403,7 @@ public final class CanRecorder {
     public Stats baselineStats = Stats.EMPTY;
     public long junkBaseline;
     public long wireBaseline;
-    public long[] chan0 = new long[5];
+    public long[] channelBaseline = new long[5];
 
     /** Begin recording. Returns null when started or already running, or "no_space". */
     public final String start() {
@@ -422,13 +422,13 @@ public final class CanRecorder {
                 return "no_space";
             }
             // Baselines so the rec_* counters cover this recording only.
-            HexDecoder h = source;
-            if (h != null) {
-                baselineStats = ((FrameProcessor) h.source).snapshot().stats;
-                junkBaseline = ((FrameProcessor) h.source).snapshot().junk;
-                wireBaseline = ((FrameProcessor) h.source).snapshot().wireRecords;
+            HexDecoder decoder = source;
+            if (decoder != null) {
+                baselineStats = ((FrameProcessor) decoder.source).snapshot().stats;
+                junkBaseline = ((FrameProcessor) decoder.source).snapshot().junk;
+                wireBaseline = ((FrameProcessor) decoder.source).snapshot().wireRecords;
                 // Per-channel values that buildStats() subtracts index by index.
-                chan0 = h.getCounters();
+                channelBaseline = decoder.getCounters();
             }
             lastFlushNanos = System.nanoTime();
             lastMetaNanos = System.nanoTime();
@@ -444,7 +444,7 @@ public final class CanRecorder {
         recordThread = thread;
         thread.start();
         long free = storage.freeBytes();
-        String summary = "at=" + label
+        String summary = "at=" + startedAt
                 + " cap_mb=" + capBytes / 1048576
                 + " piece_mb=" + pieceBytes / 1048576
                 + " free_mb=" + (free < 0 ? -1 : free / 1048576);

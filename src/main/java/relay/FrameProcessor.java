@@ -7,7 +7,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 /**
  * Разбор байтового потока прибора, общий для записи и удалённого управления. Байты из порта
  * приходят в {@link #feed}; каждая целая запись попадает в кэш связи ({@link #cache}) и в кэш
- * идущей записи ({@link #session}), CAN-кадры ведут учёт номеров и меток времени
+ * идущей записи ({@link #recorder}), CAN-кадры ведут учёт номеров и меток времени
  * ({@link #syncState}), статусные записи — учёт потерь прибора, подтверждения команд только
  * считаются, остальные служебные записи (Hello) — в очередь {@link #serviceReplies}.
  */
@@ -21,7 +21,7 @@ public final class FrameProcessor {
     public final EventListener logger;
     public EventListener fallback;
     /** Продолжать учёт номеров от прошлого сеанса разбора при следующем start. */
-    public volatile boolean enabled;
+    public volatile boolean continueSeq;
     public BufferCache cache;
     public RecordParser parser;
     public volatile long ackNanos;
@@ -29,7 +29,7 @@ public final class FrameProcessor {
     public final RateTracker syncState = new RateTracker();
     public final LinkedBlockingQueue<ServiceRecord> serviceReplies = new LinkedBlockingQueue<>(64);
     /** Идущая запись на диск; null, когда запись не идёт. */
-    public volatile CanRecorder session;
+    public volatile CanRecorder recorder;
     /** Порт закрыт страницей. */
     public volatile boolean closed;
     /** Порт отключён или заменён новым. */
@@ -53,8 +53,8 @@ public final class FrameProcessor {
 
     /** Новый сеанс разбора в этот кэш; учёт номеров начинается заново. */
     public final void start(BufferCache target) {
-        boolean continued = enabled;
-        enabled = true;
+        boolean continued = continueSeq;
+        continueSeq = true;
         synchronized (lock) {
             if (startNanos != 0) deafResets++;
             cache = target;
@@ -122,8 +122,8 @@ public final class FrameProcessor {
         }
         BufferCache link = cache;
         if (link != null) link.offer(raw);
-        CanRecorder recorder = session;
-        if (recorder != null) recorder.counters.offer(raw);
+        CanRecorder current = recorder;
+        if (current != null) current.buffer.offer(raw);
     }
 
     /** Учёт номера и метки времени CAN-кадра. */

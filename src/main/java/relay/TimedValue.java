@@ -2,11 +2,11 @@ package relay;
 
 /** Пара (номер куска, длина в байтах) закрытого куска записи. */
 public final class TimedValue {
-    public final int value;
-    public final long timestamp;
+    public final int pieceNo;
+    public final long length;
 
-    public TimedValue(int value, long timestamp) {
-        this.value = value;
-        this.timestamp = timestamp;
+    public TimedValue(int pieceNo, long length) {
+        this.pieceNo = pieceNo;
+        this.length = length;
     }
 }

@@ -102,7 +102,7 @@ public final class BackgroundTask implements Runnable
             String reason = null;
             try {
                 while (true) {
-                    BufferCache cache = recorder.counters;
+                    BufferCache cache = recorder.buffer;
                     ByteSink byteSink = recorder.currentPiece;
                     // With no piece open, the header length counts as already written.
                     long writtenBytes = byteSink == null ? recorder.header.length : byteSink.length();
@@ -149,19 +149,19 @@ public final class BackgroundTask implements Runnable
                 recorder.running = false;
             }
             recorder.closePiece();
-            // endState is stamped only once, and only when tapSink exists.
-            if (recorder.tapSink != null && recorder.endState.isEmpty()) {
-                recorder.endState = RecordSession.stamp("yyyy-MM-dd HH:mm:ss Z");
+            // endedAt is stamped only once, and only when tapSink exists.
+            if (recorder.tapSink != null && recorder.endedAt.isEmpty()) {
+                recorder.endedAt = RecordSession.stamp("yyyy-MM-dd HH:mm:ss Z");
             }
             recorder.state = reason;
             recorder.publishMeta();
             final StringBuilder summary = new StringBuilder("outcome=").append(reason)
                     .append(" pieces=").append(recorder.pieceCount)
                     .append(" bytes=").append(recorder.totalBytes())
-                    .append(" records=").append(recorder.counters.stats().admittedRecords)
+                    .append(" records=").append(recorder.buffer.stats().admittedRecords)
                     .append(" lost=");
             final HexDecoder src = recorder.source;
-            final CacheStats cacheStats = recorder.counters.stats();
+            final CacheStats cacheStats = recorder.buffer.stats();
             Stats stats = null;
             if (src != null) {
                 stats = ((FrameProcessor) src.source).snapshot().stats;
@@ -192,8 +192,8 @@ public final class BackgroundTask implements Runnable
                 for (int ch = 1; ch <= 2; ch++) {
                     final int rxIdx = (ch - 1) * 2;
                     final int txIdx = rxIdx + 1;
-                    final long rx = Math.max(0, counters[rxIdx] - recorder.chan0[rxIdx]);
-                    final long tx = Math.max(0, counters[txIdx] - recorder.chan0[txIdx]);
+                    final long rx = Math.max(0, counters[rxIdx] - recorder.channelBaseline[rxIdx]);
+                    final long tx = Math.max(0, counters[txIdx] - recorder.channelBaseline[txIdx]);
                     // Channels with no traffic since the baseline are not logged.
                     if (rx != 0 || tx != 0) {
                         String it = "ch=" + ch + " rx=" + rx + " tx=" + tx;
@@ -201,7 +201,7 @@ public final class BackgroundTask implements Runnable
                             AppLog.info("rec.bus_end", it);
                     }
                 }
-                final long rx = Math.max(0, counters[4] - recorder.chan0[4]);
+                final long rx = Math.max(0, counters[4] - recorder.channelBaseline[4]);
                 if (rx != 0) {
                     final String it = "ch=0 rx=" + rx + " tx=0";
                     if (recorder.logger != null)

@@ -216,7 +216,7 @@ public final class RecordSession {
 
         // The processor feeds the recorder only after r.start() succeeded. finish() detaches it
         // again before stopping.
-        processor.session = r;
+        processor.recorder = r;
 
         // Published as current before the watch thread starts, so status and requestClose see it
         // from then on.
@@ -287,12 +287,12 @@ public final class RecordSession {
         // Nothing is logged when take() returns null.
         if (cause != null) AppLog.info("rec.stop", "outcome=".concat(cause));
 
-        ((FrameProcessor) stream.processor).session = null;
+        ((FrameProcessor) stream.processor).recorder = null;
 
         // The processor was detached on the line above, so no frames reach the recorder while it
         // stops.
         String endedAt = stamp("yyyy-MM-dd HH:mm:ss Z");
-        store.endState = endedAt == null ? "" : endedAt;
+        store.endedAt = endedAt == null ? "" : endedAt;
         // summary becomes non-empty either way: store.state when stop succeeds, otherwise stopped.
         summary = store.stop(reason) ? store.state : "stopped";
 

@@ -562,7 +562,7 @@ public abstract class ReportExporter {
         }
 
         FrameProcessor processor = new FrameProcessor(new EventListener(8));
-        processor.enabled = false;
+        processor.continueSeq = false;
         processor.fallback = new EventListener(9);
         BufferCache sink = new BufferCache(0);
         RemoteLink client = new RemoteLink(new UsbLinkHolder(bridge), processor, sink, new EventListener(10));
