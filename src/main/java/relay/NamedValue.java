@@ -1,17 +1,17 @@
 package relay;
 
 public final class NamedValue {
-    public final String name;
-    public final long size;
-    public final String label;
+    public final String reason;
+    public final long sentBytes;
+    public final String detail;
 
-    public long updatedAt;
+    public long droppedRecords;
 
-    public NamedValue(String name, long size, String label) {
-        this.name = name;
-        this.size = size;
-        // Only label gets an empty default; name may stay null.
-        this.label = label != null ? label : "";
+    public NamedValue(String reason, long sentBytes, String detail) {
+        this.reason = reason;
+        this.sentBytes = sentBytes;
+        // Only detail gets an empty default; reason may stay null.
+        this.detail = detail != null ? detail : "";
     }
 
 }

@@ -46,10 +46,10 @@ public final class RelayClient {
     public static final List<String> END_REASONS;
 
     /** Адрес реле по умолчанию; свойство JVM quanolia.relay_url его заменяет. */
-    public static final String DEFAULTS = "wss://relay.example/api/v1/bridge/agent";
+    public static final String DEFAULT_RELAY_URL = "wss://relay.example/api/v1/bridge/agent";
 
     public static String relayUrl() {
-        return System.getProperty("quanolia.relay_url", DEFAULTS);
+        return System.getProperty("quanolia.relay_url", DEFAULT_RELAY_URL);
     }
 
     static {
@@ -105,23 +105,23 @@ public final class RelayClient {
     public final NamedValue runSession(WebSocketConnection conn) throws WebSocketException {
         String fallback = "stopped";
         while (true) {
-            Envelope stop;
+            Envelope incoming;
             try {
-                stop = conn.receive(0);
+                incoming = conn.receive(0);
             } catch (ConnectionClosedException e) {
                 takeDropReports(true);
                 return new NamedValue("stopped", bytesSent, e.reason);
             }
-            String halt = stop != null ? parseStopReason(stop) : null;
+            String halt = incoming != null ? parseStopReason(incoming) : null;
             if (halt != null) {
                 AppLog.info("rem.halt", "why=".concat(halt));
                 ((RemoteLink) owner.payload).close();
-                sendRecords(conn, true);
+                sendDropReports(conn, true);
                 // Unknown codes collapse to "stopped", but the raw code stays in the detail field.
                 String reason = REASONS.containsKey(halt) ? halt : fallback;
                 return new NamedValue(reason, bytesSent, halt);
             }
-            sendRecords(conn, false);
+            sendDropReports(conn, false);
 
             // Sent only after pending drop reports, so reports go ahead of the next data chunk.
             byte[] chunk = ((RemoteLink) owner.payload).nextChunk();
@@ -156,7 +156,7 @@ public final class RelayClient {
                     if (reason == null) {
                         throw wsEx;
                     }
-                    sendRecords(conn, true);
+                    sendDropReports(conn, true);
                     return new NamedValue(
                         reason,
                         bytesSent,
@@ -164,15 +164,14 @@ public final class RelayClient {
                 }
                 // Bytes are acknowledged only after a successful send. A chunk whose send failed
                 // is not acknowledged.
-                int len = chunk.length;
-                ((RemoteLink) owner.payload).ackBytes(len);
+                ((RemoteLink) owner.payload).ackBytes(chunk.length);
                 bytesSent += chunk.length;
                 continue;
             }
 
             if (owner.isFinished()) {
                 AppLog.info("rem.done", "bytes=" + bytesSent);
-                sendRecords(conn, true);
+                sendDropReports(conn, true);
                 try {
                     RemoteLink link = (RemoteLink) owner.payload;
                     String reason = link.lastError;
@@ -216,52 +215,52 @@ public final class RelayClient {
                 out = new NamedValue("link", bytesSent, String.valueOf(e.getMessage()));
             }
             // Set now and again after the final takeDropReports, which can raise droppedRecords.
-            out.updatedAt = droppedRecords;
-            if ("link".equals(out.name)) {
+            out.droppedRecords = droppedRecords;
+            if ("link".equals(out.reason)) {
                 // Неподтверждённое возвращаем в очередь на повтор; сверх 8 МиБ долга старое отбрасываем.
                 RemoteLink link = (RemoteLink) owner.payload;
-                long d;
+                long dropped;
                 synchronized (link.lock) {
                     // Taking from the tail and pushing to the head keeps order: in-flight [A,B,C]
                     // becomes resend [A,B,C, ...older resends].
                     while (!link.inFlightQueue.isEmpty()) {
-                        byte[] fr = link.inFlightQueue.removeLast();
-                        link.resendQueue.addFirst(fr);
+                        byte[] chunk = link.inFlightQueue.removeLast();
+                        link.resendQueue.addFirst(chunk);
                     }
-                    d = 0;
+                    dropped = 0;
                     // Drops from the head of the resend queue until debt is at most 8 MiB. Dropped
                     // bytes move to unsyncedBytes, so the next drop report counts them.
                     while (link.sourceDebtBytes > 8_388_608L
                         && !link.resendQueue.isEmpty()) {
                         byte[] victim = link.resendQueue.removeFirst();
                         link.sourceDebtBytes -= victim.length;
-                        d += victim.length;
+                        dropped += victim.length;
                     }
-                    if (d > 0) {
-                        link.unsyncedBytes += d;
+                    if (dropped > 0) {
+                        link.unsyncedBytes += dropped;
                     }
                 }
-                if (d > 0) {
-                    link.logInfo("rem.debt", "outcome=dropped bytes=" + d);
+                if (dropped > 0) {
+                    link.logInfo("rem.debt", "outcome=dropped bytes=" + dropped);
                 }
             }
             // Only "link" is retried, and "busy" only on the first three attempts. Any other
             // reason, or a finished owner, ends here.
-            if ((!("link".equals(out.name)) && !("busy".equals(out.name) && attempt < 3))
+            if ((!("link".equals(out.reason)) && !("busy".equals(out.reason) && attempt < 3))
                 || owner.isFinished()) {
                 takeDropReports(true);
-                out.updatedAt = droppedRecords;
+                out.droppedRecords = droppedRecords;
                 return out;
             }
             // Caps the run at five retries.
             if (attempt >= 5) {
                 takeDropReports(true);
-                out.updatedAt = droppedRecords;
+                out.droppedRecords = droppedRecords;
                 return out;
             }
-            long waitMs = "busy".equals(out.name) ? BUSY_MS : BACKOFF_MS[Math.min(attempt, BACKOFF_MS.length - 1)];
+            long waitMs = "busy".equals(out.reason) ? BUSY_MS : BACKOFF_MS[Math.min(attempt, BACKOFF_MS.length - 1)];
             attempt++;
-            AppLog.info("rem.retry", "n=" + attempt + " in_ms=" + waitMs + " why=" + out.name);
+            AppLog.info("rem.retry", "n=" + attempt + " in_ms=" + waitMs + " why=" + out.reason);
             // Waiting on lock lets a stop that sets stopped and notifies lock end the backoff
             // early. The rest is recomputed after each wakeup.
             long deadline = System.nanoTime() + waitMs * 1_000_000L;
@@ -286,13 +285,13 @@ public final class RelayClient {
             }
             if (stopped || owner.isFinished()) {
                 takeDropReports(true);
-                out.updatedAt = droppedRecords;
+                out.droppedRecords = droppedRecords;
                 return out;
             }
         }
     }
 
-    public final void sendRecords(WebSocketConnection conn, boolean force) {
+    public final void sendDropReports(WebSocketConnection conn, boolean force) {
         var reports = takeDropReports(force);
         for (DropReport r : reports) {
             try {
@@ -310,34 +309,34 @@ public final class RelayClient {
         LinkedHashMap<String, Object> health = link.subtractBaseline(link.snapshot(force));
         ArrayList<DropReport> out;
         synchronized (link.lock) {
-            long tRecords = RemoteLink.readLong(health, "tee_dropped_records");
-            long tBytes = RemoteLink.readLong(health, "tee_dropped_bytes");
-            long gSessions = RemoteLink.readLong(health, "seq_gaps");
-            long gLost = RemoteLink.readLong(health, "seq_lost");
-            long rLost = RemoteLink.readLong(health, "rec_lost");
+            long ringRecords = RemoteLink.readLong(health, "tee_dropped_records");
+            long ringBytes = RemoteLink.readLong(health, "tee_dropped_bytes");
+            long seqGaps = RemoteLink.readLong(health, "seq_gaps");
+            long seqLost = RemoteLink.readLong(health, "seq_lost");
+            long recLost = RemoteLink.readLong(health, "rec_lost");
             long junk = RemoteLink.readLong(health, "junk");
-            long rec = tRecords + rLost;
-            long bytes = tBytes + link.unsyncedBytes;
-            boolean above = rec > link.droppedRecords
+            long totalRecords = ringRecords + recLost;
+            long bytes = ringBytes + link.unsyncedBytes;
+            boolean above = totalRecords > link.droppedRecords
                 || bytes > link.droppedBytes
                 || junk > link.tapBytes;
             // A report is made when a counter enters a higher log2Bucket: unit 1 for records, 1024
             // for bytes and junk. Growth within a bucket is reported only when forced.
-            boolean bucketUp = RemoteLink.log2Bucket(rec, 1L) > RemoteLink.log2Bucket(link.droppedRecords, 1L)
+            boolean bucketUp = RemoteLink.log2Bucket(totalRecords, 1L) > RemoteLink.log2Bucket(link.droppedRecords, 1L)
                 || RemoteLink.log2Bucket(bytes, 1024L)
                     > RemoteLink.log2Bucket(link.droppedBytes, 1024L)
                 || RemoteLink.log2Bucket(junk, 1024L)
                     > RemoteLink.log2Bucket(link.tapBytes, 1024L);
             if (bucketUp || (force && above)) {
                 DropReport evt = new DropReport(
-                    Math.max(0L, rec - link.droppedRecords),
+                    Math.max(0L, totalRecords - link.droppedRecords),
                     bytes,
-                    rec, tBytes, link.unsyncedBytes,
-                    tRecords, gSessions, gLost, junk);
+                    totalRecords, ringBytes, link.unsyncedBytes,
+                    ringRecords, seqGaps, seqLost, junk);
                 link.recentBlocks.add(evt);
                 // Reported marks never decrease, so a counter that drops cannot cause repeat
                 // reports.
-                link.droppedRecords = Math.max(rec, link.droppedRecords);
+                link.droppedRecords = Math.max(totalRecords, link.droppedRecords);
                 link.droppedBytes = Math.max(bytes, link.droppedBytes);
                 link.tapBytes = Math.max(junk, link.tapBytes);
             }
@@ -438,11 +437,11 @@ public final class RelayClient {
             long deadline = System.nanoTime() + 20_000_000_000L;
             JSONObject reply = null;
             while (System.nanoTime() < deadline) {
-                Envelope fr = conn.receive(1_000);
-                if (fr == null) {
+                Envelope frame = conn.receive(1_000);
+                if (frame == null) {
                     continue;
                 }
-                String text = new String((byte[]) fr.payload, StandardCharsets.UTF_8);
+                String text = new String((byte[]) frame.payload, StandardCharsets.UTF_8);
                 try {
                     Object v = new JSONTokener(text).nextValue();
                     if (v instanceof JSONObject) {

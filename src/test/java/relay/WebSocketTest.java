@@ -221,8 +221,8 @@ public class WebSocketTest {
         System.setProperty("quanolia.relay_url", "ws://127.0.0.1:" + listener.getLocalPort() + "/api/v1/bridge/agent");
         Arrays.fill(RelayClient.BACKOFF_MS, 10);
         NamedValue out = new RelayClient("{}", new Envelope(link())).runWithRetries();
-        assertEquals("link", out.name);
-        assertTrue(out.label, out.label.contains("Sec-WebSocket-Accept"));
+        assertEquals("link", out.reason);
+        assertTrue(out.detail, out.detail.contains("Sec-WebSocket-Accept"));
         assertEquals(6, requests.size());
         String r = requests.get(0);
         assertTrue(r, r.startsWith("GET /api/v1/bridge/agent HTTP/1.1\r\n"));
@@ -257,8 +257,8 @@ public class WebSocketTest {
         System.setProperty("quanolia.relay_url", relay.url());
         worker.join(20000);
         assertFalse(worker.isAlive());
-        assertEquals("done", out[0].name);
-        assertEquals(8L * mib, out[0].size);
+        assertEquals("done", out[0].reason);
+        assertEquals(8L * mib, out[0].sentBytes);
         assertTrue(relay.awaitText("\"ev\":\"end\"", 5000));
         List<byte[]> frames = relay.binaryFrames();
         assertEquals(8, frames.size());

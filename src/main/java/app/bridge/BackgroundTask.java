@@ -371,8 +371,8 @@ public final class BackgroundTask implements Runnable
                 ReportExporter.endMode("выезд");
                 rems.result = RemoteSession.outcomeJson(r, endReason);
                 if (r != null) {
-                    AppLog.info("rem.end", "outcome=" + r.name + " sent=" + r.size
-                                           + " dropped=" + r.updatedAt);
+                    AppLog.info("rem.end", "outcome=" + r.reason + " sent=" + r.sentBytes
+                                           + " dropped=" + r.droppedRecords);
                 } else {
                     // A missing result is logged as a crash with zero counts.
                     AppLog.info("rem.end", "outcome=crash sent=0 dropped=0");

@@ -64,7 +64,7 @@ public final class RemoteSession {
         this.stream = stream;
         this.installationId = installationId;
         this.info = info;
-        Object relayDefaults = RelayClient.DEFAULTS;
+        Object relayDefaults = RelayClient.DEFAULT_RELAY_URL;
         // Приветствие связи: паспорт прибора и приложения.
         JSONObject hello = new JSONObject();
         try {
@@ -131,12 +131,12 @@ public final class RemoteSession {
                 o.put("конец", endReason);
                 return o;
             }
-            o.put("reason", out.name);
-            String w = (String) RelayClient.REASONS.get(out.name);
-            o.put("словами", w != null ? w : out.name);
-            o.put("detail", out.label);
-            o.put("sent", out.size);
-            o.put("dropped", out.updatedAt);
+            o.put("reason", out.reason);
+            String w = (String) RelayClient.REASONS.get(out.reason);
+            o.put("словами", w != null ? w : out.reason);
+            o.put("detail", out.detail);
+            o.put("sent", out.sentBytes);
+            o.put("dropped", out.droppedRecords);
             o.put("конец", endReason);
         } catch (Exception ignored) { }
         return o;
