@@ -174,7 +174,7 @@ public final class RelayClient {
                 sendDropReports(conn, true);
                 try {
                     RemoteLink link = (RemoteLink) owner.payload;
-                    String reason = link.lastError;
+                    String reason = link.endReason;
                     // An empty close reason is resolved from the transport: a pulled cable gives
                     // "cable", otherwise "done".
                     if (reason.isEmpty()) {
@@ -229,7 +229,7 @@ public final class RelayClient {
                     }
                     dropped = 0;
                     // Drops from the head of the resend queue until debt is at most 8 MiB. Dropped
-                    // bytes move to unsyncedBytes, so the next drop report counts them.
+                    // bytes move to droppedDebtBytes, so the next drop report counts them.
                     while (link.sourceDebtBytes > 8_388_608L
                         && !link.resendQueue.isEmpty()) {
                         byte[] victim = link.resendQueue.removeFirst();
@@ -237,11 +237,11 @@ public final class RelayClient {
                         dropped += victim.length;
                     }
                     if (dropped > 0) {
-                        link.unsyncedBytes += dropped;
+                        link.droppedDebtBytes += dropped;
                     }
                 }
                 if (dropped > 0) {
-                    link.logInfo("rem.debt", "outcome=dropped bytes=" + dropped);
+                    link.logWarn("rem.debt", "outcome=dropped bytes=" + dropped);
                 }
             }
             // Only "link" is retried, and "busy" only on the first three attempts. Any other
@@ -316,33 +316,33 @@ public final class RelayClient {
             long recLost = RemoteLink.readLong(health, "rec_lost");
             long junk = RemoteLink.readLong(health, "junk");
             long totalRecords = ringRecords + recLost;
-            long bytes = ringBytes + link.unsyncedBytes;
+            long bytes = ringBytes + link.droppedDebtBytes;
             boolean above = totalRecords > link.droppedRecords
                 || bytes > link.droppedBytes
-                || junk > link.tapBytes;
+                || junk > link.junkBytes;
             // A report is made when a counter enters a higher log2Bucket: unit 1 for records, 1024
             // for bytes and junk. Growth within a bucket is reported only when forced.
             boolean bucketUp = RemoteLink.log2Bucket(totalRecords, 1L) > RemoteLink.log2Bucket(link.droppedRecords, 1L)
                 || RemoteLink.log2Bucket(bytes, 1024L)
                     > RemoteLink.log2Bucket(link.droppedBytes, 1024L)
                 || RemoteLink.log2Bucket(junk, 1024L)
-                    > RemoteLink.log2Bucket(link.tapBytes, 1024L);
+                    > RemoteLink.log2Bucket(link.junkBytes, 1024L);
             if (bucketUp || (force && above)) {
                 DropReport evt = new DropReport(
                     Math.max(0L, totalRecords - link.droppedRecords),
                     bytes,
-                    totalRecords, ringBytes, link.unsyncedBytes,
+                    totalRecords, ringBytes, link.droppedDebtBytes,
                     ringRecords, seqGaps, seqLost, junk);
-                link.recentBlocks.add(evt);
+                link.pendingReports.add(evt);
                 // Reported marks never decrease, so a counter that drops cannot cause repeat
                 // reports.
                 link.droppedRecords = Math.max(totalRecords, link.droppedRecords);
                 link.droppedBytes = Math.max(bytes, link.droppedBytes);
-                link.tapBytes = Math.max(junk, link.tapBytes);
+                link.junkBytes = Math.max(junk, link.junkBytes);
             }
             // Copy and clear under the lock, so each report is returned only once.
-            out = new ArrayList<>(link.recentBlocks);
-            link.recentBlocks.clear();
+            out = new ArrayList<>(link.pendingReports);
+            link.pendingReports.clear();
         }
         for (DropReport r : out) {
             droppedRecords += r.records;

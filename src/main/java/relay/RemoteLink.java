@@ -52,7 +52,7 @@ public final class RemoteLink {
     public final int flags;
     public final int statusMs;
 
-    public long tapBytes;
+    public long junkBytes;
 
     /** Очередь байт для источника, ещё не отданных. */
     public final ArrayDeque<byte[]> sourceQueue = new ArrayDeque<>();
@@ -60,8 +60,8 @@ public final class RemoteLink {
     public final ArrayDeque<byte[]> inFlightQueue = new ArrayDeque<>();
     /** Байты на повторную отправку; отдаются раньше sourceQueue. */
     public final ArrayDeque<byte[]> resendQueue = new ArrayDeque<>();
-    public final ArrayList recentBlocks = new ArrayList();
-    public volatile ConnectState lastStatus = new ConnectState("", "", "", "", 0,
+    public final ArrayList pendingReports = new ArrayList();
+    public volatile ConnectState deviceInfo = new ConnectState("", "", "", "", 0,
             new long[]{0L, 0L});
     public volatile byte[] stickyHello = new byte[0];
     /** Снимок счётчиков сразу после Start (см. subtractBaseline). */
@@ -69,11 +69,11 @@ public final class RemoteLink {
     /** Снимок счётчиков на момент останова. */
     public volatile Map ceilingCounters = baseCounters;
     public volatile boolean ceilingArmed;
-    public volatile String lastError = "";
+    public volatile String endReason = "";
     public long sourceDebtBytes;
     public long droppedBytes;
     public long droppedRecords;
-    public long unsyncedBytes;
+    public long droppedDebtBytes;
     public long resentBytes;
     public volatile long rearmCount;
     public volatile long rearmFailCount;
@@ -115,7 +115,7 @@ public final class RemoteLink {
         rearmCount++;
         // Logs the 1st attempt and every 10th to keep the log small during a long outage.
         if (rearmCount == 1 || rearmCount % 10 == 0) {
-            logInfo("rem.rearm", "outcome=retry n=" + rearmCount
+            logWarn("rem.rearm", "outcome=retry n=" + rearmCount
                     + " on=" + stats.bridgeOn
                     + " active=" + stats.bridgeActive
                     + " quiet_ms=" + stats.serviceAgeMs);
@@ -133,7 +133,7 @@ public final class RemoteLink {
             String cls = ex instanceof RuntimeException
                     ? " err=" + ex.getClass().getSimpleName()
                     : "";
-            logInfo("rem.rearm", "outcome=fail n=" + rearmFailCount + cls);
+            logWarn("rem.rearm", "outcome=fail n=" + rearmFailCount + cls);
         }
     }
 
@@ -148,9 +148,9 @@ public final class RemoteLink {
             FrameCodec.checkU8(req, "Stop/req_id");
             sendRecord(new byte[]{(byte) req}, 9);
         } catch (IOException noPort) {
-            logStop("rem.stop_cmd", "outcome=no-port");
+            logInfo("rem.stop_cmd", "outcome=no-port");
         } catch (RecordException enc) {
-            logStop("rem.stop_cmd", "outcome=encode");
+            logInfo("rem.stop_cmd", "outcome=encode");
         }
         teardown();
     }
@@ -163,7 +163,7 @@ public final class RemoteLink {
             // Example: in-flight [100, 100] and count 150 remove both, leaving left at -50. A
             // count of zero or below removes nothing.
             while (left > 0 && !inFlightQueue.isEmpty()) {
-                byte[] head = (byte[]) inFlightQueue.removeFirst();
+                byte[] head = inFlightQueue.removeFirst();
                 left -= head.length;
                 sourceDebtBytes -= head.length;
             }
@@ -200,9 +200,9 @@ public final class RemoteLink {
             FrameCodec.checkU8(req, "Stop/req_id");
             sendRecord(new byte[]{(byte) req}, 9);
         } catch (IOException noPort) {
-            logStop("rem.stop_cmd", "outcome=no-port");
+            logInfo("rem.stop_cmd", "outcome=no-port");
         } catch (RecordException enc) {
-            logStop("rem.stop_cmd", "outcome=encode");
+            logInfo("rem.stop_cmd", "outcome=encode");
         }
         FrameProcessor fp = session;
         synchronized (fp.lock) {
@@ -228,8 +228,7 @@ public final class RemoteLink {
             FrameCodec.checkU8(mask, "Start/ch_mask");
             FrameCodec.checkU8(startFlags, "Start/flags");
             if (period < 0 || period > 65535) {
-                String msg = period + " не помещается в u16";
-                throw new RecordException("Start/status_ms", msg);
+                throw new RecordException("Start/status_ms", period + " не помещается в u16");
             }
             sendRecord(new byte[]{(byte) req, (byte) mask, (byte) startFlags,
                     (byte) (period & 0xff), (byte) 0}, 8);
@@ -244,7 +243,7 @@ public final class RemoteLink {
         while (System.nanoTime() < deadline) {
             ServiceRecord reply;
             try {
-                reply = (ServiceRecord) session.serviceReplies.poll(50, TimeUnit.MILLISECONDS);
+                reply = session.serviceReplies.poll(50, TimeUnit.MILLISECONDS);
             } catch (InterruptedException ex) {
                 Thread.currentThread().interrupt();
                 throw new ProtocolException("подъём записи прерван");
@@ -276,7 +275,7 @@ public final class RemoteLink {
                     }
                     int helloIndex = -1;
                     for (int idx = 0; idx < parsed.records.size(); idx++) {
-                        Payload rec = (Payload) parsed.records.get(idx);
+                        Payload rec = parsed.records.get(idx);
                         if (rec instanceof ServiceRecord && ((ServiceRecord) rec).type == 3) {
                             helloIndex = idx;
                             break;
@@ -286,12 +285,12 @@ public final class RemoteLink {
                     // Otherwise the whole head, hello included, is queued unchanged.
                     if (helloIndex >= 0 && parsed.tail.length <= 0 && parsed.junk <= 0) {
                         // Once set, later scans are skipped because of the length check above.
-                        stickyHello = (byte[]) parsed.raw.get(helloIndex);
+                        stickyHello = parsed.raw.get(helloIndex);
                         // Всё, кроме hello, уходит в очередь источника одним куском.
                         int restLength = 0;
                         for (int idx = 0; idx < parsed.raw.size(); idx++) {
                             if (idx != helloIndex) {
-                                restLength += ((byte[]) parsed.raw.get(idx)).length;
+                                restLength += parsed.raw.get(idx).length;
                             }
                         }
                         // Zero when the hello was the only parsed record, in which case nothing is
@@ -301,7 +300,7 @@ public final class RemoteLink {
                             int pos = 0;
                             for (int idx = 0; idx < parsed.raw.size(); idx++) {
                                 if (idx != helloIndex) {
-                                    byte[] part = (byte[]) parsed.raw.get(idx);
+                                    byte[] part = parsed.raw.get(idx);
                                     System.arraycopy(part, 0, rest, pos, part.length);
                                     pos += part.length;
                                 }
@@ -343,7 +342,7 @@ public final class RemoteLink {
         // snapshot fails it is an empty map, and subtractBaseline then subtracts nothing.
         baseCounters = baselineSnapshot("rem.start", "no-base", false);
         try {
-            lastStatus = start();
+            deviceInfo = start();
         } catch (ProtocolException | RuntimeException ex) {
             // A failed Start releases the parse session before rethrowing. The source thread is
             // not touched.
@@ -358,7 +357,7 @@ public final class RemoteLink {
             sourceThread.setDaemon(true);
             sourceThread.start();
         }
-        return lastStatus;
+        return deviceInfo;
     }
 
     /** Счётчики из TEE_COUNTER_KEYS: не выше потолка, минус база, не меньше нуля. */
@@ -390,13 +389,13 @@ public final class RemoteLink {
         synchronized (lock) {
             // Resent chunks add to resentBytes, not to sourceDebtBytes.
             if (!resendQueue.isEmpty()) {
-                byte[] chunk = (byte[]) resendQueue.removeFirst();
+                byte[] chunk = resendQueue.removeFirst();
                 inFlightQueue.addLast(chunk);
                 resentBytes += chunk.length;
                 return chunk;
             }
             if (!sourceQueue.isEmpty()) {
-                byte[] chunk = (byte[]) sourceQueue.removeFirst();
+                byte[] chunk = sourceQueue.removeFirst();
                 inFlightQueue.addLast(chunk);
                 sourceDebtBytes += chunk.length;
                 return chunk;
@@ -415,7 +414,6 @@ public final class RemoteLink {
 
     /** Кадр: A5 5C, тип, длина, полезный груз, контрольный байт. */
     public final void sendRecord(byte[] payload, int type) throws IOException, RecordException {
-        UsbLinkHolder link = this.transport;
         FrameCodec.checkU8(type, "ServiceRecord/type");
         if (payload.length > 250) {
             throw new RecordException("ServiceRecord/len",
@@ -441,7 +439,7 @@ public final class RemoteLink {
         // Written last, after the payload copy, because the checksum covers bytes already in the
         // frame.
         frame[body.length + 4] = (byte) FrameCodec.crc8(frame, body.length + 2);
-        UsbSerialBridge bridge = link.owner;
+        UsbSerialBridge bridge = transport.owner;
         // Locking the bridge keeps frames from different threads (Stop, Keepalive, Start) from
         // interleaving and keeps bytesWritten consistent.
         synchronized (bridge) {
@@ -462,19 +460,19 @@ public final class RemoteLink {
     public final LinkedHashMap snapshot(boolean withPending) {
         LinkedHashMap result = new LinkedHashMap();
         StreamStats stats = session.snapshot();
-        Stats s = stats.stats;
+        Stats counters = stats.stats;
         // При withPending окно seq_pending прибавляется к seq_lost и rec_lost.
-        long spool = withPending ? s.pending : 0L;
-        CacheStats c = capture.stats();
+        long pendingLost = withPending ? counters.pending : 0L;
+        CacheStats cache = capture.stats();
         Map tee = new LinkedHashMap();
-        tee.put("tee_cap_bytes", c.capBytes);
-        tee.put("tee_admitted_records", c.admittedRecords);
-        tee.put("tee_admitted_bytes", c.admittedBytes);
-        tee.put("tee_dropped_records", c.droppedRecords);
-        tee.put("tee_dropped_bytes", c.droppedBytes);
-        tee.put("tee_read_bytes", c.readBytes);
-        tee.put("tee_pending_records", c.pendingRecords);
-        tee.put("tee_pending_bytes", c.pendingBytes);
+        tee.put("tee_cap_bytes", cache.capBytes);
+        tee.put("tee_admitted_records", cache.admittedRecords);
+        tee.put("tee_admitted_bytes", cache.admittedBytes);
+        tee.put("tee_dropped_records", cache.droppedRecords);
+        tee.put("tee_dropped_bytes", cache.droppedBytes);
+        tee.put("tee_read_bytes", cache.readBytes);
+        tee.put("tee_pending_records", cache.pendingRecords);
+        tee.put("tee_pending_bytes", cache.pendingBytes);
         result.putAll(tee);
         result.put("junk", stats.junk);
         result.put("tunnel_dropped_unsynced", stats.tunnelDroppedUnsynced);
@@ -483,24 +481,24 @@ public final class RemoteLink {
         result.put("svc_dropped", stats.svcDropped);
         result.put("can_records", stats.canRecords);
         result.put("service_records", stats.serviceRecords);
-        result.put("seq_gaps", s.gaps);
-        result.put("seq_lost", s.lost + spool);
-        result.put("seq_pending", s.pending);
-        result.put("seq_reorders", s.reorders);
-        result.put("seq_rewinds", s.rewinds);
-        result.put("order_defects", s.defects);
-        result.put("ts_wraps", s.wraps);
-        result.put("ts_backsteps", s.backsteps);
-        result.put("ts_backstep_max_us", s.backstepMaxUs);
-        result.put("ts_anomalies", s.anomalies);
-        result.put("dev_tap_lost", s.devTapLost);
-        result.put("dev_usb_lost", s.devUsbLost);
+        result.put("seq_gaps", counters.gaps);
+        result.put("seq_lost", counters.lost + pendingLost);
+        result.put("seq_pending", counters.pending);
+        result.put("seq_reorders", counters.reorders);
+        result.put("seq_rewinds", counters.rewinds);
+        result.put("order_defects", counters.defects);
+        result.put("ts_wraps", counters.wraps);
+        result.put("ts_backsteps", counters.backsteps);
+        result.put("ts_backstep_max_us", counters.backstepMaxUs);
+        result.put("ts_anomalies", counters.anomalies);
+        result.put("dev_tap_lost", counters.devTapLost);
+        result.put("dev_usb_lost", counters.devUsbLost);
         // Sum of the tap and USB losses reported by the device.
-        result.put("dev_lost", s.devTapLost + s.devUsbLost);
-        result.put("rec_lost", s.recLost + spool);
-        result.put("strict", s.strict ? 1L : 0L);
-        result.put("dev_tick_low", s.devTickLow ? 1L : 0L);
-        result.put("epoch", s.epoch);
+        result.put("dev_lost", counters.devTapLost + counters.devUsbLost);
+        result.put("rec_lost", counters.recLost + pendingLost);
+        result.put("strict", counters.strict ? 1L : 0L);
+        result.put("dev_tick_low", counters.devTickLow ? 1L : 0L);
+        result.put("epoch", counters.epoch);
         result.put("service_age_ms", stats.serviceAgeMs);
         result.put("bridge_on", stats.bridgeOn ? 1L : 0L);
         result.put("bridge_active", stats.bridgeActive ? 1L : 0L);
@@ -559,14 +557,14 @@ public final class RemoteLink {
     }
 
     /** Неизменяемый снимок счётчиков из TEE_COUNTER_KEYS; при сбое — пустой. */
-    public final Map baselineSnapshot(String tag, String skipReason, boolean floatCut) {
+    public final Map baselineSnapshot(String tag, String skipReason, boolean withPending) {
         Map result = new LinkedHashMap();
         LinkedHashMap raw;
         try {
-            raw = snapshot(floatCut);
+            raw = snapshot(withPending);
         } catch (RuntimeException ex) {
             String cls = ex.getClass().getSimpleName();
-            logInfo(tag, "outcome=" + skipReason + " err=" + cls);
+            logWarn(tag, "outcome=" + skipReason + " err=" + cls);
             // An empty map imposes no cap as a ceiling and subtracts nothing as a base.
             return Collections.EMPTY_MAP;
         }
@@ -574,15 +572,14 @@ public final class RemoteLink {
             Long value = (Long) raw.get(key);
             if (value != null) result.put(key, value);
         }
-        Map frozen = Collections.unmodifiableMap(result);
-        return frozen;
+        return Collections.unmodifiableMap(result);
     }
 
-    public final void logInfo(String tag, String msg) {
+    public final void logWarn(String tag, String msg) {
         if (logger != null) AppLog.warn(tag, msg);
     }
 
-    public final void logStop(String tag, String msg) {
+    public final void logInfo(String tag, String msg) {
         if (logger != null) AppLog.info(tag, msg);
     }
 
@@ -596,7 +593,7 @@ public final class RemoteLink {
     }
 
     /** Hello не найден: записать причину и отдать байты источнику как есть. */
-    public final void holdMissing(byte[] discard, String reason) {
+    public final void holdMissing(byte[] head, String reason) {
         StringBuilder detail = new StringBuilder("outcome=missing ");
         String cleanReason;
         if (reason == null) cleanReason = "";
@@ -608,10 +605,10 @@ public final class RemoteLink {
         if (cleanReason.isEmpty()) cleanReason = "—";
         else if (cleanReason.indexOf(' ') >= 0) cleanReason = "\"" + cleanReason + "\"";
         detail.append(cleanReason);
-        logInfo("rem.hello_missing", detail.toString());
+        logWarn("rem.hello_missing", detail.toString());
         synchronized (lock) {
             // The bytes are queued as they are, so none read from the cache are lost.
-            sourceQueue.addLast(discard);
+            sourceQueue.addLast(head);
         }
     }
 
@@ -623,10 +620,10 @@ public final class RemoteLink {
             sendRecord(new byte[]{(byte) req}, 10);
         } catch (IOException noPort) {
             keepaliveErrorCount++;
-            logStop("rem.keepalive", "outcome=no-port n=" + keepaliveErrorCount);
+            logInfo("rem.keepalive", "outcome=no-port n=" + keepaliveErrorCount);
         } catch (RecordException enc) {
             keepaliveErrorCount++;
-            logStop("rem.keepalive", "outcome=encode n=" + keepaliveErrorCount);
+            logInfo("rem.keepalive", "outcome=encode n=" + keepaliveErrorCount);
         }
     }
 

@@ -253,7 +253,7 @@ public class WebSocketTest {
         Thread worker = new Thread(() -> out[0] = client.runWithRetries());
         worker.start();
         long end = System.currentTimeMillis() + 5000;
-        while (link.unsyncedBytes == 0 && System.currentTimeMillis() < end) Thread.sleep(2);
+        while (link.droppedDebtBytes == 0 && System.currentTimeMillis() < end) Thread.sleep(2);
         System.setProperty("quanolia.relay_url", relay.url());
         worker.join(20000);
         assertFalse(worker.isAlive());
@@ -273,13 +273,13 @@ public class WebSocketTest {
     public void lossIsReportedWhenACounterReachesAHigherLog2BucketOrWhenForced() {
         RelayClient client = new RelayClient("{}", new Envelope(link()));
         RemoteLink link = (RemoteLink) client.owner.payload;
-        link.unsyncedBytes = 1500;
+        link.droppedDebtBytes = 1500;
         assertEquals(1, client.takeDropReports(false).size());
-        link.unsyncedBytes = 2000;
+        link.droppedDebtBytes = 2000;
         assertEquals(0, client.takeDropReports(false).size());
-        link.unsyncedBytes = 2100;
+        link.droppedDebtBytes = 2100;
         assertEquals(2100, client.takeDropReports(false).get(0).bytes);
-        link.unsyncedBytes = 2200;
+        link.droppedDebtBytes = 2200;
         assertEquals(0, client.takeDropReports(false).size());
         List<DropReport> forced = client.takeDropReports(true);
         assertEquals(1, forced.size());

@@ -86,7 +86,7 @@ public final class BackgroundTask implements Runnable
                     }
                     link.rearmSource();
                 } catch (RuntimeException crash) {
-                    link.logInfo("rem.tick", "outcome=exception err="
+                    link.logWarn("rem.tick", "outcome=exception err="
                                             + crash.getClass().getSimpleName());
                 }
                 try {

@@ -306,7 +306,7 @@ public final class RemoteSession {
      *  «cable» или «done». */
     public final String endReason() {
         try {
-            String cause = stream.lastError;
+            String cause = stream.endReason;
             // A recorded reason wins. An empty one falls back to the cable state. A null reason or
             // failing status ends in the catch and yields "".
             if (!cause.isEmpty()) return cause;
@@ -362,7 +362,7 @@ public final class RemoteSession {
         }
         RemoteLink remote = stream;
         // Reasons outside END_REASONS are recorded as by_user.
-        remote.lastError = !RelayClient.END_REASONS.contains(endReason)
+        remote.endReason = !RelayClient.END_REASONS.contains(endReason)
             ? "by_user" : endReason;
         remote.close();
     }
