@@ -10,7 +10,6 @@ import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
@@ -41,7 +40,7 @@ public final class BackgroundTask implements Runnable {
     public final Object payload;
     public final int kind;
 
-    public BackgroundTask(Object owner, Serializable payload, int kind) {
+    public BackgroundTask(Object owner, Object payload, int kind) {
         this.kind = kind;
         this.owner = owner;
         this.payload = payload;
@@ -72,10 +71,10 @@ public final class BackgroundTask implements Runnable {
                             byte[] extension = buffer.readExactly(2);
                             length = ((long) (extension[0] & 255) << 8) | (long) (extension[1] & 255);
                         } else if (length == 127) {
-                            byte[] extension2 = buffer.readExactly(8);
+                            byte[] extension = buffer.readExactly(8);
                             length = 0;
                             for (int position = 0; position < 8; position++) {
-                                length = (length << 8) | (extension2[position] & 255);
+                                length = (length << 8) | (extension[position] & 255);
                             }
                         }
                         // A 64-bit length with the top bit set reads as negative and is rejected.
@@ -120,9 +119,9 @@ public final class BackgroundTask implements Runnable {
                             }
                             byte[] assembled = new byte[total];
                             int offset = 0;
-                            for (byte[] part2 : message) {
-                                System.arraycopy(part2, 0, assembled, offset, part2.length);
-                                offset += part2.length;
+                            for (byte[] part : message) {
+                                System.arraycopy(part, 0, assembled, offset, part.length);
+                                offset += part.length;
                             }
                             connection.inbox.add(new Reply(new Envelope(assembled), null));
                             message.clear();
@@ -197,18 +196,18 @@ public final class BackgroundTask implements Runnable {
                         }
                     }
                     default: {
-                        int requestId2 = request.requestId;
-                        MainActivity host2 = request.activity;
+                        int requestId = request.requestId;
+                        MainActivity host = request.activity;
                         try {
-                            Uri uri = FileProvider.getUriForFile(host2,
-                                    host2.getPackageName() + ".logs", file);
+                            Uri uri = FileProvider.getUriForFile(host,
+                                    host.getPackageName() + ".logs", file);
                             String mimeType = file.getName().endsWith(".zip") ? "application/zip" : "text/plain";
                             Intent share = new Intent("android.intent.action.SEND").setType(mimeType)
-                                    .putExtra("android.intent.extra.STREAM", uri).addFlags(1);
+                                    .putExtra("android.intent.extra.STREAM", uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             // ClipData carries the URI as well, so the read grant also reaches the
                             // app picked through the chooser.
                             share.setClipData(new ClipData(file.getName(), new String[]{mimeType}, new ClipData.Item(uri)));
-                            host2.startActivity(Intent.createChooser(share, LocalizedText.getString2(host2, R.string.log_share_title)));
+                            host.startActivity(Intent.createChooser(share, LocalizedText.getString2(host, R.string.log_share_title)));
                             String name = file.getName();
                             JSONObject result = new JSONObject();
                             try {
@@ -218,10 +217,10 @@ public final class BackgroundTask implements Runnable {
                             }
                             // Success is reported once the chooser opens, not when sharing
                             // completes.
-                            ReportExporter.sendReply(host2, requestId2, result);
+                            ReportExporter.sendReply(host, requestId, result);
                             return;
                         } catch (Exception shareFailed) {
-                            ReportExporter.sendReply(host2, requestId2,
+                            ReportExporter.sendReply(host, requestId,
                                     ReportExporter.errorJson("не нашлось приложения, которому отдать файл"));
                             return;
                         }
@@ -249,20 +248,9 @@ public final class BackgroundTask implements Runnable {
                     if (bridge != null) {
                         bridge.session = null;
                     }
-                    return;
                 }
                 return;
             }
         }
-    }
-
-    /**
-     * Same fields as the first constructor, with the payload and owner parameters in swapped
-     * order.
-     */
-    public BackgroundTask(Object payload, Object owner, int kind) {
-        this.kind = kind;
-        this.payload = payload;
-        this.owner = owner;
     }
 }

@@ -111,7 +111,7 @@ public final class RecordSession {
         final String why = "port_gone".equals(reason) ? "port_gone"
                       :          "from-notification".equals(reason) ? "stopped" : "app_closed";
 
-        Thread thread = new Thread(new relay.BackgroundTask((Object) session, (Object) why, 2), "quanolia-record-close");
+        Thread thread = new Thread(new relay.BackgroundTask(why, session, 2), "quanolia-record-close");
         thread.setDaemon(true);
         thread.start();
 

@@ -291,7 +291,7 @@ public final class RemoteSession {
                 Thread streamThread = ReportExporter.drainThread;
                 ReportExporter.drainThread = null;
                 if (opened != null || streamThread != null) {
-                    Thread closer = new Thread(new relay.BackgroundTask(opened, previous, 3),
+                    Thread closer = new Thread(new relay.BackgroundTask(previous, opened, 3),
                         "acme-stream-close");
                     closer.setDaemon(true);
                     closer.start();
