@@ -33,45 +33,38 @@ public final class CanRecord implements Frame {
      */
     public CanRecord(int seq, int channel, int dlc, long timestampUs,
                      int id, int direction, byte[] data) throws RecordException {
-        final int finalSeq = seq;
         if (seq < 0 || seq > 0xF) {
             throw new RecordException(
                 "CanRecord/seq",
-                finalSeq + " вне 0..15 (счётчик mod 16)");
+                seq + " вне 0..15 (счётчик mod 16)");
         }
-        final int finalChannel = channel;
         if (channel != 1 && channel != 2) {
             throw new RecordException(
                 "CanRecord/ch",
-                finalChannel + ": 1 = CAN1, 2 = CAN2");
+                channel + ": 1 = CAN1, 2 = CAN2");
         }
-        final int finalDlc = dlc;
         if (dlc < 0 || dlc > 8) {
             throw new RecordException(
                 "CanRecord/dlc",
-                finalDlc + " вне 0..8");
+                dlc + " вне 0..8");
         }
-        final long finalTimestampUs = timestampUs;
-        FrameCodec.checkU32("CanRecord/ts_us", finalTimestampUs);
-        final int finalId = id;
+        FrameCodec.checkU32("CanRecord/ts_us", timestampUs);
         // Negative ids fail too, so bit 31 can never be set.
         if (id < 0 || id > 0x1FFFFFFF) {
             throw new RecordException(
                 "CanRecord/id",
-                "id 0x" + Integer.toHexString(finalId) + " шире 29 бит — в поле id_flags не помещается");
+                "id 0x" + Integer.toHexString(id) + " шире 29 бит — в поле id_flags не помещается");
         }
-        final int finalDirection = direction;
         if (direction != 0 && direction != 1) {
             throw new RecordException(
                 "CanRecord/dir",
-                "direction = " + finalDirection + ": допустимы 0 (RX) и 1 (TX-tee)");
+                "direction = " + direction + ": допустимы 0 (RX) и 1 (TX-tee)");
         }
         // Data shorter than dlc is accepted; only the 8-byte limit is checked.
         if (data.length > 8) {
-            final int finalDataLength = data.length;
             throw new RecordException(
                 "CanRecord/data",
-                finalDataLength + " Б, а поле ровно 8");
+                data.length + " Б, а поле ровно 8");
         }
         this.seq = seq;
         this.channel = channel;

@@ -279,7 +279,7 @@ public final class UpdateManager {
             AppLog.info("upd.fetch",
                     "url=" + stripQuery(address) + " code=" + responseCode + " auth=0 ms="
                     + (SystemClock.elapsedRealtime() - started));
-            if (responseCode != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 // The connection is closed here because the caller never receives it on this path.
                 connection.disconnect();
                 throw new UpdateException("\u0441\u0435\u0440\u0432\u0435\u0440 \u043e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u0439 \u043e\u0442\u0432\u0435\u0442\u0438\u043b "

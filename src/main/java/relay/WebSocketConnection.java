@@ -60,13 +60,13 @@ public final class WebSocketConnection {
     public static Socket openTls(Socket raw, String host, int port) throws IOException {
         SSLSocketFactory factory = (SSLSocketFactory) SSLSocketFactory.getDefault();
         SSLSocket tls = (SSLSocket) factory.createSocket(raw, host, port, true);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             SSLParameters params = tls.getSSLParameters();
             params.setEndpointIdentificationAlgorithm("HTTPS");
             tls.setSSLParameters(params);
         }
         tls.startHandshake();
-        if (Build.VERSION.SDK_INT < 24
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N
                 && !HttpsURLConnection.getDefaultHostnameVerifier().verify(host, tls.getSession())) {
             closeQuietly(tls);
             throw new SSLPeerUnverifiedException("сертификат реле не для " + host);
