@@ -81,7 +81,7 @@ public final class CanRecorder {
     public int pieceIndex;
 
     public CanRecorder(RecordBook storage, EventListener logger,
-                EventListener txTap, String startedAt) {
+                EventListener tapSink, String startedAt) {
         this.capBytes = 536870912;
         this.pieceBytes = 33554432;
         if (pieceBytes > capBytes) {
@@ -91,7 +91,7 @@ public final class CanRecorder {
         this.floorBytes = 67108864;
         this.storage = storage;
         this.logger = logger;
-        this.tapSink = txTap;
+        this.tapSink = tapSink;
         this.startedAt = startedAt == null ? "" : startedAt;
     }
 
@@ -145,7 +145,7 @@ public final class CanRecorder {
         boolean live = running;
         long lostRecords = 0;
         // Once stopped, the loss still held by the buffer is counted as lost too.
-        long ledgerNowLost = !live ? current.pending : 0;
+        long pendingLost = !live ? current.pending : 0;
 
         LinkedHashMap<String, Long> m = new LinkedHashMap<>();
         m.put("rec_cap_bytes", capBytes);
@@ -168,7 +168,7 @@ public final class CanRecorder {
         m.put("rec_seq_gaps", Math.max(0, current.gaps - base.gaps));
         // After a stop, the loss still held in the buffer is added here as well as in
         // rec_lost_records.
-        m.put("rec_seq_lost", Math.max(0, current.lost - base.lost) + ledgerNowLost);
+        m.put("rec_seq_lost", Math.max(0, current.lost - base.lost) + pendingLost);
         m.put("rec_seq_reorders", Math.max(0, current.reorders - base.reorders));
         m.put("rec_seq_rewinds", Math.max(0, current.rewinds - base.rewinds));
         m.put("rec_order_defects", Math.max(0, current.defects - base.defects));
