@@ -7,7 +7,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 /**
  * Разбор байтового потока прибора, общий для записи и удалённого управления. Байты из порта
  * приходят в {@link #feed}; каждая целая запись попадает в кэш связи ({@link #cache}) и в кэш
- * идущей записи ({@link #session}), CAN-кадры ведут учёт номеров и меток времени
+ * идущей записи ({@link #recorder}), CAN-кадры ведут учёт номеров и меток времени
  * ({@link #syncState}), статусные записи — учёт потерь прибора, подтверждения команд только
  * считаются, остальные служебные записи (Hello) — в очередь {@link #serviceReplies}.
  */
@@ -21,7 +21,7 @@ public final class FrameProcessor {
     public final EventListener logger;
     public EventListener fallback;
     /** Продолжать учёт номеров от прошлого сеанса разбора при следующем start. */
-    public volatile boolean enabled;
+    public volatile boolean continueSeq;
     public BufferCache cache;
     public RecordParser parser;
     public volatile long ackNanos;
@@ -29,7 +29,7 @@ public final class FrameProcessor {
     public final RateTracker syncState = new RateTracker();
     public final LinkedBlockingQueue<ServiceRecord> serviceReplies = new LinkedBlockingQueue<>(64);
     /** Идущая запись на диск; null, когда запись не идёт. */
-    public volatile CanRecorder session;
+    public volatile CanRecorder recorder;
     /** Порт закрыт страницей. */
     public volatile boolean closed;
     /** Порт отключён или заменён новым. */
@@ -53,8 +53,8 @@ public final class FrameProcessor {
 
     /** Новый сеанс разбора в этот кэш; учёт номеров начинается заново. */
     public final void start(BufferCache target) {
-        boolean continued = enabled;
-        enabled = true;
+        boolean continued = continueSeq;
+        continueSeq = true;
         synchronized (lock) {
             if (startNanos != 0) deafResets++;
             cache = target;
@@ -122,8 +122,8 @@ public final class FrameProcessor {
         }
         BufferCache link = cache;
         if (link != null) link.offer(raw);
-        CanRecorder recorder = session;
-        if (recorder != null) recorder.counters.offer(raw);
+        CanRecorder current = recorder;
+        if (current != null) current.buffer.offer(raw);
     }
 
     /** Учёт номера и метки времени CAN-кадра. */
@@ -135,23 +135,23 @@ public final class FrameProcessor {
             long ts = t.unwrap(frame.timestampUs);
             boolean back = had && ts < before;
             boolean settled = false;
-            if (t.pendingEvent) {
-                t.pendingEvent = false;
-                if (frame.seq == t.pendingKind) {
+            if (t.pendingMiss) {
+                t.pendingMiss = false;
+                if (frame.seq == t.pendingSeq) {
                     // The skipped record came late: a reorder, not a loss.
                     t.bump(true);
                     settled = true;
                 } else {
-                    t.pendingEvents.add(t.newEvent(t.pendingCount));
+                    t.pendingEvents.add(t.newEvent(t.pendingSteps));
                 }
             }
             if (!settled) t.onPacket(frame.seq, back, ts, t.pendingEvents);
-            int slot = Math.floorMod(t.burstCount, t.kindSlots.length);
-            t.kindSlots[slot] = frame.seq;
+            int slot = Math.floorMod(t.ringNext, t.seqSlots.length);
+            t.seqSlots[slot] = frame.seq;
             t.slotUsed[slot] = true;
             t.slotTime[slot] = ts;
-            t.burstCount = (slot + 1) % t.kindSlots.length;
-            if (t.eventCount < t.kindSlots.length) t.eventCount++;
+            t.ringNext = (slot + 1) % t.seqSlots.length;
+            if (t.ringFilled < t.seqSlots.length) t.ringFilled++;
             t.pendingEvents.clear();
             t.drain();
             t.refreshSnapshot();
@@ -168,8 +168,8 @@ public final class FrameProcessor {
             return;
         }
         synchronized (syncState) {
-            syncState.pendingIndex++;
-            syncState.pendingQueue.addLast(new Sample(st.tapLost, st.usbLost, st.uptimeMs));
+            syncState.sampleCount++;
+            syncState.samples.addLast(new Sample(st.tapLost, st.usbLost, st.uptimeMs));
             syncState.drain();
             syncState.refreshSnapshot();
         }
@@ -194,11 +194,11 @@ public final class FrameProcessor {
             s.canRecords = canRecords;
             s.serviceRecords = serviceRecords;
             s.wireRecords = wireRecords;
-            s.firstCounter = channelCounts[0];
-            s.secondCounter = channelCounts[1];
-            s.thirdCounter = channelCounts[2];
-            s.fourthCounter = channelCounts[3];
-            s.fifthCounter = channelCounts[4];
+            s.can1Rx = channelCounts[0];
+            s.can1Tx = channelCounts[1];
+            s.can2Rx = channelCounts[2];
+            s.can2Tx = channelCounts[3];
+            s.tunnelFrames = channelCounts[4];
         }
         return s;
     }

@@ -221,8 +221,8 @@ public class WebSocketTest {
         System.setProperty("quanolia.relay_url", "ws://127.0.0.1:" + listener.getLocalPort() + "/api/v1/bridge/agent");
         Arrays.fill(RelayClient.BACKOFF_MS, 10);
         NamedValue out = new RelayClient("{}", new Envelope(link())).runWithRetries();
-        assertEquals("link", out.name);
-        assertTrue(out.label, out.label.contains("Sec-WebSocket-Accept"));
+        assertEquals("link", out.reason);
+        assertTrue(out.detail, out.detail.contains("Sec-WebSocket-Accept"));
         assertEquals(6, requests.size());
         String r = requests.get(0);
         assertTrue(r, r.startsWith("GET /api/v1/bridge/agent HTTP/1.1\r\n"));
@@ -253,12 +253,12 @@ public class WebSocketTest {
         Thread worker = new Thread(() -> out[0] = client.runWithRetries());
         worker.start();
         long end = System.currentTimeMillis() + 5000;
-        while (link.unsyncedBytes == 0 && System.currentTimeMillis() < end) Thread.sleep(2);
+        while (link.droppedDebtBytes == 0 && System.currentTimeMillis() < end) Thread.sleep(2);
         System.setProperty("quanolia.relay_url", relay.url());
         worker.join(20000);
         assertFalse(worker.isAlive());
-        assertEquals("done", out[0].name);
-        assertEquals(8L * mib, out[0].size);
+        assertEquals("done", out[0].reason);
+        assertEquals(8L * mib, out[0].sentBytes);
         assertTrue(relay.awaitText("\"ev\":\"end\"", 5000));
         List<byte[]> frames = relay.binaryFrames();
         assertEquals(8, frames.size());
@@ -273,13 +273,13 @@ public class WebSocketTest {
     public void lossIsReportedWhenACounterReachesAHigherLog2BucketOrWhenForced() {
         RelayClient client = new RelayClient("{}", new Envelope(link()));
         RemoteLink link = (RemoteLink) client.owner.payload;
-        link.unsyncedBytes = 1500;
+        link.droppedDebtBytes = 1500;
         assertEquals(1, client.takeDropReports(false).size());
-        link.unsyncedBytes = 2000;
+        link.droppedDebtBytes = 2000;
         assertEquals(0, client.takeDropReports(false).size());
-        link.unsyncedBytes = 2100;
+        link.droppedDebtBytes = 2100;
         assertEquals(2100, client.takeDropReports(false).get(0).bytes);
-        link.unsyncedBytes = 2200;
+        link.droppedDebtBytes = 2200;
         assertEquals(0, client.takeDropReports(false).size());
         List<DropReport> forced = client.takeDropReports(true);
         assertEquals(1, forced.size());

@@ -129,12 +129,12 @@ public final class RemoteSession {
                 o.put("конец", endReason);
                 return o;
             }
-            o.put("reason", out.name);
-            String words = RelayClient.REASONS.get(out.name);
-            o.put("словами", words != null ? words : out.name);
-            o.put("detail", out.label);
-            o.put("sent", out.size);
-            o.put("dropped", out.updatedAt);
+            o.put("reason", out.reason);
+            String words = RelayClient.REASONS.get(out.reason);
+            o.put("словами", words != null ? words : out.reason);
+            o.put("detail", out.detail);
+            o.put("sent", out.sentBytes);
+            o.put("dropped", out.droppedRecords);
             o.put("конец", endReason);
         } catch (Exception ignored) { }
         return o;
@@ -287,7 +287,7 @@ public final class RemoteSession {
                 Thread streamThread = ReportExporter.drainThread;
                 ReportExporter.drainThread = null;
                 if (opened != null || streamThread != null) {
-                    Thread closer = new Thread(new relay.BackgroundTask(opened, previous, 3),
+                    Thread closer = new Thread(new relay.BackgroundTask(previous, opened, 3),
                         "acme-stream-close");
                     closer.setDaemon(true);
                     closer.start();
@@ -302,7 +302,7 @@ public final class RemoteSession {
      *  «cable» или «done». */
     public final String endReason() {
         try {
-            String cause = stream.lastError;
+            String cause = stream.endReason;
             // A recorded reason wins. An empty one falls back to the cable state. A null reason or
             // failing status ends in the catch and yields "".
             if (!cause.isEmpty()) return cause;
@@ -358,7 +358,7 @@ public final class RemoteSession {
         }
         RemoteLink remote = stream;
         // Reasons outside END_REASONS are recorded as by_user.
-        remote.lastError = !RelayClient.END_REASONS.contains(endReason)
+        remote.endReason = !RelayClient.END_REASONS.contains(endReason)
             ? "by_user" : endReason;
         remote.close();
     }
