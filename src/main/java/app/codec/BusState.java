@@ -5,11 +5,11 @@ package app.codec;
  */
 public final class BusState {
 
-    public final int index;
-    public final    boolean               flagged;
+    public final int length;
+    public final    boolean               sent;
 
-    public BusState(int index, boolean flagged) {
-        this.index = index;
-        this.flagged = flagged;
+    public BusState(int length, boolean sent) {
+        this.length = length;
+        this.sent = sent;
     }
 }

@@ -37,18 +37,18 @@ public final class NoteSaveTask implements Runnable {
         Descriptor check;
         if (book == null) {
             check = new Descriptor(false, "bad_key");
-        } else if (!ReportExporter.isValidId(book.title)) {
+        } else if (!ReportExporter.isValidId(book.folder)) {
             check = new Descriptor(false, "bad_key");
-        } else if ("done".equals(book.source) && book.count <= 0) {
+        } else if ("done".equals(book.state) && book.pieceCount <= 0) {
             check = new Descriptor(false, "empty");
         } else {
             check = new Descriptor(true, "");
         }
-        if (!check.active) {
-            AppLog.warn("rec.send", "outcome=note-refused why=" + (String) check.name + " len=0");
+        if (!check.ok) {
+            AppLog.warn("rec.send", "outcome=note-refused why=" + (String) check.reason + " len=0");
             host.store.sendReply(requestId,
-                    RecordJsBridge.failureJson((String) check.name,
-                            RecordJsBridge.errorText(0, (String) check.name)));
+                    RecordJsBridge.failureJson((String) check.reason,
+                            RecordJsBridge.errorText(0, (String) check.reason)));
             return;
         }
         MainActivity activity = host.activity;
@@ -57,7 +57,7 @@ public final class NoteSaveTask implements Runnable {
         RecordOption verdict;
         synchronized (AppSupport.class) {
             // The note is keyed by the request key, so it is checked again here. The earlier check
-            // tested book.title.
+            // tested book.folder.
             if (!ReportExporter.isValidId(noteKey)) {
                 verdict = new RecordOption(false, "bad_key", 0);
             } else {
@@ -100,20 +100,20 @@ public final class NoteSaveTask implements Runnable {
                 }
             }
         }
-        if (!verdict.enabled) {
-            AppLog.warn("rec.send", "outcome=note-refused why=" + verdict.label
-                    + " len=" + verdict.count);
-            host.store.sendReply(requestId, RecordJsBridge.failureJson(verdict.label,
-                    RecordJsBridge.errorText(verdict.count, verdict.label)));
+        if (!verdict.ok) {
+            AppLog.warn("rec.send", "outcome=note-refused why=" + verdict.reason
+                    + " len=" + verdict.length);
+            host.store.sendReply(requestId, RecordJsBridge.failureJson(verdict.reason,
+                    RecordJsBridge.errorText(verdict.length, verdict.reason)));
             return;
         }
-        AppLog.info("rec.send", "outcome=note len=" + verdict.count);
+        AppLog.info("rec.send", "outcome=note len=" + verdict.length);
         // The sender starts only after a successful write.
         RecordSender.startSend(host.activity);
         JSONObject out = new JSONObject();
         try {
             out.put("ok", true);
-            out.put("\u0434\u043b\u0438\u043d\u0430", verdict.count);
+            out.put("\u0434\u043b\u0438\u043d\u0430", verdict.length);
         } catch (Exception ignored) {}
         host.store.sendReply(requestId, out);
     }

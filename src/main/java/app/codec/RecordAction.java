@@ -96,8 +96,8 @@ public final class RecordAction implements Runnable {
     }
 
     /**
-     * The checks run in order and the first that fails names the reason: no record or a bad title,
-     * then an active upload of this record, then a source other than "done", then no chunks.
+     * The checks run in order and the first that fails names the reason: no record or a bad folder,
+     * then an active upload of this record, then a state other than "done", then no chunks.
      */
     private void resendRecord() {
         Snapshot book = RecordJsBridge.findRecord((RecordJsBridge) host, key);
@@ -110,30 +110,30 @@ public final class RecordAction implements Runnable {
         if (book == null) {
             check = new Descriptor(false, "bad_key");
         } else {
-            String bk = book.title;
+            String bk = book.folder;
             if (!ReportExporter.isValidId(bk)) {
                 check = new Descriptor(false, "bad_key");
             } else if (!busy.isEmpty() && busy.equals(bk)) {
                 check = new Descriptor(false, "uploading");
-            } else if (!"done".equals(book.source)) {
-                // The record's own source value is passed back as the refusal reason.
-                check = new Descriptor(false, book.source);
-            } else if (book.count <= 0) {
+            } else if (!"done".equals(book.state)) {
+                // The record's own state value is passed back as the refusal reason.
+                check = new Descriptor(false, book.state);
+            } else if (book.pieceCount <= 0) {
                 check = new Descriptor(false, "empty");
             } else {
                 check = new Descriptor(true, "");
             }
         }
-        if (!check.active) {
-            AppLog.info("rec.send", "outcome=resend-refused why=".concat((String) check.name));
+        if (!check.ok) {
+            AppLog.info("rec.send", "outcome=resend-refused why=".concat((String) check.reason));
             ((RecordJsBridge) host).store.sendReply(requestId,
-                    RecordJsBridge.failureJson((String) check.name,
-                            RecordJsBridge.errorText(0, (String) check.name)));
+                    RecordJsBridge.failureJson((String) check.reason,
+                            RecordJsBridge.errorText(0, (String) check.reason)));
             return;
         }
 
         MainActivity act = ((RecordJsBridge) host).activity;
-        // The metered flag is keyed by the request key, not by book.title. It is written before
+        // The metered flag is keyed by the request key, not by book.folder. It is written before
         // the send starts and skipped for an empty key.
         String bk = key;
         if (bk != null && !bk.isEmpty()) {
@@ -164,7 +164,7 @@ public final class RecordAction implements Runnable {
         if (book == null) {
             verdict = new Descriptor(false, "bad_key");
         } else {
-            String bookKey = book.title;
+            String bookKey = book.folder;
             if (!ReportExporter.isValidId(bookKey)) {
                 verdict = new Descriptor(false, "bad_key");
             } else if (!writing.isEmpty() && writing.equals(bookKey)) {
@@ -175,28 +175,28 @@ public final class RecordAction implements Runnable {
                 verdict = new Descriptor(true, "");
             }
         }
-        if (!verdict.active) {
-            AppLog.info("rec.send", "outcome=erase-refused why=".concat((String) verdict.name));
-            bridge.store.sendReply(requestId, RecordJsBridge.failureJson((String) verdict.name,
-                    RecordJsBridge.errorText(0, (String) verdict.name)));
+        if (!verdict.ok) {
+            AppLog.info("rec.send", "outcome=erase-refused why=".concat((String) verdict.reason));
+            bridge.store.sendReply(requestId, RecordJsBridge.failureJson((String) verdict.reason,
+                    RecordJsBridge.errorText(0, (String) verdict.reason)));
             return;
         }
 
         Context appCtx = bridge.activity.getApplicationContext();
-        String sibName = book.title;
-        String poolTag = book.token;
+        String sibName = book.folder;
+        String poolTag = book.where;
         // gone counts deleted entries and left counts those that stayed. left stays -1 when the
         // outcome is unknown, and only then is the erase reported as failed.
         int gone = 0, left = -1;
 
         Context c = appCtx;
-        // The "downloads" pool lives in the public Downloads/QuanoLia/<title>/ folder and is reached
+        // The "downloads" pool lives in the public Downloads/QuanoLia/<folder>/ folder and is reached
         // through MediaStore on API 29 and later.
         if ("downloads".equals(poolTag)) {
             if (Build.VERSION.SDK_INT >= 29) {
                 ContentResolver cr = c.getContentResolver();
                 // RELATIVE_PATH is stored with a trailing slash, so the match needs one, e.g.
-                // "Download/QuanoLia/<title>/".
+                // "Download/QuanoLia/<folder>/".
                 String rel = Environment.DIRECTORY_DOWNLOADS + "/QuanoLia/" + sibName + "/";
                 Cursor cur = null;
                 try {

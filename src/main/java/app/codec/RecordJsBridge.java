@@ -36,7 +36,7 @@ public final class RecordJsBridge {
             // Every lookup reads the record list again, so the cost grows with the number of
             // records.
             for (Snapshot snap : RecordSender.listSummaries(bridge.activity)) {
-                if (id.equals(snap.title)) {
+                if (id.equals(snap.folder)) {
                     return snap;
                 }
             }
@@ -189,13 +189,13 @@ public final class RecordJsBridge {
             drain.put("сеть", network);
             JSONArray next = new JSONArray();
             for (Snapshot snap : RecordSender.listSummaries(activity)) {
-                // Only entries with source done, count above zero and enabled false are listed as
+                // Only entries with state done, pieceCount above zero and meteredAllowed false are listed as
                 // waiting.
-                if (snap != null && "done".equals(snap.source)
-                        && snap.count > 0 && !snap.enabled) {
+                if (snap != null && "done".equals(snap.state)
+                        && snap.pieceCount > 0 && !snap.meteredAllowed) {
                     JSONObject item = new JSONObject();
-                    item.put("папка", snap.title);
-                    item.put("байт", snap.timestamp);
+                    item.put("папка", snap.folder);
+                    item.put("байт", snap.bytes);
                     next.put(item);
                 }
             }

@@ -50,10 +50,10 @@ public final class RecordListTask implements Runnable {
             String writing = (live != null && !live.finished) ? live.name : "";
             for (Snapshot book : RecordSender.listSummaries(host.activity)) {
                 JSONObject o = new JSONObject();
-                o.put("\u043a\u043b\u044e\u0447", book.title);
+                o.put("\u043a\u043b\u044e\u0447", book.folder);
                 String where;
-                String pool = book.token;
-                String name = book.title;
+                String pool = book.where;
+                String name = book.folder;
                 if ("downloads".equals(pool)) {
                     where = "\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0438/QuanoLia/".concat(name);
                 } else {
@@ -64,30 +64,30 @@ public final class RecordListTask implements Runnable {
                     where = new File(new File(base, "QuanoLia"), name).getAbsolutePath();
                 }
                 o.put("\u043f\u0430\u043f\u043a\u0430", where);
-                o.put("\u043f\u0440\u0438\u0431\u043e\u0440", book.subtitle);
-                o.put("\u043d\u0430\u0447\u0430\u043b\u043e", book.author);
-                o.put("\u0431\u0430\u0439\u0442", book.timestamp);
-                o.put("\u043a\u0443\u0441\u043a\u043e\u0432", book.count);
-                o.put("\u0441\u043e\u0441\u0442\u043e\u044f\u043d\u0438\u0435", book.source);
+                o.put("\u043f\u0440\u0438\u0431\u043e\u0440", book.serial);
+                o.put("\u043d\u0430\u0447\u0430\u043b\u043e", book.startedAt);
+                o.put("\u0431\u0430\u0439\u0442", book.bytes);
+                o.put("\u043a\u0443\u0441\u043a\u043e\u0432", book.pieceCount);
+                o.put("\u0441\u043e\u0441\u0442\u043e\u044f\u043d\u0438\u0435", book.state);
                 o.put("\u043e\u0431\u043e\u0440\u0432\u0430\u043b\u0430\u0441\u044c",
-                        "swept".equals(book.url));
+                        "swept".equals(book.ended));
                 // Заметка считается отправленной, если её ревизия не новее отправленной.
-                JSONObject note = AppSupport.readNote(host.activity, book.title);
-                BusState nc;
+                JSONObject note = AppSupport.readNote(host.activity, book.folder);
+                BusState noteState;
                 if (note == null) {
                     // With no note, the length is 0 and it counts as sent, so nothing shows as
                     // pending.
-                    nc = new BusState(0, true);
+                    noteState = new BusState(0, true);
                 } else {
                     // A missing rev counts as 1. With rev 4 and sent revision 3 the note shows
                     // unsent, and with rev 3 it shows sent.
-                    nc = new BusState(note.optInt("len", 0),
+                    noteState = new BusState(note.optInt("len", 0),
                             note.optInt("rev", 1) <= AppSupport.sentRevision(note));
                 }
-                o.put("\u0437\u0430\u043c\u0435\u0442\u043a\u0430", nc.index);
-                o.put("note_sent", nc.flagged);
-                if (book.title.equals(writing)) o.put("\u043f\u0438\u0448\u0435\u0442\u0441\u044f", true);
-                if (book.title.equals(busy)) o.put("\u043f\u0440\u043e\u0446\u0435\u043d\u0442", Integer.parseInt(hold[1]));
+                o.put("\u0437\u0430\u043c\u0435\u0442\u043a\u0430", noteState.length);
+                o.put("note_sent", noteState.sent);
+                if (book.folder.equals(writing)) o.put("\u043f\u0438\u0448\u0435\u0442\u0441\u044f", true);
+                if (book.folder.equals(busy)) o.put("\u043f\u0440\u043e\u0446\u0435\u043d\u0442", Integer.parseInt(hold[1]));
                 recs.put(o);
             }
             out.put("\u0437\u0430\u043f\u0438\u0441\u0438", recs);

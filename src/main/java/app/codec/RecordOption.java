@@ -5,13 +5,13 @@ package app.codec;
  */
 public final class RecordOption {
 
-    public final boolean enabled;
-    public final String        label;
-    public final int                    count;
+    public final boolean ok;
+    public final String        reason;
+    public final int                    length;
 
-    public RecordOption(boolean enabled, String label, int count) {
-        this.enabled = enabled;
-        this.label = label;
-        this.count = count;
+    public RecordOption(boolean ok, String reason, int length) {
+        this.ok = ok;
+        this.reason = reason;
+        this.length = length;
     }
 }

@@ -152,13 +152,13 @@ public abstract class RecordSender {
                 Snapshot row = (Snapshot) summaries.get(i);
                 // Only sent records whose note rev (default 1) exceeds the revision already sent
                 // are queued.
-                if (row == null || !"sent".equals(row.source)) continue;
-                org.json.JSONObject note = AppSupport.readNote(c, row.title);
+                if (row == null || !"sent".equals(row.state)) continue;
+                org.json.JSONObject note = AppSupport.readNote(c, row.folder);
                 RecordInfo info = null;
                 if (note != null) {
                     int revision = note.optInt("rev", 1);
                     if (revision > AppSupport.sentRevision(note)) {
-                        info = new RecordInfo(row.title, row.subtitle, row.author,
+                        info = new RecordInfo(row.folder, row.serial, row.startedAt,
                                 note.optString("text", ""), revision);
                     }
                 }
@@ -249,9 +249,9 @@ public abstract class RecordSender {
         if (live == null) live = "";
         for (int i = 0; i < summaries.size(); i++) {
             Snapshot s = (Snapshot) summaries.get(i);
-            if (s == null || !"live".equals(s.source)) continue;
-            if (!live.isEmpty() && live.equals(s.title)) continue;   // текущую живую запись не трогаем
-            folders.add(s.title);
+            if (s == null || !"live".equals(s.state)) continue;
+            if (!live.isEmpty() && live.equals(s.folder)) continue;   // текущую живую запись не трогаем
+            folders.add(s.folder);
         }
         if (folders.isEmpty()) return;
         for (int i = 0; i < folders.size(); i++) finishRecord(appCtx, (String) folders.get(i), "done", "swept");

@@ -1,40 +1,40 @@
 package app.protocol;
 
 public final class Snapshot {
-    public final String url;
-    public final String token;
-    public final String title;
-    public final String subtitle;
-    public final String author;
-    public final String source;
-    public final long timestamp;
-    public final int count;
-    public final boolean enabled;
+    public final String ended;
+    public final String where;
+    public final String folder;
+    public final String serial;
+    public final String startedAt;
+    public final String state;
+    public final long bytes;
+    public final int pieceCount;
+    public final boolean meteredAllowed;
 
     /**
-     * Argument order differs from field order: url and token come fifth and sixth, after the four
+     * Argument order differs from field order: ended and where come fifth and sixth, after the four
      * text fields.
      */
-    public Snapshot(String title,
-                    String subtitle,
-                    String author,
-                    String source,
-                    String url,
-                    String token,
-                    long timestamp,
-                    int count,
-                    boolean enabled) {
+    public Snapshot(String folder,
+                    String serial,
+                    String startedAt,
+                    String state,
+                    String ended,
+                    String where,
+                    long bytes,
+                    int pieceCount,
+                    boolean meteredAllowed) {
         // Null text becomes an empty string, so no String field is ever null; numbers and the flag
         // are stored as given.
-        this.url = url != null ? url : "";
-        this.token = token != null ? token : "";
-        this.title = title != null ? title : "";
-        this.subtitle = subtitle != null ? subtitle : "";
-        this.author = author != null ? author : "";
-        this.source = source != null ? source : "";
-        this.timestamp = timestamp;
-        this.count = count;
-        this.enabled = enabled;
+        this.ended = ended != null ? ended : "";
+        this.where = where != null ? where : "";
+        this.folder = folder != null ? folder : "";
+        this.serial = serial != null ? serial : "";
+        this.startedAt = startedAt != null ? startedAt : "";
+        this.state = state != null ? state : "";
+        this.bytes = bytes;
+        this.pieceCount = pieceCount;
+        this.meteredAllowed = meteredAllowed;
     }
 
 }
