@@ -253,7 +253,7 @@ public final class BackgroundTask implements Runnable
                 }
             }
 
-            ReplySender shell = recordJsBridge.store;
+            ReplySender shell = recordJsBridge.replies;
             if (writeToIdle != null) {
                 // Spaces become hyphens so the reason stays one token in the key=value log line.
                 String refusal = writeToIdle.replace(' ', '-');
@@ -293,9 +293,9 @@ public final class BackgroundTask implements Runnable
                     Thread.currentThread().interrupt();
                     break;
                 }
-                // A stopped store closes the session with the store's own final state.
-                if (!session.store.running) {
-                    session.finish(session.store.state);
+                // A stopped recorder closes the session with the recorder's own final state.
+                if (!session.recorder.running) {
+                    session.finish(session.recorder.state);
                     break;
                 }
                 AppState appState = ReportExporter.host;
@@ -303,7 +303,7 @@ public final class BackgroundTask implements Runnable
                 // processor is not closed. Otherwise it finishes as "port_gone".
                 boolean wentIsolate = appState != null && appState.activity.usbBridge != null
                                       && appState.activity.usbBridge.isOpen()
-                                      && !((FrameProcessor) session.store.source.source).snapshot().closed;
+                                      && !((FrameProcessor) session.recorder.source.source).snapshot().closed;
                 if (!wentIsolate) {
                     session.finish("port_gone");
                     break;

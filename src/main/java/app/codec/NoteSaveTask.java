@@ -46,7 +46,7 @@ public final class NoteSaveTask implements Runnable {
         }
         if (!check.ok) {
             AppLog.warn("rec.send", "outcome=note-refused why=" + (String) check.reason + " len=0");
-            host.store.sendReply(requestId,
+            host.replies.sendReply(requestId,
                     RecordJsBridge.failureJson((String) check.reason,
                             RecordJsBridge.errorText(0, (String) check.reason)));
             return;
@@ -103,7 +103,7 @@ public final class NoteSaveTask implements Runnable {
         if (!verdict.ok) {
             AppLog.warn("rec.send", "outcome=note-refused why=" + verdict.reason
                     + " len=" + verdict.length);
-            host.store.sendReply(requestId, RecordJsBridge.failureJson(verdict.reason,
+            host.replies.sendReply(requestId, RecordJsBridge.failureJson(verdict.reason,
                     RecordJsBridge.errorText(verdict.length, verdict.reason)));
             return;
         }
@@ -115,7 +115,7 @@ public final class NoteSaveTask implements Runnable {
             out.put("ok", true);
             out.put("\u0434\u043b\u0438\u043d\u0430", verdict.length);
         } catch (Exception ignored) {}
-        host.store.sendReply(requestId, out);
+        host.replies.sendReply(requestId, out);
     }
 
 }

@@ -92,7 +92,7 @@ public final class RecordAction implements Runnable {
             out.put("\u0442\u0435\u043a\u0441\u0442", note != null
                     ? note.optString("text", "") : "");
         } catch (Exception ignored) {}
-        bridge.store.sendReply(requestId, out);
+        bridge.replies.sendReply(requestId, out);
     }
 
     /**
@@ -126,7 +126,7 @@ public final class RecordAction implements Runnable {
         }
         if (!check.ok) {
             AppLog.info("rec.send", "outcome=resend-refused why=".concat((String) check.reason));
-            ((RecordJsBridge) host).store.sendReply(requestId,
+            ((RecordJsBridge) host).replies.sendReply(requestId,
                     RecordJsBridge.failureJson((String) check.reason,
                             RecordJsBridge.errorText(0, (String) check.reason)));
             return;
@@ -144,7 +144,7 @@ public final class RecordAction implements Runnable {
         AppLog.info("rec.send", "outcome=resend");
         JSONObject out = new JSONObject();
         try { out.put("ok", true); } catch (Exception ignored) {}
-        ((RecordJsBridge) host).store.sendReply(requestId, out);
+        ((RecordJsBridge) host).replies.sendReply(requestId, out);
     }
 
     /**
@@ -177,7 +177,7 @@ public final class RecordAction implements Runnable {
         }
         if (!verdict.ok) {
             AppLog.info("rec.send", "outcome=erase-refused why=".concat((String) verdict.reason));
-            bridge.store.sendReply(requestId, RecordJsBridge.failureJson((String) verdict.reason,
+            bridge.replies.sendReply(requestId, RecordJsBridge.failureJson((String) verdict.reason,
                     RecordJsBridge.errorText(0, (String) verdict.reason)));
             return;
         }
@@ -277,7 +277,7 @@ public final class RecordAction implements Runnable {
 
         // Only an unknown outcome is an error. A partial erase replies ok and adds the left count.
         if (left < 0) {
-            bridge.store.sendReply(requestId, RecordJsBridge.failureJson("erase",
+            bridge.replies.sendReply(requestId, RecordJsBridge.failureJson("erase",
                     "\u041d\u0435 \u043f\u043e\u043b\u0443\u0447\u0438\u043b\u043e\u0441\u044c \u0443\u0434\u0430\u043b\u0438\u0442\u044c \u2014 \u043f\u043e\u043f\u0440\u043e\u0431\u0443\u0439\u0442\u0435 \u0435\u0449\u0451 \u0440\u0430\u0437."));
             return;
         }
@@ -287,7 +287,7 @@ public final class RecordAction implements Runnable {
             out.put("\u0441\u043d\u0435\u0441\u0435\u043d\u043e", gone);
             if (left > 0) out.put("\u043e\u0441\u0442\u0430\u043b\u043e\u0441\u044c", left);
         } catch (Exception ignored) {}
-        bridge.store.sendReply(requestId, out);
+        bridge.replies.sendReply(requestId, out);
     }
 
     /**
@@ -306,7 +306,7 @@ public final class RecordAction implements Runnable {
         RecordSender.startSend(ctx);
         JSONObject out = new JSONObject();
         try { out.put("ok", true); } catch (Exception ignored) {}
-        bridge.store.sendReply(requestId, out);
+        bridge.replies.sendReply(requestId, out);
     }
 
 }

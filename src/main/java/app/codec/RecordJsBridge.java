@@ -22,11 +22,11 @@ public final class RecordJsBridge {
      * and sender through this object.
      */
     public final MainActivity activity;
-    public final ReplySender  store;
+    public final ReplySender  replies;
 
-    public RecordJsBridge(MainActivity activity, ReplySender store) {
+    public RecordJsBridge(MainActivity activity, ReplySender replies) {
         this.activity = activity;
-        this.store    = store;
+        this.replies    = replies;
     }
 
     /** Запись с папкой {@code id} из списка записей или {@code null}, если такой нет. */
@@ -75,62 +75,62 @@ public final class RecordJsBridge {
         return json;
     }
 
-    /** Стереть запись {@code id}; ответ уйдёт по {@code achievement}. */
+    /** Стереть запись {@code id}; ответ уйдёт по {@code requestId}. */
     @android.webkit.JavascriptInterface
-    public void erase(int achievement, String id) {
+    public void erase(int requestId, String id) {
         // Each call starts its own daemon thread. Nothing here serialises two calls for the same
         // id, and a pending action never keeps the process alive.
-        Thread thread = new Thread(new RecordAction(this, id, achievement, 2), "record-erase");
+        Thread thread = new Thread(new RecordAction(this, id, requestId, 2), "record-erase");
         thread.setDaemon(true);
         thread.start();
     }
 
-    /** Разрешить отправку записи {@code id}; ответ уйдёт по {@code achievement}. */
+    /** Разрешить отправку записи {@code id}; ответ уйдёт по {@code requestId}. */
     @android.webkit.JavascriptInterface
-    public void allow(int achievement, String id) {
-        Thread thread = new Thread(new RecordAction(this, id, achievement, 1), "record-allow");
+    public void allow(int requestId, String id) {
+        Thread thread = new Thread(new RecordAction(this, id, requestId, 1), "record-allow");
         thread.setDaemon(true);
         thread.start();
     }
 
     /** Сохранить заметку {@code text} к записи {@code id}. */
     @android.webkit.JavascriptInterface
-    public void note(int achievement, String id, String text) {
-        Thread thread = new Thread(new NoteSaveTask(this, id, achievement, text), "record-note");
+    public void note(int requestId, String id, String text) {
+        Thread thread = new Thread(new NoteSaveTask(this, id, requestId, text), "record-note");
         thread.setDaemon(true);
         thread.start();
     }
 
     /** Прочитать заметку записи {@code id}; чтение с диска идёт в фоне. */
     @android.webkit.JavascriptInterface
-    public void noteText(int achievement, String id) {
-        Thread thread = new Thread(new RecordAction(this, id, achievement, 3), "record-note-read");
+    public void noteText(int requestId, String id) {
+        Thread thread = new Thread(new RecordAction(this, id, requestId, 3), "record-note-read");
         thread.setDaemon(true);
         thread.start();
     }
 
     /** Отправить запись {@code id} на сервер ещё раз. */
     @android.webkit.JavascriptInterface
-    public void resend(int achievement, String id) {
-        Thread thread = new Thread(new RecordAction(this, id, achievement, 4), "record-resend");
+    public void resend(int requestId, String id) {
+        Thread thread = new Thread(new RecordAction(this, id, requestId, 4), "record-resend");
         thread.setDaemon(true);
         thread.start();
     }
 
     /** Список записей. */
     @android.webkit.JavascriptInterface
-    public void list(int achievement) {
-        Thread thread = new Thread(new RecordListTask(this, achievement, 1), "record-list");
+    public void list(int requestId) {
+        Thread thread = new Thread(new RecordListTask(this, requestId, 1), "record-list");
         thread.setDaemon(true);
         thread.start();
     }
 
     /** «Начать запись»; запуск идёт в UI-потоке. */
     @android.webkit.JavascriptInterface
-    public void start(int achievement, String snText) {
+    public void start(int requestId, String snText) {
         // Unlike the other commands, this one hops to the UI thread, because JavascriptInterface
         // methods are called on a WebView background thread.
-        activity.runOnUiThread(new RecordAction(this, achievement, snText, 0));
+        activity.runOnUiThread(new RecordAction(this, requestId, snText, 0));
     }
 
     @android.webkit.JavascriptInterface
@@ -146,7 +146,7 @@ public final class RecordJsBridge {
             json.put("поддерживается", true);
             // A session that has finished still reports its folder, summary and counters, with
             // идёт false.
-            boolean live = session != null && session.store.running;
+            boolean live = session != null && session.recorder.running;
             json.put("идёт", live);
             if (session != null) {
                 json.put("папка", session.folder.recordPath());
@@ -155,7 +155,7 @@ public final class RecordJsBridge {
                 // Итог последней записи, если она уже закрылась.
                 if (!session.summary.isEmpty()) json.put("итог", session.summary);
                 // Counters missing from stats are reported as 0.
-                LinkedHashMap<String, Long> st = session.store.buildStats();
+                LinkedHashMap<String, Long> st = session.recorder.buildStats();
                 JSONObject stats = new JSONObject();
                 stats.put("накоплено_байт", RecordSession.counterValue(st, "rec_bytes"));
                 stats.put("свободно_байт",  RecordSession.counterValue(st, "rec_free_bytes"));
@@ -215,9 +215,9 @@ public final class RecordJsBridge {
 
     /** «Стоп записи»; закрытие идёт в фоне. */
     @android.webkit.JavascriptInterface
-    public void stop(int achievement) {
+    public void stop(int requestId) {
         // Stop runs in the background, so the call returns before the recording is closed.
-        Thread thread = new Thread(new RecordListTask(this, achievement, 0), "record-stop");
+        Thread thread = new Thread(new RecordListTask(this, requestId, 0), "record-stop");
         thread.setDaemon(true);
         thread.start();
     }

@@ -92,11 +92,11 @@ public final class RecordListTask implements Runnable {
             }
             out.put("\u0437\u0430\u043f\u0438\u0441\u0438", recs);
         } catch (Exception e) {
-            host.store.sendReply(requestId, RecordJsBridge.failureJson("\u0441\u043f\u0438\u0441\u043e\u043a",
+            host.replies.sendReply(requestId, RecordJsBridge.failureJson("\u0441\u043f\u0438\u0441\u043e\u043a",
                     "\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u043f\u0440\u043e\u0447\u0438\u0442\u0430\u0442\u044c \u0441\u043f\u0438\u0441\u043e\u043a \u0437\u0430\u043f\u0438\u0441\u0435\u0439."));
             return;
         }
-        host.store.sendReply(requestId, out);
+        host.replies.sendReply(requestId, out);
     }
 
     private void stopRecord() {
@@ -109,11 +109,11 @@ public final class RecordListTask implements Runnable {
             out = new JSONObject();
             try {
                 out.put("ok", true);
-                out.put("\u0431\u044b\u043b\u043e", live != null && live.store.running);
+                out.put("\u0431\u044b\u043b\u043e", live != null && live.recorder.running);
             } catch (Exception ignored) {}
             if (live != null) live.finish("stopped");
         }
-        host.store.sendReply(requestId, out);
+        host.replies.sendReply(requestId, out);
     }
 
 }

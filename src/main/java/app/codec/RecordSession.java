@@ -39,10 +39,10 @@ public final class RecordSession {
     /**
      * Returned by requestClose and passed on to the end-of-record notification.
      */
-    public final long maxBytes;
+    public final long generation;
 
     /**
-     * Set when the object is built, after the handshake and r.start(), so status seconds exclude
+     * Set when the object is built, after the handshake and recorder.start(), so status seconds exclude
      * setup time.
      */
     public final long startNanos = System.nanoTime();
@@ -56,7 +56,7 @@ public final class RecordSession {
 
     public final RecordBook                     folder;
 
-    public final CanRecorder                  store;
+    public final CanRecorder                  recorder;
 
     public final Thread                                      watchThread;
 
@@ -64,7 +64,7 @@ public final class RecordSession {
     public volatile String                         summary      = "";
 
     /** Причина закрытия; принимается только первая. */
-    public final OnceValue              tally      = new OnceValue();
+    public final OnceValue              closeReason      = new OnceValue();
 
     /** Сеанс закрыт до конца. */
     public volatile boolean    finished;
@@ -72,12 +72,12 @@ public final class RecordSession {
     /** Закрытие уже началось. */
     public volatile boolean closed;
 
-    public RecordSession(android.content.Context appContext, CanRecorder store, RecordBook folder,
-                          ActiveLink stream, String name, long maxBytes) {
+    public RecordSession(android.content.Context appContext, CanRecorder recorder, RecordBook folder,
+                          ActiveLink stream, String name, long generation) {
         // Only the application context is kept, so the session never holds on to an Activity.
         this.appContext          = appContext.getApplicationContext();
-        this.maxBytes = maxBytes;
-        this.store = store;
+        this.generation = generation;
+        this.recorder = recorder;
         this.folder   = folder;
         this.stream     = stream;
         this.name      = name;
@@ -90,7 +90,7 @@ public final class RecordSession {
     /**
      * Просит закрыть текущую запись; само закрытие идёт в фоне.
      *
-     * @return {@link #maxBytes} текущего сеанса или 0, если его нет
+     * @return {@link #generation} текущего сеанса или 0, если его нет
      */
     public static long requestClose(String reason) {
         // Set even with no session, so a start() still in its handshake sees it at the check
@@ -101,9 +101,9 @@ public final class RecordSession {
         if (session == null) return 0L;
 
         // Only the first reason wins. Later calls return without starting a second close thread.
-        if (!session.tally.trySet(reason)) {
+        if (!session.closeReason.trySet(reason)) {
             // Причину уже приняли раньше.
-            return session.maxBytes;
+            return session.generation;
         }
 
         // port_gone stays as it is, from-notification becomes stopped, and anything else, null
@@ -115,7 +115,7 @@ public final class RecordSession {
         thread.setDaemon(true);
         thread.start();
 
-        return session.maxBytes;
+        return session.generation;
     }
 
     /** Текущее время по шаблону {@link SimpleDateFormat}. */
@@ -137,7 +137,7 @@ public final class RecordSession {
     }
 
     /** Запускает новую запись или возвращает отказ. */
-    public static synchronized JSONObject start(android.content.Context context, String snText, long maxBytes) {
+    public static synchronized JSONObject start(android.content.Context context, String snText, long generation) {
         RecordSession running = current;
         // A previous session that has finished does not block a new start.
         if (running != null && !running.finished) return failureJson("already", "запись уже идёт");
@@ -180,7 +180,7 @@ public final class RecordSession {
         String sn = clean.length() == 0 ? "NOSN" : clean.toString();
         String        token   = sn + "_" + stamp("yyyyMMdd-HHmmss");
         RecordBook folder  = new RecordBook(context, token, sn, stamp("yyyy-MM-dd'T'HH:mm:ssXXX"));
-        CanRecorder r = new CanRecorder(folder,
+        CanRecorder recorder = new CanRecorder(folder,
                                                  new EventListener(5),
                                                  new EventListener(6),
                                                  stamp("yyyy-MM-dd HH:mm:ss Z"));
@@ -189,11 +189,11 @@ public final class RecordSession {
         HexDecoder                decoder = new HexDecoder();
         decoder.source    = processor;
         decoder.lookup = stream;
-        r.source = decoder;
+        recorder.source = decoder;
         byte[] hello = ((RemoteLink) stream.client).stickyHello;
         // An empty hello leaves the recorder header untouched.
         if (hello != null && hello.length != 0) {
-            r.header = hello;
+            recorder.header = hello;
         }
 
         // Стоп пришёл, пока шёл хендшейк.
@@ -204,7 +204,7 @@ public final class RecordSession {
             return failureJson("stopped", "запись прекращена");
         }
 
-        String refused = r.start();
+        String refused = recorder.start();
         if (refused != null) {
             ReportExporter.endMode("запись");
             AppLog.warn("rec.refused", "outcome=" + refused +
@@ -214,14 +214,14 @@ public final class RecordSession {
                     : "не удалось начать запись");
         }
 
-        // The processor feeds the recorder only after r.start() succeeded. finish() detaches it
+        // The processor feeds the recorder only after recorder.start() succeeded. finish() detaches it
         // again before stopping.
-        processor.session = r;
+        processor.session = recorder;
 
         // Published as current before the watch thread starts, so status and requestClose see it
         // from then on.
         RecordSession session
-                = (RecordSession.current = new RecordSession(context, r, folder, stream, token, maxBytes));
+                = (RecordSession.current = new RecordSession(context, recorder, folder, stream, token, generation));
 
         folder.saveIndex();
 
@@ -283,7 +283,7 @@ public final class RecordSession {
         if (closed) return;
         closed = true;
 
-        String cause = tally.take();
+        String cause = closeReason.take();
         // Nothing is logged when take() returns null.
         if (cause != null) AppLog.info("rec.stop", "outcome=".concat(cause));
 
@@ -292,9 +292,9 @@ public final class RecordSession {
         // The processor was detached on the line above, so no frames reach the recorder while it
         // stops.
         String endedAt = stamp("yyyy-MM-dd HH:mm:ss Z");
-        store.endState = endedAt == null ? "" : endedAt;
-        // summary becomes non-empty either way: store.state when stop succeeds, otherwise stopped.
-        summary = store.stop(reason) ? store.state : "stopped";
+        recorder.endState = endedAt == null ? "" : endedAt;
+        // summary becomes non-empty either way: recorder.state when stop succeeds, otherwise stopped.
+        summary = recorder.stop(reason) ? recorder.state : "stopped";
 
         // The stream is closed only after the recorder has stopped.
         ReportExporter.endMode("запись");
@@ -302,7 +302,7 @@ public final class RecordSession {
         folder.state = "done";
         folder.saveIndex();
 
-        RecordService.notifyRecordEnded(appContext, summary, folder.recordPath(), maxBytes);
+        RecordService.notifyRecordEnded(appContext, summary, folder.recordPath(), generation);
 
         // Set last, so start() keeps refusing until the whole close, notification included, has
         // run.

@@ -21,14 +21,14 @@ public final class StreamOpenTask implements Runnable {
     public final int mode;
     public final Object host;
     public final String key;
-    public final long timestamp;
+    public final long generation;
     public final int requestId;
 
-    public StreamOpenTask(Object host, String key, long timestamp, int requestId, int mode) {
+    public StreamOpenTask(Object host, String key, long generation, int requestId, int mode) {
         this.mode = mode;
         this.host = host;
         this.key = key;
-        this.timestamp = timestamp;
+        this.generation = generation;
         this.requestId = requestId;
     }
 
@@ -38,37 +38,37 @@ public final class StreamOpenTask implements Runnable {
             case 0: {
                 JSONObject out;
                 try {
-                    out = RecordSession.start(((RecordJsBridge) host).activity, key, timestamp);
+                    out = RecordSession.start(((RecordJsBridge) host).activity, key, generation);
                 } catch (RuntimeException e) {
                     AppLog.warn("rec.refused", "outcome=exception " + UsbSerialBridge.formatError(e));
                     out = RecordJsBridge.failureJson("no_stream",
                             "\u043f\u0440\u0438\u0431\u043e\u0440 \u043d\u0435 \u043e\u0442\u0434\u0430\u043b \u043f\u043e\u0442\u043e\u043a");
                 }
                 // The stopper is handed to serviceGate only when no live session carries this
-                // request's timestamp as gen. A failed request therefore does not touch the
+                // request's generation as gen. A failed request therefore does not touch the
                 // service a running session with that gen uses.
                 if (!out.optBoolean("ok", false)) {
-                    long gen = timestamp;
+                    long gen = generation;
                     RecordSession live = RecordSession.current;
-                    if (live == null || live.finished || live.maxBytes != gen) {
+                    if (live == null || live.finished || live.generation != gen) {
                         RecordService.serviceGate.finish(gen,
                                 new NetworkServiceStopper(((RecordJsBridge) host).activity, 0));
                     }
                 }
-                ((RecordJsBridge) host).store.sendReply(requestId, out);
+                ((RecordJsBridge) host).replies.sendReply(requestId, out);
                 return;
             }
             default: {
                 JSONObject out;
                 try {
-                    out = RemoteSession.startSession(((RemoteBridge) host).activity, key, timestamp);
+                    out = RemoteSession.startSession(((RemoteBridge) host).activity, key, generation);
                 } catch (RuntimeException e) {
                     AppLog.warn("rem.refused", "outcome=exception " + UsbSerialBridge.formatError(e));
                     out = RemoteBridge.errorJson("no_stream",
                             "\u043f\u0440\u0438\u0431\u043e\u0440 \u043d\u0435 \u043e\u0442\u0434\u0430\u043b \u043f\u043e\u0442\u043e\u043a");
                 }
                 if (!out.optBoolean("ok", false)) {
-                    long gen = timestamp;
+                    long gen = generation;
                     RemoteSession live = RemoteSession.current;
                     if (live == null || !live.worker.isAlive() || live.token != gen) {
                         RemoteLinkService.serviceGate.finish(gen,

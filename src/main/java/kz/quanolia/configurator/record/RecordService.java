@@ -85,7 +85,7 @@ public final class RecordService extends Service {
         if (s == null) return LocalizedText.getString2(this, R.string.rec_note_preparing);
         // Integer division truncates, so 1,572,864 bytes shows as 1 and anything under 1,048,576
         // bytes shows as 0.
-        long mb = s.store.totalBytes() / (1024L * 1024L);
+        long mb = s.recorder.totalBytes() / (1024L * 1024L);
         // Only the text before the first underscore is shown: "abc_01" gives "abc", a name without
         // "_" is shown whole, and a name starting with "_" gives an empty string.
         return LocalizedText.getString2(this, R.string.rec_note_line, s.name.split("_")[0], mb);
