@@ -134,16 +134,16 @@ public abstract class RecordSender {
         String install = c.getApplicationContext().getSharedPreferences("quanolia.record", Context.MODE_PRIVATE)
                 .getString("install", "");
         if (install.isEmpty()) return;
-        NetworkServiceStopper context = new NetworkServiceStopper(c, 2);
+        NetworkServiceStopper network = new NetworkServiceStopper(c, 2);
         RecordClient api = new RecordClient(install);
-        RecordUploader sender = new RecordUploader(api, new NetworkServiceStopper(c, 1), context,
+        RecordUploader sender = new RecordUploader(api, new NetworkServiceStopper(c, 1), network,
                 new EventListener(7));
         try {
             sender.send();
         } finally {
             lastStatus = new String[]{"", "-1"};
         }
-        String net = context.networkType();
+        String net = network.networkType();
         if (!"none".equals(net)) {
             // Заметки отправленных записей, у которых ревизия новее отправленной
             java.util.ArrayList dues = new java.util.ArrayList();
@@ -228,7 +228,7 @@ public abstract class RecordSender {
                                         .format(new Date()));
                                 now.put("sent_rev", revision > sent ? revision : sent);
                                 AppSupport.writeNote(c, folder, now.toString());
-                            } catch (Exception overwritten) {
+                            } catch (Exception e) {
                                 // без отметки заметка уйдёт ещё раз
                             }
                         }

@@ -43,13 +43,13 @@ public final class RecordUploader {
     public volatile boolean cancelled;
     public final RecordClient api;
     public final NetworkServiceStopper context;
-    public final NetworkServiceStopper prefs;
+    public final NetworkServiceStopper network;
     public final EventListener progress;
 
-    public RecordUploader(RecordClient api, NetworkServiceStopper context, NetworkServiceStopper prefs, EventListener progress) {
+    public RecordUploader(RecordClient api, NetworkServiceStopper context, NetworkServiceStopper network, EventListener progress) {
         this.api = api;
         this.context = context;
-        this.prefs = prefs;
+        this.network = network;
         this.progress = progress;
     }
 
@@ -261,28 +261,27 @@ public final class RecordUploader {
      */
     public final void send() {
         Map result = new LinkedHashMap();
-        String mode = prefs.networkType();
+        String mode = network.networkType();
         if ("none".equals(mode)) return;
-        NetworkServiceStopper servicesApi = context;
         ArrayList pending = new ArrayList();
-        Context appContext = servicesApi.context;
+        Context appContext = context.context;
         ArrayList records = RecordSender.listRecords(appContext);
-        for (Object ro : records) {
-            FolderEntry r = (FolderEntry) ro;
-            if (!"done".equals(r.state)) continue;
+        for (Object found : records) {
+            FolderEntry entry = (FolderEntry) found;
+            if (!"done".equals(entry.state)) continue;
             ArrayList pieces = new ArrayList();
             // Pieces are numbered from 1 and count only non-empty parts; at most 16 pieces per
             // record.
             int idx = 1;
-            for (Object po : r.pieces) {
-                String[] park = (String[]) po;
-                long bytes = Long.parseLong(park[1]);
+            for (Object item : entry.pieces) {
+                String[] stored = (String[]) item;
+                long bytes = Long.parseLong(stored[1]);
                 if (bytes <= 0) continue;
                 HexDecoder source = new HexDecoder();
-                source.lookup = servicesApi;
-                source.source = park[0];
-                Piece p = new Piece(idx++, bytes, source);
-                pieces.add(p);
+                source.lookup = context;
+                source.source = stored[0];
+                Piece piece = new Piece(idx++, bytes, source);
+                pieces.add(piece);
                 if (idx > 16) break;
             }
             if (pieces.isEmpty()) continue;
@@ -292,23 +291,23 @@ public final class RecordUploader {
             try {
                 first.source.openStream(0).close();
             } catch (IOException exc) {
-                RecordSender.finishRecord(servicesApi.context, r.folder, "gone", null);
+                RecordSender.finishRecord(context.context, entry.folder, "gone", null);
                 AppLog.info("rec.send_end", "outcome=gone");
                 continue;
             }
-            String meta = r.meta;
-            JSONObject noteJo = AppSupport.readNote(appContext, r.folder);
-            String note = noteJo != null ? noteJo.optString("text", "") : "";
+            String meta = entry.meta;
+            JSONObject noteJson = AppSupport.readNote(appContext, entry.folder);
+            String note = noteJson != null ? noteJson.optString("text", "") : "";
             // A non-empty note is merged into meta. If meta does not parse, the note is dropped
             // and meta is kept.
             if (!note.isEmpty()) {
                 try {
-                    org.json.JSONObject mo = new org.json.JSONObject(meta);
-                    mo.put("note", note);
-                    meta = mo.toString();
+                    org.json.JSONObject metaJson = new org.json.JSONObject(meta);
+                    metaJson.put("note", note);
+                    meta = metaJson.toString();
                 } catch (Exception exc) { AppLog.warn("rec.send", "outcome=note-lost"); }
             }
-            pending.add(new PendingRecord(r.folder, r.serial, r.startedAt, meta, pieces));
+            pending.add(new PendingRecord(entry.folder, entry.serial, entry.startedAt, meta, pieces));
         }
         // Reset to true after each record. It is cleared when a piece stops short of done, which
         // skips the close call.
@@ -322,10 +321,9 @@ public final class RecordUploader {
             reportProgress(rec.folder, 0, recBytes);
             record_loop: {
                 if (!isValidSerial(rec.serial)) { logSendError("outcome=no-serial folder=" + toFolderLabel(rec.folder)); outcome = "no_serial"; break record_loop; }
-                NetworkServiceStopper l = prefs;
                 // On metered networks a record is sent only after its per-folder opt-in flag is
                 // set; otherwise the outcome is asks.
-                if ("metered".equals(mode) && !(l.context.getApplicationContext().getSharedPreferences("quanolia.record", 0)).getBoolean("metered."+(rec.folder), false)) { outcome = "asks"; break record_loop; }
+                if ("metered".equals(mode) && !(network.context.getApplicationContext().getSharedPreferences("quanolia.record", 0)).getBoolean("metered."+(rec.folder), false)) { outcome = "asks"; break record_loop; }
                 HttpResponse created;
                 try {
                     created = api.postJson("/api/v1/can/records", buildRecordJson(rec));
@@ -374,21 +372,21 @@ public final class RecordUploader {
                 }
                 AppLog.info("rec.send", "folder=" + toFolderLabel(rec.folder) + " record=" + recordNo + " pieces=" + rec.pieces.size() + " mb=" + (recBytes >> 20) + " net=" + mode);
                 long alreadySent = 0;
-                for (Object rpo : rec.pieces) {
-                    Piece rp = (Piece) rpo;
-                    long[] h = (long[])have.get(rp.index);
+                for (Object item : rec.pieces) {
+                    Piece piece = (Piece) item;
+                    long[] known = (long[])have.get(piece.index);
                     // Bytes already on the server: the whole size for done pieces, otherwise the
                     // resume offset.
-                    if (h != null) alreadySent += h[1] == 1 ? rp.size : h[0];
+                    if (known != null) alreadySent += known[1] == 1 ? piece.size : known[0];
                 }
                 reportProgress(rec.folder, alreadySent, recBytes);
                 long sentInThis = 0;
-                piece_loop: for (Object spo : rec.pieces) {
-                    Piece sp = (Piece) spo;
+                piece_loop: for (Object item : rec.pieces) {
+                    Piece piece = (Piece) item;
                     if (cancelled) { outcome = "partial"; break record_loop; }
-                    long[] h = (long[])have.get(sp.index);
-                    if (h != null && h[1] == 1) continue;
-                    long startFrom = h == null ? 0 : h[0];
+                    long[] known = (long[])have.get(piece.index);
+                    if (known != null && known[1] == 1) continue;
+                    long startFrom = known == null ? 0 : known[0];
                     long offset = startFrom;
                     // Up to 3 requests per piece; a partial advance on 200 also uses up an
                     // attempt.
@@ -396,19 +394,19 @@ public final class RecordUploader {
                     outcome = "partial";
                     piece_attempt:
                     while (attempt < 3 && !cancelled) {
-                        if (sp.sha256.isEmpty()) {
+                        if (piece.sha256.isEmpty()) {
                             try {
-                                sp.sha256 = hashPiece(sp.source, sp.size);
-                            } catch (IOException e) { logSendError("outcome=read piece=" + sp.index); break piece_attempt; }
+                                piece.sha256 = hashPiece(piece.source, piece.size);
+                            } catch (IOException e) { logSendError("outcome=read piece=" + piece.index); break piece_attempt; }
                         }
                         HttpResponse put;
                         try {
                             // Streams the rest of the piece, size minus offset bytes, starting at
                             // offset.
-                            put = api.putStream("/api/v1/can/records/" + recordNo + "/chunks/" + sp.index + "?offset=" + offset, new PieceOffset(sp, offset), sp.size - offset);
+                            put = api.putStream("/api/v1/can/records/" + recordNo + "/chunks/" + piece.index + "?offset=" + offset, new PieceOffset(piece, offset), piece.size - offset);
                         } catch (IOException e) { break piece_attempt; }
-                        final String pr = refusalReason(put);
-                        if (pr != null) { outcome = pr; break piece_attempt; }
+                        final String refusal = refusalReason(put);
+                        if (refusal != null) { outcome = refusal; break piece_attempt; }
                         if (put.code == 200) {
                             if (put.body.contains("\"done\":true") || put.body.contains("\"done\": true")) { outcome = "sent"; break piece_attempt; }
                             long next = readLongField(put.body, "offset");
@@ -421,9 +419,9 @@ public final class RecordUploader {
                         // piece.
                         if (put.code != 409) {
                             if (put.code == 404) {
-                                logSendError("outcome=unknown-piece piece=" + sp.index);
+                                logSendError("outcome=unknown-piece piece=" + piece.index);
                             } else if (put.code == 413) {
-                                logSendError("outcome=too-large piece=" + sp.index);
+                                logSendError("outcome=too-large piece=" + piece.index);
                             }
                             break piece_attempt;
                         }
@@ -438,8 +436,8 @@ public final class RecordUploader {
                           }
                         } else if (put.body.contains("\"mismatch\"")) {
                           // After a mismatch the hash is recomputed and the piece restarts from 0.
-                          logSendError("outcome=mismatch piece=" + sp.index);
-                          sp.sha256 = "";
+                          logSendError("outcome=mismatch piece=" + piece.index);
+                          piece.sha256 = "";
                           offset = 0;
                         } else {
                             // Otherwise the server names the offset to resume from; without one
@@ -452,7 +450,7 @@ public final class RecordUploader {
                     // каждый присланный кусок даёт наблюдаемый шаг прогресса
                     if ("sent".equals(outcome)) {
                         // Counts only bytes sent in this run, from the resume point.
-                        sentInThis += sp.size - startFrom;
+                        sentInThis += piece.size - startFrom;
                         reportProgress(rec.folder, alreadySent + sentInThis, recBytes);
                         stillPending = true;
                         continue;
@@ -470,10 +468,10 @@ public final class RecordUploader {
                 // outcome partial.
                 if (stillPending) {
                     try {
-                        HttpResponse api3 = api.postJson("/api/v1/can/records/" + recordNo + "/close", "{\"meta\":" + rec.meta + "}");
-                        final String pr2 = refusalReason(api3);
-                        if (pr2 != null) { outcome = pr2; break record_loop; }
-                        if (api3.code == 200) { AppLog.info("rec.send_end", "outcome=sent folder=" + toFolderLabel(rec.folder) + " record=" + recordNo + " bytes=" + sentInThis); outcome = "sent"; break record_loop; }
+                        HttpResponse closed = api.postJson("/api/v1/can/records/" + recordNo + "/close", "{\"meta\":" + rec.meta + "}");
+                        final String refusal = refusalReason(closed);
+                        if (refusal != null) { outcome = refusal; break record_loop; }
+                        if (closed.code == 200) { AppLog.info("rec.send_end", "outcome=sent folder=" + toFolderLabel(rec.folder) + " record=" + recordNo + " bytes=" + sentInThis); outcome = "sent"; break record_loop; }
                     } catch (IOException e) {}
                 } else {
                     AppLog.info("rec.send_end", "outcome=partial folder=" + toFolderLabel(rec.folder) + " record=" + recordNo + " bytes=" + sentInThis);
@@ -485,22 +483,19 @@ public final class RecordUploader {
             // write does not undo the sent status.
             if ("sent".equals(outcome)) {
                 Context ctx = context.context;
-                String name2 = rec.folder;
-                RecordSender.finishRecord(ctx, name2, "sent", null);
+                String folder = rec.folder;
+                RecordSender.finishRecord(ctx, folder, "sent", null);
                 try {
-                    NetworkServiceStopper o = context;
-                    Context ctx2 = o.context;
-                    String name = rec.folder;
                     // The marker holds the same string in three locales, one per line.
-                    String note = LocalizedText.getLocalizedContext(ctx2, "ru", R.string.rec_sent_marker) + "\n" + LocalizedText.getLocalizedContext(ctx2, "en", R.string.rec_sent_marker) + "\n" + LocalizedText.getLocalizedContext(ctx2, "kk", R.string.rec_sent_marker) + "\n";
+                    String note = LocalizedText.getLocalizedContext(ctx, "ru", R.string.rec_sent_marker) + "\n" + LocalizedText.getLocalizedContext(ctx, "en", R.string.rec_sent_marker) + "\n" + LocalizedText.getLocalizedContext(ctx, "kk", R.string.rec_sent_marker) + "\n";
                     // API 29+ writes through MediaStore Downloads; older versions write to the
                     // app's own external files directory.
                     if (Build.VERSION.SDK_INT >= 29) {
-                        ContentResolver resolver = ctx2.getContentResolver();
+                        ContentResolver resolver = ctx.getContentResolver();
                         ContentValues values = new ContentValues();
                         values.put("_display_name", "ОТПРАВЛЕНО.txt");
                         values.put("mime_type", "text/plain");
-                        values.put("relative_path", Environment.DIRECTORY_DOWNLOADS + "/QuanoLia/" + name);
+                        values.put("relative_path", Environment.DIRECTORY_DOWNLOADS + "/QuanoLia/" + folder);
                         Uri uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
                         if (uri != null) {
                             // Mode wt truncates an existing marker.
@@ -511,8 +506,8 @@ public final class RecordUploader {
                             }
                         }
                     } else {
-                        File base = new File(ctx2.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS), "QuanoLia");
-                        File dir = new File(base, name);
+                        File base = new File(ctx.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS), "QuanoLia");
+                        File dir = new File(base, folder);
                         if (dir.exists() || dir.mkdirs()) {
                             FileOutputStream f = new FileOutputStream(new File(dir, "ОТПРАВЛЕНО.txt"));
                             try { f.write(note.getBytes("UTF-8")); }
@@ -523,9 +518,9 @@ public final class RecordUploader {
             } else if ("no_serial".equals(outcome)) {
                 // no_serial is stored so the record is not retried; other outcomes keep status
                 // done.
-                Context ctx3 = context.context;
-                String n1 = rec.folder;
-                RecordSender.finishRecord(ctx3, n1, outcome, null);
+                Context ctx = context.context;
+                String folder = rec.folder;
+                RecordSender.finishRecord(ctx, folder, outcome, null);
             }
             // Reset for the next record.
             stillPending = true;
