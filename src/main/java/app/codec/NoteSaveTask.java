@@ -45,10 +45,10 @@ public final class NoteSaveTask implements Runnable {
             check = new Descriptor(true, "");
         }
         if (!check.ok) {
-            AppLog.warn("rec.send", "outcome=note-refused why=" + (String) check.reason + " len=0");
+            AppLog.warn("rec.send", "outcome=note-refused why=" + check.reason + " len=0");
             host.replies.sendReply(requestId,
-                    RecordJsBridge.failureJson((String) check.reason,
-                            RecordJsBridge.errorText(0, (String) check.reason)));
+                    RecordJsBridge.failureJson(check.reason,
+                            RecordJsBridge.errorText(0, check.reason)));
             return;
         }
         MainActivity activity = host.activity;

@@ -110,10 +110,10 @@ public final class RecordAction implements Runnable {
         if (book == null) {
             check = new Descriptor(false, "bad_key");
         } else {
-            String bk = book.folder;
-            if (!ReportExporter.isValidId(bk)) {
+            String bookKey = book.folder;
+            if (!ReportExporter.isValidId(bookKey)) {
                 check = new Descriptor(false, "bad_key");
-            } else if (!busy.isEmpty() && busy.equals(bk)) {
+            } else if (!busy.isEmpty() && busy.equals(bookKey)) {
                 check = new Descriptor(false, "uploading");
             } else if (!"done".equals(book.state)) {
                 // The record's own state value is passed back as the refusal reason.
@@ -125,20 +125,19 @@ public final class RecordAction implements Runnable {
             }
         }
         if (!check.ok) {
-            AppLog.info("rec.send", "outcome=resend-refused why=".concat((String) check.reason));
+            AppLog.info("rec.send", "outcome=resend-refused why=".concat(check.reason));
             ((RecordJsBridge) host).replies.sendReply(requestId,
-                    RecordJsBridge.failureJson((String) check.reason,
-                            RecordJsBridge.errorText(0, (String) check.reason)));
+                    RecordJsBridge.failureJson(check.reason,
+                            RecordJsBridge.errorText(0, check.reason)));
             return;
         }
 
         MainActivity act = ((RecordJsBridge) host).activity;
         // The metered flag is keyed by the request key, not by book.folder. It is written before
         // the send starts and skipped for an empty key.
-        String bk = key;
-        if (bk != null && !bk.isEmpty()) {
+        if (key != null && !key.isEmpty()) {
             act.getApplicationContext().getSharedPreferences("quanolia.record", 0).edit()
-                    .putBoolean("metered." + bk, true).apply();
+                    .putBoolean("metered." + key, true).apply();
         }
         RecordSender.startSend(((RecordJsBridge) host).activity);
         AppLog.info("rec.send", "outcome=resend");
@@ -176,28 +175,27 @@ public final class RecordAction implements Runnable {
             }
         }
         if (!verdict.ok) {
-            AppLog.info("rec.send", "outcome=erase-refused why=".concat((String) verdict.reason));
-            bridge.replies.sendReply(requestId, RecordJsBridge.failureJson((String) verdict.reason,
-                    RecordJsBridge.errorText(0, (String) verdict.reason)));
+            AppLog.info("rec.send", "outcome=erase-refused why=".concat(verdict.reason));
+            bridge.replies.sendReply(requestId, RecordJsBridge.failureJson(verdict.reason,
+                    RecordJsBridge.errorText(0, verdict.reason)));
             return;
         }
 
         Context appCtx = bridge.activity.getApplicationContext();
-        String sibName = book.folder;
-        String poolTag = book.where;
+        String folder = book.folder;
+        String pool = book.where;
         // gone counts deleted entries and left counts those that stayed. left stays -1 when the
         // outcome is unknown, and only then is the erase reported as failed.
         int gone = 0, left = -1;
 
-        Context c = appCtx;
         // The "downloads" pool lives in the public Downloads/QuanoLia/<folder>/ folder and is reached
         // through MediaStore on API 29 and later.
-        if ("downloads".equals(poolTag)) {
+        if ("downloads".equals(pool)) {
             if (Build.VERSION.SDK_INT >= 29) {
-                ContentResolver cr = c.getContentResolver();
+                ContentResolver cr = appCtx.getContentResolver();
                 // RELATIVE_PATH is stored with a trailing slash, so the match needs one, e.g.
                 // "Download/QuanoLia/<folder>/".
-                String rel = Environment.DIRECTORY_DOWNLOADS + "/QuanoLia/" + sibName + "/";
+                String rel = Environment.DIRECTORY_DOWNLOADS + "/QuanoLia/" + folder + "/";
                 Cursor cur = null;
                 try {
                     cur = cr.query(MediaStore.Downloads.EXTERNAL_CONTENT_URI,
@@ -232,7 +230,7 @@ public final class RecordAction implements Runnable {
                 if (left == 0) {
                     File pub = new File(new File(
                             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
-                            "QuanoLia"), sibName);
+                            "QuanoLia"), folder);
                     if (pub.exists()) pub.delete();
                 }
             } else {
@@ -242,9 +240,9 @@ public final class RecordAction implements Runnable {
         } else {
             // External files dir when it is available, otherwise internal storage. listRecords
             // builds the same path.
-            File externalFilesDir = c.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
-            File base = externalFilesDir == null ? c.getFilesDir() : externalFilesDir;
-            File dir = new File(new File(base, "QuanoLia"), sibName);
+            File externalFilesDir = appCtx.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+            File base = externalFilesDir == null ? appCtx.getFilesDir() : externalFilesDir;
+            File dir = new File(new File(base, "QuanoLia"), folder);
             int[] swept = RecordBook.eraseDir(dir);
             gone = swept[0]; left = swept[1];
         }
@@ -252,24 +250,23 @@ public final class RecordAction implements Runnable {
         // Any known count, even with entries left, removes the record file, the note and the
         // metered flag.
         if (left >= 0) {
-            File bookFile = new File(new File(appCtx.getFilesDir(), "records"), sibName + ".json");
+            File bookFile = new File(new File(appCtx.getFilesDir(), "records"), folder + ".json");
             if (bookFile.exists() && !bookFile.delete()) {
                 AppLog.warn("rec.send_end", "outcome=erase-book");
             }
             // Same lock as the note save in NoteSaveTask, so a note write cannot interleave with
             // its deletion.
             synchronized (AppSupport.class) {
-                if (ReportExporter.isValidId(sibName)) {
+                if (ReportExporter.isValidId(folder)) {
                     File part = new File(new File(appCtx.getApplicationContext().getFilesDir(), "notes"),
-                            sibName + ".json.part");
+                            folder + ".json.part");
                     if (part.exists() && !part.delete()) AppLog.warn("rec.send_end", "outcome=note-part");
-                    File noteFile = AppSupport.noteFile(appCtx, sibName);
+                    File noteFile = AppSupport.noteFile(appCtx, folder);
                     if (noteFile.exists()) noteFile.delete();
                 }
             }
-            Context noGate = appCtx;
-            noGate.getApplicationContext().getSharedPreferences("quanolia.record", 0).edit()
-                    .remove("metered." + sibName).apply();
+            appCtx.getApplicationContext().getSharedPreferences("quanolia.record", 0).edit()
+                    .remove("metered." + folder).apply();
             AppLog.info("rec.send", "outcome=erased gone=" + gone + " left=" + left);
         } else {
             AppLog.warn("rec.send_end", "outcome=erase-blind");
@@ -297,10 +294,9 @@ public final class RecordAction implements Runnable {
     private void enablePaidData() {
         RecordJsBridge bridge = (RecordJsBridge) host;
         Context ctx = bridge.activity;
-        String bookKey = key;
-        if (bookKey != null && !bookKey.isEmpty()) {
+        if (key != null && !key.isEmpty()) {
             ctx.getApplicationContext().getSharedPreferences("quanolia.record", 0).edit()
-                    .putBoolean("metered." + bookKey, true).apply();
+                    .putBoolean("metered." + key, true).apply();
         }
         AppLog.info("rec.send", "outcome=metered-allowed");
         RecordSender.startSend(ctx);
