@@ -24,6 +24,8 @@ import relay.HelloMessage;
 import relay.RecordException;
 import relay.StatusMessage;
 
+import static android.os.Build.VERSION_CODES.P;
+
 public abstract class AppSupport {
 
     /**
@@ -133,7 +135,7 @@ public abstract class AppSupport {
         // getWebViewClassLoader exists from API 28. Older releases go through the hidden
         // getFactory method, and its failures surface as RuntimeException rather than the declared
         // checked exceptions.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= P) {
             loader = WebView.getWebViewClassLoader();
         } else {
             try {

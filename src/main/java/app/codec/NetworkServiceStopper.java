@@ -13,6 +13,9 @@ import app.bridge.UsbSerialBridge;
 import app.crash.AppLog;
 import relay.Completion;
 
+import static android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET;
+import static android.net.NetworkCapabilities.NET_CAPABILITY_NOT_METERED;
+
 public final class NetworkServiceStopper implements Completion {
 
     public final int mode;
@@ -41,10 +44,10 @@ public final class NetworkServiceStopper implements Completion {
         if (capabilities == null) {
             return "none";
         }
-        if (!capabilities.hasCapability(12)) {
+        if (!capabilities.hasCapability(NET_CAPABILITY_INTERNET)) {
             return "none";
         }
-        return capabilities.hasCapability(11) ? "wifi" : "metered";
+        return capabilities.hasCapability(NET_CAPABILITY_NOT_METERED) ? "wifi" : "metered";
     }
 
     @Override

@@ -8,6 +8,8 @@ import kz.quanolia.configurator.record.RecordService;
 import app.bridge.UsbSerialBridge;
 import app.crash.AppLog;
 
+import static android.os.Build.VERSION_CODES.O;
+
 /**
  * Reposts notification 43 only while this service is still RecordService.instance, so a stopped or
  * replaced service does not bring the notification back. Posting under the same id replaces the
@@ -45,7 +47,7 @@ public final class NotificationUpdater implements Runnable {
                 RecordService service2 = this.service;
                 if (RecordService.instance == service2) {
                     try {
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= O) {
                             service2.createChannel();
                         }
                         NotificationManager manager2 = (NotificationManager) service2.getSystemService("notification");

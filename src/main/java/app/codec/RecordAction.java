@@ -21,6 +21,10 @@ import app.export.ReportExporter;
 import app.protocol.Descriptor;
 import app.protocol.Snapshot;
 
+import static android.content.Context.MODE_PRIVATE;
+import static android.os.Build.VERSION_CODES.Q;
+import static android.os.Build.VERSION_CODES.TIRAMISU;
+
 /**
  * Runs one of several jobs chosen by mode. Modes 0 to 4 cast host to RecordJsBridge and any other
  * mode casts it to RemoteBridge, so a host of the wrong type for its mode fails here with a
@@ -50,11 +54,11 @@ public final class RecordAction implements Runnable {
     @Override
     public final void run() {
         switch (mode) {
-            // Asks for POST_NOTIFICATIONS (33 is the API level where it became a runtime
+            // Asks for POST_NOTIFICATIONS (TIRAMISU is the API level where it became a runtime
             // permission) and hands this same action to BackgroundTask with mode 4.
             case 0:
                 ((RecordJsBridge) host).activity.requestPermission(
-                        "android.permission.POST_NOTIFICATIONS", 33,
+                        "android.permission.POST_NOTIFICATIONS", TIRAMISU,
                         new BackgroundTask(this, 4));
                 return;
             case 1:
@@ -72,7 +76,7 @@ public final class RecordAction implements Runnable {
             // The same permission request on the remote bridge, handed on with mode 7.
             default: {
                 ((RemoteBridge) host).activity.requestPermission(
-                        "android.permission.POST_NOTIFICATIONS", 33,
+                        "android.permission.POST_NOTIFICATIONS", TIRAMISU,
                         new BackgroundTask(this, 7));
                 return;
             }
@@ -136,7 +140,7 @@ public final class RecordAction implements Runnable {
         // The metered flag is keyed by the request key, not by book.folder. It is written before
         // the send starts and skipped for an empty key.
         if (key != null && !key.isEmpty()) {
-            act.getApplicationContext().getSharedPreferences("quanolia.record", 0).edit()
+            act.getApplicationContext().getSharedPreferences("quanolia.record", MODE_PRIVATE).edit()
                     .putBoolean("metered." + key, true).apply();
         }
         RecordSender.startSend(((RecordJsBridge) host).activity);
@@ -191,7 +195,7 @@ public final class RecordAction implements Runnable {
         // The "downloads" pool lives in the public Downloads/QuanoLia/<folder>/ folder and is reached
         // through MediaStore on API 29 and later.
         if ("downloads".equals(pool)) {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Q) {
                 ContentResolver cr = appCtx.getContentResolver();
                 // RELATIVE_PATH is stored with a trailing slash, so the match needs one, e.g.
                 // "Download/QuanoLia/<folder>/".
@@ -265,7 +269,7 @@ public final class RecordAction implements Runnable {
                     if (noteFile.exists()) noteFile.delete();
                 }
             }
-            appCtx.getApplicationContext().getSharedPreferences("quanolia.record", 0).edit()
+            appCtx.getApplicationContext().getSharedPreferences("quanolia.record", MODE_PRIVATE).edit()
                     .remove("metered." + folder).apply();
             AppLog.info("rec.send", "outcome=erased gone=" + gone + " left=" + left);
         } else {
@@ -295,7 +299,7 @@ public final class RecordAction implements Runnable {
         RecordJsBridge bridge = (RecordJsBridge) host;
         Context ctx = bridge.activity;
         if (key != null && !key.isEmpty()) {
-            ctx.getApplicationContext().getSharedPreferences("quanolia.record", 0).edit()
+            ctx.getApplicationContext().getSharedPreferences("quanolia.record", MODE_PRIVATE).edit()
                     .putBoolean("metered." + key, true).apply();
         }
         AppLog.info("rec.send", "outcome=metered-allowed");

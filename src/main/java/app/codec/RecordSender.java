@@ -28,6 +28,10 @@ import app.records.RecordInfo;
 import app.records.RecordUploader;
 import relay.HttpResponse;
 
+import static java.net.HttpURLConnection.HTTP_BAD_REQUEST;
+import static java.net.HttpURLConnection.HTTP_ENTITY_TOO_LARGE;
+import static java.net.HttpURLConnection.HTTP_OK;
+
 public abstract class RecordSender {
     /**
      * Set by startSend when it claims the single send thread.
@@ -184,12 +188,12 @@ public abstract class RecordSender {
                             HttpResponse reply = sender.api.postJson("/api/v1/can/records/note",
                                     RecordUploader.buildInfoJson(info));
                             int code = reply.code;
-                            if (code == 400 || code == 413) {
+                            if (code == HTTP_BAD_REQUEST || code == HTTP_ENTITY_TOO_LARGE) {
                                 // сервер такую заметку не примет и при повторе
                                 sender.logSendError("outcome=note-dropped folder=" + RecordUploader.toFolderLabel(info.folder)
                                         + " code=" + reply.code + " rev=" + info.revision + " len=" + len);
                                 outcome = "note-dropped";
-                            } else if (code != 200) {
+                            } else if (code != HTTP_OK) {
                                 sender.logSendError("outcome=note-waits folder=" + RecordUploader.toFolderLabel(info.folder)
                                         + " code=" + reply.code + " rev=" + info.revision);
                             } else {

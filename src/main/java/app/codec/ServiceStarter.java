@@ -6,6 +6,8 @@ import android.os.Build;
 
 import androidx.core.content.ContextCompat;
 
+import static android.os.Build.VERSION_CODES.O;
+
 /**
  * Both mode values take the same path: a foreground-service start on API 26 and later, plain
  * startService before that.
@@ -26,14 +28,14 @@ public final class ServiceStarter implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= O) {
                     ContextCompat.startForegroundService(this.context, this.intent);
                 } else {
                     this.context.startService(this.intent);
                 }
                 return;
             default:
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= O) {
                     ContextCompat.startForegroundService(this.context, this.intent);
                 } else {
                     this.context.startService(this.intent);

@@ -31,6 +31,15 @@ import kz.quanolia.configurator.R;
 import org.json.JSONObject;
 import relay.HttpResponse;
 
+import static android.content.Context.MODE_PRIVATE;
+import static android.os.Build.VERSION_CODES.Q;
+import static java.net.HttpURLConnection.HTTP_CONFLICT;
+import static java.net.HttpURLConnection.HTTP_ENTITY_TOO_LARGE;
+import static java.net.HttpURLConnection.HTTP_FORBIDDEN;
+import static java.net.HttpURLConnection.HTTP_NOT_FOUND;
+import static java.net.HttpURLConnection.HTTP_OK;
+import static java.net.HttpURLConnection.HTTP_UNAVAILABLE;
+
 /**
  * Uploads finished records as resumable chunked uploads: create the record, send each piece from
  * the offset the server reports, then close it.
@@ -200,13 +209,13 @@ public final class RecordUploader {
      */
     public static String refusalReason(HttpResponse response) {
         int code = response.code;
-        if (code == 403) {
+        if (code == HTTP_FORBIDDEN) {
             return "refused";
         }
         if (code == 507) {
             return "no_space";
         }
-        if (code == 503) {
+        if (code == HTTP_UNAVAILABLE) {
             return "later";
         }
         return null;
@@ -323,7 +332,7 @@ public final class RecordUploader {
                 if (!isValidSerial(rec.serial)) { logSendError("outcome=no-serial folder=" + toFolderLabel(rec.folder)); outcome = "no_serial"; break record_loop; }
                 // On metered networks a record is sent only after its per-folder opt-in flag is
                 // set; otherwise the outcome is asks.
-                if ("metered".equals(mode) && !(network.context.getApplicationContext().getSharedPreferences("quanolia.record", 0)).getBoolean("metered."+(rec.folder), false)) { outcome = "asks"; break record_loop; }
+                if ("metered".equals(mode) && !(network.context.getApplicationContext().getSharedPreferences("quanolia.record", MODE_PRIVATE)).getBoolean("metered."+(rec.folder), false)) { outcome = "asks"; break record_loop; }
                 HttpResponse created;
                 try {
                     created = api.postJson("/api/v1/can/records", buildRecordJson(rec));
@@ -331,7 +340,7 @@ public final class RecordUploader {
                 String refused = refusalReason(created);
                 if (refused != null) { logSendError("outcome=" + refused + " code=" + created.code + " folder=" + toFolderLabel(rec.folder)); outcome = refused; break record_loop; }
                 // Any other non-200 answer leaves the outcome as later.
-                if (created.code != 200) break record_loop;
+                if (created.code != HTTP_OK) break record_loop;
                 // The record number addresses the later chunk and close requests.
                 long recordNo = readLongField(created.body, "record");
                 if (recordNo <= 0) { logSendError("outcome=bad-answer code=" + created.code); break record_loop; }
@@ -407,7 +416,7 @@ public final class RecordUploader {
                         } catch (IOException e) { break piece_attempt; }
                         final String refusal = refusalReason(put);
                         if (refusal != null) { outcome = refusal; break piece_attempt; }
-                        if (put.code == 200) {
+                        if (put.code == HTTP_OK) {
                             if (put.body.contains("\"done\":true") || put.body.contains("\"done\": true")) { outcome = "sent"; break piece_attempt; }
                             long next = readLongField(put.body, "offset");
                             // The server took part of the piece, so the upload resumes from its
@@ -417,10 +426,10 @@ public final class RecordUploader {
                         }
                         // 409 is the only code retried below; 404, 413 and any other code end the
                         // piece.
-                        if (put.code != 409) {
-                            if (put.code == 404) {
+                        if (put.code != HTTP_CONFLICT) {
+                            if (put.code == HTTP_NOT_FOUND) {
                                 logSendError("outcome=unknown-piece piece=" + piece.index);
-                            } else if (put.code == 413) {
+                            } else if (put.code == HTTP_ENTITY_TOO_LARGE) {
                                 logSendError("outcome=too-large piece=" + piece.index);
                             }
                             break piece_attempt;
@@ -471,7 +480,7 @@ public final class RecordUploader {
                         HttpResponse closed = api.postJson("/api/v1/can/records/" + recordNo + "/close", "{\"meta\":" + rec.meta + "}");
                         final String refusal = refusalReason(closed);
                         if (refusal != null) { outcome = refusal; break record_loop; }
-                        if (closed.code == 200) { AppLog.info("rec.send_end", "outcome=sent folder=" + toFolderLabel(rec.folder) + " record=" + recordNo + " bytes=" + sentInThis); outcome = "sent"; break record_loop; }
+                        if (closed.code == HTTP_OK) { AppLog.info("rec.send_end", "outcome=sent folder=" + toFolderLabel(rec.folder) + " record=" + recordNo + " bytes=" + sentInThis); outcome = "sent"; break record_loop; }
                     } catch (IOException e) {}
                 } else {
                     AppLog.info("rec.send_end", "outcome=partial folder=" + toFolderLabel(rec.folder) + " record=" + recordNo + " bytes=" + sentInThis);
@@ -490,7 +499,7 @@ public final class RecordUploader {
                     String note = LocalizedText.getLocalizedContext(ctx, "ru", R.string.rec_sent_marker) + "\n" + LocalizedText.getLocalizedContext(ctx, "en", R.string.rec_sent_marker) + "\n" + LocalizedText.getLocalizedContext(ctx, "kk", R.string.rec_sent_marker) + "\n";
                     // API 29+ writes through MediaStore Downloads; older versions write to the
                     // app's own external files directory.
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Q) {
                         ContentResolver resolver = ctx.getContentResolver();
                         ContentValues values = new ContentValues();
                         values.put("_display_name", "ОТПРАВЛЕНО.txt");
