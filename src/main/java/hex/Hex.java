@@ -5,23 +5,23 @@ public abstract class Hex {
     public static final HexDecoder codec;
     
     static 
-    {    final HexDecoder g = new HexDecoder();
-         g.source = new byte[]{'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'};
+    {    final HexDecoder decoder = new HexDecoder();
+         decoder.source = new byte[]{'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'};
          // The 128 slots cover ASCII, and each starts at -1 so characters outside the alphabet
          // decode as invalid.
-         g.lookup = new byte[128];
-         for (int i=0; i < ((byte[])g.lookup).length; i++)
-             ((byte[])g.lookup)[i]=-1;
-         for (int i=0; i < ((byte[])g.source).length; i++)
-             ((byte[])g.lookup)[((byte[])g.source)[i]]=(byte)i;
+         decoder.lookup = new byte[128];
+         for (int i=0; i < ((byte[])decoder.lookup).length; i++)
+             ((byte[])decoder.lookup)[i]=-1;
+         for (int i=0; i < ((byte[])decoder.source).length; i++)
+             ((byte[])decoder.lookup)[((byte[])decoder.source)[i]]=(byte)i;
          // заглавные цифры декодируются так же, как строчные
-         ((byte[])g.lookup)['A']=((byte[])g.lookup)['a'];
-         ((byte[])g.lookup)['B']=((byte[])g.lookup)['b'];
-         ((byte[])g.lookup)['C']=((byte[])g.lookup)['c'];
-         ((byte[])g.lookup)['D']=((byte[])g.lookup)['d'];
-         ((byte[])g.lookup)['E']=((byte[])g.lookup)['e'];
-         ((byte[])g.lookup)['F']=((byte[])g.lookup)['f'];
-         codec = g;
+         ((byte[])decoder.lookup)['A']=((byte[])decoder.lookup)['a'];
+         ((byte[])decoder.lookup)['B']=((byte[])decoder.lookup)['b'];
+         ((byte[])decoder.lookup)['C']=((byte[])decoder.lookup)['c'];
+         ((byte[])decoder.lookup)['D']=((byte[])decoder.lookup)['d'];
+         ((byte[])decoder.lookup)['E']=((byte[])decoder.lookup)['e'];
+         ((byte[])decoder.lookup)['F']=((byte[])decoder.lookup)['f'];
+         codec = decoder;
     }
 
     /**

@@ -33,14 +33,14 @@ public abstract class FrameCodec {
     }
 
     /**
-     * A null handler gives null; Proxy requires c to be an interface, and the proxy is defined in
+     * A null handler gives null; Proxy requires type to be an interface, and the proxy is defined in
      * FrameCodec's class loader.
      */
-    public static Object newProxy(final Class c, final InvocationHandler invocationHandler) {
+    public static Object newProxy(final Class type, final InvocationHandler invocationHandler) {
         if (invocationHandler == null) {
             return null;
         } else {
-            return c.cast(Proxy.newProxyInstance(FrameCodec.class.getClassLoader(), new Class<?>[]{c}, (InvocationHandler)invocationHandler));
+            return type.cast(Proxy.newProxyInstance(FrameCodec.class.getClassLoader(), new Class<?>[]{type}, (InvocationHandler)invocationHandler));
         }
     }
 
@@ -48,20 +48,20 @@ public abstract class FrameCodec {
      * Layout: A5 5B, seq/channel nibbles, reserved/DLC nibbles, little-endian u32 timestamp at 4,
      * id word at 8, eight data bytes at 12.
      */
-    public static CanRecord decodeCanRecord(byte[] SR) throws RecordException {
+    public static CanRecord decodeCanRecord(byte[] record) throws RecordException {
 
-        if (SR.length != 20)
+        if (record.length != 20)
             throw new RecordException("decode_can_record/length",
-                    "запись CAN-кадра — ровно 20 Б, пришло " + SR.length);
-        if ((SR[0] & 0xFF) != 0xA5 || (SR[1] & 0xFF) != 0x5B)
+                    "запись CAN-кадра — ровно 20 Б, пришло " + record.length);
+        if ((record[0] & 0xFF) != 0xA5 || (record[1] & 0xFF) != 0x5B)
             throw new RecordException("decode_can_record/magic",
                     "не запись CAN-кадра: заголовок "
-                            + toHexByte(SR[0] & 0xFF) + " " + toHexByte(SR[1] & 0xFF));
+                            + toHexByte(record[0] & 0xFF) + " " + toHexByte(record[1] & 0xFF));
 
-        final int seq = (SR[2] & 0xFF) >>> 4;
-        final int ch = (SR[2] & 0xFF) & 0x0F;
-        final int reserved = (SR[3] & 0xFF) >>> 4;
-        final int rawDlc = (SR[3] & 0xFF) & 0x0F;
+        final int seq = (record[2] & 0xFF) >>> 4;
+        final int ch = (record[2] & 0xFF) & 0x0F;
+        final int reserved = (record[3] & 0xFF) >>> 4;
+        final int rawDlc = (record[3] & 0xFF) & 0x0F;
 
         if (ch != 1 && ch != 2)
             throw new RecordException("decode_can_record/ch",
@@ -72,15 +72,15 @@ public abstract class FrameCodec {
         if (rawDlc > 8)
             throw new RecordException("decode_can_record/dlc", rawDlc+": сырой DLC 9..15 по контракту недоступен");
 
-        final long tsUs = readU32(SR, 4);
-        final long idWord = readU32(SR, 8);
+        final long tsUs = readU32(record, 4);
+        final long idWord = readU32(record, 8);
 
         // The low 29 bits are the identifier and bit 30 becomes the 0/1 flag; 0x40000123 gives id
         // 0x123, flag 1.
         long id = idWord & 0x1FFFFFFFL;
         final byte[] data = new byte[8];
         // All eight data bytes are copied whatever the DLC.
-        System.arraycopy(SR, 12, data, 0, 8);
+        System.arraycopy(record, 12, data, 0, 8);
 
         return new CanRecord(seq, ch, rawDlc, tsUs, (int) id, (idWord & 0x40000000L) != 0
                 ? 1 : 0, data);
@@ -90,19 +90,19 @@ public abstract class FrameCodec {
      * Layout: A5 5C, cmd, len, len payload bytes, then CRC8; len 3 means exactly 8 bytes with the
      * CRC at index 7.
      */
-    public static ServiceRecord decodeServiceRecord(byte[] SR)
+    public static ServiceRecord decodeServiceRecord(byte[] record)
             throws RecordException {
 
-        if (SR.length < 5)
+        if (record.length < 5)
             throw new RecordException("decode_service_record/length",
-                    "служебная запись — минимум 5 Б, пришло " + SR.length);
-        if ((SR[0] & 0xFF) != 0xA5 || (SR[1] & 0xFF) != 0x5C)
+                    "служебная запись — минимум 5 Б, пришло " + record.length);
+        if ((record[0] & 0xFF) != 0xA5 || (record[1] & 0xFF) != 0x5C)
             throw new RecordException("decode_service_record/magic",
                     "не служебная запись: заголовок "
-                            + toHexByte(SR[0] & 0xFF) + " " + toHexByte(SR[1] & 0xFF));
+                            + toHexByte(record[0] & 0xFF) + " " + toHexByte(record[1] & 0xFF));
 
-        final int cmd = SR[2] & 0xFF;
-        final int len = SR[3] & 0xFF;
+        final int cmd = record[2] & 0xFF;
+        final int len = record[3] & 0xFF;
         if (len > 250) {
             throw new RecordException("decode_service_record/len",
                     "len = " + len + ", потолок 250");
@@ -113,26 +113,26 @@ public abstract class FrameCodec {
                     "команда хоста 0x" + toHexByte(cmd) + ": len = "
                             + len + ", потолок 32 (E_LEN)");
         }
-        if (SR.length != 5 + len) {
+        if (record.length != 5 + len) {
             throw new RecordException("decode_service_record/length",
                     "len = " + len + " обещает " + (5 + len)
-                            + " Б, пришло " + SR.length);
+                            + " Б, пришло " + record.length);
         }
         // The CRC covers cmd, len and payload, bytes 2 through 3+len.
-        final int crc8 = crc8(SR, 2 + len);
-        if ((SR[4 + len] & 0xFF) != crc8) {
+        final int crc8 = crc8(record, 2 + len);
+        if ((record[4 + len] & 0xFF) != crc8) {
             throw new RecordException("decode_service_record/crc",
-                    "CRC8 " + toHexByte(SR[4 + len] & 0xFF) + ", ожидался " + toHexByte(crc8));
+                    "CRC8 " + toHexByte(record[4 + len] & 0xFF) + ", ожидался " + toHexByte(crc8));
         }
 
         final byte[] payload = new byte[len];
-        System.arraycopy(SR, 4, payload, 0, len);
+        System.arraycopy(record, 4, payload, 0, len);
 
         return new ServiceRecord(payload, cmd);
     }
 
-    public static boolean isHostCommand(int b) {
-        switch (b) {
+    public static boolean isHostCommand(int cmd) {
+        switch (cmd) {
             case 8:
             case 9:
             case 10:
@@ -165,21 +165,21 @@ public abstract class FrameCodec {
      * Layout: A5 5A, little-endian 16-bit id at 2, DLC at 4, eight payload bytes at 5; 13 bytes in
      * all.
      */
-    public static NullRecord decodeTunnelFrame(final byte[] SR)
+    public static NullRecord decodeTunnelFrame(final byte[] record)
             throws RecordException {
-        if (SR.length != 13) {
+        if (record.length != 13) {
             throw new RecordException("decode_tunnel_frame/length",
-                    "кадр туннеля — ровно 13 Б, пришло " + SR.length);
+                    "кадр туннеля — ровно 13 Б, пришло " + record.length);
         }
-        if ((SR[0] & 0xFF) != 0xA5 || (SR[1] & 0xFF) != 0x5A)
+        if ((record[0] & 0xFF) != 0xA5 || (record[1] & 0xFF) != 0x5A)
             throw new RecordException("decode_tunnel_frame/magic",
                     "не кадр туннеля: заголовок "
-                            + toHexByte(SR[0] & 0xFF) + " " + toHexByte(SR[1] & 0xFF));
+                            + toHexByte(record[0] & 0xFF) + " " + toHexByte(record[1] & 0xFF));
 
         final byte[] payload = new byte[8];
-        System.arraycopy(SR, 5, payload, 0, 8);
-        final int frameId = (SR[2] & 0xFF) | ((SR[3] & 0xFF) << 8);
-        final int dlcRaw = SR[4] & 0xFF;
+        System.arraycopy(record, 5, payload, 0, 8);
+        final int frameId = (record[2] & 0xFF) | ((record[3] & 0xFF) << 8);
+        final int dlcRaw = record[4] & 0xFF;
 
         final NullRecord frame = new NullRecord();
         // Ids above 2047 do not fit 11 bits and are rejected.
@@ -254,20 +254,20 @@ public abstract class FrameCodec {
     /**
      * Accepts 0..255 inclusive.
      */
-    public static void checkU8(int x, String ruleKey) throws RecordException {
+    public static void checkU8(int value, String ruleKey) throws RecordException {
 
-        if (x < 0 || x > 255) {
-            throw new RecordException(ruleKey, x + " не помещается в u8");
+        if (value < 0 || value > 255) {
+            throw new RecordException(ruleKey, value + " не помещается в u8");
         }
     }
 
     /**
      * Accepts 0..4294967295 inclusive.
      */
-    public static void checkU32(String ruleKey, long x) throws RecordException {
+    public static void checkU32(String ruleKey, long value) throws RecordException {
 
-        if (x < 0L || x > 4294967295L) {
-            throw new RecordException(ruleKey, x + " не помещается в u32");
+        if (value < 0L || value > 4294967295L) {
+            throw new RecordException(ruleKey, value + " не помещается в u32");
         }
     }
 
@@ -282,18 +282,18 @@ public abstract class FrameCodec {
     /**
      * Little-endian: bytes 34 12 give 0x1234.
      */
-    public static int readU16(byte[] a, int o) {
-        return (a[o] & 0xFF) | ((a[o + 1] & 0xFF) << 8);
+    public static int readU16(byte[] bytes, int offset) {
+        return (bytes[offset] & 0xFF) | ((bytes[offset + 1] & 0xFF) << 8);
     }
 
     /**
      * Little-endian; returning a long keeps values of 2^31 and above positive.
      */
-    public static long readU32(byte[] a, int o) {
-        return (a[o] & 0xFFL)
-                | ((a[o + 1] & 0xFFL) << 8)
-                | ((a[o + 2] & 0xFFL) << 16)
-                | ((a[o + 3] & 0xFFL) << 24);
+    public static long readU32(byte[] bytes, int offset) {
+        return (bytes[offset] & 0xFFL)
+                | ((bytes[offset + 1] & 0xFFL) << 8)
+                | ((bytes[offset + 2] & 0xFFL) << 16)
+                | ((bytes[offset + 3] & 0xFFL) << 24);
     }
 
 }

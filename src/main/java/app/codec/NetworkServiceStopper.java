@@ -65,8 +65,8 @@ public final class NetworkServiceStopper implements Completion {
                 Context context2 = this.context;
                 try {
                     context2.stopService(new Intent(context2, RemoteLinkService.class));
-                } catch (RuntimeException e2) {
-                    AppLog.info("rem.end", "outcome=service-halt " + UsbSerialBridge.formatError(e2));
+                } catch (RuntimeException e) {
+                    AppLog.info("rem.end", "outcome=service-halt " + UsbSerialBridge.formatError(e));
                 }
         }
     }

@@ -50,9 +50,9 @@ public final class NotificationUpdater implements Runnable {
                         if (Build.VERSION.SDK_INT >= O) {
                             service2.createChannel();
                         }
-                        NotificationManager manager2 = (NotificationManager) service2.getSystemService("notification");
-                        if (manager2 != null) {
-                            manager2.notify(43, service2.buildNotification());
+                        NotificationManager manager = (NotificationManager) service2.getSystemService("notification");
+                        if (manager != null) {
+                            manager.notify(43, service2.buildNotification());
                         }
                     } catch (RuntimeException e) {
                         AppLog.warn("ui.lang", "via=shell what=record outcome=relabel-failed " + UsbSerialBridge.formatError(e));

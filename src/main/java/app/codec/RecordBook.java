@@ -172,11 +172,11 @@ public final class RecordBook {
     /** null = успех, иначе причина для лога. */
     public String renamePiece(android.net.Uri uri, int n) {
         try {
-            android.content.ContentValues rect = new android.content.ContentValues();
-            rect.put(MediaStore.Downloads.DISPLAY_NAME, pieceFileName(n));
+            android.content.ContentValues values = new android.content.ContentValues();
+            values.put(MediaStore.Downloads.DISPLAY_NAME, pieceFileName(n));
             // update returns the number of rows changed. Zero means the Uri no longer matches an
             // entry.
-            if (appContext.getContentResolver().update(uri, rect, null, null) <= 0) {
+            if (appContext.getContentResolver().update(uri, values, null, null) <= 0) {
                 return "err=no-rows";
             }
             return null;
@@ -189,9 +189,9 @@ public final class RecordBook {
     public void saveIndex() {
         // Not synced, and IO errors are swallowed. A lost index only hides the record from
         // listRecords.
-        File store = new File(appContext.getFilesDir(), "records");
-        boolean ready = store.exists() || store.mkdirs();
-        File idx = ready ? new File(store, folder + ".json") : null;
+        File recordsDir = new File(appContext.getFilesDir(), "records");
+        boolean ready = recordsDir.exists() || recordsDir.mkdirs();
+        File idx = ready ? new File(recordsDir, folder + ".json") : null;
         if (idx == null) return;
         StringBuilder body = new StringBuilder(256);
         body.append("{\"folder\":\"").append(folder).append("\",\"sn\":\"").append(serial)

@@ -155,14 +155,14 @@ public final class RecordJsBridge {
                 // Итог последней записи, если она уже закрылась.
                 if (!session.summary.isEmpty()) json.put("итог", session.summary);
                 // Counters missing from stats are reported as 0.
-                LinkedHashMap<String, Long> st = session.recorder.buildStats();
+                LinkedHashMap<String, Long> counters = session.recorder.buildStats();
                 JSONObject stats = new JSONObject();
-                stats.put("накоплено_байт", RecordSession.counterValue(st, "rec_bytes"));
-                stats.put("свободно_байт",  RecordSession.counterValue(st, "rec_free_bytes"));
-                stats.put("кусков",         RecordSession.counterValue(st, "rec_pieces"));
-                stats.put("записей",        RecordSession.counterValue(st, "rec_records"));
-                stats.put("потеряно_записей", RecordSession.counterValue(st, "rec_lost_records"));
-                stats.put("вытеснено_кусков", RecordSession.counterValue(st, "rec_evicted_pieces"));
+                stats.put("накоплено_байт", RecordSession.counterValue(counters, "rec_bytes"));
+                stats.put("свободно_байт",  RecordSession.counterValue(counters, "rec_free_bytes"));
+                stats.put("кусков",         RecordSession.counterValue(counters, "rec_pieces"));
+                stats.put("записей",        RecordSession.counterValue(counters, "rec_records"));
+                stats.put("потеряно_записей", RecordSession.counterValue(counters, "rec_lost_records"));
+                stats.put("вытеснено_кусков", RecordSession.counterValue(counters, "rec_evicted_pieces"));
                 json.put("числа", stats);
             }
         } catch (Exception ignored) {
@@ -187,7 +187,7 @@ public final class RecordJsBridge {
                 }
             }
             drain.put("сеть", network);
-            JSONArray next = new JSONArray();
+            JSONArray waiting = new JSONArray();
             for (Snapshot snap : RecordSender.listSummaries(activity)) {
                 // Only entries with state done, pieceCount above zero and meteredAllowed false are listed as
                 // waiting.
@@ -196,10 +196,10 @@ public final class RecordJsBridge {
                     JSONObject item = new JSONObject();
                     item.put("папка", snap.folder);
                     item.put("байт", snap.bytes);
-                    next.put(item);
+                    waiting.put(item);
                 }
             }
-            drain.put("ждут", next);
+            drain.put("ждут", waiting);
             String[] progress = RecordSender.lastStatus;
             // An empty progress[0] means nothing is uploading. Otherwise progress[1] must parse as
             // an int, or the exception drops the whole отправка block.

@@ -49,8 +49,8 @@ public final class RecordListTask implements Runnable {
             // Same test as deleteRecord: only an unfinished session counts as writing.
             String writing = (live != null && !live.finished) ? live.name : "";
             for (Snapshot book : RecordSender.listSummaries(host.activity)) {
-                JSONObject o = new JSONObject();
-                o.put("\u043a\u043b\u044e\u0447", book.folder);
+                JSONObject row = new JSONObject();
+                row.put("\u043a\u043b\u044e\u0447", book.folder);
                 String where;
                 String pool = book.where;
                 String name = book.folder;
@@ -63,13 +63,13 @@ public final class RecordListTask implements Runnable {
                     if (base == null) base = host.activity.getFilesDir();
                     where = new File(new File(base, "QuanoLia"), name).getAbsolutePath();
                 }
-                o.put("\u043f\u0430\u043f\u043a\u0430", where);
-                o.put("\u043f\u0440\u0438\u0431\u043e\u0440", book.serial);
-                o.put("\u043d\u0430\u0447\u0430\u043b\u043e", book.startedAt);
-                o.put("\u0431\u0430\u0439\u0442", book.bytes);
-                o.put("\u043a\u0443\u0441\u043a\u043e\u0432", book.pieceCount);
-                o.put("\u0441\u043e\u0441\u0442\u043e\u044f\u043d\u0438\u0435", book.state);
-                o.put("\u043e\u0431\u043e\u0440\u0432\u0430\u043b\u0430\u0441\u044c",
+                row.put("\u043f\u0430\u043f\u043a\u0430", where);
+                row.put("\u043f\u0440\u0438\u0431\u043e\u0440", book.serial);
+                row.put("\u043d\u0430\u0447\u0430\u043b\u043e", book.startedAt);
+                row.put("\u0431\u0430\u0439\u0442", book.bytes);
+                row.put("\u043a\u0443\u0441\u043a\u043e\u0432", book.pieceCount);
+                row.put("\u0441\u043e\u0441\u0442\u043e\u044f\u043d\u0438\u0435", book.state);
+                row.put("\u043e\u0431\u043e\u0440\u0432\u0430\u043b\u0430\u0441\u044c",
                         "swept".equals(book.ended));
                 // Заметка считается отправленной, если её ревизия не новее отправленной.
                 JSONObject note = AppSupport.readNote(host.activity, book.folder);
@@ -84,11 +84,11 @@ public final class RecordListTask implements Runnable {
                     noteState = new BusState(note.optInt("len", 0),
                             note.optInt("rev", 1) <= AppSupport.sentRevision(note));
                 }
-                o.put("\u0437\u0430\u043c\u0435\u0442\u043a\u0430", noteState.length);
-                o.put("note_sent", noteState.sent);
-                if (book.folder.equals(writing)) o.put("\u043f\u0438\u0448\u0435\u0442\u0441\u044f", true);
-                if (book.folder.equals(busy)) o.put("\u043f\u0440\u043e\u0446\u0435\u043d\u0442", Integer.parseInt(hold[1]));
-                recs.put(o);
+                row.put("\u0437\u0430\u043c\u0435\u0442\u043a\u0430", noteState.length);
+                row.put("note_sent", noteState.sent);
+                if (book.folder.equals(writing)) row.put("\u043f\u0438\u0448\u0435\u0442\u0441\u044f", true);
+                if (book.folder.equals(busy)) row.put("\u043f\u0440\u043e\u0446\u0435\u043d\u0442", Integer.parseInt(hold[1]));
+                recs.put(row);
             }
             out.put("\u0437\u0430\u043f\u0438\u0441\u0438", recs);
         } catch (Exception e) {

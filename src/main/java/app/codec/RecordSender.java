@@ -61,7 +61,7 @@ public abstract class RecordSender {
 
     public static ArrayList<Snapshot> listSummaries(Context c) {
         ArrayList<Snapshot> out = new ArrayList<>();
-        SharedPreferences sp =
+        SharedPreferences prefs =
                 c.getApplicationContext().getSharedPreferences("quanolia.record", Context.MODE_PRIVATE);
         ArrayList records = listRecords(c);
         for (int i = 0; i < records.size(); i++) {
@@ -73,7 +73,7 @@ public abstract class RecordSender {
             }
             out.add(new Snapshot(rec.folder, rec.serial, rec.startedAt, rec.state, rec.ended,
                     rec.where, bytes, rec.pieces.size(),
-                    sp.getBoolean("metered." + rec.folder, false)));
+                    prefs.getBoolean("metered." + rec.folder, false)));
         }
         return out;
     }

@@ -235,8 +235,8 @@ public final class RecordSession {
             for (int n = 1; n <= 2; n++) {
                 if ((channels.busMask & (1 << (n - 1))) != 0) {
                     // The logged value is bitrate divided by 1000: 500000 logs 500.
-                    long kbit = n <= 2 ? channels.bitrate[n - 1] : 0L;
-                    AppLog.info("rec.bus", "ch=" + n + " kbit=" + (kbit / 1000L));
+                    long bitrate = n <= 2 ? channels.bitrate[n - 1] : 0L;
+                    AppLog.info("rec.bus", "ch=" + n + " kbit=" + (bitrate / 1000L));
                 }
             }
         }

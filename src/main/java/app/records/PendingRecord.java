@@ -26,8 +26,8 @@ public final class PendingRecord {
         long sum = 0;
         Iterator<Piece> it = pieces.iterator();
         while (it.hasNext()) {
-            Piece p = it.next();
-            sum += p.size;
+            Piece piece = it.next();
+            sum += piece.size;
         }
         return sum;
     }
