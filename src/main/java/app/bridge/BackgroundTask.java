@@ -61,7 +61,7 @@ public final class BackgroundTask implements Runnable
             } else {
                 try {
                     RecordSender.sweepLive(appContext);
-                    RecordSender.sendNotes(appContext);
+                    RecordSender.sendRecordsAndNotes(appContext);
                 } catch (RuntimeException crash) {
                     AppLog.warn("rec.send_end", "outcome=exception " + UsbSerialBridge.formatError(crash));
                 } finally {
@@ -312,10 +312,10 @@ public final class BackgroundTask implements Runnable
             break;
         case 6:
             final Context tgt = (Context) target;
-            // The sending flag is cleared however sendNotes ends. Starting this without holding
+            // The sending flag is cleared however sendRecordsAndNotes ends. Starting this without holding
             // the flag would free it for another sender.
             try {
-                RecordSender.sendNotes(tgt);
+                RecordSender.sendRecordsAndNotes(tgt);
             } catch (RuntimeException crash) {
                 AppLog.warn("rec.send_end", "outcome=exception " + UsbSerialBridge.formatError(crash));
             } finally {

@@ -54,7 +54,6 @@ public final class NetworkServiceStopper implements Completion {
     public void onComplete() {
         switch (this.mode) {
             case 0:
-                Context context = this.context;
                 try {
                     context.stopService(new Intent(context, RecordService.class));
                 } catch (RuntimeException e) {
@@ -62,9 +61,8 @@ public final class NetworkServiceStopper implements Completion {
                 }
                 return;
             default:
-                Context context2 = this.context;
                 try {
-                    context2.stopService(new Intent(context2, RemoteLinkService.class));
+                    context.stopService(new Intent(context, RemoteLinkService.class));
                 } catch (RuntimeException e) {
                     AppLog.info("rem.end", "outcome=service-halt " + UsbSerialBridge.formatError(e));
                 }

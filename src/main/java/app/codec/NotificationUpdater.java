@@ -29,7 +29,6 @@ public final class NotificationUpdater implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                RecordService service = this.service;
                 if (RecordService.instance == service) {
                     try {
                         NotificationManager manager = (NotificationManager) service.getSystemService("notification");
@@ -44,15 +43,14 @@ public final class NotificationUpdater implements Runnable {
             // Modes other than 0 first call createChannel on API 26+, where notification channels
             // exist, then repost. Failures are logged, not thrown.
             default:
-                RecordService service2 = this.service;
-                if (RecordService.instance == service2) {
+                if (RecordService.instance == service) {
                     try {
                         if (Build.VERSION.SDK_INT >= O) {
-                            service2.createChannel();
+                            service.createChannel();
                         }
-                        NotificationManager manager = (NotificationManager) service2.getSystemService("notification");
+                        NotificationManager manager = (NotificationManager) service.getSystemService("notification");
                         if (manager != null) {
-                            manager.notify(43, service2.buildNotification());
+                            manager.notify(43, service.buildNotification());
                         }
                     } catch (RuntimeException e) {
                         AppLog.warn("ui.lang", "via=shell what=record outcome=relabel-failed " + UsbSerialBridge.formatError(e));

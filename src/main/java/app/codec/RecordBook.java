@@ -20,11 +20,11 @@ import app.crash.AppLog;
 /** Записная книжка одной записи: куски, meta.json и индекс в files/records. */
 public final class RecordBook {
     /**
-     * Maps an Integer piece number to a String[] of {time, byte count}. saveIndex reads [0] as
+     * Maps an Integer piece number to a String[] of {location, byte count}. saveIndex reads [0] as
      * "at" and [1] as "bytes". LinkedHashMap keeps insertion order, so the index lists pieces in
      * the order they were added.
      */
-    public final LinkedHashMap pieces = new LinkedHashMap(); // номер → {время, байты}
+    public final LinkedHashMap pieces = new LinkedHashMap(); // номер → {место, байты}
     public final String folder, serial, startedAt;
     public final Context appContext;
     public final boolean useDownloads;

@@ -38,7 +38,7 @@ public abstract class RecordSender {
      */
     public static final AtomicBoolean sending = new AtomicBoolean();
     /**
-     * Reset to {"", "-1"} after every sendNotes pass, including one that throws.
+     * Reset to {"", "-1"} after every sendRecordsAndNotes pass, including one that throws.
      */
     public static volatile String[] lastStatus = {"", "-1"};
     public static NetworkListener listener;
@@ -134,7 +134,7 @@ public abstract class RecordSender {
      * Does nothing without a stored install id. The note pass below runs only when the network
      * type is not "none".
      */
-    public static void sendNotes(Context c) {
+    public static void sendRecordsAndNotes(Context c) {
         String install = c.getApplicationContext().getSharedPreferences("quanolia.record", Context.MODE_PRIVATE)
                 .getString("install", "");
         if (install.isEmpty()) return;
