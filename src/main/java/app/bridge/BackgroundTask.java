@@ -61,7 +61,7 @@ public final class BackgroundTask implements Runnable
             } else {
                 try {
                     RecordSender.sweepLive(appContext);
-                    RecordSender.sendNotes(appContext);
+                    RecordSender.sendRecordsAndNotes(appContext);
                 } catch (RuntimeException crash) {
                     AppLog.warn("rec.send_end", "outcome=exception " + UsbSerialBridge.formatError(crash));
                 } finally {
@@ -253,7 +253,7 @@ public final class BackgroundTask implements Runnable
                 }
             }
 
-            ReplySender shell = recordJsBridge.store;
+            ReplySender shell = recordJsBridge.replies;
             if (refusalText != null) {
                 // Spaces become hyphens so the reason stays one token in the key=value log line.
                 String refusal = refusalText.replace(' ', '-');
@@ -293,9 +293,9 @@ public final class BackgroundTask implements Runnable
                     Thread.currentThread().interrupt();
                     break;
                 }
-                // A stopped store closes the session with the store's own final state.
-                if (!session.store.running) {
-                    session.finish(session.store.state);
+                // A stopped recorder closes the session with the recorder's own final state.
+                if (!session.recorder.running) {
+                    session.finish(session.recorder.state);
                     break;
                 }
                 AppState appState = ReportExporter.host;
@@ -303,7 +303,7 @@ public final class BackgroundTask implements Runnable
                 // processor is not closed. Otherwise it finishes as "port_gone".
                 boolean deviceOpen = appState != null && appState.activity.usbBridge != null
                                       && appState.activity.usbBridge.isOpen()
-                                      && !((FrameProcessor) session.store.source.source).snapshot().closed;
+                                      && !((FrameProcessor) session.recorder.source.source).snapshot().closed;
                 if (!deviceOpen) {
                     session.finish("port_gone");
                     break;
@@ -312,10 +312,10 @@ public final class BackgroundTask implements Runnable
             break;
         case 6:
             final Context context = (Context) target;
-            // The sending flag is cleared however sendNotes ends. Starting this without holding
+            // The sending flag is cleared however sendRecordsAndNotes ends. Starting this without holding
             // the flag would free it for another sender.
             try {
-                RecordSender.sendNotes(context);
+                RecordSender.sendRecordsAndNotes(context);
             } catch (RuntimeException crash) {
                 AppLog.warn("rec.send_end", "outcome=exception " + UsbSerialBridge.formatError(crash));
             } finally {

@@ -13,6 +13,9 @@ import app.bridge.UsbSerialBridge;
 import app.crash.AppLog;
 import relay.Completion;
 
+import static android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET;
+import static android.net.NetworkCapabilities.NET_CAPABILITY_NOT_METERED;
+
 public final class NetworkServiceStopper implements Completion {
 
     public final int mode;
@@ -41,17 +44,16 @@ public final class NetworkServiceStopper implements Completion {
         if (capabilities == null) {
             return "none";
         }
-        if (!capabilities.hasCapability(12)) {
+        if (!capabilities.hasCapability(NET_CAPABILITY_INTERNET)) {
             return "none";
         }
-        return capabilities.hasCapability(11) ? "wifi" : "metered";
+        return capabilities.hasCapability(NET_CAPABILITY_NOT_METERED) ? "wifi" : "metered";
     }
 
     @Override
     public void onComplete() {
         switch (this.mode) {
             case 0:
-                Context context = this.context;
                 try {
                     context.stopService(new Intent(context, RecordService.class));
                 } catch (RuntimeException e) {
@@ -59,11 +61,10 @@ public final class NetworkServiceStopper implements Completion {
                 }
                 return;
             default:
-                Context context2 = this.context;
                 try {
-                    context2.stopService(new Intent(context2, RemoteLinkService.class));
-                } catch (RuntimeException e2) {
-                    AppLog.info("rem.end", "outcome=service-halt " + UsbSerialBridge.formatError(e2));
+                    context.stopService(new Intent(context, RemoteLinkService.class));
+                } catch (RuntimeException e) {
+                    AppLog.info("rem.end", "outcome=service-halt " + UsbSerialBridge.formatError(e));
                 }
         }
     }

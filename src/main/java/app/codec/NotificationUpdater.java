@@ -8,6 +8,8 @@ import kz.quanolia.configurator.record.RecordService;
 import app.bridge.UsbSerialBridge;
 import app.crash.AppLog;
 
+import static android.os.Build.VERSION_CODES.O;
+
 /**
  * Reposts notification 43 only while this service is still RecordService.instance, so a stopped or
  * replaced service does not bring the notification back. Posting under the same id replaces the
@@ -27,7 +29,6 @@ public final class NotificationUpdater implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                RecordService service = this.service;
                 if (RecordService.instance == service) {
                     try {
                         NotificationManager manager = (NotificationManager) service.getSystemService("notification");
@@ -42,15 +43,14 @@ public final class NotificationUpdater implements Runnable {
             // Modes other than 0 first call createChannel on API 26+, where notification channels
             // exist, then repost. Failures are logged, not thrown.
             default:
-                RecordService service2 = this.service;
-                if (RecordService.instance == service2) {
+                if (RecordService.instance == service) {
                     try {
-                        if (Build.VERSION.SDK_INT >= 26) {
-                            service2.createChannel();
+                        if (Build.VERSION.SDK_INT >= O) {
+                            service.createChannel();
                         }
-                        NotificationManager manager2 = (NotificationManager) service2.getSystemService("notification");
-                        if (manager2 != null) {
-                            manager2.notify(43, service2.buildNotification());
+                        NotificationManager manager = (NotificationManager) service.getSystemService("notification");
+                        if (manager != null) {
+                            manager.notify(43, service.buildNotification());
                         }
                     } catch (RuntimeException e) {
                         AppLog.warn("ui.lang", "via=shell what=record outcome=relabel-failed " + UsbSerialBridge.formatError(e));

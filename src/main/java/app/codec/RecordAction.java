@@ -21,6 +21,10 @@ import app.export.ReportExporter;
 import app.protocol.Descriptor;
 import app.protocol.Snapshot;
 
+import static android.content.Context.MODE_PRIVATE;
+import static android.os.Build.VERSION_CODES.Q;
+import static android.os.Build.VERSION_CODES.TIRAMISU;
+
 /**
  * Runs one of several jobs chosen by mode. Modes 0 to 4 cast host to RecordJsBridge and any other
  * mode casts it to RemoteBridge, so a host of the wrong type for its mode fails here with a
@@ -50,11 +54,11 @@ public final class RecordAction implements Runnable {
     @Override
     public final void run() {
         switch (mode) {
-            // Asks for POST_NOTIFICATIONS (33 is the API level where it became a runtime
+            // Asks for POST_NOTIFICATIONS (TIRAMISU is the API level where it became a runtime
             // permission) and hands this same action to BackgroundTask with mode 4.
             case 0:
                 ((RecordJsBridge) host).activity.requestPermission(
-                        "android.permission.POST_NOTIFICATIONS", 33,
+                        "android.permission.POST_NOTIFICATIONS", TIRAMISU,
                         new BackgroundTask(this, 4));
                 return;
             case 1:
@@ -72,7 +76,7 @@ public final class RecordAction implements Runnable {
             // The same permission request on the remote bridge, handed on with mode 7.
             default: {
                 ((RemoteBridge) host).activity.requestPermission(
-                        "android.permission.POST_NOTIFICATIONS", 33,
+                        "android.permission.POST_NOTIFICATIONS", TIRAMISU,
                         new BackgroundTask(this, 7));
                 return;
             }
@@ -92,12 +96,12 @@ public final class RecordAction implements Runnable {
             out.put("\u0442\u0435\u043a\u0441\u0442", note != null
                     ? note.optString("text", "") : "");
         } catch (Exception ignored) {}
-        bridge.store.sendReply(requestId, out);
+        bridge.replies.sendReply(requestId, out);
     }
 
     /**
-     * The checks run in order and the first that fails names the reason: no record or a bad title,
-     * then an active upload of this record, then a source other than "done", then no chunks.
+     * The checks run in order and the first that fails names the reason: no record or a bad folder,
+     * then an active upload of this record, then a state other than "done", then no chunks.
      */
     private void resendRecord() {
         Snapshot book = RecordJsBridge.findRecord((RecordJsBridge) host, key);
@@ -110,41 +114,40 @@ public final class RecordAction implements Runnable {
         if (book == null) {
             check = new Descriptor(false, "bad_key");
         } else {
-            String bk = book.title;
-            if (!ReportExporter.isValidId(bk)) {
+            String bookKey = book.folder;
+            if (!ReportExporter.isValidId(bookKey)) {
                 check = new Descriptor(false, "bad_key");
-            } else if (!busy.isEmpty() && busy.equals(bk)) {
+            } else if (!busy.isEmpty() && busy.equals(bookKey)) {
                 check = new Descriptor(false, "uploading");
-            } else if (!"done".equals(book.source)) {
-                // The record's own source value is passed back as the refusal reason.
-                check = new Descriptor(false, book.source);
-            } else if (book.count <= 0) {
+            } else if (!"done".equals(book.state)) {
+                // The record's own state value is passed back as the refusal reason.
+                check = new Descriptor(false, book.state);
+            } else if (book.pieceCount <= 0) {
                 check = new Descriptor(false, "empty");
             } else {
                 check = new Descriptor(true, "");
             }
         }
-        if (!check.active) {
-            AppLog.info("rec.send", "outcome=resend-refused why=".concat((String) check.name));
-            ((RecordJsBridge) host).store.sendReply(requestId,
-                    RecordJsBridge.failureJson((String) check.name,
-                            RecordJsBridge.errorText(0, (String) check.name)));
+        if (!check.ok) {
+            AppLog.info("rec.send", "outcome=resend-refused why=".concat(check.reason));
+            ((RecordJsBridge) host).replies.sendReply(requestId,
+                    RecordJsBridge.failureJson(check.reason,
+                            RecordJsBridge.errorText(0, check.reason)));
             return;
         }
 
         MainActivity act = ((RecordJsBridge) host).activity;
-        // The metered flag is keyed by the request key, not by book.title. It is written before
+        // The metered flag is keyed by the request key, not by book.folder. It is written before
         // the send starts and skipped for an empty key.
-        String bk = key;
-        if (bk != null && !bk.isEmpty()) {
-            act.getApplicationContext().getSharedPreferences("quanolia.record", 0).edit()
-                    .putBoolean("metered." + bk, true).apply();
+        if (key != null && !key.isEmpty()) {
+            act.getApplicationContext().getSharedPreferences("quanolia.record", MODE_PRIVATE).edit()
+                    .putBoolean("metered." + key, true).apply();
         }
         RecordSender.startSend(((RecordJsBridge) host).activity);
         AppLog.info("rec.send", "outcome=resend");
         JSONObject out = new JSONObject();
         try { out.put("ok", true); } catch (Exception ignored) {}
-        ((RecordJsBridge) host).store.sendReply(requestId, out);
+        ((RecordJsBridge) host).replies.sendReply(requestId, out);
     }
 
     /**
@@ -164,7 +167,7 @@ public final class RecordAction implements Runnable {
         if (book == null) {
             verdict = new Descriptor(false, "bad_key");
         } else {
-            String bookKey = book.title;
+            String bookKey = book.folder;
             if (!ReportExporter.isValidId(bookKey)) {
                 verdict = new Descriptor(false, "bad_key");
             } else if (!writing.isEmpty() && writing.equals(bookKey)) {
@@ -175,29 +178,28 @@ public final class RecordAction implements Runnable {
                 verdict = new Descriptor(true, "");
             }
         }
-        if (!verdict.active) {
-            AppLog.info("rec.send", "outcome=erase-refused why=".concat((String) verdict.name));
-            bridge.store.sendReply(requestId, RecordJsBridge.failureJson((String) verdict.name,
-                    RecordJsBridge.errorText(0, (String) verdict.name)));
+        if (!verdict.ok) {
+            AppLog.info("rec.send", "outcome=erase-refused why=".concat(verdict.reason));
+            bridge.replies.sendReply(requestId, RecordJsBridge.failureJson(verdict.reason,
+                    RecordJsBridge.errorText(0, verdict.reason)));
             return;
         }
 
         Context appCtx = bridge.activity.getApplicationContext();
-        String sibName = book.title;
-        String poolTag = book.token;
+        String folder = book.folder;
+        String pool = book.where;
         // gone counts deleted entries and left counts those that stayed. left stays -1 when the
         // outcome is unknown, and only then is the erase reported as failed.
         int gone = 0, left = -1;
 
-        Context c = appCtx;
-        // The "downloads" pool lives in the public Downloads/QuanoLia/<title>/ folder and is reached
+        // The "downloads" pool lives in the public Downloads/QuanoLia/<folder>/ folder and is reached
         // through MediaStore on API 29 and later.
-        if ("downloads".equals(poolTag)) {
-            if (Build.VERSION.SDK_INT >= 29) {
-                ContentResolver cr = c.getContentResolver();
+        if ("downloads".equals(pool)) {
+            if (Build.VERSION.SDK_INT >= Q) {
+                ContentResolver cr = appCtx.getContentResolver();
                 // RELATIVE_PATH is stored with a trailing slash, so the match needs one, e.g.
-                // "Download/QuanoLia/<title>/".
-                String rel = Environment.DIRECTORY_DOWNLOADS + "/QuanoLia/" + sibName + "/";
+                // "Download/QuanoLia/<folder>/".
+                String rel = Environment.DIRECTORY_DOWNLOADS + "/QuanoLia/" + folder + "/";
                 Cursor cur = null;
                 try {
                     cur = cr.query(MediaStore.Downloads.EXTERNAL_CONTENT_URI,
@@ -232,7 +234,7 @@ public final class RecordAction implements Runnable {
                 if (left == 0) {
                     File pub = new File(new File(
                             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
-                            "QuanoLia"), sibName);
+                            "QuanoLia"), folder);
                     if (pub.exists()) pub.delete();
                 }
             } else {
@@ -242,9 +244,9 @@ public final class RecordAction implements Runnable {
         } else {
             // External files dir when it is available, otherwise internal storage. listRecords
             // builds the same path.
-            File externalFilesDir = c.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
-            File base = externalFilesDir == null ? c.getFilesDir() : externalFilesDir;
-            File dir = new File(new File(base, "QuanoLia"), sibName);
+            File externalFilesDir = appCtx.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+            File base = externalFilesDir == null ? appCtx.getFilesDir() : externalFilesDir;
+            File dir = new File(new File(base, "QuanoLia"), folder);
             int[] swept = RecordBook.eraseDir(dir);
             gone = swept[0]; left = swept[1];
         }
@@ -252,24 +254,23 @@ public final class RecordAction implements Runnable {
         // Any known count, even with entries left, removes the record file, the note and the
         // metered flag.
         if (left >= 0) {
-            File bookFile = new File(new File(appCtx.getFilesDir(), "records"), sibName + ".json");
+            File bookFile = new File(new File(appCtx.getFilesDir(), "records"), folder + ".json");
             if (bookFile.exists() && !bookFile.delete()) {
                 AppLog.warn("rec.send_end", "outcome=erase-book");
             }
             // Same lock as the note save in NoteSaveTask, so a note write cannot interleave with
             // its deletion.
             synchronized (AppSupport.class) {
-                if (ReportExporter.isValidId(sibName)) {
+                if (ReportExporter.isValidId(folder)) {
                     File part = new File(new File(appCtx.getApplicationContext().getFilesDir(), "notes"),
-                            sibName + ".json.part");
+                            folder + ".json.part");
                     if (part.exists() && !part.delete()) AppLog.warn("rec.send_end", "outcome=note-part");
-                    File noteFile = AppSupport.noteFile(appCtx, sibName);
+                    File noteFile = AppSupport.noteFile(appCtx, folder);
                     if (noteFile.exists()) noteFile.delete();
                 }
             }
-            Context noGate = appCtx;
-            noGate.getApplicationContext().getSharedPreferences("quanolia.record", 0).edit()
-                    .remove("metered." + sibName).apply();
+            appCtx.getApplicationContext().getSharedPreferences("quanolia.record", MODE_PRIVATE).edit()
+                    .remove("metered." + folder).apply();
             AppLog.info("rec.send", "outcome=erased gone=" + gone + " left=" + left);
         } else {
             AppLog.warn("rec.send_end", "outcome=erase-blind");
@@ -277,7 +278,7 @@ public final class RecordAction implements Runnable {
 
         // Only an unknown outcome is an error. A partial erase replies ok and adds the left count.
         if (left < 0) {
-            bridge.store.sendReply(requestId, RecordJsBridge.failureJson("erase",
+            bridge.replies.sendReply(requestId, RecordJsBridge.failureJson("erase",
                     "\u041d\u0435 \u043f\u043e\u043b\u0443\u0447\u0438\u043b\u043e\u0441\u044c \u0443\u0434\u0430\u043b\u0438\u0442\u044c \u2014 \u043f\u043e\u043f\u0440\u043e\u0431\u0443\u0439\u0442\u0435 \u0435\u0449\u0451 \u0440\u0430\u0437."));
             return;
         }
@@ -287,7 +288,7 @@ public final class RecordAction implements Runnable {
             out.put("\u0441\u043d\u0435\u0441\u0435\u043d\u043e", gone);
             if (left > 0) out.put("\u043e\u0441\u0442\u0430\u043b\u043e\u0441\u044c", left);
         } catch (Exception ignored) {}
-        bridge.store.sendReply(requestId, out);
+        bridge.replies.sendReply(requestId, out);
     }
 
     /**
@@ -297,16 +298,15 @@ public final class RecordAction implements Runnable {
     private void enablePaidData() {
         RecordJsBridge bridge = (RecordJsBridge) host;
         Context ctx = bridge.activity;
-        String bookKey = key;
-        if (bookKey != null && !bookKey.isEmpty()) {
-            ctx.getApplicationContext().getSharedPreferences("quanolia.record", 0).edit()
-                    .putBoolean("metered." + bookKey, true).apply();
+        if (key != null && !key.isEmpty()) {
+            ctx.getApplicationContext().getSharedPreferences("quanolia.record", MODE_PRIVATE).edit()
+                    .putBoolean("metered." + key, true).apply();
         }
         AppLog.info("rec.send", "outcome=metered-allowed");
         RecordSender.startSend(ctx);
         JSONObject out = new JSONObject();
         try { out.put("ok", true); } catch (Exception ignored) {}
-        bridge.store.sendReply(requestId, out);
+        bridge.replies.sendReply(requestId, out);
     }
 
 }

@@ -28,13 +28,17 @@ import app.records.RecordInfo;
 import app.records.RecordUploader;
 import relay.HttpResponse;
 
+import static java.net.HttpURLConnection.HTTP_BAD_REQUEST;
+import static java.net.HttpURLConnection.HTTP_ENTITY_TOO_LARGE;
+import static java.net.HttpURLConnection.HTTP_OK;
+
 public abstract class RecordSender {
     /**
      * Set by startSend when it claims the single send thread.
      */
     public static final AtomicBoolean sending = new AtomicBoolean();
     /**
-     * Reset to {"", "-1"} after every sendNotes pass, including one that throws.
+     * Reset to {"", "-1"} after every sendRecordsAndNotes pass, including one that throws.
      */
     public static volatile String[] lastStatus = {"", "-1"};
     public static NetworkListener listener;
@@ -57,7 +61,7 @@ public abstract class RecordSender {
 
     public static ArrayList<Snapshot> listSummaries(Context c) {
         ArrayList<Snapshot> out = new ArrayList<>();
-        SharedPreferences sp =
+        SharedPreferences prefs =
                 c.getApplicationContext().getSharedPreferences("quanolia.record", Context.MODE_PRIVATE);
         ArrayList records = listRecords(c);
         for (int i = 0; i < records.size(); i++) {
@@ -69,7 +73,7 @@ public abstract class RecordSender {
             }
             out.add(new Snapshot(rec.folder, rec.serial, rec.startedAt, rec.state, rec.ended,
                     rec.where, bytes, rec.pieces.size(),
-                    sp.getBoolean("metered." + rec.folder, false)));
+                    prefs.getBoolean("metered." + rec.folder, false)));
         }
         return out;
     }
@@ -130,20 +134,20 @@ public abstract class RecordSender {
      * Does nothing without a stored install id. The note pass below runs only when the network
      * type is not "none".
      */
-    public static void sendNotes(Context c) {
+    public static void sendRecordsAndNotes(Context c) {
         String install = c.getApplicationContext().getSharedPreferences("quanolia.record", Context.MODE_PRIVATE)
                 .getString("install", "");
         if (install.isEmpty()) return;
-        NetworkServiceStopper context = new NetworkServiceStopper(c, 2);
+        NetworkServiceStopper network = new NetworkServiceStopper(c, 2);
         RecordClient api = new RecordClient(install);
-        RecordUploader sender = new RecordUploader(api, new NetworkServiceStopper(c, 1), context,
+        RecordUploader sender = new RecordUploader(api, new NetworkServiceStopper(c, 1), network,
                 new EventListener(7));
         try {
             sender.send();
         } finally {
             lastStatus = new String[]{"", "-1"};
         }
-        String net = context.networkType();
+        String net = network.networkType();
         if (!"none".equals(net)) {
             // Заметки отправленных записей, у которых ревизия новее отправленной
             java.util.ArrayList dues = new java.util.ArrayList();
@@ -152,13 +156,13 @@ public abstract class RecordSender {
                 Snapshot row = (Snapshot) summaries.get(i);
                 // Only sent records whose note rev (default 1) exceeds the revision already sent
                 // are queued.
-                if (row == null || !"sent".equals(row.source)) continue;
-                org.json.JSONObject note = AppSupport.readNote(c, row.title);
+                if (row == null || !"sent".equals(row.state)) continue;
+                org.json.JSONObject note = AppSupport.readNote(c, row.folder);
                 RecordInfo info = null;
                 if (note != null) {
                     int revision = note.optInt("rev", 1);
                     if (revision > AppSupport.sentRevision(note)) {
-                        info = new RecordInfo(row.title, row.subtitle, row.author,
+                        info = new RecordInfo(row.folder, row.serial, row.startedAt,
                                 note.optString("text", ""), revision);
                     }
                 }
@@ -184,12 +188,12 @@ public abstract class RecordSender {
                             HttpResponse reply = sender.api.postJson("/api/v1/can/records/note",
                                     RecordUploader.buildInfoJson(info));
                             int code = reply.code;
-                            if (code == 400 || code == 413) {
+                            if (code == HTTP_BAD_REQUEST || code == HTTP_ENTITY_TOO_LARGE) {
                                 // сервер такую заметку не примет и при повторе
                                 sender.logSendError("outcome=note-dropped folder=" + RecordUploader.toFolderLabel(info.folder)
                                         + " code=" + reply.code + " rev=" + info.revision + " len=" + len);
                                 outcome = "note-dropped";
-                            } else if (code != 200) {
+                            } else if (code != HTTP_OK) {
                                 sender.logSendError("outcome=note-waits folder=" + RecordUploader.toFolderLabel(info.folder)
                                         + " code=" + reply.code + " rev=" + info.revision);
                             } else {
@@ -228,7 +232,7 @@ public abstract class RecordSender {
                                         .format(new Date()));
                                 now.put("sent_rev", revision > sent ? revision : sent);
                                 AppSupport.writeNote(c, folder, now.toString());
-                            } catch (Exception overwritten) {
+                            } catch (Exception e) {
                                 // без отметки заметка уйдёт ещё раз
                             }
                         }
@@ -249,9 +253,9 @@ public abstract class RecordSender {
         if (live == null) live = "";
         for (int i = 0; i < summaries.size(); i++) {
             Snapshot s = (Snapshot) summaries.get(i);
-            if (s == null || !"live".equals(s.source)) continue;
-            if (!live.isEmpty() && live.equals(s.title)) continue;   // текущую живую запись не трогаем
-            folders.add(s.title);
+            if (s == null || !"live".equals(s.state)) continue;
+            if (!live.isEmpty() && live.equals(s.folder)) continue;   // текущую живую запись не трогаем
+            folders.add(s.folder);
         }
         if (folders.isEmpty()) return;
         for (int i = 0; i < folders.size(); i++) finishRecord(appCtx, (String) folders.get(i), "done", "swept");
