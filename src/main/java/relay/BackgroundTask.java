@@ -162,7 +162,7 @@ public final class BackgroundTask implements Runnable {
                             ReportExporter.saveTimeout = null;
                         }
                         int requestId = request.requestId;
-                        // Request state is kept in statics so the activity result under code 7004
+                        // Request state is kept in statics so the activity result under EXPORT_LOG_REQUEST_CODE
                         // can find it.
                         ReportExporter.lastRequestId = requestId;
                         ReportExporter.exportFile = file;
@@ -173,7 +173,7 @@ public final class BackgroundTask implements Runnable {
                             host.startActivityForResult(new Intent("android.intent.action.CREATE_DOCUMENT")
                                     .addCategory("android.intent.category.OPENABLE")
                                     .setType(file.getName().endsWith(".zip") ? "application/zip" : "text/plain")
-                                    .putExtra("android.intent.extra.TITLE", file.getName()), 7004);
+                                    .putExtra("android.intent.extra.TITLE", file.getName()), MainActivity.EXPORT_LOG_REQUEST_CODE);
                             ReportExporter.saveTimeout = new DrainTask(0);
                             if (ReportExporter.handler == null) {
                                 ReportExporter.handler = new Handler(Looper.getMainLooper());

@@ -42,8 +42,8 @@ public final class UiTask implements Runnable {
                     .setType(text == null || text.isEmpty() ? "application/octet-stream" : text)
                     .putExtra(Intent.EXTRA_TITLE, name);
                 try {
-                    // The chosen document comes back to the activity under request code 7003.
-                    activity.startActivityForResult(intent, 7003);
+                    // The chosen document comes back to the activity under SAVE_FILE_REQUEST_CODE.
+                    activity.startActivityForResult(intent, MainActivity.SAVE_FILE_REQUEST_CODE);
                 } catch (Exception e) {
                     // If the picker cannot start, the pending save is dropped here and the page is
                     // told. Otherwise the page would wait for a result that never comes.

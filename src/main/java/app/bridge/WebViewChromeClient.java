@@ -74,7 +74,7 @@ public final class WebViewChromeClient extends WebChromeClient
         activity.filePathCallback = callback;
         try {
             // системный пикер
-            activity.startActivityForResult(params.createIntent(), 7002);
+            activity.startActivityForResult(params.createIntent(), MainActivity.FILE_PICKER_REQUEST_CODE);
             return true;
         } catch (Exception error) {
             AppLog.warnError(

@@ -33,7 +33,7 @@ public final class NotificationUpdater implements Runnable {
                     try {
                         NotificationManager manager = (NotificationManager) service.getSystemService("notification");
                         if (manager != null) {
-                            manager.notify(43, service.buildNotification());
+                            manager.notify(RecordService.NOTE_ID, service.buildNotification());
                         }
                     } catch (RuntimeException e) {
                         AppLog.info("rec.begin", "outcome=note-stale " + UsbSerialBridge.formatError(e));
@@ -50,7 +50,7 @@ public final class NotificationUpdater implements Runnable {
                         }
                         NotificationManager manager = (NotificationManager) service.getSystemService("notification");
                         if (manager != null) {
-                            manager.notify(43, service.buildNotification());
+                            manager.notify(RecordService.NOTE_ID, service.buildNotification());
                         }
                     } catch (RuntimeException e) {
                         AppLog.warn("ui.lang", "via=shell what=record outcome=relabel-failed " + UsbSerialBridge.formatError(e));

@@ -32,10 +32,10 @@ public final class NotificationUpdater implements Runnable {
             try {
                 NotificationManager nm = (NotificationManager)
                     service.getSystemService(Context.NOTIFICATION_SERVICE);
-                // Both branches use id 42, so the existing notification is replaced, not
+                // Both branches use NOTE_ID, so the existing notification is replaced, not
                 // duplicated.
                 if (nm != null) nm.notify(
-                    42, service.buildNotification());
+                    RemoteLinkService.NOTE_ID, service.buildNotification());
             } catch (RuntimeException e) {
                 AppLog.info("rem.start", "outcome=note-stale "
                     + UsbSerialBridge.formatError(e));
@@ -52,7 +52,7 @@ public final class NotificationUpdater implements Runnable {
                 NotificationManager nm = (NotificationManager)
                     service.getSystemService(Context.NOTIFICATION_SERVICE);
                 if (nm == null) return;
-                nm.notify(42, service.buildNotification());
+                nm.notify(RemoteLinkService.NOTE_ID, service.buildNotification());
             } catch (RuntimeException e) {
                 AppLog.warn("ui.lang", "via=shell what=remote"
                     + " outcome=relabel-failed " + UsbSerialBridge.formatError(e));

@@ -451,13 +451,13 @@ public final class MainActivity extends Activity implements ActivityHost {
     @Override public final void onBackPressed() { handleBack(); }
 
     // File chooser for a page's <input type=file> upload.
-    private static final int FILE_PICKER_REQUEST_CODE = 7002;
+    public static final int FILE_PICKER_REQUEST_CODE = 7002;
 
     // System "save as" dialog for a file save from the page.
-    private static final int SAVE_FILE_REQUEST_CODE = 7003;
+    public static final int SAVE_FILE_REQUEST_CODE = 7003;
 
     // Destination chosen for the log export.
-    private static final int EXPORT_LOG_REQUEST_CODE = 7004;
+    public static final int EXPORT_LOG_REQUEST_CODE = 7004;
 
     @Override
     public final void onDestroy() {

@@ -40,7 +40,7 @@ public final class RecordService extends Service {
      * 43 differs from the 42 used by RemoteLinkService, and the end-of-record notice uses 44, so
      * the three notifications never replace one another.
      */
-    static final int NOTE_ID = 43;
+    public static final int NOTE_ID = 43;
     static final String ACTION_STOP = "kz.quanolia.configurator.RECORD_STOP";
 
     /** Значение LocalizedText.getLanguage на момент последней сборки уведомления. */

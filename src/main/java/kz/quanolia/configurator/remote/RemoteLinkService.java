@@ -39,7 +39,7 @@ public final class RemoteLinkService extends Service {
     /**
      * 42 differs from the record service's 43 and 44.
      */
-    static final int NOTE_ID = 42;
+    public static final int NOTE_ID = 42;
     static final String ACTION_STOP = "kz.quanolia.configurator.REMOTE_STOP";
 
     /** Значение LocalizedText.getLanguage на момент последней сборки уведомления. */
