@@ -40,7 +40,7 @@ public abstract class FrameCodec {
         if (invocationHandler == null) {
             return null;
         } else {
-            return type.cast(Proxy.newProxyInstance(FrameCodec.class.getClassLoader(), new Class<?>[]{type}, (InvocationHandler)invocationHandler));
+            return type.cast(Proxy.newProxyInstance(FrameCodec.class.getClassLoader(), new Class<?>[]{type}, invocationHandler));
         }
     }
 

@@ -69,7 +69,7 @@ public abstract class RecordSender {
             long bytes = 0;
             for (int p = 0; p < rec.pieces.size(); p++) {
                 // Safe to parse: readRecord always stores bytes through Long.toString.
-                bytes += Long.parseLong(((String[]) rec.pieces.get(p))[1]);
+                bytes += Long.parseLong(rec.pieces.get(p)[1]);
             }
             out.add(new Snapshot(rec.folder, rec.serial, rec.startedAt, rec.state, rec.ended,
                     rec.where, bytes, rec.pieces.size(),
@@ -279,7 +279,7 @@ public abstract class RecordSender {
             json.put("meta", new JSONObject(rec.meta));
             org.json.JSONArray pieces = new org.json.JSONArray();
             for (int i = 0; i < rec.pieces.size(); i++) {
-                String[] piece = (String[]) rec.pieces.get(i);
+                String[] piece = rec.pieces.get(i);
                 JSONObject one = new JSONObject();
                 one.put("no", i + 1);
                 one.put("bytes", Long.parseLong(piece[1]));

@@ -25,7 +25,6 @@ import relay.CanRecorder;
 import relay.ConnectState;
 import relay.FrameProcessor;
 import relay.ProtocolException;
-import relay.RemoteLink;
 
 /** Сеанс записи с прибора: запуск, закрытие и итог. */
 public final class RecordSession {
@@ -165,7 +164,7 @@ public final class RecordSession {
         }
 
         // В имени папки от серийного номера остаются только латиница и цифры.
-        ConnectState connect = (ConnectState) stream.state;
+        ConnectState connect = stream.state;
         String serial  = connect != null && connect.serial != null
                 ? connect.serial.trim() : "";
         StringBuilder clean = new StringBuilder(serial.length());
@@ -185,12 +184,12 @@ public final class RecordSession {
                                                  new EventListener(6),
                                                  stamp("yyyy-MM-dd HH:mm:ss Z"));
 
-        FrameProcessor processor   = (FrameProcessor) stream.processor;
+        FrameProcessor processor   = stream.processor;
         HexDecoder                decoder = new HexDecoder();
         decoder.source    = processor;
         decoder.lookup = stream;
         recorder.source = decoder;
-        byte[] hello = ((RemoteLink) stream.client).stickyHello;
+        byte[] hello = stream.client.stickyHello;
         // An empty hello leaves the recorder header untouched.
         if (hello != null && hello.length != 0) {
             recorder.header = hello;
@@ -225,12 +224,12 @@ public final class RecordSession {
 
         folder.saveIndex();
 
-        ConnectState buses = (ConnectState) stream.state;
+        ConnectState buses = stream.state;
         AppLog.info("rec.begin",
                             "sn=" + sn + " where=" + (folder.useDownloads ? "downloads" : "app-dir") +
                             " free_mb=" + (folder.freeBytes() >> 20) +
                             " buses=" + (buses == null ? 0 : Integer.bitCount(buses.busMask & 3)));
-        ConnectState channels = (ConnectState) stream.state;
+        ConnectState channels = stream.state;
         if (channels != null) {
             for (int n = 1; n <= 2; n++) {
                 if ((channels.busMask & (1 << (n - 1))) != 0) {
@@ -287,7 +286,7 @@ public final class RecordSession {
         // Nothing is logged when take() returns null.
         if (cause != null) AppLog.info("rec.stop", "outcome=".concat(cause));
 
-        ((FrameProcessor) stream.processor).recorder = null;
+        stream.processor.recorder = null;
 
         // The processor was detached on the line above, so no frames reach the recorder while it
         // stops.
