@@ -9,8 +9,8 @@ import androidx.core.content.ContextCompat;
 import static android.os.Build.VERSION_CODES.O;
 
 /**
- * Both mode values take the same path: a foreground-service start on API 26 and later, plain
- * startService before that.
+ * Starts the service: a foreground-service start on API 26 and later, plain startService before
+ * that, whatever the mode.
  */
 public final class ServiceStarter implements Runnable {
 
@@ -26,20 +26,10 @@ public final class ServiceStarter implements Runnable {
 
     @Override
     public final void run() {
-        switch (this.mode) {
-            case 0:
-                if (Build.VERSION.SDK_INT >= O) {
-                    ContextCompat.startForegroundService(this.context, this.intent);
-                } else {
-                    this.context.startService(this.intent);
-                }
-                return;
-            default:
-                if (Build.VERSION.SDK_INT >= O) {
-                    ContextCompat.startForegroundService(this.context, this.intent);
-                } else {
-                    this.context.startService(this.intent);
-                }
+        if (Build.VERSION.SDK_INT >= O) {
+            ContextCompat.startForegroundService(this.context, this.intent);
+        } else {
+            this.context.startService(this.intent);
         }
     }
 }
