@@ -258,7 +258,7 @@ public final class BackgroundTask implements Runnable
                 // Spaces become hyphens so the reason stays one token in the key=value log line.
                 String refusal = refusalText.replace(' ', '-');
                 AppLog.warn("rec.refused", "outcome=no-stream why=" + refusal);
-                shell.sendReply(request, RecordSession.failureJson("no_stream", refusalText));
+                shell.sendReply(request, RecordJsBridge.failureJson("no_stream", refusalText));
                 break;
             }
             long startedToken;

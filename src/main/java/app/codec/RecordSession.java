@@ -124,22 +124,11 @@ public final class RecordSession {
         return new SimpleDateFormat(pattern, Locale.US).format(new Date());
     }
 
-    /** Ответ об отказе: код причины и пояснение. */
-    public static JSONObject failureJson(String why, String detail) {
-        JSONObject json = new JSONObject();
-        try {
-            json.put("ok",       false);
-            json.put("причина",  why);
-            json.put("почему", detail);
-        } catch (Exception ignored) {}
-        return json;
-    }
-
     /** Запускает новую запись или возвращает отказ. */
     public static synchronized JSONObject start(android.content.Context context, String snText, long generation) {
         RecordSession running = current;
         // A previous session that has finished does not block a new start.
-        if (running != null && !running.finished) return failureJson("already", "запись уже идёт");
+        if (running != null && !running.finished) return RecordJsBridge.failureJson("already", "запись уже идёт");
 
         // Cleared before the stream opens, so a stop left over from an earlier session cannot
         // cancel this one.
@@ -151,10 +140,10 @@ public final class RecordSession {
             String message = refused.getMessage();
             AppLog.warn("rec.refused", "outcome=no-stream why="
                     + (message == null ? "—" : message.replace(' ', '-')));
-            return failureJson("no_stream", refused.getMessage());
+            return RecordJsBridge.failureJson("no_stream", refused.getMessage());
         } catch (RuntimeException e) {
             AppLog.warn("rec.refused", "outcome=exception " + UsbSerialBridge.formatError(e));
-            return failureJson("no_stream", "прибор не отдал поток");
+            return RecordJsBridge.failureJson("no_stream", "прибор не отдал поток");
         }
 
         // An empty serial from the page keeps the stored value.
@@ -200,7 +189,7 @@ public final class RecordSession {
             // The stream is already open here, so it is closed before refusing.
             ReportExporter.endMode("запись");
             AppLog.info("rec.stop", "outcome=during-handshake");
-            return failureJson("stopped", "запись прекращена");
+            return RecordJsBridge.failureJson("stopped", "запись прекращена");
         }
 
         String refused = recorder.start();
@@ -208,7 +197,7 @@ public final class RecordSession {
             ReportExporter.endMode("запись");
             AppLog.warn("rec.refused", "outcome=" + refused +
                     " free_mb=" + (folder.freeBytes() >> 20));
-            return failureJson(refused, "no_space".equals(refused)
+            return RecordJsBridge.failureJson(refused, "no_space".equals(refused)
                     ? "на телефоне нет места — удалите ненужные записи"
                     : "не удалось начать запись");
         }
