@@ -160,7 +160,7 @@ public final class MainActivity extends Activity implements ActivityHost {
                 // incomplete stage is discarded rather than retried.
                 st.stagedVersion = null;
                 if (!st.badVersions.contains(staged)
-                        && new java.io.File(stateStore.getReleaseDir(staged), "index.html").isFile()) {
+                        && new File(stateStore.getReleaseDir(staged), "index.html").isFile()) {
                     st.version = staged;
                     st.failCount = 0;
                     AppLog.info("upd.apply", "from=" + fromVersion + " to=" + staged);
@@ -194,7 +194,7 @@ public final class MainActivity extends Activity implements ActivityHost {
             }
             // The active release vanished – factory.
             if (st.version != null
-                    && !new java.io.File(stateStore.getReleaseDir(st.version), "index.html").isFile()) {
+                    && !new File(stateStore.getReleaseDir(st.version), "index.html").isFile()) {
                 AppLog.warn("upd.factory", "reason=release-gone was=" + st.version);
                 st.version = null;
                 st.failCount = 0;
@@ -224,10 +224,10 @@ public final class MainActivity extends Activity implements ActivityHost {
         String bootRelease = st.version;
         // The index.html check is repeated outside the lock. bootDir stays null, meaning factory,
         // unless the file exists.
-        java.io.File bootDir = null;
+        File bootDir = null;
         if (bootRelease != null) {
-            java.io.File d = stateStore.getReleaseDir(bootRelease);
-            if (new java.io.File(d, "index.html").isFile()) bootDir = d;
+            File d = stateStore.getReleaseDir(bootRelease);
+            if (new File(d, "index.html").isFile()) bootDir = d;
         }
         // Without a usable release directory, the version is taken from the APK bundle.
         String bootVersion = bootDir != null ? bootDir.getName() : updateManager.store.readVersion();
