@@ -3,7 +3,6 @@ package app.check;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.util.Arrays;
 
 import relay.CanRecord;
 import relay.NullRecord;
@@ -189,9 +188,6 @@ public abstract class FrameCodec {
                             + ": туннель несёт только 11-битные идентификаторы");
         if (dlcRaw < 0 || dlcRaw > 8)
             throw new RecordException("TunnelFrame/dlc", dlcRaw + " вне 0..8");
-        if (payload.length > 8)
-            throw new RecordException("TunnelFrame/data", payload.length + " Б, а поле ровно 8");
-        Arrays.copyOf(payload, 8);
 
         return frame;
     }

@@ -67,7 +67,6 @@ public abstract class AppSupport {
                 throw new RecordException(key, "[" + i + "] = " + pair[i] + " не помещается в u16");
             }
         }
-        Arrays.copyOf(pair, 2);
     }
 
     /**
