@@ -58,14 +58,12 @@ public final class HexDecoder {
     }
 
 	/**
-	 * All five values come from one snapshot, in first-to-fifth order.
+	 * All five values come from one snapshot: CAN1 rx and tx, CAN2 rx and tx, tunnel frames.
 	 */
 	public long[] getCounters() {
 	   final FrameProcessor processor = (FrameProcessor) source;
 	   final StreamStats stats = processor.snapshot();
-	   long fourth = stats.can2Tx;
-	   long fifth = stats.tunnelFrames;
-	   return new long[]{stats.can1Rx, stats.can1Tx, stats.can2Rx, fourth, fifth};
+	   return new long[]{stats.can1Rx, stats.can1Tx, stats.can2Rx, stats.can2Tx, stats.tunnelFrames};
 	}
 
 	 public InputStream openStream(long offset) throws IOException {
