@@ -405,8 +405,7 @@ public final class MainActivity extends Activity implements ActivityHost {
             // Held until onRequestPermissionsResult with request code 7001 runs it. A newer
             // request overwrites an older one that has not been answered yet.
             pendingPermissionAction = onGranted;
-            String[] permissions = {permission};
-            ActivityCompat.requestPermissions(this, permissions, 7001);
+            ActivityCompat.requestPermissions(this, new String[]{permission}, 7001);
             return;
         }
         onGranted.run();
