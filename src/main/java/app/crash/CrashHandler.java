@@ -26,7 +26,6 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
     }
 
     @Override public void uncaughtException(Thread t, Throwable e) {
-        final Thread.UncaughtExceptionHandler prev = previous;
         try {
             // If reporting throws, the crash must still reach the previous handler or end the
             // process. Otherwise the crash would be swallowed.
@@ -36,12 +35,12 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
             // hand-off below.
             try { System.err.println("журнал не принял падение: " + reportError); }
             catch (Throwable ignored) { }
-            if (prev != null) prev.uncaughtException(t, e);
+            if (previous != null) previous.uncaughtException(t, e);
             else { android.os.Process.killProcess(android.os.Process.myPid()); System.exit(10); }
             return;
         }
         // Pass the crash on to the previous handler.
-        if (prev != null) prev.uncaughtException(t, e);
+        if (previous != null) previous.uncaughtException(t, e);
         else { android.os.Process.killProcess(android.os.Process.myPid()); System.exit(10); }
     }
 
@@ -115,15 +114,13 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
             depth++;
         }
         // The trace goes only into the file, each line marked with '#'.
-        String trace = traceText.toString();
         // Takes AppLog.class and then the sink's lock, in the same order as AppLog. The trace goes
         // only to the sink, so with no sink it is lost. Its lines do not reach logcat.
         synchronized (AppLog.class) {
             if (AppLog.sink != null) {
-                for (String line : trace.split("\r?\n")) {
-                    EventLog sink = AppLog.sink;
+                for (String line : traceText.toString().split("\r?\n")) {
                     if (!line.startsWith("#")) line = "# " + line;
-                    sink.log(AppLog.truncate(line));
+                    AppLog.sink.log(AppLog.truncate(line));
                 }
                 AppLog.reportBrokenSink();
             }
@@ -145,12 +142,12 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     /** Top stack frame as {@code SimpleClass.method:line}, or a dash. */
     public static String topFrame(Throwable e) {
-        StackTraceElement[] st = e == null ? null : e.getStackTrace();
-        if (st == null || st.length == 0) return "—";
-        StackTraceElement f = st[0];
-        String cls = f.getClassName();
+        StackTraceElement[] frames = e == null ? null : e.getStackTrace();
+        if (frames == null || frames.length == 0) return "—";
+        StackTraceElement frame = frames[0];
+        String cls = frame.getClassName();
         int dot = cls.lastIndexOf('.');
-        return (dot >= 0 ? cls.substring(dot + 1) : cls) + "." + f.getMethodName()
-            + ":" + f.getLineNumber();
+        return (dot >= 0 ? cls.substring(dot + 1) : cls) + "." + frame.getMethodName()
+            + ":" + frame.getLineNumber();
     }
 }
