@@ -90,12 +90,12 @@ public abstract class AppLog {
     }
 
     public static synchronized boolean sinkOpen() {
-        EventLog s = sink;
+        EventLog current = sink;
         boolean open = false;
-        if (s != null) {
+        if (current != null) {
             // Lock order is AppLog.class, then the sink. Taking them in the other order could
             // deadlock against CrashHandler.report.
-            synchronized (s) { open = s.stream != null; }
+            synchronized (current) { open = current.stream != null; }
         }
         return open;
     }
@@ -276,11 +276,11 @@ public abstract class AppLog {
 
     /** Reports the sink's pending write error once, to logcat and as a log line. */
     public static void reportBrokenSink() {
-        EventLog s = sink;
+        EventLog current = sink;
         String broken = null;
         // Taken and cleared under the sink lock, so each error is reported once. The write() below
         // calls back into this method but then finds null.
-        if (s != null) synchronized (s) { broken = s.firstError; s.firstError = null; }
+        if (current != null) synchronized (current) { broken = current.firstError; current.firstError = null; }
         if (broken == null) return;
         Log.w(TAG, "журнал не пишется на диск: " + broken);
         long now = System.currentTimeMillis();
@@ -300,10 +300,10 @@ public abstract class AppLog {
     /** Human-readable state of the file sink. */
     public static synchronized String sinkStatus() {
         if (sinkOpen()) return "файл · files/log · события 2×512 КБ";
-        EventLog s = sink;
-        if (s != null) {
+        EventLog current = sink;
+        if (current != null) {
             long errSince;
-            synchronized (s) { errSince = s.errorMillis; }
+            synchronized (current) { errSince = current.errorMillis; }
             if (errSince != 0L) {
                 return "только системный лог — файл закрылся от ошибки записи";
             }
@@ -315,8 +315,8 @@ public abstract class AppLog {
     public static synchronized void flush() {
         // Pending drop counts are reported before the flush so they reach the file.
         flushThrottled(System.currentTimeMillis());
-        EventLog s = sink;
-        if (s != null) s.syncNow();
+        EventLog current = sink;
+        if (current != null) current.syncNow();
     }
 
     public static void flushThrottled(long now) {
@@ -331,10 +331,10 @@ public abstract class AppLog {
         write('W', formatLine(now, 'W', "log.throttled", "src=" + source + " skipped=" + dropped));
     }
 
-    /** {@code [failed ]err=<class> msg=<message>}. */
-    public static String describeError(String failed, Throwable t) {
+    /** {@code [prefix ]err=<class> msg=<message>}. */
+    public static String describeError(String prefix, Throwable t) {
         String msg = t.getMessage();
-        String payload = failed == null || failed.isEmpty() ? "" : failed + ' ';
+        String payload = prefix == null || prefix.isEmpty() ? "" : prefix + ' ';
         payload = payload + "err=" + t.getClass().getSimpleName()
             + " msg=" + quote(flatten(msg == null ? "" : msg));
         return payload;
