@@ -87,9 +87,9 @@ public final class RemoteSession {
 
     /** Сессия активна = её поток ещё жив. */
     public static boolean isActive() {
-        RemoteSession s = current;
+        RemoteSession session = current;
         // A session whose thread has finished counts as inactive, so a new start is allowed.
-        return s != null && s.worker.isAlive();
+        return session != null && session.worker.isAlive();
     }
 
     /** Ошибка-JSON {ok:false, error, причина}. */
@@ -110,18 +110,18 @@ public final class RemoteSession {
         // Set even with no session, so a startSession still in its handshake aborts afterwards.
         // Returns 0 when there is nothing to stop.
         stopRequested = true;
-        RemoteSession s = current;
-        if (s == null) return 0;
-        s.requestStop(outcomeKey, "app_closed");
-        return s.token;
+        RemoteSession session = current;
+        if (session == null) return 0;
+        session.requestStop(outcomeKey, "app_closed");
+        return session.token;
     }
 
     /** Итог сессии как JSON. */
-    public static JSONObject outcomeJson(NamedValue out, String endReason) {
+    public static JSONObject outcomeJson(NamedValue outcome, String endReason) {
         JSONObject o = new JSONObject();
         try {
             // A null outcome is reported as a link failure with zero sent and dropped.
-            if (out == null) {
+            if (outcome == null) {
                 o.put("reason", "link");
                 o.put("словами", RelayClient.REASONS.get("link"));
                 o.put("detail", "выезд упал");
@@ -129,12 +129,12 @@ public final class RemoteSession {
                 o.put("конец", endReason);
                 return o;
             }
-            o.put("reason", out.reason);
-            String words = RelayClient.REASONS.get(out.reason);
-            o.put("словами", words != null ? words : out.reason);
-            o.put("detail", out.detail);
-            o.put("sent", out.sentBytes);
-            o.put("dropped", out.droppedRecords);
+            o.put("reason", outcome.reason);
+            String words = RelayClient.REASONS.get(outcome.reason);
+            o.put("словами", words != null ? words : outcome.reason);
+            o.put("detail", outcome.detail);
+            o.put("sent", outcome.sentBytes);
+            o.put("dropped", outcome.droppedRecords);
             o.put("конец", endReason);
         } catch (Exception ignored) { }
         return o;
@@ -181,8 +181,7 @@ public final class RemoteSession {
         // Cleared before the stream is opened, so an old stop does not cancel this start. A stop
         // arriving during the open sets it again.
         stopRequested = false;
-        AppState shell = shellRef;
-        JSONObject gone = RemoteSession.checkShell(shell);
+        JSONObject gone = RemoteSession.checkShell(shellRef);
         if (gone != null) return gone;
         ActiveLink opened;
         try {
@@ -207,7 +206,6 @@ public final class RemoteSession {
             return errorJson("no_stream",
                 "прибор не отдал поток");
         }
-        final RemoteLink remote = opened.client;
         final ConnectState info = opened.state;
         // Стоп пришёл во время рукопожатия — закрыть поток и не заводить сессию.
         if (stopRequested) {
@@ -217,7 +215,7 @@ public final class RemoteSession {
                 "связь прекращена");
         }
         final RemoteSession session = new RemoteSession(
-            remote, installationId, info, token);
+            opened.client, installationId, info, token);
         // Published before the worker starts, so end() can already reach this session.
         current = session;
         session.saveState(ctx);
@@ -262,9 +260,9 @@ public final class RemoteSession {
     }
 
     /** Счётчик из снимка; отсутствующий — 0. */
-    public static long getCounter(LinkedHashMap map, String key) {
-        // Values must be Long. Any other type fails the cast.
-        Long value = (Long) map.get(key);
+    public static long getCounter(LinkedHashMap<String, Long> counters, String key) {
+        // Values must be Long. Any other type fails on reading.
+        Long value = counters.get(key);
         if (value == null) return 0L;
         return value;
     }
@@ -317,8 +315,8 @@ public final class RemoteSession {
     /** Сохранить код и серийный номер сессии в remote/session.json. */
     public final void saveState(Context ctx) {
         // Overwritten on each start. sync() forces the bytes to storage before closing.
-        File f = new File(ctx.getFilesDir(), "remote/session.json");
-        File dir = f.getParentFile();
+        File file = new File(ctx.getFilesDir(), "remote/session.json");
+        File dir = file.getParentFile();
         // If the folder cannot be created, saving is skipped and the session continues.
         if (dir != null && !dir.exists() && !dir.mkdirs()) {
             AppLog.warn("rem.start", "outcome=no-state-dir");
@@ -332,7 +330,7 @@ public final class RemoteSession {
         } catch (Exception ignored) { }
         FileOutputStream out = null;
         try {
-            out = new FileOutputStream(f, /*append=*/ false);
+            out = new FileOutputStream(file, /*append=*/ false);
             out.write(o.toString().getBytes("UTF-8"));
             out.getFD().sync();
         } catch (IOException e) {
@@ -349,17 +347,15 @@ public final class RemoteSession {
         // Only the first call proceeds. Later calls, even with another outcome, do nothing.
         if (!stopGate.trySet(outcomeKey)) return;
         AppLog.info("rem.stop", "outcome=" + outcomeKey + " reason=" + endReason);
-        RelayClient client = link;
         // The flag is set and waiters are woken under the client lock, so a thread waiting on it
         // cannot miss the stop.
-        synchronized (client.lock) {
-            client.stopped = true;
-            client.lock.notifyAll();
+        synchronized (link.lock) {
+            link.stopped = true;
+            link.lock.notifyAll();
         }
-        RemoteLink remote = stream;
         // Reasons outside END_REASONS are recorded as by_user.
-        remote.endReason = !RelayClient.END_REASONS.contains(endReason)
+        stream.endReason = !RelayClient.END_REASONS.contains(endReason)
             ? "by_user" : endReason;
-        remote.close();
+        stream.close();
     }
 }
