@@ -36,40 +36,40 @@ public final class UpdateStore {
 
     /** The persisted state; a missing or unreadable file gives the factory state. */
     public synchronized UpdateState readState() {
-        UpdateState st = new UpdateState();
-        if (!stateFile.isFile()) return st;
+        UpdateState state = new UpdateState();
+        if (!stateFile.isFile()) return state;
         try (InputStream in = new FileInputStream(stateFile)) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             int read;
             while ((read = in.read(buffer)) > 0) out.write(buffer, 0, read);
             JSONObject json = new JSONObject(new String(out.toByteArray(), "UTF-8"));
-            st.version = json.isNull("version") ? null : json.optString("version", null);
-            st.stagedVersion = json.isNull("staged_version") ? null : json.optString("staged_version", null);
-            st.bootPending = json.optBoolean("boot_pending", false);
-            st.failCount = json.optInt("fail_count", 0);
+            state.version = json.isNull("version") ? null : json.optString("version", null);
+            state.stagedVersion = json.isNull("staged_version") ? null : json.optString("staged_version", null);
+            state.bootPending = json.optBoolean("boot_pending", false);
+            state.failCount = json.optInt("fail_count", 0);
             JSONArray bad = json.optJSONArray("bad_versions");
             if (bad != null) {
-                for (int i = 0; i < bad.length(); i++) st.badVersions.add(bad.optString(i));
+                for (int i = 0; i < bad.length(); i++) state.badVersions.add(bad.optString(i));
             }
-            st.checkedAt = json.optString("checked_at", "");
+            state.checkedAt = json.optString("checked_at", "");
         } catch (Exception e) {
             AppLog.warnError("upd.state", "outcome=unreadable", e);
             return new UpdateState();
         }
-        return st;
+        return state;
     }
 
     /** Writes the state via a synced temp file and a rename. */
-    public synchronized void writeState(UpdateState st) {
+    public synchronized void writeState(UpdateState state) {
         try {
             JSONObject json = new JSONObject();
-            json.put("version", st.version != null ? st.version : JSONObject.NULL);
-            json.put("staged_version", st.stagedVersion != null ? st.stagedVersion : JSONObject.NULL);
-            json.put("boot_pending", st.bootPending);
-            json.put("fail_count", st.failCount);
-            json.put("bad_versions", new JSONArray(st.badVersions));
-            json.put("checked_at", st.checkedAt);
+            json.put("version", state.version != null ? state.version : JSONObject.NULL);
+            json.put("staged_version", state.stagedVersion != null ? state.stagedVersion : JSONObject.NULL);
+            json.put("boot_pending", state.bootPending);
+            json.put("fail_count", state.failCount);
+            json.put("bad_versions", new JSONArray(state.badVersions));
+            json.put("checked_at", state.checkedAt);
             root.mkdirs();
             File tmp = new File(root, ".state.json.tmp");
             try (FileOutputStream stream = new FileOutputStream(tmp)) {
@@ -88,9 +88,9 @@ public final class UpdateStore {
 
     /** Records the time of the last check, keeping the rest of the state. */
     public synchronized void saveCheckedAt(String checkedAt) {
-        UpdateState st = readState();
-        st.checkedAt = checkedAt;
-        writeState(st);
+        UpdateState state = readState();
+        state.checkedAt = checkedAt;
+        writeState(state);
     }
 
     public File getReleaseDir(String version) {

@@ -49,14 +49,14 @@ public final class UpdateBridge {
         // Locked on the store so this read-modify-write cannot interleave with staging in
         // checkManifest, which locks the same object.
         synchronized (store) {
-            UpdateState st = store.readState();
+            UpdateState state = store.readState();
             // The page booted: clear the pending-boot flag and the failure count.
-            if (st.bootPending || st.failCount != 0) {
-                st.bootPending = false;
+            if (state.bootPending || state.failCount != 0) {
+                state.bootPending = false;
                 AppLog.info("upd.boot_ok",
-                        "version=" + (st.version == null ? "factory" : st.version) + " fails=" + st.failCount);
-                st.failCount = 0;
-                store.writeState(st);
+                        "version=" + (state.version == null ? "factory" : state.version) + " fails=" + state.failCount);
+                state.failCount = 0;
+                store.writeState(state);
             }
         }
         // Every successful page boot starts an immediate check, independent of the scheduler.

@@ -111,7 +111,6 @@ public final class UpdateManager {
         if (keyRing.isEmpty()) {
             return buildStatus();
         }
-        ReplySender shell = this.shell;
         // Any open Bluetooth, network or USB adapter link blocks the check; state becomes busy
         // without taking the checking flag.
         if (shell != null) {
@@ -211,12 +210,11 @@ public final class UpdateManager {
 
     /** Fetch, verify, decide, download — everything short of a process start. */
     public final void checkManifest() throws IOException, UpdateException {
-        long t0 = SystemClock.elapsedRealtime();
+        long started = SystemClock.elapsedRealtime();
         String root = baseUrl + "/updates/" + channel;
         byte[] manifest = relay.UpdateManager.fetchBytes(root + "/manifest.json", 65536, null);
         byte[] sig = relay.UpdateManager.fetchBytes(root + "/manifest.json.sig", 4096, null);
-        LinkedHashMap<String, byte[]> keys = keyRing;
-        if (keys.isEmpty())
+        if (keyRing.isEmpty())
             throw new UpdateException(
                     "\u0432 \u043e\u0431\u043e\u043b\u043e\u0447\u043a\u0435 \u043d\u0435\u0442 \u043d\u0438 \u043e\u0434\u043d\u043e\u0433\u043e \u043a\u043b\u044e\u0447\u0430 \u0432\u044b\u043f\u0443\u0441\u043a\u0430 — \u043f\u0440\u043e\u0432\u0435\u0440\u0438\u0442\u044c \u043e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u0435 \u043d\u0435\u0447\u0435\u043c");
 
@@ -233,7 +231,7 @@ public final class UpdateManager {
         // Keys are tried in ring insertion order; keys without an entry in the signature file are
         // skipped. The first key that has one decides: a mismatch throws instead of trying the
         // next key.
-        for (Map.Entry<String, byte[]> entry : keys.entrySet()) {
+        for (Map.Entry<String, byte[]> entry : keyRing.entrySet()) {
             String b64 = sigMap.optString(entry.getKey(), "");
             if (b64.isEmpty()) continue;
             byte[] sigBytes;
@@ -304,22 +302,22 @@ public final class UpdateManager {
         // earlier offer.
         shellUpdate = offer;
 
-        UpdateState st = store.readState();
+        UpdateState saved = store.readState();
         // The persisted version wins; null means the bundled one, read from the store.
-        String current = st.version != null ? st.version : store.readVersion();
+        String current = saved.version != null ? saved.version : store.readVersion();
         if (appRel == null) {
             state = "uptodate";
             message = "\u0432 \u043a\u0430\u043d\u0430\u043b\u0435 \u043f\u043e\u043a\u0430 \u043d\u0435\u0442 \u0438\u043d\u0442\u0435\u0440\u0444\u0435\u0439\u0441\u0430";
-            logDecision(current, "\u2014", "", "skip", "no-app", t0);
+            logDecision(current, "\u2014", "", "skip", "no-app", started);
             return;
         }
         // A release marked bad on this device is never offered again.
-        if (st.badVersions.contains(appRel.version)) {
+        if (saved.badVersions.contains(appRel.version)) {
             state = "uptodate";
             message = "\u0432\u044b\u043f\u0443\u0441\u043a " + appRel.version
                     + " \u043f\u043e\u043c\u0435\u0447\u0435\u043d \u043d\u0435\u0433\u043e\u0434\u043d\u044b\u043c \u043d\u0430 \u044d\u0442\u043e\u043c \u0442\u0435\u043b\u0435\u0444\u043e\u043d\u0435";
             logDecision(current, appRel.version, appRel.minAndroid, "skip",
-                    "marked-bad", t0);
+                    "marked-bad", started);
             return;
         }
         // Equal versions count as up to date; only a strictly newer release goes on.
@@ -328,7 +326,7 @@ public final class UpdateManager {
             message = "\u0443\u0441\u0442\u0430\u043d\u043e\u0432\u043b\u0435\u043d\u0430 \u043f\u043e\u0441\u043b\u0435\u0434\u043d\u044f\u044f \u0432\u0435\u0440\u0441\u0438\u044f ("
                     + current + ")";
             logDecision(current, appRel.version, appRel.minAndroid, "skip",
-                    "not-newer", t0);
+                    "not-newer", started);
             return;
         }
         // A release without min_android is never served; one that needs a
@@ -338,7 +336,7 @@ public final class UpdateManager {
             message = "\u0432\u044b\u043f\u0443\u0441\u043a " + appRel.version
                     + " \u043d\u0435 \u0440\u0430\u0441\u0441\u0447\u0438\u0442\u0430\u043d \u043d\u0430 \u0442\u0435\u043b\u0435\u0444\u043e\u043d";
             logDecision(current, appRel.version, appRel.minAndroid, "skip",
-                    "no-min-android", t0);
+                    "no-min-android", started);
             return;
         }
         // The shell must be at least min_android: shell 1.15.0 against min_android 1.16.0 ends in
@@ -350,23 +348,23 @@ public final class UpdateManager {
                     + appRel.minAndroid
                     + " \u2014 \u043e\u0431\u043d\u043e\u0432\u0438\u0442\u0435 \u043f\u0440\u043e\u0433\u0440\u0430\u043c\u043c\u0443 \u0446\u0435\u043b\u0438\u043a\u043e\u043c";
             logDecision(current, appRel.version, appRel.minAndroid,
-                    "shell-required", "shell=" + shellVersion, t0);
+                    "shell-required", "shell=" + shellVersion, started);
             return;
         }
         // A staged release counts as ready only if its index.html exists; otherwise it is
         // downloaded again.
-        if (appRel.version.equals(st.stagedVersion)
+        if (appRel.version.equals(saved.stagedVersion)
                 && new File(store.getReleaseDir(appRel.version), "index.html").isFile()) {
             readyVersion = appRel.version;
             state = "ready";
             message = "\u043e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u0435 " + appRel.version
                     + " \u0433\u043e\u0442\u043e\u0432\u043e \u2014 \u043f\u0435\u0440\u0435\u0437\u0430\u043f\u0443\u0441\u0442\u0438\u0442\u0435 \u043f\u0440\u0438\u043b\u043e\u0436\u0435\u043d\u0438\u0435";
             logDecision(current, appRel.version, appRel.minAndroid, "keep",
-                    "already-staged", t0);
+                    "already-staged", started);
             return;
         }
 
-        logDecision(current, appRel.version, appRel.minAndroid, "download", "", t0);
+        logDecision(current, appRel.version, appRel.minAndroid, "download", "", started);
         File dst = store.getReleaseDir(appRel.version);
         // The archive sits beside the release dirs under a dot-prefixed name and is deleted
         // whether download or unpacking succeeds or fails.
@@ -381,7 +379,7 @@ public final class UpdateManager {
         // Same lock as bootOk, so staging and the boot-flag update cannot overwrite each other's
         // state.
         synchronized (store) {
-            // Re-read inside the lock rather than reusing st, which may be stale after the
+            // Re-read inside the lock rather than reusing saved, which may be stale after the
             // download.
             UpdateState staged = store.readState();
             staged.stagedVersion = appRel.version;
@@ -430,8 +428,8 @@ public final class UpdateManager {
      * fixed.
      */
     public final JSONObject buildStatus() {
-        UpdateState st = store.readState();
-        String ready = readyVersion != null ? readyVersion : st.stagedVersion;
+        UpdateState saved = store.readState();
+        String ready = readyVersion != null ? readyVersion : saved.stagedVersion;
         JSONObject status = new JSONObject();
         try {
             status.put("supported", true);
@@ -439,7 +437,7 @@ public final class UpdateManager {
             status.put("state", ready != null ? "ready"
                            : (!keyRing.isEmpty() ? state : "disabled"));
             status.put("channel", channel);
-            status.put("app_version", st.version != null ? st.version : store.readVersion());
+            status.put("app_version", saved.version != null ? saved.version : store.readVersion());
             status.put("ready_version", ready != null ? ready : JSONObject.NULL);
             status.put("shell_version", shellVersion);
             status.put("apk_version", apkVersion);
@@ -447,7 +445,7 @@ public final class UpdateManager {
             status.put("full_kind", fullKind);
             status.put("message", !keyRing.isEmpty() ? message
                     : "\u044d\u0442\u0430 \u0441\u0431\u043e\u0440\u043a\u0430 \u0432\u044b\u043f\u0443\u0449\u0435\u043d\u0430 \u0431\u0435\u0437 \u043a\u043b\u044e\u0447\u0430 \u043e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u0439");
-            status.put("checked_at", st.checkedAt);
+            status.put("checked_at", saved.checkedAt);
         } catch (Exception ignored) {}
         return status;
     }
