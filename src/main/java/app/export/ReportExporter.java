@@ -85,10 +85,10 @@ public abstract class ReportExporter {
      * Replies only when there is a shell and a real request id; a negative id such as the initial
      * lastRequestId of -1 is dropped.
      */
-    public static void sendReply(ActivityHost shell, int id, JSONObject res) {
+    public static void sendReply(ActivityHost shell, int id, JSONObject reply) {
         if (shell != null && id >= 0) {
             JsBridge bridge = ((MainActivity) shell).jsBridge;
-            if (bridge != null) bridge.settle(id, res);
+            if (bridge != null) bridge.settle(id, reply);
         }
     }
 
