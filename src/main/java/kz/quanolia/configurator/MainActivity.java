@@ -118,16 +118,16 @@ public final class MainActivity extends Activity implements ActivityHost {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         webView = new WebView(this);
-        WebSettings s = webView.getSettings();
-        s.setJavaScriptEnabled(true);
-        s.setDomStorageEnabled(true);
+        WebSettings webSettings = webView.getSettings();
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setDomStorageEnabled(true);
         // With file and content access off, the page is served only through the https asset origin
         // loaded below.
-        s.setAllowFileAccess(false);
-        s.setAllowContentAccess(false);
-        s.setSupportZoom(false);
-        s.setBuiltInZoomControls(false);
-        s.setTextZoom(100);
+        webSettings.setAllowFileAccess(false);
+        webSettings.setAllowContentAccess(false);
+        webSettings.setSupportZoom(false);
+        webSettings.setBuiltInZoomControls(false);
+        webSettings.setTextZoom(100);
         // Enable Chrome DevTools inspection for debug builds.
         if ((getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
@@ -147,87 +147,87 @@ public final class MainActivity extends Activity implements ActivityHost {
         //  • A current release without index.html or not newer than the APK falls back to
         //    the factory bundle; a staged release not newer than the APK is dropped.
         UpdateStore stateStore = updateManager.store;
-        UpdateState st;
+        UpdateState updateState;
         // The whole read-modify-write of the update state runs under the store's lock, so no other
-        // writer can slip in between readState and writeState. Every step below edits the same st
+        // writer can slip in between readState and writeState. Every step below edits the same state
         // and is saved once.
         synchronized (stateStore) {
-            st = stateStore.readState();
-            if (st.stagedVersion != null) {
-                String staged = st.stagedVersion;
-                String fromVersion = st.version != null ? st.version : "factory";
+            updateState = stateStore.readState();
+            if (updateState.stagedVersion != null) {
+                String staged = updateState.stagedVersion;
+                String fromVersion = updateState.version != null ? updateState.version : "factory";
                 // The staged slot is cleared whether or not the release is promoted, so a bad or
                 // incomplete stage is discarded rather than retried.
-                st.stagedVersion = null;
-                if (!st.badVersions.contains(staged)
+                updateState.stagedVersion = null;
+                if (!updateState.badVersions.contains(staged)
                         && new File(stateStore.getReleaseDir(staged), "index.html").isFile()) {
-                    st.version = staged;
-                    st.failCount = 0;
+                    updateState.version = staged;
+                    updateState.failCount = 0;
                     AppLog.info("upd.apply", "from=" + fromVersion + " to=" + staged);
                 }
             }
-            if (st.bootPending) {
-                String failedVersion = st.version;
+            if (updateState.bootPending) {
+                String failedVersion = updateState.version;
                 // Only a downloaded release counts failures; factory boots never do. For example,
                 // with failCount 0, the first unfinished boot raises it to 1 and keeps the
                 // release. The next unfinished boot raises it to 2, which marks the release bad
                 // and rolls back.
-                if (failedVersion != null && ++st.failCount >= 2) {
+                if (failedVersion != null && ++updateState.failCount >= 2) {
                     // Mark the release bad and go back to an older one, else factory.
-                    st.badVersions.add(failedVersion);
+                    updateState.badVersions.add(failedVersion);
                     String next = null;
-                    // st.version still holds the failed release here. The loop takes the first
+                    // updateState.version still holds the failed release here. The loop takes the first
                     // listed release that is not bad and older than the failed one, so which
                     // release wins depends on the order listReleases returns.
-                    for (String v : stateStore.listReleases()) {
-                        if (st.badVersions.contains(v)) continue;
-                        if (st.version == null || ReportExporter.compareVersions(v, st.version) < 0) {
-                            next = v;                        // First older release that is not bad.
+                    for (String release : stateStore.listReleases()) {
+                        if (updateState.badVersions.contains(release)) continue;
+                        if (updateState.version == null || ReportExporter.compareVersions(release, updateState.version) < 0) {
+                            next = release;                        // First older release that is not bad.
                             break;
                         }
                     }
-                    st.version = next;
-                    st.failCount = 0;
+                    updateState.version = next;
+                    updateState.failCount = 0;
                     AppLog.warn("upd.rollback", "from=" + failedVersion + " to="
-                            + (st.version != null ? st.version : "factory") + " fails=" + 2);
+                            + (updateState.version != null ? updateState.version : "factory") + " fails=" + 2);
                 }
             }
             // The active release vanished – factory.
-            if (st.version != null
-                    && !new File(stateStore.getReleaseDir(st.version), "index.html").isFile()) {
-                AppLog.warn("upd.factory", "reason=release-gone was=" + st.version);
-                st.version = null;
-                st.failCount = 0;
+            if (updateState.version != null
+                    && !new File(stateStore.getReleaseDir(updateState.version), "index.html").isFile()) {
+                AppLog.warn("upd.factory", "reason=release-gone was=" + updateState.version);
+                updateState.version = null;
+                updateState.failCount = 0;
             }
             // A release that is not newer than the APK's own bundle is dropped.
             final String apkVersion = stateStore.readVersion();
             // A tie also falls back to factory: a release of the same version as the APK bundle is
             // dropped in favour of the bundled copy.
-            if (st.version != null
-                    && ReportExporter.compareVersions(st.version, apkVersion) <= 0) {
+            if (updateState.version != null
+                    && ReportExporter.compareVersions(updateState.version, apkVersion) <= 0) {
                 AppLog.info("upd.factory", "reason=apk-not-older factory=" + apkVersion
-                        + " was=" + st.version);
-                st.version = null;
-                st.failCount = 0;
+                        + " was=" + updateState.version);
+                updateState.version = null;
+                updateState.failCount = 0;
             }
-            if (st.stagedVersion != null
-                    && ReportExporter.compareVersions(st.stagedVersion, apkVersion) <= 0) {
-                AppLog.info("upd.factory", "reason=pending-not-newer had=" + st.stagedVersion
+            if (updateState.stagedVersion != null
+                    && ReportExporter.compareVersions(updateState.stagedVersion, apkVersion) <= 0) {
+                AppLog.info("upd.factory", "reason=pending-not-newer had=" + updateState.stagedVersion
                         + " factory=" + apkVersion);
-                st.stagedVersion = null;
+                updateState.stagedVersion = null;
             }
             // This boot counts as pending.
-            st.bootPending = true;
-            stateStore.writeState(st);
+            updateState.bootPending = true;
+            stateStore.writeState(updateState);
         }
         // What is running this session.
-        String bootRelease = st.version;
+        String bootRelease = updateState.version;
         // The index.html check is repeated outside the lock. bootDir stays null, meaning factory,
         // unless the file exists.
         File bootDir = null;
         if (bootRelease != null) {
-            File d = stateStore.getReleaseDir(bootRelease);
-            if (new File(d, "index.html").isFile()) bootDir = d;
+            File releaseDir = stateStore.getReleaseDir(bootRelease);
+            if (new File(releaseDir, "index.html").isFile()) bootDir = releaseDir;
         }
         // Without a usable release directory, the version is taken from the APK bundle.
         String bootVersion = bootDir != null ? bootDir.getName() : updateManager.store.readVersion();
@@ -477,8 +477,8 @@ public final class MainActivity extends Activity implements ActivityHost {
         // The window is gone – end the remote session that may still be active.
         if (RemoteSession.isActive()) RemoteSession.end("window-gone");
         // Same for an open record.
-        RecordSession rs = RecordSession.current;
-        if (rs != null && !rs.finished) RecordSession.requestClose("window-gone");
+        RecordSession session = RecordSession.current;
+        if (session != null && !session.finished) RecordSession.requestClose("window-gone");
         // Unregister the NetworkCallback.
         synchronized (RecordSender.class) {
             NetworkListener listener = RecordSender.listener;
@@ -549,30 +549,30 @@ public final class MainActivity extends Activity implements ActivityHost {
         }
         if (request == SAVE_FILE_REQUEST_CODE) {
             // Resolves the page call parked while the system dialog was on top.
-            FileSaveBridge fs = filesBridge;
-            if (fs != null) {
+            FileSaveBridge saveBridge = filesBridge;
+            if (saveBridge != null) {
                 Uri uri = (result == RESULT_OK && data != null) ? data.getData() : null;
                 // The activity, id, bytes and name are copied out before the pending fields are
                 // cleared below.
-                Context c = fs.activity; int id = fs.pendingId;
-                byte[] bytes = fs.pendingBytes; String name = fs.pendingName;
+                Context activity = saveBridge.activity; int id = saveBridge.pendingId;
+                byte[] bytes = saveBridge.pendingBytes; String name = saveBridge.pendingName;
                 // Measure before the pending state is reset.
-                long ms = fs.startedAt == 0 ? 0 : SystemClock.elapsedRealtime() - fs.startedAt;
+                long ms = saveBridge.startedAt == 0 ? 0 : SystemClock.elapsedRealtime() - saveBridge.startedAt;
                 // The pending state is reset before any write. An id of -1 afterwards means no
                 // page call is waiting.
-                fs.pendingId = -1; fs.pendingBytes = null; fs.startedAt = 0;
+                saveBridge.pendingId = -1; saveBridge.pendingBytes = null; saveBridge.startedAt = 0;
                 if (id >= 0) {
-                    JsBridge saver = fs.jsBridge;
+                    JsBridge page = saveBridge.jsBridge;
                     if (uri == null || bytes == null) {
                         AppLog.info("files.save", "via=saf outcome=cancel ext="
                                 + FileSaveBridge.fileExtension(name) + " ms=" + ms);
-                        saver.settle(id, JsBridge.errorResult("\u043e\u0442\u043c\u0435\u043d\u0435\u043d\u043e"));
+                        page.settle(id, JsBridge.errorResult("\u043e\u0442\u043c\u0435\u043d\u0435\u043d\u043e"));
                         return;
                     }
                     try {
                         // The bytes are written on the main thread. A null stream is turned into
                         // an exception so it takes the same error path.
-                        try (OutputStream os = c.getContentResolver().openOutputStream(uri)) {
+                        try (OutputStream os = activity.getContentResolver().openOutputStream(uri)) {
                             if (os == null) throw new IllegalStateException(
                                     "\u043f\u043e\u0442\u043e\u043a \u0437\u0430\u043f\u0438\u0441\u0438 \u043d\u0435 \u043e\u0442\u043a\u0440\u044b\u043b\u0441\u044f");
                             os.write(bytes);
@@ -583,7 +583,7 @@ public final class MainActivity extends Activity implements ActivityHost {
                                 + bytes.length + " ms=" + ms);
                         // Prefer the name reported by the provider; a failed lookup keeps the
                         // suggested name.
-                        try (Cursor cur = c.getContentResolver().query(uri,
+                        try (Cursor cur = activity.getContentResolver().query(uri,
                                 new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
                             String provided = null;
                             if (cur != null && cur.moveToFirst()) {
@@ -604,13 +604,13 @@ public final class MainActivity extends Activity implements ActivityHost {
                         AppLog.warn("files.save", "via=saf outcome=exception ext="
                                 + FileSaveBridge.fileExtension(name) + " bytes="
                                 + bytes.length + " ms=" + ms + " " + UsbSerialBridge.formatError(e));
-                        saver.settle(id, JsBridge.errorResult(
+                        page.settle(id, JsBridge.errorResult(
                                 "\u043d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u0437\u0430\u043f\u0438\u0441\u0430\u0442\u044c \u0444\u0430\u0439\u043b"));
                         return;
                     }
                     // Success is settled with the provider's display name when it could be read,
                     // otherwise with the suggested name.
-                    saver.settle(id, JsBridge.okResult(name));
+                    page.settle(id, JsBridge.okResult(name));
                 }
             }
             return;
@@ -636,11 +636,11 @@ public final class MainActivity extends Activity implements ActivityHost {
         super.onRequestPermissionsResult(request, permissions, results);
         // 7001 is the request code used by requestPermission.
         if (request == 7001) {
-            Runnable next = pendingPermissionAction;
+            Runnable action = pendingPermissionAction;
             pendingPermissionAction = null;
             // This runs whether the permission was granted or denied. The action must check
             // hasPermission itself.
-            if (next != null) next.run();
+            if (action != null) action.run();
         }
     }
 
