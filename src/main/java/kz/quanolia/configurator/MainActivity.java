@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.OpenableColumns;
+import android.text.format.DateUtils;
 import android.view.WindowManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebSettings;
@@ -371,7 +372,7 @@ public final class MainActivity extends Activity implements ActivityHost {
         // Check for updates when the last check is more than an hour old.
         if (updateManager != null
                 && System.currentTimeMillis() - updateManager.lastCheckMillis
-                        > 3600000L) {
+                        > DateUtils.HOUR_IN_MILLIS) {
             new Thread(new UpdateTask(updateManager, 0), "quanolia-update-soon").start();
         }
         RecordSender.startSend(this);
