@@ -81,14 +81,14 @@ public final class RecordService extends Service {
     }
 
     private String line() {
-        RecordSession s = RecordSession.current;
-        if (s == null) return LocalizedText.getString(this, R.string.rec_note_preparing);
+        RecordSession session = RecordSession.current;
+        if (session == null) return LocalizedText.getString(this, R.string.rec_note_preparing);
         // Integer division truncates, so 1,572,864 bytes shows as 1 and anything under 1,048,576
         // bytes shows as 0.
-        long mb = s.recorder.totalBytes() / (1024L * 1024L);
+        long megabytes = session.recorder.totalBytes() / (1024L * 1024L);
         // Only the text before the first underscore is shown: "abc_01" gives "abc", a name without
         // "_" is shown whole, and a name starting with "_" gives an empty string.
-        return LocalizedText.getString(this, R.string.rec_note_line, s.name.split("_")[0], mb);
+        return LocalizedText.getString(this, R.string.rec_note_line, session.name.split("_")[0], megabytes);
     }
 
     @Override
@@ -99,8 +99,8 @@ public final class RecordService extends Service {
             // The stop path returns before instance is set and before going foreground; the
             // generation from requestClose is what the gate's cancel receives together with
             // stopSelf.
-            long gen = RecordSession.requestClose("from-notification");
-            serviceGate.cancel(gen, () -> stopSelf());
+            long generation = RecordSession.requestClose("from-notification");
+            serviceGate.cancel(generation, () -> stopSelf());
             return START_NOT_STICKY;
         }
         instance = this;
@@ -110,9 +110,9 @@ public final class RecordService extends Service {
             // 0.
             int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                     ? ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE : 0;
-            Notification n = buildNotification();
+            Notification notification = buildNotification();
             // ServiceCompat passes the type from API 29 on and drops it below.
-            ServiceCompat.startForeground(this, NOTE_ID, n, type);
+            ServiceCompat.startForeground(this, NOTE_ID, notification, type);
             // Частичный замок процессора на время записи, не дольше шести часов.
             if (wakeLock == null || !wakeLock.isHeld()) {
                 PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
@@ -156,22 +156,22 @@ public final class RecordService extends Service {
     public final void createChannel() {
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (nm == null) return;
-        NotificationChannel c = ChannelFactory.recordChannel(LocalizedText.getString(this, R.string.rec_channel_name));
-        c.setDescription(LocalizedText.getString(this, R.string.rec_channel_desc));
-        nm.createNotificationChannel(c);
+        NotificationChannel channel = ChannelFactory.recordChannel(LocalizedText.getString(this, R.string.rec_channel_name));
+        channel.setDescription(LocalizedText.getString(this, R.string.rec_channel_desc));
+        nm.createNotificationChannel(channel);
     }
 
     /**
      * Показывает уведомление о завершённой записи и передаёт гейту
      * обратный вызов для этого поколения.
      */
-    public static void notifyRecordEnded(Context ctx, String name, String where,
-                                         long queuedAtMs) {
+    public static void notifyRecordEnded(Context ctx, String reason, String where,
+                                         long generation) {
         try {
             // where is rewritten only when it begins with the literal "Загрузки/", e.g.
             // "Загрузки/a.csv" becomes the localized folder name plus "/a.csv"; null and other
             // paths pass through unchanged.
-            String what = RecordSession.describeEnd(ctx, name);
+            String what = RecordSession.describeEnd(ctx, reason);
             // путь в загрузках показывается с локализованным названием папки.
             if (where != null && where.startsWith("Загрузки/"))
                 where = LocalizedText.getString(ctx, R.string.downloads_folder) + "/" + where.substring("Загрузки/".length());
@@ -181,28 +181,28 @@ public final class RecordService extends Service {
                 Intent open = new Intent(ctx, MainActivity.class)
                         .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                NotificationCompat.Builder n = new NotificationCompat.Builder(ctx, "quanolia.record");
-                n.setSmallIcon(R.drawable.ic_remote_link);
-                n.setContentTitle(
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, "quanolia.record");
+                builder.setSmallIcon(R.drawable.ic_remote_link);
+                builder.setContentTitle(
                         LocalizedText.getString(ctx, R.string.rec_end_title, what));
-                n.setContentText(
+                builder.setContentText(
                         LocalizedText.getString(ctx, R.string.rec_end_folder, where));
                 // не постоянное, снимается по нажатию
-                n.setOngoing(false);
-                n.setAutoCancel(true);
-                n.setPriority(NotificationCompat.PRIORITY_LOW);
-                n.setContentIntent(PendingIntent.getActivity(ctx, 4, open,
+                builder.setOngoing(false);
+                builder.setAutoCancel(true);
+                builder.setPriority(NotificationCompat.PRIORITY_LOW);
+                builder.setContentIntent(PendingIntent.getActivity(ctx, 4, open,
                         PendingIntent.FLAG_IMMUTABLE));
                 // NOTE_ID + 1 = 44, so this notice stays when the ongoing notification 43 is
                 // removed.
-                nm.notify(NOTE_ID + 1, n.build());
+                nm.notify(NOTE_ID + 1, builder.build());
             }
         } catch (RuntimeException e) {
             AppLog.info("rec.end", "outcome=note-failed " + UsbSerialBridge.formatError(e));
         }
         // This runs outside the try, so the gate is told even when the notice failed; the method
         // is static, so the stop goes through the passed Context.
-        serviceGate.finish(queuedAtMs, () -> ctx.stopService(new Intent(ctx, RecordService.class)));
+        serviceGate.finish(generation, () -> ctx.stopService(new Intent(ctx, RecordService.class)));
     }
 
     @Override
@@ -214,9 +214,9 @@ public final class RecordService extends Service {
         }
         wakeLock = null;
         // сервис гибнет при незакрытой сессии записи — закрываем её.
-        RecordSession s = RecordSession.current;
+        RecordSession session = RecordSession.current;
         // Only a session that is present and not yet finished is asked to close.
-        if (s != null && !s.finished) RecordSession.requestClose("service-gone");
+        if (session != null && !session.finished) RecordSession.requestClose("service-gone");
         super.onDestroy();
     }
 

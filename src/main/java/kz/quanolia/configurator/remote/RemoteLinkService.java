@@ -59,9 +59,9 @@ public final class RemoteLinkService extends Service {
     public final void createChannel() {
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (nm == null) return;
-        NotificationChannel c = ChannelFactory.remoteChannel(LocalizedText.getString(this, R.string.rem_channel_name));
-        c.setDescription(LocalizedText.getString(this, R.string.rem_channel_desc));
-        nm.createNotificationChannel(c);
+        NotificationChannel channel = ChannelFactory.remoteChannel(LocalizedText.getString(this, R.string.rem_channel_name));
+        channel.setDescription(LocalizedText.getString(this, R.string.rem_channel_desc));
+        nm.createNotificationChannel(channel);
     }
 
     public final Notification buildNotification() {
@@ -102,8 +102,8 @@ public final class RemoteLinkService extends Service {
         // A null intent has no action and falls through to a normal start; the stop path never
         // sets instance or goes foreground.
         if (ACTION_STOP.equals(intent == null ? null : intent.getAction())) {
-            long gen = RemoteSession.end("from-notification");
-            serviceGate.cancel(gen, () -> stopSelf());
+            long generation = RemoteSession.end("from-notification");
+            serviceGate.cancel(generation, () -> stopSelf());
             return START_NOT_STICKY;
         }
         instance = this;
@@ -114,9 +114,9 @@ public final class RemoteLinkService extends Service {
             int fgType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                     ? ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE
                     : 0;
-            Notification n = buildNotification();
+            Notification notification = buildNotification();
             // API 34 and up, 29 to 33 with a type, and below 29 startForeground without a type.
-            ServiceCompat.startForeground(this, NOTE_ID, n, fgType);
+            ServiceCompat.startForeground(this, NOTE_ID, notification, fgType);
             // Частичный замок процессора на время управления, не дольше двух часов.
             if (wakeLock == null || !wakeLock.isHeld()) {
                 PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
