@@ -110,9 +110,8 @@ public final class RecordService extends Service {
             // 0.
             int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                     ? ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE : 0;
-            Notification notification = buildNotification();
             // ServiceCompat passes the type from API 29 on and drops it below.
-            ServiceCompat.startForeground(this, NOTE_ID, notification, type);
+            ServiceCompat.startForeground(this, NOTE_ID, buildNotification(), type);
             // Частичный замок процессора на время записи, не дольше шести часов.
             if (wakeLock == null || !wakeLock.isHeld()) {
                 PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);

@@ -114,9 +114,8 @@ public final class RemoteLinkService extends Service {
             int fgType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                     ? ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE
                     : 0;
-            Notification notification = buildNotification();
             // API 34 and up, 29 to 33 with a type, and below 29 startForeground without a type.
-            ServiceCompat.startForeground(this, NOTE_ID, notification, fgType);
+            ServiceCompat.startForeground(this, NOTE_ID, buildNotification(), fgType);
             // Частичный замок процессора на время управления, не дольше двух часов.
             if (wakeLock == null || !wakeLock.isHeld()) {
                 PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
