@@ -100,15 +100,15 @@ public final class UsbFirmwareClient {
      * The receiver is registered before the request so the answer is not missed; releaseDevice
      * unregisters it.
      */
-    public final void requestPermission(int id, UsbDevice device, long attachStartedAt) {
+    public final void requestPermission(int requestId, UsbDevice device, long attachStartedAt) {
         long listenStart = SystemClock.elapsedRealtime();
-        permissionReceiver = new PermissionReceiver(this, device, listenStart, id, attachStartedAt);
+        permissionReceiver = new PermissionReceiver(this, device, listenStart, requestId, attachStartedAt);
         ReportExporter.registerReceiverCompat(activity, permissionReceiver,
                 new IntentFilter(ACTION_PERMISSION));
-        PendingIntent pi = PendingIntent.getBroadcast(activity, 0,
+        PendingIntent permissionIntent = PendingIntent.getBroadcast(activity, 0,
                 new Intent(ACTION_PERMISSION).setPackage(activity.getPackageName()),
                 PendingIntent.FLAG_IMMUTABLE);
-        usbManager.requestPermission(device, pi);
+        usbManager.requestPermission(device, permissionIntent);
     }
 
     /**
@@ -116,10 +116,9 @@ public final class UsbFirmwareClient {
      * UsbManager.
      */
     public final UsbDevice findDevice() {
-        UsbManager manager = usbManager;
-        if (manager == null) return null;
-        for (UsbDevice d : manager.getDeviceList().values()) {
-            if (d.getVendorId() == 0x0483 && d.getProductId() == 0x572A) return d;
+        if (usbManager == null) return null;
+        for (UsbDevice device : usbManager.getDeviceList().values()) {
+            if (device.getVendorId() == 0x0483 && device.getProductId() == 0x572A) return device;
         }
         return null;
     }
@@ -248,12 +247,11 @@ public final class UsbFirmwareClient {
         }
     }
 
-    public final void initDevice(int id, UsbDevice device, long startedAt) {
-        JsBridge bridge = jsBridge;
+    public final void initDevice(int requestId, UsbDevice device, long startedAt) {
         try {
             releaseDevice();
             UsbInterface iface = null;
-            int interfaceCount = (device.getInterfaceCount());
+            int interfaceCount = device.getInterfaceCount();
             int i = 0;
             while (i < interfaceCount) {
                 UsbInterface candidate = device.getInterface(i);
@@ -269,19 +267,19 @@ public final class UsbFirmwareClient {
                 i++;
             }
             if (iface == null) throw new IllegalStateException("нет интерфейса накопителя");
-            UsbEndpoint in = null, outEndpoint = null;
-            int endpointCount = (iface.getEndpointCount());
+            UsbEndpoint bulkIn = null, bulkOut = null;
+            int endpointCount = iface.getEndpointCount();
             i = 0;
             while (i < endpointCount) {
                 UsbEndpoint ep = iface.getEndpoint(i);
                 if (ep.getType() == android.hardware.usb.UsbConstants.USB_ENDPOINT_XFER_BULK) {
                     if (ep.getDirection() == android.hardware.usb.UsbConstants.USB_DIR_IN)
-                        in = ep;
-                    else outEndpoint = ep;
+                        bulkIn = ep;
+                    else bulkOut = ep;
                 }
                 i++;
             }
-            if (in == null || outEndpoint == null)
+            if (bulkIn == null || bulkOut == null)
                 throw new IllegalStateException("нет пары каналов обмена");
             UsbDeviceConnection conn = usbManager.openDevice(device);
             if (conn == null) throw new IllegalStateException("устройство не открылось");
@@ -293,8 +291,8 @@ public final class UsbFirmwareClient {
             }
             connection = conn;
             this.usbInterface = iface;
-            inEndpoint = in;
-            this.outEndpoint = outEndpoint;
+            inEndpoint = bulkIn;
+            this.outEndpoint = bulkOut;
             // TEST UNIT READY, пока носитель не ответит (до 10 попыток)
             i = 0;
             // Each failed try sleeps 200 ms; after ten, setup goes on and INQUIRY decides.
@@ -307,33 +305,33 @@ public final class UsbFirmwareClient {
                     i++;
                 }
             }
-            byte[] inq = new byte[36];
-            transfer(new byte[]{0x12, 0, 0, 0, (byte) inq.length, 0}, inq, true);
+            byte[] inquiry = new byte[36];
+            transfer(new byte[]{0x12, 0, 0, 0, (byte) inquiry.length, 0}, inquiry, true);
             // Bytes 8–23 are the 8-byte vendor field and the first half of the product field,
             // trimmed.
-            String label = new String(inq, 8, 16, StandardCharsets.US_ASCII).trim();
-            byte[] cap = new byte[8];
-            transfer(new byte[]{0x25, 0, 0, 0, 0, 0, 0, 0, 0, 0}, cap, true);
+            String label = new String(inquiry, 8, 16, StandardCharsets.US_ASCII).trim();
+            byte[] capacity = new byte[8];
+            transfer(new byte[]{0x25, 0, 0, 0, 0, 0, 0, 0, 0, 0}, capacity, true);
             // The first field is the last LBA, not the count: 0x0003FFFF gives 262144 blocks.
             // 0xFFFFFFFF or Integer.MAX_VALUE wraps to 0 or below and is rejected.
-            int lastLba = readInt(cap, 0);
-            int bs = readInt(cap, 4);
-            blockSize = bs;
+            int lastLba = readInt(capacity, 0);
+            int size = readInt(capacity, 4);
+            blockSize = size;
             blockCount = lastLba + 1;
-            if (bs <= 0 || bs > 4096 || blockCount <= 0)
+            if (size <= 0 || size > 4096 || blockCount <= 0)
                 throw new IllegalStateException("накопитель назвал несуразную ёмкость");
             AppLog.info("fw.attach", "outcome=ok ms=" + (SystemClock.elapsedRealtime() - startedAt)
-                    + " blocks=" + blockCount + " bsize=" + bs + " label=" + label);
+                    + " blocks=" + blockCount + " bsize=" + size + " label=" + label);
             JSONObject ok = JsBridge.okResult(label);
             ok.put("blocks", blockCount);
             ok.put("blockSize", blockSize);
-            bridge.settle(id, ok);
+            jsBridge.settle(requestId, ok);
         } catch (Exception e) {
             // Nothing stays claimed after a failed attach.
             releaseDevice();
             AppLog.warn("fw.attach", "outcome=exception ms=" + (SystemClock.elapsedRealtime() - startedAt)
                     + " " + UsbSerialBridge.formatError(e));
-            bridge.settle(id, JsBridge.errorResult("накопитель не отвечает"));
+            jsBridge.settle(requestId, JsBridge.errorResult("накопитель не отвечает"));
         }
     }
 
