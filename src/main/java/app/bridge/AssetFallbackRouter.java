@@ -20,9 +20,8 @@ public final class AssetFallbackRouter implements PathHandler {
 
     @Override
     public final WebResourceResponse handle(String path) {
-        PathHandler active = primary;
         // The fallback is used only when primary is null, not when primary finds nothing; fallback
         // paths get the web/ prefix.
-        return active == null ? fallback.handle("web/" + path) : active.handle(path);
+        return primary == null ? fallback.handle("web/" + path) : primary.handle(path);
     }
 }

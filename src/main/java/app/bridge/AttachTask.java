@@ -20,25 +20,23 @@ public final class AttachTask implements Runnable {
         }
 
         @Override public final void run() {
-            int id = requestId;
             JsBridge js = client.jsBridge;
             UsbManager manager = client.usbManager;
             long started = SystemClock.elapsedRealtime();
-            int limit = timeoutMs;
-            AppLog.info("fw.attach", "outcome=start timeout_ms=" + limit);
+            AppLog.info("fw.attach", "outcome=start timeout_ms=" + timeoutMs);
             try {
                 UsbDevice target = null;
-                // The drive is polled every 300 ms until timeoutMs has passed. A limit of 0 or
+                // The drive is polled every 300 ms until timeoutMs has passed. A timeoutMs of 0 or
                 // less skips polling and reports the drive absent.
-                while (SystemClock.elapsedRealtime() - started < limit) {
+                while (SystemClock.elapsedRealtime() - started < timeoutMs) {
                     target = client.findDevice();
                     if (target != null) break;
-                    // The last sleep can push the total wait up to 300 ms past the limit.
+                    // The last sleep can push the total wait up to 300 ms past timeoutMs.
                     Thread.sleep(300);
                 }
                 if (target == null) {
                     AppLog.warn("fw.attach", "outcome=absent ms=" + (SystemClock.elapsedRealtime() - started));
-                    js.settle(id, JsBridge.errorResult("накопитель не появился"));
+                    js.settle(requestId, JsBridge.errorResult("накопитель не появился"));
                     return;
                 }
                 if (!manager.hasPermission(target)) {
@@ -55,16 +53,16 @@ public final class AttachTask implements Runnable {
                     } else {
                         // The permission callback now owns settling this request. Returning here
                         // keeps it from being settled twice.
-                        client.requestPermission(id, target, started);
+                        client.requestPermission(requestId, target, started);
                         return;
                     }
                 }
                 // started is passed on so later timing logs measure from the start of the attach.
-                client.initDevice(id, target, started);
+                client.initDevice(requestId, target, started);
             } catch (Exception exception) {
                 AppLog.warn("fw.attach", "outcome=exception ms=" + (SystemClock.elapsedRealtime() - started)
                         + " " + UsbSerialBridge.formatError(exception));
-                js.settle(id, JsBridge.errorResult("не удалось открыть накопитель"));
+                js.settle(requestId, JsBridge.errorResult("не удалось открыть накопитель"));
             }
         }
     }

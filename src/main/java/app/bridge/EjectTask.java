@@ -21,13 +21,12 @@ public final class EjectTask implements Runnable {
         }
 
         @Override public final void run() {
-            int id = requestId;
             // Mode 0 only reports whether the drive is present. Any other mode ejects.
             switch (mode) {
                 case 0: {
                     JSONObject result = client.findDevice() == null ? JsBridge.errorResult("нет")
                             : JsBridge.okResult("накопитель");
-                    client.jsBridge.settle(id, result);
+                    client.jsBridge.settle(requestId, result);
                     return;
                 }
                 default: {
@@ -58,7 +57,7 @@ public final class EjectTask implements Runnable {
                         // The device is released before the call settles, so JavaScript sees it as
                         // already closed.
                         client.releaseDevice();
-                        js.settle(id, JsBridge.okResult("eject"));
+                        js.settle(requestId, JsBridge.okResult("eject"));
                     }
                     return;
                 }

@@ -28,19 +28,18 @@ public final class PermissionReceiver extends BroadcastReceiver {
         }
 
         @Override public final void onReceive(Context context, Intent intent) {
-            UsbFirmwareClient client = owner;
             // Unregistering first makes this receiver handle only one broadcast. An unregister
             // failure is ignored and the field is still cleared.
-            if (client.permissionReceiver != null) {
-                try { client.activity.unregisterReceiver(client.permissionReceiver); }
+            if (owner.permissionReceiver != null) {
+                try { owner.activity.unregisterReceiver(owner.permissionReceiver); }
                 catch (Exception ignored) {}
-                client.permissionReceiver = null;
+                owner.permissionReceiver = null;
             }
             boolean hasExtra = intent.hasExtra(UsbManager.EXTRA_PERMISSION_GRANTED);
             boolean broadcastGranted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
             // The broadcast extra is only logged; the grant itself is checked
             // again through the manager.
-            Toggle grant = UsbSerialBridge.checkPermission(client.usbManager, usbDevice, "fw.perm", "");
+            Toggle grant = UsbSerialBridge.checkPermission(owner.usbManager, usbDevice, "fw.perm", "");
             // Only the manager's answer decides the grant. The broadcast extra can disagree with
             // it and is only logged.
             boolean granted = grant.enabled;
@@ -50,11 +49,11 @@ public final class PermissionReceiver extends BroadcastReceiver {
                     + " ms=" + (SystemClock.elapsedRealtime() - requestedAt));
             if (!granted) {
                 // A denial settles the request here, and the device is not opened.
-                client.jsBridge.settle(requestId, JsBridge.errorResult("доступ к накопителю не разрешён"));
+                owner.jsBridge.settle(requestId, JsBridge.errorResult("доступ к накопителю не разрешён"));
                 return;
             }
             // Broadcasts arrive on the main thread; finish opening the device
             // on the executor.
-            client.executor.execute(new InitTask(this, requestId, usbDevice, attachStartedAt));
+            owner.executor.execute(new InitTask(this, requestId, usbDevice, attachStartedAt));
         }
     }

@@ -24,7 +24,6 @@ public final class ReadSectorTask implements Runnable {
         @Override public final void run() {
             int count = this.count;
             int lba = this.lba;
-            int id = requestId;
             JsBridge js = client.jsBridge;
             long started = SystemClock.elapsedRealtime();
             try {
@@ -38,12 +37,12 @@ public final class ReadSectorTask implements Runnable {
                 JSONObject value = JsBridge.okResult("read");
                 // NO_WRAP keeps the base64 on one line inside the JSON value.
                 value.put("data", android.util.Base64.encodeToString(data, android.util.Base64.NO_WRAP));
-                js.settle(id, value);
+                js.settle(requestId, value);
             } catch (Exception exception) {
                 AppLog.warn("fw.read", "outcome=exception lba=" + lba + " count=" + count
                         + " ms=" + (SystemClock.elapsedRealtime() - started)
                         + " " + UsbSerialBridge.formatError(exception));
-                js.settle(id, JsBridge.errorResult("сектор не прочитан"));
+                js.settle(requestId, JsBridge.errorResult("сектор не прочитан"));
             }
         }
     }

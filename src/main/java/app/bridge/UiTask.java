@@ -34,9 +34,8 @@ public final class UiTask implements Runnable {
                 return;
             }
             default: {
-                FileSaveBridge bridge = saver;
-                String name = bridge.pendingName;
-                MainActivity activity = bridge.activity;
+                String name = saver.pendingName;
+                MainActivity activity = saver.activity;
                 Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT)
                     .addCategory(Intent.CATEGORY_OPENABLE)
                     .setType(text == null || text.isEmpty() ? "application/octet-stream" : text)

@@ -22,7 +22,6 @@ public final class WriteSectorTask implements Runnable {
         @Override public final void run() {
             String base64 = base64Data;
             int lba = this.lba;
-            int id = requestId;
             JsBridge js = client.jsBridge;
             long started = SystemClock.elapsedRealtime();
             byte[] payload = null;
@@ -42,7 +41,7 @@ public final class WriteSectorTask implements Runnable {
                     throw new IllegalArgumentException("за краем накопителя");
                 // 0x2A: WRITE(10).
                 client.transfer(UsbFirmwareClient.buildCdb((byte) 0x2A, lba, count), payload, false);
-                js.settle(id, JsBridge.okResult("write"));
+                js.settle(requestId, JsBridge.okResult("write"));
             } catch (Exception exception) {
                 AppLog.warn("fw.write", "outcome=exception lba=" + lba
                         + " bytes=" + (payload == null ? 0 : payload.length)
@@ -50,7 +49,7 @@ public final class WriteSectorTask implements Runnable {
                         + " " + UsbSerialBridge.formatError(exception));
                 // Every failure reaches JavaScript with the same message. The details are only in
                 // the log.
-                js.settle(id, JsBridge.errorResult("сектор не записан"));
+                js.settle(requestId, JsBridge.errorResult("сектор не записан"));
             }
         }
     }
