@@ -51,9 +51,9 @@ public final class BridgeTask implements Runnable {
             }
             case 1: {
                 // BtLink
-                BtLink bridge = (BtLink) owner;
+                BtLink link = (BtLink) owner;
                 InputStream input = (InputStream) payload;
-                JsBridge page = bridge.bridge;
+                JsBridge page = link.bridge;
                 byte[] buffer = new byte[1024];
                 try {
                     while (!Thread.currentThread().isInterrupted()) {
@@ -61,19 +61,19 @@ public final class BridgeTask implements Runnable {
                         // ends when disconnect() closes the socket.
                         int read = input.read(buffer);
                         if (read < 0) break; // stream ended
-                        bridge.rxBytes += read;
+                        link.rxBytes += read;
                         page.sendData("bt", buffer, read);
                     }
                     // reportClosed logs only once per session, so this stays silent if close() or
                     // the writer ended it first. The page still gets the closed signal.
-                    bridge.reportClosed("peer", "");
+                    link.reportClosed("peer", "");
                     page.notifyClosed("bt", "адаптер закрыл связь");
                 } catch (Exception e) {
-                    bridge.reportClosed("read-error", UsbSerialBridge.formatError(e));
+                    link.reportClosed("read-error", UsbSerialBridge.formatError(e));
                     page.notifyClosed("bt", "связь с адаптером прервалась: " + UsbSerialBridge.errorMessage(e));
                 } finally {
                     // A reader that close() or a reopen has already replaced leaves the new link be.
-                    if (bridge.readThread == Thread.currentThread()) bridge.disconnect();
+                    if (link.readThread == Thread.currentThread()) link.disconnect();
                 }
                 return;
             }
@@ -91,24 +91,24 @@ public final class BridgeTask implements Runnable {
             }
             default: {
                 // NetworkLink
-                NetworkLink bridge = (NetworkLink) owner;
+                NetworkLink link = (NetworkLink) owner;
                 InputStream input = (InputStream) payload;
-                JsBridge page = bridge.webBridge;
+                JsBridge page = link.webBridge;
                 byte[] buffer = new byte[1024];
                 try {
                     while (!Thread.currentThread().isInterrupted()) {
                         int read = input.read(buffer);
                         if (read < 0) break; // stream ended
-                        bridge.rxBytes += read;
+                        link.rxBytes += read;
                         page.sendData("net", buffer, read);
                     }
-                    bridge.logDisconnect("peer", "");
+                    link.logDisconnect("peer", "");
                     page.notifyClosed("net", "адаптер закрыл связь");
                 } catch (Exception e) {
-                    bridge.logDisconnect("read-error", UsbSerialBridge.formatError(e));
+                    link.logDisconnect("read-error", UsbSerialBridge.formatError(e));
                     page.notifyClosed("net", "связь с адаптером прервалась: " + UsbSerialBridge.errorMessage(e));
                 } finally {
-                    if (bridge.readerThread == Thread.currentThread()) bridge.disconnect();
+                    if (link.readerThread == Thread.currentThread()) link.disconnect();
                 }
                 return;
             }

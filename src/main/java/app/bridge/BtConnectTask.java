@@ -21,15 +21,15 @@ public final class BtConnectTask implements Runnable {
      * by step 0.
      */
     public final int step;
-    public final BtLink bridge;
+    public final BtLink link;
     public final int requestId;
-    public final String requestedId;
+    public final String deviceId;
 
-    public BtConnectTask(BtLink bridge, int requestId, String requestedId, int step) {
+    public BtConnectTask(BtLink link, int requestId, String deviceId, int step) {
         this.step = step;
-        this.bridge = bridge;
+        this.link = link;
         this.requestId = requestId;
-        this.requestedId = requestedId;
+        this.deviceId = deviceId;
     }
 
     @Override
@@ -37,31 +37,31 @@ public final class BtConnectTask implements Runnable {
         switch (step) {
             case 0: {
                 // This is checked again here because the user may have refused when asked.
-                if (!bridge.activity.hasPermission(Build.VERSION_CODES.S, Manifest.permission.BLUETOOTH_CONNECT)) {
+                if (!link.activity.hasPermission(Build.VERSION_CODES.S, Manifest.permission.BLUETOOTH_CONNECT)) {
                     AppLog.warn("link.perm", "via=bt outcome=denied");
-                    bridge.bridge.settle(requestId, JsBridge.errorResult("без доступа к Bluetooth соединиться нельзя — разрешите его в настройках приложения"));
+                    link.bridge.settle(requestId, JsBridge.errorResult("без доступа к Bluetooth соединиться нельзя — разрешите его в настройках приложения"));
                     return;
                 }
-                if (!bridge.adapter.isEnabled()) {
+                if (!link.adapter.isEnabled()) {
                     AppLog.warn("link.up", "via=bt outcome=off");
-                    bridge.bridge.settle(requestId, JsBridge.errorResult("Bluetooth выключен — включите его и повторите"));
+                    link.bridge.settle(requestId, JsBridge.errorResult("Bluetooth выключен — включите его и повторите"));
                     return;
                 }
                 // Off the UI thread, so the page's bridge call returns.
-                new Thread(new BtConnectTask(bridge, requestId, requestedId, 1), "relay-bt-connect").start();
+                new Thread(new BtConnectTask(link, requestId, deviceId, 1), "relay-bt-connect").start();
                 return;
             }
             default: {
-                BluetoothAdapter adapter = bridge.adapter;
-                JsBridge page = bridge.bridge;
+                BluetoothAdapter adapter = link.adapter;
+                JsBridge page = link.bridge;
                 long startedAt = SystemClock.elapsedRealtime();
                 String bond = "unknown";
                 try {
                     // Any earlier session is logged as by=reopen before disconnect() clears it. In
                     // the other order connectedAt would not be reset, and the old session would
                     // never be logged.
-                    bridge.reportClosed("reopen", "");
-                    bridge.disconnect();
+                    link.reportClosed("reopen", "");
+                    link.disconnect();
                     // The requested adapter among the bonded ones, or the only
                     // bonded device when none was named.
                     BluetoothDevice device = null;
@@ -70,9 +70,9 @@ public final class BtConnectTask implements Runnable {
                         // A null or empty id means "any". With zero or several bonded devices
                         // nothing is picked, and the page gets the not-found error. Addresses are
                         // compared without regard to case.
-                        if (requestedId != null && !requestedId.isEmpty()) {
+                        if (deviceId != null && !deviceId.isEmpty()) {
                             for (BluetoothDevice candidate : bonded) {
-                                if (candidate.getAddress().equalsIgnoreCase(requestedId)) {
+                                if (candidate.getAddress().equalsIgnoreCase(deviceId)) {
                                     device = candidate;
                                     break;
                                 }
@@ -83,8 +83,8 @@ public final class BtConnectTask implements Runnable {
                     } catch (Exception ignored) {}
                     if (device == null) {
                         AppLog.warn("link.up", "via=bt outcome=not-found want="
-                            + (requestedId != null && !requestedId.isEmpty() ? "named" : "any"));
-                        page.settle(requestId, JsBridge.errorResult(requestedId != null && !requestedId.isEmpty()
+                            + (deviceId != null && !deviceId.isEmpty() ? "named" : "any"));
+                        page.settle(requestId, JsBridge.errorResult(deviceId != null && !deviceId.isEmpty()
                             ? "выбранный адаптер не спарен с телефоном"
                             : "адаптер не найден — сопрягите его в настройках Bluetooth или выберите нужный в настройках связи"));
                     } else {
@@ -113,18 +113,18 @@ public final class BtConnectTask implements Runnable {
                         // This blocks until the link is up or throws, which is why step 1 has its
                         // own thread.
                         socket.connect();
-                        bridge.socket = socket;
-                        bridge.output = socket.getOutputStream();
+                        link.socket = socket;
+                        link.output = socket.getOutputStream();
                         InputStream input = socket.getInputStream();
-                        bridge.outQueue.clear();
+                        link.outQueue.clear();
                         // A non-zero connectedAt marks the session as open for reportClosed. It is
                         // set before the threads start, so even an immediate read failure gets
                         // logged.
-                        bridge.connectedAt = SystemClock.elapsedRealtime();
-                        bridge.rxBytes = 0L;
-                        bridge.txBytes = 0L;
-                        (bridge.readThread = new Thread(new BridgeTask(bridge, input, 1), "relay-bt-read")).start();
-                        (bridge.writeThread = new Thread(new WriteTask(bridge, 0), "relay-bt-write")).start();
+                        link.connectedAt = SystemClock.elapsedRealtime();
+                        link.rxBytes = 0L;
+                        link.txBytes = 0L;
+                        (link.readThread = new Thread(new BridgeTask(link, input, 1), "relay-bt-read")).start();
+                        (link.writeThread = new Thread(new WriteTask(link, 0), "relay-bt-write")).start();
                         AppLog.info("link.up", "via=bt outcome=ok addr=" + UsbSerialBridge.maskSerial(device.getAddress())
                             + " bond=" + bond + " ms=" + (SystemClock.elapsedRealtime() - startedAt));
                         String name = device.getName();
@@ -136,7 +136,7 @@ public final class BtConnectTask implements Runnable {
                     AppLog.warn("link.up", "via=bt outcome=" + ("bonded".equals(bond) ? "refused" : "not-bonded")
                         + " bond=" + bond + " ms=" + (SystemClock.elapsedRealtime() - startedAt)
                         + " " + UsbSerialBridge.formatError(e));
-                    bridge.disconnect();
+                    link.disconnect();
                     page.settle(requestId, JsBridge.errorResult("не удалось соединиться с адаптером: " + UsbSerialBridge.errorMessage(e)));
                 }
                 return;

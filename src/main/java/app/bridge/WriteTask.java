@@ -22,29 +22,29 @@ public final class WriteTask implements Runnable {
     public void run() {
         switch (mode) {
             case 0: {
-                BtLink bridge = (BtLink) owner;
+                BtLink link = (BtLink) owner;
                 try {
                     while (!Thread.currentThread().isInterrupted()) {
                         // take() blocks. The interrupt from disconnect() ends the wait with
                         // InterruptedException.
-                        byte[] chunk = bridge.outQueue.take();
-                        OutputStream out = bridge.output;
+                        byte[] chunk = link.outQueue.take();
+                        OutputStream out = link.output;
                         // disconnect() sets output to null, so a chunk taken after that is dropped
                         // rather than written.
                         if (out == null) return; // the link is being closed
                         out.write(chunk);
                         // Each chunk from the page is flushed at once instead of waiting for more.
                         out.flush();
-                        bridge.txBytes += chunk.length;
+                        link.txBytes += chunk.length;
                     }
                 } catch (InterruptedException e) {
                     // the link was closed
                 } catch (Exception e) {
                     // Logs once, tells the page, then tears the link down, which also interrupts
                     // the reader.
-                    bridge.reportClosed("write-error", UsbSerialBridge.formatError(e));
-                    bridge.bridge.notifyClosed("bt", "передать адаптеру не удалось: " + UsbSerialBridge.errorMessage(e));
-                    bridge.disconnect();
+                    link.reportClosed("write-error", UsbSerialBridge.formatError(e));
+                    link.bridge.notifyClosed("bt", "передать адаптеру не удалось: " + UsbSerialBridge.errorMessage(e));
+                    link.disconnect();
                 }
                 return;
             }
@@ -54,22 +54,22 @@ public final class WriteTask implements Runnable {
             }
             default: {
                 // NetworkLink
-                NetworkLink bridge = (NetworkLink) owner;
+                NetworkLink link = (NetworkLink) owner;
                 try {
                     while (!Thread.currentThread().isInterrupted()) {
-                        byte[] chunk = bridge.writeQueue.take();
-                        OutputStream out = bridge.output;
+                        byte[] chunk = link.writeQueue.take();
+                        OutputStream out = link.output;
                         if (out == null) return; // the link is being closed
                         out.write(chunk);
                         out.flush();
-                        bridge.txBytes += chunk.length;
+                        link.txBytes += chunk.length;
                     }
                 } catch (InterruptedException e) {
                     // the link was closed
                 } catch (Exception e) {
-                    bridge.logDisconnect("write-error", UsbSerialBridge.formatError(e));
-                    bridge.webBridge.notifyClosed("net", "передать адаптеру не удалось: " + UsbSerialBridge.errorMessage(e));
-                    bridge.disconnect();
+                    link.logDisconnect("write-error", UsbSerialBridge.formatError(e));
+                    link.webBridge.notifyClosed("net", "передать адаптеру не удалось: " + UsbSerialBridge.errorMessage(e));
+                    link.disconnect();
                 }
                 return;
             }
