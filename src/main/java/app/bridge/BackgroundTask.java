@@ -106,15 +106,15 @@ public final class BackgroundTask implements Runnable
                     ByteSink byteSink = recorder.currentPiece;
                     // With no piece open, the header length counts as already written.
                     long writtenBytes = byteSink == null ? recorder.header.length : byteSink.length();
-                    long remained = recorder.pieceBytes - writtenBytes;
+                    long remaining = recorder.pieceBytes - writtenBytes;
                     // The value is at least 1, so take always asks for at least one byte, even
                     // when the piece is full or over its size.
-                    if (remained < 1) {
-                        remained = 1;
+                    if (remaining < 1) {
+                        remaining = 1;
                     }
                     // At most 64 KiB per take. For example, pieceBytes 1,000,000 with 990,000
                     // written asks for 10,000 bytes.
-                    int toTake = (int) Math.min(65536L, remained);
+                    int toTake = (int) Math.min(65536L, remaining);
                     byte[] chunk = cache.take(toTake);
                     if (chunk.length != 0) {
                         reason = recorder.write(chunk);
@@ -160,11 +160,11 @@ public final class BackgroundTask implements Runnable
                     .append(" bytes=").append(recorder.totalBytes())
                     .append(" records=").append(recorder.buffer.stats().admittedRecords)
                     .append(" lost=");
-            final HexDecoder src = recorder.source;
+            final HexDecoder decoder = recorder.source;
             final CacheStats cacheStats = recorder.buffer.stats();
             Stats stats = null;
-            if (src != null) {
-                stats = ((FrameProcessor) src.source).snapshot().stats;
+            if (decoder != null) {
+                stats = ((FrameProcessor) decoder.source).snapshot().stats;
             }
             final boolean running = recorder.running;
             long lostDuringRun = 0;
@@ -185,10 +185,10 @@ public final class BackgroundTask implements Runnable
             if (recorder.logger != null)
                 AppLog.info("rec.end", summary.toString());
 
-            if (src != null) {
+            if (decoder != null) {
                 // Counter layout: [0]/[1] are channel 1 rx/tx, [2]/[3] are channel 2 rx/tx, and
                 // [4] is rx for channel 0. For example, ch=2 gives rxIdx=2 and txIdx=3.
-                final long[] counters = src.getCounters();
+                final long[] counters = decoder.getCounters();
                 for (int ch = 1; ch <= 2; ch++) {
                     final int rxIdx = (ch - 1) * 2;
                     final int txIdx = rxIdx + 1;
@@ -235,7 +235,7 @@ public final class BackgroundTask implements Runnable
         case 4:
             RecordAction action = (RecordAction) target;
             RecordJsBridge recordJsBridge = (RecordJsBridge) action.host;
-            int request = action.requestId;
+            int requestId = action.requestId;
             String key = action.key;
             // отказ виден до обращения к сервису
             final RecordSession current = RecordSession.current;
@@ -253,31 +253,31 @@ public final class BackgroundTask implements Runnable
                 }
             }
 
-            ReplySender shell = recordJsBridge.replies;
+            ReplySender replies = recordJsBridge.replies;
             if (refusalText != null) {
                 // Spaces become hyphens so the reason stays one token in the key=value log line.
                 String refusal = refusalText.replace(' ', '-');
                 AppLog.warn("rec.refused", "outcome=no-stream why=" + refusal);
-                shell.sendReply(request, RecordJsBridge.failureJson("no_stream", refusalText));
+                replies.sendReply(requestId, RecordJsBridge.failureJson("no_stream", refusalText));
                 break;
             }
-            long startedToken;
+            long generation;
             try {
                 final MainActivity activity = recordJsBridge.activity;
                 Intent intent = new Intent(activity, RecordService.class)
                         .setAction("kz.quanolia.configurator.RECORD_START");
                 // A failure to start the service gets a no_service reply, and no start thread is
                 // created.
-                startedToken = RecordService.serviceGate.begin(new ServiceStarter(activity, intent, 0));
+                generation = RecordService.serviceGate.begin(new ServiceStarter(activity, intent, 0));
             } catch (RuntimeException crash) {
                 AppLog.warn("rec.refused", "outcome=no-service " + UsbSerialBridge.formatError(crash));
-                shell.sendReply(request, RecordJsBridge.failureJson("no_service",
+                replies.sendReply(requestId, RecordJsBridge.failureJson("no_service",
                         "телефон не дал вести запись в фоне"));
                 break;
             }
             // The stream is opened on its own daemon thread, so this task returns as soon as the
             // service start is requested.
-            Thread starter = new Thread(new StreamOpenTask(recordJsBridge, key, startedToken, request, 0),
+            Thread starter = new Thread(new StreamOpenTask(recordJsBridge, key, generation, requestId, 0),
                                         "record-start");
             starter.setDaemon(true);
             starter.start();
@@ -325,22 +325,22 @@ public final class BackgroundTask implements Runnable
         case 7:
             final RecordAction remoteAction = (RecordAction) target;
             RemoteBridge remoteBridge = (RemoteBridge) remoteAction.host;
-            final int remoteRequest = remoteAction.requestId;
+            final int remoteRequestId = remoteAction.requestId;
             final String installId = remoteAction.key;
             // отказ виден до обращения к сервису
             final JSONObject rejection = RemoteSession.isActive() ? null : RemoteSession.checkShell(RemoteSession.shellRef);
             if (rejection != null) {
                 final JsBridge page = remoteBridge.shell.activity.jsBridge;
                 // Without the page's bridge the refusal is not delivered.
-                if (page != null) page.settle(remoteRequest, rejection);
+                if (page != null) page.settle(remoteRequestId, rejection);
                 break;
             }
-            long startToken;
+            long remoteGeneration;
             try {
                 final MainActivity remoteHost = remoteBridge.activity;
                 Intent remoteIntent = new Intent(remoteHost, RemoteLinkService.class)
                         .setAction("kz.quanolia.configurator.REMOTE_START").putExtra("install_id", installId);
-                startToken = RemoteLinkService.serviceGate.begin(new ServiceStarter(remoteHost, remoteIntent, 1));
+                remoteGeneration = RemoteLinkService.serviceGate.begin(new ServiceStarter(remoteHost, remoteIntent, 1));
             } catch (RuntimeException e) {
                 AppLog.warn("rem.refused", "outcome=no-service " + UsbSerialBridge.formatError(e));
                 ReplySender remoteShell = remoteBridge.shell;
@@ -348,11 +348,11 @@ public final class BackgroundTask implements Runnable
                         "no_service", "телефон не дал начать связь в фоне");
                 final JsBridge remotePage = remoteShell.activity.jsBridge;
                 if (remotePage != null) {
-                    remotePage.settle(remoteRequest, reply);
+                    remotePage.settle(remoteRequestId, reply);
                 }
                 break;
             }
-            Thread remoteStarter = new Thread(new StreamOpenTask(remoteBridge, installId, startToken, remoteRequest, 1),
+            Thread remoteStarter = new Thread(new StreamOpenTask(remoteBridge, installId, remoteGeneration, remoteRequestId, 1),
                                   "remote-start");
             remoteStarter.setDaemon(true);
             remoteStarter.start();
