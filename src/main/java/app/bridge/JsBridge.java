@@ -55,8 +55,8 @@ public final class JsBridge {
     public void sendData(String via, byte[] buffer, int length) {
         // A zero or negative length sends nothing. The bytes reach the page as a Base64 string.
         if (length <= 0) return;
-        String b64 = Base64.encodeToString(buffer, 0, length, Base64.NO_WRAP);
-        evaluate("__quanolia.data(" + JSONObject.quote(via) + "," + JSONObject.quote(b64) + ")");
+        String base64 = Base64.encodeToString(buffer, 0, length, Base64.NO_WRAP);
+        evaluate("__quanolia.data(" + JSONObject.quote(via) + "," + JSONObject.quote(base64) + ")");
     }
 
     // Counted, logged only for the first lost call of a run.

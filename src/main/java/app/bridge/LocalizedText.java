@@ -87,13 +87,13 @@ public abstract class LocalizedText {
      */
     public static synchronized UiSettings getSettings(Context context) {
         if (settings != null) return settings;
-        SharedPreferences prefsHolder =
+        SharedPreferences prefs =
                         context
                                 .getApplicationContext()
                                 .getSharedPreferences("quanolia.ui", Context.MODE_PRIVATE);
         UiSettings created = new UiSettings();
         created.languageSettled = true;
-        created.prefs = prefsHolder;
+        created.prefs = prefs;
         settings = created;
         return settings;
     }

@@ -69,16 +69,16 @@ public final class RoutingWebViewClient extends WebViewClientCompat {
     }
 
     @Override
-    public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceErrorCompat errorResponse) {
-        String desc = "—";
+    public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceErrorCompat error) {
+        String description = "—";
         String code;
         if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_RESOURCE_ERROR_GET_CODE)) {
-            code = String.valueOf(errorResponse.getErrorCode());
+            code = String.valueOf(error.getErrorCode());
         } else {
             code = "—";
         }
         if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_RESOURCE_ERROR_GET_DESCRIPTION)) {
-            desc = String.valueOf(errorResponse.getDescription());
+            description = String.valueOf(error.getDescription());
         }
 
         // запросы favicon и чужих хостов не журналируются
@@ -90,7 +90,7 @@ public final class RoutingWebViewClient extends WebViewClientCompat {
         AppLog.warn("boot.resource", "url=" + request.getUrl()
                 + " code=" + code
                 + " main=" + (request.isForMainFrame() ? "yes" : "no")
-                + " msg=" + UsbSerialBridge.quoteForLog(desc));
+                + " msg=" + UsbSerialBridge.quoteForLog(description));
     }
 
     @Override

@@ -331,7 +331,7 @@ public final class UsbSerialBridge {
     @android.webkit.JavascriptInterface
     public String list() {
         java.util.HashMap<String, UsbDevice> devices = usbManager.getDeviceList();
-        JSONArray arr = new JSONArray();
+        JSONArray listed = new JSONArray();
         int total = 0;
         // "seen" counts every attached device. Only devices some driver accepts are listed, and
         // their ids are device ids as strings, which is the form open expects.
@@ -347,10 +347,10 @@ public final class UsbSerialBridge {
             } catch (Exception ignored) {
                 continue;
             }
-            arr.put(item);
+            listed.put(item);
         }
-        AppLog.info("link.list", "via=usb found=" + arr.length() + " seen=" + total);
-        return arr.toString();
+        AppLog.info("link.list", "via=usb found=" + listed.length() + " seen=" + total);
+        return listed.toString();
     }
 
     public UsbSerialPort port;
@@ -531,11 +531,11 @@ public final class UsbSerialBridge {
     }
 
     @android.webkit.JavascriptInterface
-    public synchronized boolean write(String b64) {
+    public synchronized boolean write(String base64) {
         SerialIoManager current = ioManager;
         if (current == null) return false;
         try {
-            byte[] data = Base64.decode(b64, Base64.NO_WRAP);
+            byte[] data = Base64.decode(base64, Base64.NO_WRAP);
             current.write(data);
             txBytes += data.length;
             return true;
