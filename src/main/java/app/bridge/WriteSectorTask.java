@@ -20,7 +20,6 @@ public final class WriteSectorTask implements Runnable {
         }
 
         @Override public final void run() {
-            String base64 = base64Data;
             int lba = this.lba;
             JsBridge js = client.jsBridge;
             long started = SystemClock.elapsedRealtime();
@@ -29,7 +28,7 @@ public final class WriteSectorTask implements Runnable {
                 if (client.connection == null) throw new IllegalStateException("накопитель не открыт");
                 // The connection is checked before decoding, so a closed drive fails without
                 // parsing the data.
-                payload = android.util.Base64.decode(base64, android.util.Base64.DEFAULT);
+                payload = android.util.Base64.decode(base64Data, android.util.Base64.DEFAULT);
                 // The payload must be a non-empty whole number of blocks. With blockSize 512, 1024
                 // bytes gives count 2, and 1000 bytes is rejected.
                 if (payload.length == 0 || payload.length % client.blockSize != 0)
