@@ -20,9 +20,7 @@ public final class WriteSectorTask implements Runnable {
         }
 
         @Override public final void run() {
-            String base64 = base64Data;
             int lba = this.lba;
-            int id = requestId;
             JsBridge js = client.jsBridge;
             long started = SystemClock.elapsedRealtime();
             byte[] payload = null;
@@ -30,7 +28,7 @@ public final class WriteSectorTask implements Runnable {
                 if (client.connection == null) throw new IllegalStateException("накопитель не открыт");
                 // The connection is checked before decoding, so a closed drive fails without
                 // parsing the data.
-                payload = android.util.Base64.decode(base64, android.util.Base64.DEFAULT);
+                payload = android.util.Base64.decode(base64Data, android.util.Base64.DEFAULT);
                 // The payload must be a non-empty whole number of blocks. With blockSize 512, 1024
                 // bytes gives count 2, and 1000 bytes is rejected.
                 if (payload.length == 0 || payload.length % client.blockSize != 0)
@@ -42,7 +40,7 @@ public final class WriteSectorTask implements Runnable {
                     throw new IllegalArgumentException("за краем накопителя");
                 // 0x2A: WRITE(10).
                 client.transfer(UsbFirmwareClient.buildCdb((byte) 0x2A, lba, count), payload, false);
-                js.settle(id, JsBridge.okResult("write"));
+                js.settle(requestId, JsBridge.okResult("write"));
             } catch (Exception exception) {
                 AppLog.warn("fw.write", "outcome=exception lba=" + lba
                         + " bytes=" + (payload == null ? 0 : payload.length)
@@ -50,7 +48,7 @@ public final class WriteSectorTask implements Runnable {
                         + " " + UsbSerialBridge.formatError(exception));
                 // Every failure reaches JavaScript with the same message. The details are only in
                 // the log.
-                js.settle(id, JsBridge.errorResult("сектор не записан"));
+                js.settle(requestId, JsBridge.errorResult("сектор не записан"));
             }
         }
     }
