@@ -52,20 +52,18 @@ public final class NoteSaveTask implements Runnable {
             return;
         }
         MainActivity activity = host.activity;
-        String noteKey = key;
-        String noteText = text;
         RecordOption verdict;
         synchronized (AppSupport.class) {
             // The note is keyed by the request key, so it is checked again here. The earlier check
             // tested book.folder.
-            if (!ReportExporter.isValidId(noteKey)) {
+            if (!ReportExporter.isValidId(key)) {
                 verdict = new RecordOption(false, "bad_key", 0);
             } else {
-                NoteCheck checked = ReportExporter.normalizeText(noteText);
+                NoteCheck checked = ReportExporter.normalizeText(text);
                 if (!checked.valid) {
                     verdict = new RecordOption(false, checked.reason, checked.length);
                 } else {
-                    JSONObject old = AppSupport.readNote(activity, noteKey);
+                    JSONObject old = AppSupport.readNote(activity, key);
                     try {
                         JSONObject note = new JSONObject();
                         note.put("text", checked.text);
@@ -90,7 +88,7 @@ public final class NoteSaveTask implements Runnable {
                         if (sentRev > 0) {
                             note.put("sent_rev", sentRev);
                         }
-                        AppSupport.writeNote(activity, noteKey, note.toString());
+                        AppSupport.writeNote(activity, key, note.toString());
                         verdict = new RecordOption(true, "", checked.length);
                     } catch (Exception e) {
                         // Any failure while building or writing the note is reported as "io" with

@@ -45,13 +45,12 @@ public final class StreamOpenTask implements Runnable {
                             "\u043f\u0440\u0438\u0431\u043e\u0440 \u043d\u0435 \u043e\u0442\u0434\u0430\u043b \u043f\u043e\u0442\u043e\u043a");
                 }
                 // The stopper is handed to serviceGate only when no live session carries this
-                // request's generation as gen. A failed request therefore does not touch the
-                // service a running session with that gen uses.
+                // request's generation. A failed request therefore does not touch the
+                // service a running session with that generation uses.
                 if (!out.optBoolean("ok", false)) {
-                    long gen = generation;
                     RecordSession live = RecordSession.current;
-                    if (live == null || live.finished || live.generation != gen) {
-                        RecordService.serviceGate.finish(gen,
+                    if (live == null || live.finished || live.generation != generation) {
+                        RecordService.serviceGate.finish(generation,
                                 new NetworkServiceStopper(((RecordJsBridge) host).activity, 0));
                     }
                 }
@@ -68,10 +67,9 @@ public final class StreamOpenTask implements Runnable {
                             "\u043f\u0440\u0438\u0431\u043e\u0440 \u043d\u0435 \u043e\u0442\u0434\u0430\u043b \u043f\u043e\u0442\u043e\u043a");
                 }
                 if (!out.optBoolean("ok", false)) {
-                    long gen = generation;
                     RemoteSession live = RemoteSession.current;
-                    if (live == null || !live.worker.isAlive() || live.token != gen) {
-                        RemoteLinkService.serviceGate.finish(gen,
+                    if (live == null || !live.worker.isAlive() || live.token != generation) {
+                        RemoteLinkService.serviceGate.finish(generation,
                                 new NetworkServiceStopper(((RemoteBridge) host).activity, 3));
                     }
                 }
