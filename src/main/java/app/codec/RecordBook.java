@@ -24,7 +24,7 @@ public final class RecordBook {
      * "at" and [1] as "bytes". LinkedHashMap keeps insertion order, so the index lists pieces in
      * the order they were added.
      */
-    public final LinkedHashMap pieces = new LinkedHashMap(); // номер → {место, байты}
+    public final LinkedHashMap<Integer, String[]> pieces = new LinkedHashMap<>(); // номер → {место, байты}
     public final String folder, serial, startedAt;
     public final Context appContext;
     public final boolean useDownloads;
@@ -32,8 +32,8 @@ public final class RecordBook {
     public volatile String meta = "{}";
     public File metaFile;
     public android.net.Uri contentUri;
-    public final HashMap uriByNo = new HashMap();
-    public final HashMap fileByNo = new HashMap();
+    public final HashMap<Integer, android.net.Uri> uriByNo = new HashMap<>();
+    public final HashMap<Integer, File> fileByNo = new HashMap<>();
 
     public RecordBook(Context c, String folder, String sn, String startedAt) {
         this.appContext = c.getApplicationContext();
@@ -125,17 +125,16 @@ public final class RecordBook {
      */
     public void removePiece(int n) throws IOException {
         Integer key = n;
-        Map piecesMap = pieces;
         if (useDownloads) {
-            android.net.Uri uri = (android.net.Uri) uriByNo.remove(key);
-            piecesMap.remove(key);
+            android.net.Uri uri = uriByNo.remove(key);
+            pieces.remove(key);
             saveIndex();
             if (uri != null) {
                 appContext.getContentResolver().delete(uri, null, null);
             }
         } else {
-            File f = (File) fileByNo.remove(key);
-            piecesMap.remove(key);
+            File f = fileByNo.remove(key);
+            pieces.remove(key);
             saveIndex();
             if (f != null && f.exists() && !f.delete()) {
                 throw new IOException("не снести кусок записи");
@@ -201,13 +200,13 @@ public final class RecordBook {
         boolean first = true;
         // The loop update clears first after each entry, so a comma goes before every entry but
         // the first.
-        for (Iterator it = pieces.entrySet().iterator(); it.hasNext(); first = false) {
-            Map.Entry piece = (Map.Entry) it.next();
+        for (Iterator<Map.Entry<Integer, String[]>> it = pieces.entrySet().iterator(); it.hasNext(); first = false) {
+            Map.Entry<Integer, String[]> piece = it.next();
             if (!first) body.append(',');
             // bytes is written unquoted, so the String[] value must hold numeric text.
             body.append("{\"no\":").append(piece.getKey()).append(",\"bytes\":")
-                    .append(((String[]) piece.getValue())[1]).append(",\"at\":\"")
-                    .append(((String[]) piece.getValue())[0]).append("\"}");
+                    .append(piece.getValue()[1]).append(",\"at\":\"")
+                    .append(piece.getValue()[0]).append("\"}");
         }
         // meta is spliced in raw and must be a JSON value. It defaults to "{}".
         body.append("],\"meta\":").append(meta).append('}');

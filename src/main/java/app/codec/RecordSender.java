@@ -63,9 +63,9 @@ public abstract class RecordSender {
         ArrayList<Snapshot> out = new ArrayList<>();
         SharedPreferences prefs =
                 c.getApplicationContext().getSharedPreferences("quanolia.record", Context.MODE_PRIVATE);
-        ArrayList records = listRecords(c);
+        ArrayList<FolderEntry> records = listRecords(c);
         for (int i = 0; i < records.size(); i++) {
-            FolderEntry rec = (FolderEntry) records.get(i);
+            FolderEntry rec = records.get(i);
             long bytes = 0;
             for (int p = 0; p < rec.pieces.size(); p++) {
                 // Safe to parse: readRecord always stores bytes through Long.toString.
@@ -150,10 +150,10 @@ public abstract class RecordSender {
         String net = network.networkType();
         if (!"none".equals(net)) {
             // Заметки отправленных записей, у которых ревизия новее отправленной
-            java.util.ArrayList dues = new java.util.ArrayList();
-            ArrayList summaries = listSummaries(c);
+            ArrayList<RecordInfo> dues = new ArrayList<>();
+            ArrayList<Snapshot> summaries = listSummaries(c);
             for (int i = 0; i < summaries.size(); i++) {
-                Snapshot row = (Snapshot) summaries.get(i);
+                Snapshot row = summaries.get(i);
                 // Only sent records whose note rev (default 1) exceeds the revision already sent
                 // are queued.
                 if (row == null || !"sent".equals(row.state)) continue;
@@ -170,7 +170,7 @@ public abstract class RecordSender {
                 dues.add(info);
             }
             for (int n = 0; n < dues.size(); n++) {
-                RecordInfo info = (RecordInfo) dues.get(n);
+                RecordInfo info = dues.get(n);
                 String outcome = "note-waits";
                 // Once the sender is stopped, the remaining notes keep "note-waits" and are tried
                 // on a later pass.
@@ -248,17 +248,17 @@ public abstract class RecordSender {
         RecordSession cur = RecordSession.current;
         // An empty name means no unfinished session, so every live record is swept.
         String live = cur == null || cur.finished ? "" : cur.name;
-        ArrayList folders = new ArrayList();
-        ArrayList summaries = listSummaries(appCtx);
+        ArrayList<String> folders = new ArrayList<>();
+        ArrayList<Snapshot> summaries = listSummaries(appCtx);
         if (live == null) live = "";
         for (int i = 0; i < summaries.size(); i++) {
-            Snapshot s = (Snapshot) summaries.get(i);
+            Snapshot s = summaries.get(i);
             if (s == null || !"live".equals(s.state)) continue;
             if (!live.isEmpty() && live.equals(s.folder)) continue;   // текущую живую запись не трогаем
             folders.add(s.folder);
         }
         if (folders.isEmpty()) return;
-        for (int i = 0; i < folders.size(); i++) finishRecord(appCtx, (String) folders.get(i), "done", "swept");
+        for (int i = 0; i < folders.size(); i++) finishRecord(appCtx, folders.get(i), "done", "swept");
         AppLog.info("rec.send", "outcome=swept n=" + folders.size());
     }
 

@@ -8,9 +8,9 @@ public final class PendingRecord {
     public final String serial;
     public final String startedAt;
     public final String meta;
-    public final ArrayList pieces;
+    public final ArrayList<Piece> pieces;
 
-    public PendingRecord(String folder, String serial, String startedAt, String meta, ArrayList pieces) {
+    public PendingRecord(String folder, String serial, String startedAt, String meta, ArrayList<Piece> pieces) {
         this.folder = folder;
         this.serial = serial;
         this.startedAt = startedAt;

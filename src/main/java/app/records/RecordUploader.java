@@ -75,7 +75,7 @@ public final class RecordUploader {
         builder.append(rec.startedAt);
         builder.append("\",\"chunks\":[");
         for (int i = 0; i < rec.pieces.size(); i++) {
-            Piece piece = (Piece) rec.pieces.get(i);
+            Piece piece = rec.pieces.get(i);
             long size = piece.size;
             if (piece.sha256.isEmpty()) {
                 try {
@@ -272,18 +272,16 @@ public final class RecordUploader {
         Map result = new LinkedHashMap();
         String mode = network.networkType();
         if ("none".equals(mode)) return;
-        ArrayList pending = new ArrayList();
+        ArrayList<PendingRecord> pending = new ArrayList<>();
         Context appContext = context.context;
-        ArrayList records = RecordSender.listRecords(appContext);
-        for (Object found : records) {
-            FolderEntry entry = (FolderEntry) found;
+        ArrayList<FolderEntry> records = RecordSender.listRecords(appContext);
+        for (FolderEntry entry : records) {
             if (!"done".equals(entry.state)) continue;
-            ArrayList pieces = new ArrayList();
+            ArrayList<Piece> pieces = new ArrayList<>();
             // Pieces are numbered from 1 and count only non-empty parts; at most 16 pieces per
             // record.
             int idx = 1;
-            for (Object item : entry.pieces) {
-                String[] stored = (String[]) item;
+            for (String[] stored : entry.pieces) {
                 long bytes = Long.parseLong(stored[1]);
                 if (bytes <= 0) continue;
                 HexDecoder source = new HexDecoder();
@@ -294,7 +292,7 @@ public final class RecordUploader {
                 if (idx > 16) break;
             }
             if (pieces.isEmpty()) continue;
-            Piece first = (Piece)pieces.get(0);
+            Piece first = pieces.get(0);
             // Checks that the first piece is still readable; if not, the record is marked gone and
             // skipped.
             try {
@@ -321,8 +319,7 @@ public final class RecordUploader {
         // Reset to true after each record. It is cleared when a piece stops short of done, which
         // skips the close call.
         boolean stillPending = true;
-        for (Object recObj : pending) {
-            PendingRecord rec = (PendingRecord) recObj;
+        for (PendingRecord rec : pending) {
             if (cancelled) return;
             // Outcome when the network or server fails without a specific reason.
             String outcome = "later";
@@ -345,7 +342,7 @@ public final class RecordUploader {
                 long recordNo = readLongField(created.body, "record");
                 if (recordNo <= 0) { logSendError("outcome=bad-answer code=" + created.code); break record_loop; }
                 // разбор списка кусков, которые сервер уже принял: номер -> {смещение, готов}
-                LinkedHashMap have = new LinkedHashMap();
+                LinkedHashMap<Integer, long[]> have = new LinkedHashMap<>();
                 String body = created.body;
                 int haveAt = body.indexOf("\"have\"");
                 if (haveAt >= 0) {
@@ -381,19 +378,17 @@ public final class RecordUploader {
                 }
                 AppLog.info("rec.send", "folder=" + toFolderLabel(rec.folder) + " record=" + recordNo + " pieces=" + rec.pieces.size() + " mb=" + (recBytes >> 20) + " net=" + mode);
                 long alreadySent = 0;
-                for (Object item : rec.pieces) {
-                    Piece piece = (Piece) item;
-                    long[] known = (long[])have.get(piece.index);
+                for (Piece piece : rec.pieces) {
+                    long[] known = have.get(piece.index);
                     // Bytes already on the server: the whole size for done pieces, otherwise the
                     // resume offset.
                     if (known != null) alreadySent += known[1] == 1 ? piece.size : known[0];
                 }
                 reportProgress(rec.folder, alreadySent, recBytes);
                 long sentInThis = 0;
-                piece_loop: for (Object item : rec.pieces) {
-                    Piece piece = (Piece) item;
+                piece_loop: for (Piece piece : rec.pieces) {
                     if (cancelled) { outcome = "partial"; break record_loop; }
-                    long[] known = (long[])have.get(piece.index);
+                    long[] known = have.get(piece.index);
                     if (known != null && known[1] == 1) continue;
                     long startFrom = known == null ? 0 : known[0];
                     long offset = startFrom;
