@@ -49,6 +49,6 @@ public final class TempFileOutputStream implements ByteSink {
     @Override
     public final void write(byte[] buffer, int count) throws IOException {
         this.fos.write(buffer, 0, count);
-        this.length += (long) count;
+        this.length += count;
     }
 }

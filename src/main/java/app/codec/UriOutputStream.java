@@ -142,7 +142,7 @@ public final class UriOutputStream implements ByteSink {
         // length grows only after the write succeeds, so it counts bytes actually handed to the
         // stream.
         this.stream.write(buffer, 0, count);
-        this.length += (long) count;
+        this.length += count;
     }
 
     // Rethrows any throwable, checked ones included, without declaring it.

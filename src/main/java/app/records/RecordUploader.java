@@ -17,7 +17,6 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.Map;
 
 import app.bridge.LocalizedText;
 import app.codec.AppSupport;
@@ -120,7 +119,7 @@ public final class RecordUploader {
                     break;
                 }
                 digest.update(buffer, 0, read);
-                size -= (long) read;
+                size -= read;
             }
         } finally {
             try {
@@ -265,11 +264,10 @@ public final class RecordUploader {
     }
 
     /**
-     * Collects done records, then uploads each in turn and keeps one outcome per folder. Only sent
+     * Collects done records, then uploads each in turn and ends each with one outcome. Only sent
      * and no_serial change the stored status; other outcomes leave the record for a later run.
      */
     public final void send() {
-        Map result = new LinkedHashMap();
         String mode = network.networkType();
         if ("none".equals(mode)) return;
         ArrayList<PendingRecord> pending = new ArrayList<>();
@@ -482,7 +480,6 @@ public final class RecordUploader {
                 }
                 outcome = "partial";
             }
-            result.put(rec.folder, outcome);
             // A sent record gets a marker file under Downloads/QuanoLia/<folder>. A failed marker
             // write does not undo the sent status.
             if ("sent".equals(outcome)) {
@@ -522,9 +519,7 @@ public final class RecordUploader {
             } else if ("no_serial".equals(outcome)) {
                 // no_serial is stored so the record is not retried; other outcomes keep status
                 // done.
-                Context ctx = context.context;
-                String folder = rec.folder;
-                RecordSender.finishRecord(ctx, folder, outcome, null);
+                RecordSender.finishRecord(context.context, rec.folder, outcome, null);
             }
             // Reset for the next record.
             stillPending = true;
