@@ -270,9 +270,9 @@ public abstract class FrameCodec {
     /**
      * Always two uppercase digits from the low 8 bits; 10 gives "0A".
      */
-    public static String toHexByte(int b) {
-        final String h = Integer.toHexString(b & 0xFF).toUpperCase();
-        return h.length() < 2 ? "0" + h : h;
+    public static String toHexByte(int value) {
+        final String hex = Integer.toHexString(value & 0xFF).toUpperCase();
+        return hex.length() < 2 ? "0" + hex : hex;
     }
 
     /**

@@ -105,10 +105,10 @@ public final class RecordAction implements Runnable {
      */
     private void resendRecord() {
         Snapshot book = RecordJsBridge.findRecord((RecordJsBridge) host, key);
-        String busy = RecordSender.lastStatus[0];
+        String uploading = RecordSender.lastStatus[0];
         // A null upload status becomes "" so the checks below cannot throw, and an empty status
         // matches no record.
-        if (busy == null) busy = "";
+        if (uploading == null) uploading = "";
 
         Descriptor check;
         if (book == null) {
@@ -117,7 +117,7 @@ public final class RecordAction implements Runnable {
             String bookKey = book.folder;
             if (!ReportExporter.isValidId(bookKey)) {
                 check = new Descriptor(false, "bad_key");
-            } else if (!busy.isEmpty() && busy.equals(bookKey)) {
+            } else if (!uploading.isEmpty() && uploading.equals(bookKey)) {
                 check = new Descriptor(false, "uploading");
             } else if (!"done".equals(book.state)) {
                 // The record's own state value is passed back as the refusal reason.
@@ -136,14 +136,14 @@ public final class RecordAction implements Runnable {
             return;
         }
 
-        MainActivity act = ((RecordJsBridge) host).activity;
+        MainActivity activity = ((RecordJsBridge) host).activity;
         // The metered flag is keyed by the request key, not by book.folder. It is written before
         // the send starts and skipped for an empty key.
         if (key != null && !key.isEmpty()) {
-            act.getApplicationContext().getSharedPreferences("quanolia.record", MODE_PRIVATE).edit()
+            activity.getApplicationContext().getSharedPreferences("quanolia.record", MODE_PRIVATE).edit()
                     .putBoolean("metered." + key, true).apply();
         }
-        RecordSender.startSend(((RecordJsBridge) host).activity);
+        RecordSender.startSend(activity);
         AppLog.info("rec.send", "outcome=resend");
         JSONObject out = new JSONObject();
         try { out.put("ok", true); } catch (Exception ignored) {}
@@ -196,25 +196,25 @@ public final class RecordAction implements Runnable {
         // through MediaStore on API 29 and later.
         if ("downloads".equals(pool)) {
             if (Build.VERSION.SDK_INT >= Q) {
-                ContentResolver cr = appCtx.getContentResolver();
+                ContentResolver resolver = appCtx.getContentResolver();
                 // RELATIVE_PATH is stored with a trailing slash, so the match needs one, e.g.
                 // "Download/QuanoLia/<folder>/".
-                String rel = Environment.DIRECTORY_DOWNLOADS + "/QuanoLia/" + folder + "/";
-                Cursor cur = null;
+                String relativePath = Environment.DIRECTORY_DOWNLOADS + "/QuanoLia/" + folder + "/";
+                Cursor cursor = null;
                 try {
-                    cur = cr.query(MediaStore.Downloads.EXTERNAL_CONTENT_URI,
+                    cursor = resolver.query(MediaStore.Downloads.EXTERNAL_CONTENT_URI,
                             new String[]{MediaStore.Downloads._ID},
                             MediaStore.Downloads.RELATIVE_PATH + "=?",
-                            new String[]{rel}, null);
-                    if (cur != null) {
+                            new String[]{relativePath}, null);
+                    if (cursor != null) {
                         // A row whose delete returns 0 or throws counts as stuck, and the loop
                         // goes on with the remaining rows.
                         int stuck = 0;
-                        while (cur.moveToNext()) {
+                        while (cursor.moveToNext()) {
                             Uri row = Uri.withAppendedPath(MediaStore.Downloads.EXTERNAL_CONTENT_URI,
-                                    Long.toString(cur.getLong(0)));
+                                    Long.toString(cursor.getLong(0)));
                             try {
-                                if (cr.delete(row, null, null) > 0) gone++;
+                                if (resolver.delete(row, null, null) > 0) gone++;
                                 else stuck++;
                             } catch (RuntimeException ignored) {
                                 stuck++;
@@ -227,7 +227,7 @@ public final class RecordAction implements Runnable {
                 } catch (RuntimeException ignored) {
                     // left остаётся -1: удаление считается неудачным
                 } finally {
-                    if (cur != null) cur.close();
+                    if (cursor != null) cursor.close();
                 }
                 // The folder is removed only when no row is stuck. The result of File.delete is
                 // ignored.

@@ -35,10 +35,10 @@ public final class RecordBook {
     public final HashMap<Integer, android.net.Uri> uriByNo = new HashMap<>();
     public final HashMap<Integer, File> fileByNo = new HashMap<>();
 
-    public RecordBook(Context c, String folder, String sn, String startedAt) {
+    public RecordBook(Context c, String folder, String serial, String startedAt) {
         this.appContext = c.getApplicationContext();
         this.folder = folder;
-        this.serial = sn == null ? "" : sn;
+        this.serial = serial == null ? "" : serial;
         this.startedAt = startedAt == null ? "" : startedAt;
         // From API 29 (Q) on, meta and pieces go through MediaStore Downloads. Below that, they go
         // to files under recordDir().
@@ -58,10 +58,10 @@ public final class RecordBook {
         for (int i = 0; i < kids.length; i++) {
             File f = kids[i];
             if (f.isDirectory()) {
-                int[] r = eraseDir(f);
-                deleted += r[0];
-                if (r[1] < 0) return new int[]{deleted, -1};
-                failed += r[1];
+                int[] counts = eraseDir(f);
+                deleted += counts[0];
+                if (counts[1] < 0) return new int[]{deleted, -1};
+                failed += counts[1];
             } else if (f.delete()) {
                 deleted++;
             } else {
@@ -150,8 +150,8 @@ public final class RecordBook {
                     : appContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
             // getExternalFilesDir returns null when shared storage is unavailable.
             if (place == null) return -1L;
-            StatFs st = new StatFs(place.getAbsolutePath());
-            return st.getAvailableBytes();
+            StatFs stats = new StatFs(place.getAbsolutePath());
+            return stats.getAvailableBytes();
         } catch (RuntimeException e) {
             return -1L;
         }
@@ -190,8 +190,8 @@ public final class RecordBook {
         // listRecords.
         File recordsDir = new File(appContext.getFilesDir(), "records");
         boolean ready = recordsDir.exists() || recordsDir.mkdirs();
-        File idx = ready ? new File(recordsDir, folder + ".json") : null;
-        if (idx == null) return;
+        File indexFile = ready ? new File(recordsDir, folder + ".json") : null;
+        if (indexFile == null) return;
         StringBuilder body = new StringBuilder(256);
         body.append("{\"folder\":\"").append(folder).append("\",\"sn\":\"").append(serial)
                 .append("\",\"started\":\"").append(startedAt).append("\",\"where\":\"")
@@ -211,7 +211,7 @@ public final class RecordBook {
         // meta is spliced in raw and must be a JSON value. It defaults to "{}".
         body.append("],\"meta\":").append(meta).append('}');
         try {
-            FileOutputStream sink = new FileOutputStream(idx);
+            FileOutputStream sink = new FileOutputStream(indexFile);
             try { sink.write(body.toString().getBytes("UTF-8")); }
             finally { sink.close(); }
         } catch (IOException e) {

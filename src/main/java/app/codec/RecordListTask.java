@@ -43,8 +43,8 @@ public final class RecordListTask implements Runnable {
             JSONArray recs = new JSONArray();
             // Slot 0 holds the name being uploaded and slot 1 its percent as text. A non-numeric
             // percent throws, and the whole list becomes the error reply.
-            String[] hold = RecordSender.lastStatus;
-            String busy = hold[0];
+            String[] status = RecordSender.lastStatus;
+            String uploading = status[0];
             RecordSession live = RecordSession.current;
             // Same test as deleteRecord: only an unfinished session counts as writing.
             String writing = (live != null && !live.finished) ? live.name : "";
@@ -87,7 +87,7 @@ public final class RecordListTask implements Runnable {
                 row.put("\u0437\u0430\u043c\u0435\u0442\u043a\u0430", noteState.length);
                 row.put("note_sent", noteState.sent);
                 if (book.folder.equals(writing)) row.put("\u043f\u0438\u0448\u0435\u0442\u0441\u044f", true);
-                if (book.folder.equals(busy)) row.put("\u043f\u0440\u043e\u0446\u0435\u043d\u0442", Integer.parseInt(hold[1]));
+                if (book.folder.equals(uploading)) row.put("\u043f\u0440\u043e\u0446\u0435\u043d\u0442", Integer.parseInt(status[1]));
                 recs.put(row);
             }
             out.put("\u0437\u0430\u043f\u0438\u0441\u0438", recs);

@@ -95,9 +95,9 @@ public abstract class RecordSender {
     }
 
     /** Читает индекс записи; null — если он битый или без папки. */
-    public static FolderEntry readRecord(File idx) {
+    public static FolderEntry readRecord(File indexFile) {
         try {
-            FileInputStream in = new FileInputStream(idx);
+            FileInputStream in = new FileInputStream(indexFile);
             ByteArrayOutputStream buf = new ByteArrayOutputStream();
             try {
                 byte[] chunk = new byte[4096];
@@ -245,17 +245,17 @@ public abstract class RecordSender {
     /** Закрывает зависшие «живые» записи, кроме текущей записи сессии. */
     public static void sweepLive(Context c) {
         Context appCtx = c.getApplicationContext();
-        RecordSession cur = RecordSession.current;
+        RecordSession session = RecordSession.current;
         // An empty name means no unfinished session, so every live record is swept.
-        String live = cur == null || cur.finished ? "" : cur.name;
+        String live = session == null || session.finished ? "" : session.name;
         ArrayList<String> folders = new ArrayList<>();
         ArrayList<Snapshot> summaries = listSummaries(appCtx);
         if (live == null) live = "";
         for (int i = 0; i < summaries.size(); i++) {
-            Snapshot s = summaries.get(i);
-            if (s == null || !"live".equals(s.state)) continue;
-            if (!live.isEmpty() && live.equals(s.folder)) continue;   // текущую живую запись не трогаем
-            folders.add(s.folder);
+            Snapshot summary = summaries.get(i);
+            if (summary == null || !"live".equals(summary.state)) continue;
+            if (!live.isEmpty() && live.equals(summary.folder)) continue;   // текущую живую запись не трогаем
+            folders.add(summary.folder);
         }
         if (folders.isEmpty()) return;
         for (int i = 0; i < folders.size(); i++) finishRecord(appCtx, folders.get(i), "done", "swept");
@@ -264,8 +264,8 @@ public abstract class RecordSender {
 
     /** Переписать индекс под итог: новый state и штамп конца, куски те же. */
     public static void finishRecord(Context c, String folder, String state, String ended) {
-        File idx = new File(new File(c.getFilesDir(), "records"), folder + ".json");
-        FolderEntry rec = readRecord(idx);
+        File indexFile = new File(new File(c.getFilesDir(), "records"), folder + ".json");
+        FolderEntry rec = readRecord(indexFile);
         if (rec == null) return;
         try {
             JSONObject json = new JSONObject();
@@ -280,14 +280,14 @@ public abstract class RecordSender {
             org.json.JSONArray pieces = new org.json.JSONArray();
             for (int i = 0; i < rec.pieces.size(); i++) {
                 String[] piece = rec.pieces.get(i);
-                JSONObject one = new JSONObject();
-                one.put("no", i + 1);
-                one.put("bytes", Long.parseLong(piece[1]));
-                one.put("at", piece[0]);
-                pieces.put(one);
+                JSONObject entry = new JSONObject();
+                entry.put("no", i + 1);
+                entry.put("bytes", Long.parseLong(piece[1]));
+                entry.put("at", piece[0]);
+                pieces.put(entry);
             }
             json.put("pieces", pieces);
-            FileOutputStream out = new FileOutputStream(idx);
+            FileOutputStream out = new FileOutputStream(indexFile);
             try {
                 out.write(json.toString().getBytes("UTF-8"));
             } finally {

@@ -246,8 +246,8 @@ public final class RecordSession {
 
     /** Значение счётчика или 0, если его нет. */
     public static long counterValue(LinkedHashMap<String, Long> counters, String key) {
-        Long v = counters.get(key);
-        return v == null ? 0L : v;
+        Long value = counters.get(key);
+        return value == null ? 0L : value;
     }
 
     /** Текст об окончании записи по её причине. */

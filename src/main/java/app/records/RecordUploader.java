@@ -316,7 +316,7 @@ public final class RecordUploader {
         }
         // Reset to true after each record. It is cleared when a piece stops short of done, which
         // skips the close call.
-        boolean stillPending = true;
+        boolean piecesDone = true;
         for (PendingRecord rec : pending) {
             if (cancelled) return;
             // Outcome when the network or server fails without a specific reason.
@@ -454,13 +454,13 @@ public final class RecordUploader {
                         // Counts only bytes sent in this run, from the resume point.
                         sentInThis += piece.size - startFrom;
                         reportProgress(rec.folder, alreadySent + sentInThis, recBytes);
-                        stillPending = true;
+                        piecesDone = true;
                         continue;
                     }
                     // refused and no_space end the record at once. Other failures stop sending
                     // pieces and skip the close.
                     if (!"refused".equals(outcome) && !"no_space".equals(outcome)) {
-                        stillPending = false;
+                        piecesDone = false;
                         break piece_loop;
                     }
                     break record_loop;
@@ -468,7 +468,7 @@ public final class RecordUploader {
                 // Close runs when every remaining piece reported done, including when all were
                 // already done. A refusal sets its outcome; a failed or non-200 close leaves the
                 // outcome partial.
-                if (stillPending) {
+                if (piecesDone) {
                     try {
                         HttpResponse closed = api.postJson("/api/v1/can/records/" + recordNo + "/close", "{\"meta\":" + rec.meta + "}");
                         final String refusal = refusalReason(closed);
@@ -522,7 +522,7 @@ public final class RecordUploader {
                 RecordSender.finishRecord(context.context, rec.folder, outcome, null);
             }
             // Reset for the next record.
-            stillPending = true;
+            piecesDone = true;
         }
     }
 
