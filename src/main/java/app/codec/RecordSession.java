@@ -213,17 +213,15 @@ public final class RecordSession {
 
         folder.saveIndex();
 
-        ConnectState buses = stream.state;
         AppLog.info("rec.begin",
                             "sn=" + sn + " where=" + (folder.useDownloads ? "downloads" : "app-dir") +
                             " free_mb=" + (folder.freeBytes() >> 20) +
-                            " buses=" + (buses == null ? 0 : Integer.bitCount(buses.busMask & 3)));
-        ConnectState channels = stream.state;
-        if (channels != null) {
+                            " buses=" + (connect == null ? 0 : Integer.bitCount(connect.busMask & 3)));
+        if (connect != null) {
             for (int n = 1; n <= 2; n++) {
-                if ((channels.busMask & (1 << (n - 1))) != 0) {
+                if ((connect.busMask & (1 << (n - 1))) != 0) {
                     // The logged value is bitrate divided by 1000: 500000 logs 500.
-                    long bitrate = n <= 2 ? channels.bitrate[n - 1] : 0L;
+                    long bitrate = connect.bitrate[n - 1];
                     AppLog.info("rec.bus", "ch=" + n + " kbit=" + (bitrate / 1000L));
                 }
             }
