@@ -29,15 +29,12 @@ public abstract class Hex {
      * HexDecodeException with the original as cause.
      */
     public static byte[] decode(String hexString) {
-        byte[] inputBuffer = null;
-
         try {
-            inputBuffer = codec.decodeHex(hexString.length(), hexString);
+            return codec.decodeHex(hexString.length(), hexString);
         } catch (Exception ex) {
             HexDecodeException decodeException = new HexDecodeException("exception decoding Hex string: " + ex.getMessage());
             decodeException.cause = ex;
             throw decodeException;
         }
-        return inputBuffer;
     }
 }
