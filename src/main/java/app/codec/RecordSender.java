@@ -117,7 +117,7 @@ public abstract class RecordSender {
             // meta becomes "{}" when it is absent or not an object, so finishRecord can always
             // parse it.
             rec.meta = json.optJSONObject("meta") == null ? "{}" : json.optJSONObject("meta").toString();
-            org.json.JSONArray pieces = json.optJSONArray("pieces");
+            JSONArray pieces = json.optJSONArray("pieces");
             for (int i = 0; pieces != null && i < pieces.length(); i++) {
                 JSONObject piece = pieces.optJSONObject(i);
                 if (piece == null) continue;
@@ -157,7 +157,7 @@ public abstract class RecordSender {
                 // Only sent records whose note rev (default 1) exceeds the revision already sent
                 // are queued.
                 if (row == null || !"sent".equals(row.state)) continue;
-                org.json.JSONObject note = AppSupport.readNote(c, row.folder);
+                JSONObject note = AppSupport.readNote(c, row.folder);
                 RecordInfo info = null;
                 if (note != null) {
                     int revision = note.optInt("rev", 1);
@@ -222,7 +222,7 @@ public abstract class RecordSender {
                     // sent_rev takes the maximum and never moves back: sent 3 and revision 5 gives
                     // 5, but an already stored 6 stays 6.
                     synchronized (AppSupport.class) {
-                        org.json.JSONObject now = AppSupport.readNote(c, folder);
+                        JSONObject now = AppSupport.readNote(c, folder);
                         if (now != null) {
                             try {
                                 int sent = AppSupport.sentRevision(now);
@@ -277,7 +277,7 @@ public abstract class RecordSender {
             // A null ended keeps the previous stamp. An empty result leaves "ended" out.
             if (!(ended == null ? rec.ended : ended).isEmpty()) json.put("ended", ended == null ? rec.ended : ended);
             json.put("meta", new JSONObject(rec.meta));
-            org.json.JSONArray pieces = new org.json.JSONArray();
+            JSONArray pieces = new JSONArray();
             for (int i = 0; i < rec.pieces.size(); i++) {
                 String[] piece = rec.pieces.get(i);
                 JSONObject entry = new JSONObject();

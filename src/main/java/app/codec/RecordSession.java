@@ -46,7 +46,7 @@ public final class RecordSession {
      */
     public final long startNanos = System.nanoTime();
 
-    public final android.content.Context appContext;
+    public final Context appContext;
 
     public final ActiveLink        stream;
 
@@ -71,7 +71,7 @@ public final class RecordSession {
     /** Закрытие уже началось. */
     public volatile boolean closed;
 
-    public RecordSession(android.content.Context appContext, CanRecorder recorder, RecordBook folder,
+    public RecordSession(Context appContext, CanRecorder recorder, RecordBook folder,
                           ActiveLink stream, String name, long generation) {
         // Only the application context is kept, so the session never holds on to an Activity.
         this.appContext          = appContext.getApplicationContext();
@@ -125,7 +125,7 @@ public final class RecordSession {
     }
 
     /** Запускает новую запись или возвращает отказ. */
-    public static synchronized JSONObject start(android.content.Context context, String snText, long generation) {
+    public static synchronized JSONObject start(Context context, String snText, long generation) {
         RecordSession running = current;
         // A previous session that has finished does not block a new start.
         if (running != null && !running.finished) return RecordJsBridge.failureJson("already", "запись уже идёт");
@@ -249,7 +249,7 @@ public final class RecordSession {
     }
 
     /** Текст об окончании записи по её причине. */
-    public static String describeEnd(android.content.Context context, String trigger) {
+    public static String describeEnd(Context context, String trigger) {
         if ("no_space".equals(trigger)) return LocalizedText.getString(context, R.string.rec_end_no_space);
         if ("io_error".equals(trigger)) return LocalizedText.getString(context, R.string.rec_end_io_error);
         if ("port_gone".equals(trigger)) return LocalizedText.getString(context, R.string.rec_end_port_gone);

@@ -307,7 +307,7 @@ public final class RecordUploader {
             // and meta is kept.
             if (!note.isEmpty()) {
                 try {
-                    org.json.JSONObject metaJson = new org.json.JSONObject(meta);
+                    JSONObject metaJson = new JSONObject(meta);
                     metaJson.put("note", note);
                     meta = metaJson.toString();
                 } catch (Exception exc) { AppLog.warn("rec.send", "outcome=note-lost"); }
@@ -507,7 +507,7 @@ public final class RecordUploader {
                             }
                         }
                     } else {
-                        File base = new File(ctx.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS), "QuanoLia");
+                        File base = new File(ctx.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "QuanoLia");
                         File dir = new File(base, folder);
                         if (dir.exists() || dir.mkdirs()) {
                             FileOutputStream f = new FileOutputStream(new File(dir, "ОТПРАВЛЕНО.txt"));
