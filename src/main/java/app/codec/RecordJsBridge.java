@@ -149,7 +149,7 @@ public final class RecordJsBridge {
             boolean live = session != null && session.recorder.running;
             json.put("идёт", live);
             if (session != null) {
-                json.put("папка", session.folder.recordPath());
+                json.put("папка", session.book.recordPath());
                 // Whole seconds since the session object was built, truncated: 2.9 s gives 2.
                 if (live) json.put("секунд", (System.nanoTime() - session.startNanos) / 1_000_000_000L);
                 // Итог последней записи, если она уже закрылась.

@@ -53,7 +53,7 @@ public final class RecordSession {
     /** Имя папки записи. */
     public final String            name;
 
-    public final RecordBook                     folder;
+    public final RecordBook                     book;
 
     public final CanRecorder                  recorder;
 
@@ -71,13 +71,13 @@ public final class RecordSession {
     /** Закрытие уже началось. */
     public volatile boolean closed;
 
-    public RecordSession(Context appContext, CanRecorder recorder, RecordBook folder,
+    public RecordSession(Context appContext, CanRecorder recorder, RecordBook book,
                           ActiveLink stream, String name, long generation) {
         // Only the application context is kept, so the session never holds on to an Activity.
         this.appContext          = appContext.getApplicationContext();
         this.generation = generation;
         this.recorder = recorder;
-        this.folder   = folder;
+        this.book   = book;
         this.stream     = stream;
         this.name      = name;
         // Created here but not started; start() starts it only after the session is published as
@@ -167,8 +167,8 @@ public final class RecordSession {
         // with no letters or digits gives NOSN.
         String sn = clean.length() == 0 ? "NOSN" : clean.toString();
         String        token   = sn + "_" + stamp("yyyyMMdd-HHmmss");
-        RecordBook folder  = new RecordBook(context, token, sn, stamp("yyyy-MM-dd'T'HH:mm:ssXXX"));
-        CanRecorder recorder = new CanRecorder(folder,
+        RecordBook book  = new RecordBook(context, token, sn, stamp("yyyy-MM-dd'T'HH:mm:ssXXX"));
+        CanRecorder recorder = new CanRecorder(book,
                                                  new EventListener(5),
                                                  new EventListener(6),
                                                  stamp("yyyy-MM-dd HH:mm:ss Z"));
@@ -196,7 +196,7 @@ public final class RecordSession {
         if (refused != null) {
             ReportExporter.endMode("запись");
             AppLog.warn("rec.refused", "outcome=" + refused +
-                    " free_mb=" + (folder.freeBytes() >> 20));
+                    " free_mb=" + (book.freeBytes() >> 20));
             return RecordJsBridge.failureJson(refused, "no_space".equals(refused)
                     ? "на телефоне нет места — удалите ненужные записи"
                     : "не удалось начать запись");
@@ -209,13 +209,13 @@ public final class RecordSession {
         // Published as current before the watch thread starts, so status and requestClose see it
         // from then on.
         RecordSession session
-                = (RecordSession.current = new RecordSession(context, recorder, folder, stream, token, generation));
+                = (RecordSession.current = new RecordSession(context, recorder, book, stream, token, generation));
 
-        folder.saveIndex();
+        book.saveIndex();
 
         AppLog.info("rec.begin",
-                            "sn=" + sn + " where=" + (folder.useDownloads ? "downloads" : "app-dir") +
-                            " free_mb=" + (folder.freeBytes() >> 20) +
+                            "sn=" + sn + " where=" + (book.useDownloads ? "downloads" : "app-dir") +
+                            " free_mb=" + (book.freeBytes() >> 20) +
                             " buses=" + (connect == null ? 0 : Integer.bitCount(connect.busMask & 3)));
         if (connect != null) {
             for (int n = 1; n <= 2; n++) {
@@ -237,7 +237,7 @@ public final class RecordSession {
         JSONObject json = new JSONObject();
         try {
             json.put("ok",   true);
-            json.put("папка", folder.recordPath());
+            json.put("папка", book.recordPath());
         } catch (Exception ignored) {}
         return json;
     }
@@ -285,10 +285,10 @@ public final class RecordSession {
         // The stream is closed only after the recorder has stopped.
         ReportExporter.endMode("запись");
 
-        folder.state = "done";
-        folder.saveIndex();
+        book.state = "done";
+        book.saveIndex();
 
-        RecordService.notifyRecordEnded(appContext, summary, folder.recordPath(), generation);
+        RecordService.notifyRecordEnded(appContext, summary, book.recordPath(), generation);
 
         // Set last, so start() keeps refusing until the whole close, notification included, has
         // run.
