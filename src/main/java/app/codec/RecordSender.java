@@ -63,9 +63,9 @@ public abstract class RecordSender {
         ArrayList<Snapshot> out = new ArrayList<>();
         SharedPreferences prefs =
                 c.getApplicationContext().getSharedPreferences("quanolia.record", Context.MODE_PRIVATE);
-        ArrayList records = listRecords(c);
+        ArrayList<FolderEntry> records = listRecords(c);
         for (int i = 0; i < records.size(); i++) {
-            FolderEntry rec = (FolderEntry) records.get(i);
+            FolderEntry rec = records.get(i);
             long bytes = 0;
             for (int p = 0; p < rec.pieces.size(); p++) {
                 // Safe to parse: readRecord always stores bytes through Long.toString.
@@ -95,9 +95,9 @@ public abstract class RecordSender {
     }
 
     /** Читает индекс записи; null — если он битый или без папки. */
-    public static FolderEntry readRecord(File idx) {
+    public static FolderEntry readRecord(File indexFile) {
         try {
-            FileInputStream in = new FileInputStream(idx);
+            FileInputStream in = new FileInputStream(indexFile);
             ByteArrayOutputStream buf = new ByteArrayOutputStream();
             try {
                 byte[] chunk = new byte[4096];
@@ -117,7 +117,7 @@ public abstract class RecordSender {
             // meta becomes "{}" when it is absent or not an object, so finishRecord can always
             // parse it.
             rec.meta = json.optJSONObject("meta") == null ? "{}" : json.optJSONObject("meta").toString();
-            org.json.JSONArray pieces = json.optJSONArray("pieces");
+            JSONArray pieces = json.optJSONArray("pieces");
             for (int i = 0; pieces != null && i < pieces.length(); i++) {
                 JSONObject piece = pieces.optJSONObject(i);
                 if (piece == null) continue;
@@ -150,14 +150,14 @@ public abstract class RecordSender {
         String net = network.networkType();
         if (!"none".equals(net)) {
             // Заметки отправленных записей, у которых ревизия новее отправленной
-            java.util.ArrayList dues = new java.util.ArrayList();
-            ArrayList summaries = listSummaries(c);
+            ArrayList<RecordInfo> dues = new ArrayList<>();
+            ArrayList<Snapshot> summaries = listSummaries(c);
             for (int i = 0; i < summaries.size(); i++) {
-                Snapshot row = (Snapshot) summaries.get(i);
+                Snapshot row = summaries.get(i);
                 // Only sent records whose note rev (default 1) exceeds the revision already sent
                 // are queued.
                 if (row == null || !"sent".equals(row.state)) continue;
-                org.json.JSONObject note = AppSupport.readNote(c, row.folder);
+                JSONObject note = AppSupport.readNote(c, row.folder);
                 RecordInfo info = null;
                 if (note != null) {
                     int revision = note.optInt("rev", 1);
@@ -170,7 +170,7 @@ public abstract class RecordSender {
                 dues.add(info);
             }
             for (int n = 0; n < dues.size(); n++) {
-                RecordInfo info = (RecordInfo) dues.get(n);
+                RecordInfo info = dues.get(n);
                 String outcome = "note-waits";
                 // Once the sender is stopped, the remaining notes keep "note-waits" and are tried
                 // on a later pass.
@@ -222,7 +222,7 @@ public abstract class RecordSender {
                     // sent_rev takes the maximum and never moves back: sent 3 and revision 5 gives
                     // 5, but an already stored 6 stays 6.
                     synchronized (AppSupport.class) {
-                        org.json.JSONObject now = AppSupport.readNote(c, folder);
+                        JSONObject now = AppSupport.readNote(c, folder);
                         if (now != null) {
                             try {
                                 int sent = AppSupport.sentRevision(now);
@@ -245,27 +245,27 @@ public abstract class RecordSender {
     /** Закрывает зависшие «живые» записи, кроме текущей записи сессии. */
     public static void sweepLive(Context c) {
         Context appCtx = c.getApplicationContext();
-        RecordSession cur = RecordSession.current;
+        RecordSession session = RecordSession.current;
         // An empty name means no unfinished session, so every live record is swept.
-        String live = cur == null || cur.finished ? "" : cur.name;
-        ArrayList folders = new ArrayList();
-        ArrayList summaries = listSummaries(appCtx);
+        String live = session == null || session.finished ? "" : session.name;
+        ArrayList<String> folders = new ArrayList<>();
+        ArrayList<Snapshot> summaries = listSummaries(appCtx);
         if (live == null) live = "";
         for (int i = 0; i < summaries.size(); i++) {
-            Snapshot s = (Snapshot) summaries.get(i);
-            if (s == null || !"live".equals(s.state)) continue;
-            if (!live.isEmpty() && live.equals(s.folder)) continue;   // текущую живую запись не трогаем
-            folders.add(s.folder);
+            Snapshot summary = summaries.get(i);
+            if (summary == null || !"live".equals(summary.state)) continue;
+            if (!live.isEmpty() && live.equals(summary.folder)) continue;   // текущую живую запись не трогаем
+            folders.add(summary.folder);
         }
         if (folders.isEmpty()) return;
-        for (int i = 0; i < folders.size(); i++) finishRecord(appCtx, (String) folders.get(i), "done", "swept");
+        for (int i = 0; i < folders.size(); i++) finishRecord(appCtx, folders.get(i), "done", "swept");
         AppLog.info("rec.send", "outcome=swept n=" + folders.size());
     }
 
     /** Переписать индекс под итог: новый state и штамп конца, куски те же. */
     public static void finishRecord(Context c, String folder, String state, String ended) {
-        File idx = new File(new File(c.getFilesDir(), "records"), folder + ".json");
-        FolderEntry rec = readRecord(idx);
+        File indexFile = new File(new File(c.getFilesDir(), "records"), folder + ".json");
+        FolderEntry rec = readRecord(indexFile);
         if (rec == null) return;
         try {
             JSONObject json = new JSONObject();
@@ -277,17 +277,17 @@ public abstract class RecordSender {
             // A null ended keeps the previous stamp. An empty result leaves "ended" out.
             if (!(ended == null ? rec.ended : ended).isEmpty()) json.put("ended", ended == null ? rec.ended : ended);
             json.put("meta", new JSONObject(rec.meta));
-            org.json.JSONArray pieces = new org.json.JSONArray();
+            JSONArray pieces = new JSONArray();
             for (int i = 0; i < rec.pieces.size(); i++) {
                 String[] piece = rec.pieces.get(i);
-                JSONObject one = new JSONObject();
-                one.put("no", i + 1);
-                one.put("bytes", Long.parseLong(piece[1]));
-                one.put("at", piece[0]);
-                pieces.put(one);
+                JSONObject entry = new JSONObject();
+                entry.put("no", i + 1);
+                entry.put("bytes", Long.parseLong(piece[1]));
+                entry.put("at", piece[0]);
+                pieces.put(entry);
             }
             json.put("pieces", pieces);
-            FileOutputStream out = new FileOutputStream(idx);
+            FileOutputStream out = new FileOutputStream(indexFile);
             try {
                 out.write(json.toString().getBytes("UTF-8"));
             } finally {

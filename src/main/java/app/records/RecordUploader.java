@@ -17,7 +17,6 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.Map;
 
 import app.bridge.LocalizedText;
 import app.codec.AppSupport;
@@ -75,7 +74,7 @@ public final class RecordUploader {
         builder.append(rec.startedAt);
         builder.append("\",\"chunks\":[");
         for (int i = 0; i < rec.pieces.size(); i++) {
-            Piece piece = (Piece) rec.pieces.get(i);
+            Piece piece = rec.pieces.get(i);
             long size = piece.size;
             if (piece.sha256.isEmpty()) {
                 try {
@@ -120,7 +119,7 @@ public final class RecordUploader {
                     break;
                 }
                 digest.update(buffer, 0, read);
-                size -= (long) read;
+                size -= read;
             }
         } finally {
             try {
@@ -265,25 +264,22 @@ public final class RecordUploader {
     }
 
     /**
-     * Collects done records, then uploads each in turn and keeps one outcome per folder. Only sent
+     * Collects done records, then uploads each in turn and ends each with one outcome. Only sent
      * and no_serial change the stored status; other outcomes leave the record for a later run.
      */
     public final void send() {
-        Map result = new LinkedHashMap();
         String mode = network.networkType();
         if ("none".equals(mode)) return;
-        ArrayList pending = new ArrayList();
+        ArrayList<PendingRecord> pending = new ArrayList<>();
         Context appContext = context.context;
-        ArrayList records = RecordSender.listRecords(appContext);
-        for (Object found : records) {
-            FolderEntry entry = (FolderEntry) found;
+        ArrayList<FolderEntry> records = RecordSender.listRecords(appContext);
+        for (FolderEntry entry : records) {
             if (!"done".equals(entry.state)) continue;
-            ArrayList pieces = new ArrayList();
+            ArrayList<Piece> pieces = new ArrayList<>();
             // Pieces are numbered from 1 and count only non-empty parts; at most 16 pieces per
             // record.
             int idx = 1;
-            for (Object item : entry.pieces) {
-                String[] stored = (String[]) item;
+            for (String[] stored : entry.pieces) {
                 long bytes = Long.parseLong(stored[1]);
                 if (bytes <= 0) continue;
                 HexDecoder source = new HexDecoder();
@@ -294,7 +290,7 @@ public final class RecordUploader {
                 if (idx > 16) break;
             }
             if (pieces.isEmpty()) continue;
-            Piece first = (Piece)pieces.get(0);
+            Piece first = pieces.get(0);
             // Checks that the first piece is still readable; if not, the record is marked gone and
             // skipped.
             try {
@@ -311,7 +307,7 @@ public final class RecordUploader {
             // and meta is kept.
             if (!note.isEmpty()) {
                 try {
-                    org.json.JSONObject metaJson = new org.json.JSONObject(meta);
+                    JSONObject metaJson = new JSONObject(meta);
                     metaJson.put("note", note);
                     meta = metaJson.toString();
                 } catch (Exception exc) { AppLog.warn("rec.send", "outcome=note-lost"); }
@@ -320,9 +316,8 @@ public final class RecordUploader {
         }
         // Reset to true after each record. It is cleared when a piece stops short of done, which
         // skips the close call.
-        boolean stillPending = true;
-        for (Object recObj : pending) {
-            PendingRecord rec = (PendingRecord) recObj;
+        boolean piecesDone = true;
+        for (PendingRecord rec : pending) {
             if (cancelled) return;
             // Outcome when the network or server fails without a specific reason.
             String outcome = "later";
@@ -345,7 +340,7 @@ public final class RecordUploader {
                 long recordNo = readLongField(created.body, "record");
                 if (recordNo <= 0) { logSendError("outcome=bad-answer code=" + created.code); break record_loop; }
                 // разбор списка кусков, которые сервер уже принял: номер -> {смещение, готов}
-                LinkedHashMap have = new LinkedHashMap();
+                LinkedHashMap<Integer, long[]> have = new LinkedHashMap<>();
                 String body = created.body;
                 int haveAt = body.indexOf("\"have\"");
                 if (haveAt >= 0) {
@@ -381,19 +376,17 @@ public final class RecordUploader {
                 }
                 AppLog.info("rec.send", "folder=" + toFolderLabel(rec.folder) + " record=" + recordNo + " pieces=" + rec.pieces.size() + " mb=" + (recBytes >> 20) + " net=" + mode);
                 long alreadySent = 0;
-                for (Object item : rec.pieces) {
-                    Piece piece = (Piece) item;
-                    long[] known = (long[])have.get(piece.index);
+                for (Piece piece : rec.pieces) {
+                    long[] known = have.get(piece.index);
                     // Bytes already on the server: the whole size for done pieces, otherwise the
                     // resume offset.
                     if (known != null) alreadySent += known[1] == 1 ? piece.size : known[0];
                 }
                 reportProgress(rec.folder, alreadySent, recBytes);
                 long sentInThis = 0;
-                piece_loop: for (Object item : rec.pieces) {
-                    Piece piece = (Piece) item;
+                piece_loop: for (Piece piece : rec.pieces) {
                     if (cancelled) { outcome = "partial"; break record_loop; }
-                    long[] known = (long[])have.get(piece.index);
+                    long[] known = have.get(piece.index);
                     if (known != null && known[1] == 1) continue;
                     long startFrom = known == null ? 0 : known[0];
                     long offset = startFrom;
@@ -461,13 +454,13 @@ public final class RecordUploader {
                         // Counts only bytes sent in this run, from the resume point.
                         sentInThis += piece.size - startFrom;
                         reportProgress(rec.folder, alreadySent + sentInThis, recBytes);
-                        stillPending = true;
+                        piecesDone = true;
                         continue;
                     }
                     // refused and no_space end the record at once. Other failures stop sending
                     // pieces and skip the close.
                     if (!"refused".equals(outcome) && !"no_space".equals(outcome)) {
-                        stillPending = false;
+                        piecesDone = false;
                         break piece_loop;
                     }
                     break record_loop;
@@ -475,7 +468,7 @@ public final class RecordUploader {
                 // Close runs when every remaining piece reported done, including when all were
                 // already done. A refusal sets its outcome; a failed or non-200 close leaves the
                 // outcome partial.
-                if (stillPending) {
+                if (piecesDone) {
                     try {
                         HttpResponse closed = api.postJson("/api/v1/can/records/" + recordNo + "/close", "{\"meta\":" + rec.meta + "}");
                         final String refusal = refusalReason(closed);
@@ -487,7 +480,6 @@ public final class RecordUploader {
                 }
                 outcome = "partial";
             }
-            result.put(rec.folder, outcome);
             // A sent record gets a marker file under Downloads/QuanoLia/<folder>. A failed marker
             // write does not undo the sent status.
             if ("sent".equals(outcome)) {
@@ -515,7 +507,7 @@ public final class RecordUploader {
                             }
                         }
                     } else {
-                        File base = new File(ctx.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS), "QuanoLia");
+                        File base = new File(ctx.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "QuanoLia");
                         File dir = new File(base, folder);
                         if (dir.exists() || dir.mkdirs()) {
                             FileOutputStream f = new FileOutputStream(new File(dir, "ОТПРАВЛЕНО.txt"));
@@ -527,12 +519,10 @@ public final class RecordUploader {
             } else if ("no_serial".equals(outcome)) {
                 // no_serial is stored so the record is not retried; other outcomes keep status
                 // done.
-                Context ctx = context.context;
-                String folder = rec.folder;
-                RecordSender.finishRecord(ctx, folder, outcome, null);
+                RecordSender.finishRecord(context.context, rec.folder, outcome, null);
             }
             // Reset for the next record.
-            stillPending = true;
+            piecesDone = true;
         }
     }
 
