@@ -306,7 +306,7 @@ public final class RelayClient {
 
     public final ArrayList<DropReport> takeDropReports(boolean force) {
         RemoteLink link = (RemoteLink) owner.payload;
-        LinkedHashMap<String, Object> health = link.subtractBaseline(link.snapshot(force));
+        LinkedHashMap<String, Long> health = link.subtractBaseline(link.snapshot(force));
         ArrayList<DropReport> out;
         synchronized (link.lock) {
             long ringRecords = RemoteLink.readLong(health, "tee_dropped_records");

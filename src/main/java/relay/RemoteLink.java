@@ -32,7 +32,7 @@ public final class RemoteLink {
      * Счётчики, которые отсчитываются от снимка на старте и
      * ограничиваются снимком на момент останова (см. subtractBaseline).
      */
-    public static final List TEE_COUNTER_KEYS = Collections.unmodifiableList(Arrays.asList(
+    public static final List<String> TEE_COUNTER_KEYS = Collections.unmodifiableList(Arrays.asList(
             "tee_admitted_records", "tee_admitted_bytes",
             "tee_dropped_records", "tee_dropped_bytes", "tee_read_bytes",
             "seq_gaps", "seq_lost",
@@ -60,14 +60,14 @@ public final class RemoteLink {
     public final ArrayDeque<byte[]> inFlightQueue = new ArrayDeque<>();
     /** Байты на повторную отправку; отдаются раньше sourceQueue. */
     public final ArrayDeque<byte[]> resendQueue = new ArrayDeque<>();
-    public final ArrayList pendingReports = new ArrayList();
+    public final ArrayList<DropReport> pendingReports = new ArrayList<>();
     public volatile ConnectState deviceInfo = new ConnectState("", "", "", "", 0,
             new long[]{0L, 0L});
     public volatile byte[] stickyHello = new byte[0];
     /** Снимок счётчиков сразу после Start (см. subtractBaseline). */
-    public volatile Map baseCounters = Collections.EMPTY_MAP;
+    public volatile Map<String, Long> baseCounters = Collections.emptyMap();
     /** Снимок счётчиков на момент останова. */
-    public volatile Map ceilingCounters = baseCounters;
+    public volatile Map<String, Long> ceilingCounters = baseCounters;
     public volatile boolean ceilingArmed;
     public volatile String endReason = "";
     public long sourceDebtBytes;
@@ -361,20 +361,20 @@ public final class RemoteLink {
     }
 
     /** Счётчики из TEE_COUNTER_KEYS: не выше потолка, минус база, не меньше нуля. */
-    public final LinkedHashMap subtractBaseline(LinkedHashMap raw) {
+    public final LinkedHashMap<String, Long> subtractBaseline(LinkedHashMap<String, Long> raw) {
         // Keys outside TEE_COUNTER_KEYS pass through unchanged. For listed keys the ceiling cap is
         // applied before the base is subtracted. Example: raw 500, ceiling 400, base 150 gives
         // 250; raw 100, base 150 gives 0.
-        LinkedHashMap result = new LinkedHashMap(raw);
-        Map base = this.baseCounters;
-        Map ceiling = this.ceilingCounters;
-        for (String key : (List<String>) TEE_COUNTER_KEYS) {
-            Long value = (Long) result.get(key);
+        LinkedHashMap<String, Long> result = new LinkedHashMap<>(raw);
+        Map<String, Long> base = this.baseCounters;
+        Map<String, Long> ceiling = this.ceilingCounters;
+        for (String key : TEE_COUNTER_KEYS) {
+            Long value = result.get(key);
             if (value == null) continue;
             long adjusted = value;
-            Long cap = (Long) ceiling.get(key);
+            Long cap = ceiling.get(key);
             if (cap != null && cap < adjusted) adjusted = cap;
-            Long start = (Long) base.get(key);
+            Long start = base.get(key);
             if (start != null) adjusted -= start;
             result.put(key, Math.max(0L, adjusted));
         }
@@ -457,14 +457,14 @@ public final class RemoteLink {
     }
 
     /** Снимок разборных счётчиков, счётчиков кэша и источника. */
-    public final LinkedHashMap snapshot(boolean withPending) {
-        LinkedHashMap result = new LinkedHashMap();
+    public final LinkedHashMap<String, Long> snapshot(boolean withPending) {
+        LinkedHashMap<String, Long> result = new LinkedHashMap<>();
         StreamStats stats = session.snapshot();
         Stats counters = stats.stats;
         // При withPending окно seq_pending прибавляется к seq_lost и rec_lost.
         long pendingLost = withPending ? counters.pending : 0L;
         CacheStats cache = capture.stats();
-        Map tee = new LinkedHashMap();
+        Map<String, Long> tee = new LinkedHashMap<>();
         tee.put("tee_cap_bytes", cache.capBytes);
         tee.put("tee_admitted_records", cache.admittedRecords);
         tee.put("tee_admitted_bytes", cache.admittedBytes);
@@ -557,19 +557,19 @@ public final class RemoteLink {
     }
 
     /** Неизменяемый снимок счётчиков из TEE_COUNTER_KEYS; при сбое — пустой. */
-    public final Map baselineSnapshot(String tag, String skipReason, boolean withPending) {
-        Map result = new LinkedHashMap();
-        LinkedHashMap raw;
+    public final Map<String, Long> baselineSnapshot(String tag, String skipReason, boolean withPending) {
+        Map<String, Long> result = new LinkedHashMap<>();
+        LinkedHashMap<String, Long> raw;
         try {
             raw = snapshot(withPending);
         } catch (RuntimeException ex) {
             String cls = ex.getClass().getSimpleName();
             logWarn(tag, "outcome=" + skipReason + " err=" + cls);
             // An empty map imposes no cap as a ceiling and subtracts nothing as a base.
-            return Collections.EMPTY_MAP;
+            return Collections.emptyMap();
         }
-        for (String key : (List<String>) TEE_COUNTER_KEYS) {
-            Long value = (Long) raw.get(key);
+        for (String key : TEE_COUNTER_KEYS) {
+            Long value = raw.get(key);
             if (value != null) result.put(key, value);
         }
         return Collections.unmodifiableMap(result);
@@ -648,8 +648,8 @@ public final class RemoteLink {
     }
 
     /** Значение счётчика или 0, если ключа нет. */
-    public static long readLong(LinkedHashMap map, String key) {
-        Long v = (Long) map.get(key);
+    public static long readLong(LinkedHashMap<String, Long> map, String key) {
+        Long v = map.get(key);
         if (v == null) return 0;
         return v.longValue();
     }
