@@ -83,8 +83,8 @@ public final class RelayClient {
     }
 
     /** Причина из команды {@code stop}, {@code null} если кадр не такой. */
-    public static String parseStopReason(Envelope binary) {
-        String text = new String((byte[]) binary.payload, StandardCharsets.UTF_8);
+    public static String parseStopReason(Envelope message) {
+        String text = new String((byte[]) message.payload, StandardCharsets.UTF_8);
         JSONObject cmd = null;
         try {
             Object v = new JSONTokener(text).nextValue();
@@ -328,12 +328,12 @@ public final class RelayClient {
                 || RemoteLink.log2Bucket(junk, 1024L)
                     > RemoteLink.log2Bucket(link.junkBytes, 1024L);
             if (bucketUp || (force && above)) {
-                DropReport evt = new DropReport(
+                DropReport report = new DropReport(
                     Math.max(0L, totalRecords - link.droppedRecords),
                     bytes,
                     totalRecords, ringBytes, link.droppedDebtBytes,
                     ringRecords, seqGaps, seqLost, junk);
-                link.pendingReports.add(evt);
+                link.pendingReports.add(report);
                 // Reported marks never decrease, so a counter that drops cannot cause repeat
                 // reports.
                 link.droppedRecords = Math.max(totalRecords, link.droppedRecords);

@@ -583,13 +583,13 @@ public final class RemoteLink {
         if (logger != null) AppLog.info(tag, msg);
     }
 
-    public static long log2Bucket(long v, long unit) {
-        if (v <= 0) return 0;
-        // число значащих бит (v/unit) плюс один
-        long r = v / unit;
-        // Example: v 1000, unit 100 gives r 10, which has 4 bits, so the result is 5. A v between
-        // 0 and unit gives r 0 and result 1. A unit of 0 throws ArithmeticException.
-        return 64 - Long.numberOfLeadingZeros(r) + 1;
+    public static long log2Bucket(long value, long unit) {
+        if (value <= 0) return 0;
+        // число значащих бит (value/unit) плюс один
+        long units = value / unit;
+        // Example: value 1000, unit 100 gives units 10, which has 4 bits, so the result is 5. A value between
+        // 0 and unit gives units 0 and result 1. A unit of 0 throws ArithmeticException.
+        return 64 - Long.numberOfLeadingZeros(units) + 1;
     }
 
     /** Hello не найден: записать причину и отдать байты источнику как есть. */
@@ -635,14 +635,14 @@ public final class RemoteLink {
     }
 
     /** Печатные ASCII-символы, обрезанные по краям; для null — пустая строка. */
-    public static String toAscii(byte[] b) {
-        if (b == null) return "";
-        StringBuilder sb = new StringBuilder(b.length);
-        for (byte c : b) {
-            int v = c & 0xFF;
+    public static String toAscii(byte[] bytes) {
+        if (bytes == null) return "";
+        StringBuilder sb = new StringBuilder(bytes.length);
+        for (byte b : bytes) {
+            int code = b & 0xFF;
             // Non-printable bytes are dropped, not replaced, and then the edges are trimmed.
-            if (v < 0x20 || v > 0x7E) continue;
-            sb.append((char) v);
+            if (code < 0x20 || code > 0x7E) continue;
+            sb.append((char) code);
         }
         return sb.toString().trim();
     }
