@@ -39,11 +39,11 @@ public final class UpdateManager {
     /** Record left on disk by the previous process. */
     public static RunRecord previous;
 
-    /** Reads a big-endian int at offset {@code o}. */
-    public static int readInt(byte[] b, int o) {
+    /** Reads a big-endian int at offset {@code offset}. */
+    public static int readInt(byte[] bytes, int offset) {
         // Only the first byte is left unmasked, so its sign becomes the sign of the result; {0xff,
         // 0, 0, 1} reads as -16777215.
-        return (b[o] << 24) | ((b[o + 1] & 0xff) << 16) | ((b[o + 2] & 0xff) << 8) | (b[o + 3] & 0xff);
+        return (bytes[offset] << 24) | ((bytes[offset + 1] & 0xff) << 16) | ((bytes[offset + 2] & 0xff) << 8) | (bytes[offset + 3] & 0xff);
     }
 
     /** Human-readable description of an exit reason. */
@@ -181,12 +181,12 @@ public final class UpdateManager {
         }
     }
 
-    /** Writes {@code v} big-endian at offset {@code o}. */
-    public static void writeInt(int v, int o, byte[] b) {
-        b[o] = (byte) (v >>> 24);
-        b[o + 1] = (byte) (v >>> 16);
-        b[o + 2] = (byte) (v >>> 8);
-        b[o + 3] = (byte) v;
+    /** Writes {@code value} big-endian at offset {@code offset}. */
+    public static void writeInt(int value, int offset, byte[] bytes) {
+        bytes[offset] = (byte) (value >>> 24);
+        bytes[offset + 1] = (byte) (value >>> 16);
+        bytes[offset + 2] = (byte) (value >>> 8);
+        bytes[offset + 3] = (byte) value;
     }
 
     /**
@@ -225,11 +225,11 @@ public final class UpdateManager {
         return trimmed.substring(0, !Character.isHighSurrogate(trimmed.charAt(510)) ? 511 : 510) + "\u2026";
     }
 
-    /** Writes {@code v} big-endian at offset {@code o}. */
-    public static void writeLong(long v, byte[] b, int o) {
+    /** Writes {@code value} big-endian at offset {@code offset}. */
+    public static void writeLong(long value, byte[] bytes, int offset) {
         // The high word goes first, matching readInt on each half.
-        writeInt((int) (v >>> 32), o, b);
-        writeInt((int) v, o + 4, b);
+        writeInt((int) (value >>> 32), offset, bytes);
+        writeInt((int) value, offset + 4, bytes);
     }
 
     /** Records how the current session ends and logs it. */
@@ -302,11 +302,11 @@ public final class UpdateManager {
     /** URL without its query and fragment, for logging. */
     public static String stripQuery(final String url) {
         if (url == null) return "—";
-        int q = url.indexOf('?');
-        final int h = url.indexOf('#');
-        if (h >= 0 && (q < 0 || h < q))
-            q = h;
-        return (q >= 0) ? url.substring(0, q) : url;
+        int end = url.indexOf('?');
+        final int hash = url.indexOf('#');
+        if (hash >= 0 && (end < 0 || hash < end))
+            end = hash;
+        return (end >= 0) ? url.substring(0, end) : url;
     }
 
     /** Exit reason of the previous session: "none" without a record, "unknown" if it never recorded one. */
@@ -392,11 +392,10 @@ public final class UpdateManager {
             // The empty exit marks this run as still running until closeSession replaces it.
             current = new RunRecord(runId, System.currentTimeMillis(), "", 0L, "", "", false, 0, "1.0.2", "1.15.0");
             saveSession();
-            RunRecord prev = previous;
             AppLog.debugRaw(formatLine('I', "session.open",
-                    "run=" + current.runId + " prev=" + (prev == null ? "\u2014" : prev.runId)
+                    "run=" + current.runId + " prev=" + (last == null ? "\u2014" : last.runId)
                     + " exit=" + previousExit()
-                    + (prev != null && !prev.release.isEmpty() ? " was=" + quote(previous.release) : "")));
+                    + (last != null && !last.release.isEmpty() ? " was=" + quote(last.release) : "")));
         } catch (Throwable e) {
             // must never break startup
         }
@@ -498,8 +497,7 @@ public final class UpdateManager {
                 // two runs back.
                 object.put("prev", last == null ? JSONObject.NULL : last.toJson());
                 object.put("prev_exit", previousExit());
-                RunRecord prev = previous;
-                object.put("prev_run", prev == null ? "" : prev.runId);
+                object.put("prev_run", last == null ? "" : last.runId);
                 File parentFile = sessionFile.getParentFile();
                 if (parentFile != null) {
                     parentFile.mkdirs();
