@@ -96,42 +96,42 @@ public final class CanRecorder {
     }
 
     /** Encode text as a JSON string body (escapes quotes and backslashes, replaces control chars with spaces). */
-    public static String escapeJson(String s) {
+    public static String escapeJson(String value) {
         // Throws on null input. Every caller passes a field that is never null here.
-        StringBuilder b = new StringBuilder(s.length() + 8);
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
+        StringBuilder escaped = new StringBuilder(value.length() + 8);
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
             if (c == '"' || c == '\\') {
-                b.append('\\').append(c);
+                escaped.append('\\').append(c);
             } else if (c < 0x20) {
-                b.append(' ');
+                escaped.append(' ');
             } else {
-                b.append(c);
+                escaped.append(c);
             }
         }
-        return b.toString();
+        return escaped.toString();
     }
 
     /** Manifest JSON with the current counters. */
     public final String buildStatusJson() {
-        LinkedHashMap<String, Long> s = buildStats();
-        StringBuilder b = new StringBuilder(512);
-        b.append("{\"kind\":\"can-record\",\"version\":2,\"started\":\"")
+        LinkedHashMap<String, Long> stats = buildStats();
+        StringBuilder manifest = new StringBuilder(512);
+        manifest.append("{\"kind\":\"can-record\",\"version\":2,\"started\":\"")
                 .append(escapeJson(startedAt)).append("\",\"ended\":\"")
                 .append(escapeJson(endedAt)).append("\",\"state\":\"")
                 .append(escapeJson(state)).append('"');
-        for (Map.Entry<String, Long> field : s.entrySet()) {
-            b.append(",\"").append(field.getKey()).append("\":").append(field.getValue());
+        for (Map.Entry<String, Long> field : stats.entrySet()) {
+            manifest.append(",\"").append(field.getKey()).append("\":").append(field.getValue());
         }
         // True when every written byte is either header or buffer-recorded data, and the bytes on
         // disk equal written minus evicted. For example, 100 MiB written with 32 MiB evicted must
         // leave 68 MiB in totalBytes().
-        b.append(",\"balanced\":")
+        manifest.append(",\"balanced\":")
                 .append(writtenBytes == buffer.stats().readBytes + headerBytes
                         && totalBytes() == writtenBytes - evictedBytes)
                 .append(",\"how_to_read\":\"куски подряд по номерам — запись шины автомобиля;"
                         + " пришлите папку целиком, разберём у себя\"}");
-        return b.toString();
+        return manifest.toString();
     }
 
     /** All counter fields of the manifest. */
@@ -147,52 +147,52 @@ public final class CanRecorder {
         // Once stopped, the loss still held by the buffer is counted as lost too.
         long pendingLost = !live ? current.pending : 0;
 
-        LinkedHashMap<String, Long> m = new LinkedHashMap<>();
-        m.put("rec_cap_bytes", capBytes);
-        m.put("rec_piece_bytes", (long) pieceBytes);
+        LinkedHashMap<String, Long> counters = new LinkedHashMap<>();
+        counters.put("rec_cap_bytes", capBytes);
+        counters.put("rec_piece_bytes", (long) pieceBytes);
         // Counts the open piece too, so the figure matches the pieces present.
-        m.put("rec_pieces", pieceCount + (currentPiece == null ? 0 : 1));
-        m.put("rec_bytes", totalBytes());
-        m.put("rec_written_bytes", writtenBytes);
-        m.put("rec_header_bytes", headerBytes);
-        m.put("rec_records", buf.admittedRecords);
-        m.put("rec_dropped_records", buf.droppedRecords);
-        m.put("rec_dropped_bytes", buf.droppedBytes);
-        m.put("rec_pending_bytes", buf.pendingBytes);
-        m.put("rec_evicted_pieces", evictedPieces);
-        m.put("rec_evicted_bytes", evictedBytes);
-        m.put("rec_headless_pieces", headlessCount);
-        m.put("rec_free_bytes", storage.freeBytes());
+        counters.put("rec_pieces", pieceCount + (currentPiece == null ? 0 : 1));
+        counters.put("rec_bytes", totalBytes());
+        counters.put("rec_written_bytes", writtenBytes);
+        counters.put("rec_header_bytes", headerBytes);
+        counters.put("rec_records", buf.admittedRecords);
+        counters.put("rec_dropped_records", buf.droppedRecords);
+        counters.put("rec_dropped_bytes", buf.droppedBytes);
+        counters.put("rec_pending_bytes", buf.pendingBytes);
+        counters.put("rec_evicted_pieces", evictedPieces);
+        counters.put("rec_evicted_bytes", evictedBytes);
+        counters.put("rec_headless_pieces", headlessCount);
+        counters.put("rec_free_bytes", storage.freeBytes());
         // Each counter is measured from the value captured in start(). The clamp stops a counter
         // that fell below its baseline from going negative.
-        m.put("rec_seq_gaps", Math.max(0, current.gaps - base.gaps));
+        counters.put("rec_seq_gaps", Math.max(0, current.gaps - base.gaps));
         // After a stop, the loss still held in the buffer is added here as well as in
         // rec_lost_records.
-        m.put("rec_seq_lost", Math.max(0, current.lost - base.lost) + pendingLost);
-        m.put("rec_seq_reorders", Math.max(0, current.reorders - base.reorders));
-        m.put("rec_seq_rewinds", Math.max(0, current.rewinds - base.rewinds));
-        m.put("rec_order_defects", Math.max(0, current.defects - base.defects));
-        m.put("rec_ts_backsteps", Math.max(0, current.backsteps - base.backsteps));
-        m.put("rec_ts_anomalies", Math.max(0, current.anomalies - base.anomalies));
-        m.put("rec_dev_tap_lost", Math.max(0, current.devTapLost - base.devTapLost));
-        m.put("rec_dev_usb_lost", Math.max(0, current.devUsbLost - base.devUsbLost));
-        m.put("rec_dev_lost", Math.max(0, (current.devTapLost + current.devUsbLost) - (base.devTapLost + base.devUsbLost)));
-        m.put("rec_junk_bytes", decoder == null ? 0 : Math.max(0,
+        counters.put("rec_seq_lost", Math.max(0, current.lost - base.lost) + pendingLost);
+        counters.put("rec_seq_reorders", Math.max(0, current.reorders - base.reorders));
+        counters.put("rec_seq_rewinds", Math.max(0, current.rewinds - base.rewinds));
+        counters.put("rec_order_defects", Math.max(0, current.defects - base.defects));
+        counters.put("rec_ts_backsteps", Math.max(0, current.backsteps - base.backsteps));
+        counters.put("rec_ts_anomalies", Math.max(0, current.anomalies - base.anomalies));
+        counters.put("rec_dev_tap_lost", Math.max(0, current.devTapLost - base.devTapLost));
+        counters.put("rec_dev_usb_lost", Math.max(0, current.devUsbLost - base.devUsbLost));
+        counters.put("rec_dev_lost", Math.max(0, (current.devTapLost + current.devUsbLost) - (base.devTapLost + base.devUsbLost)));
+        counters.put("rec_junk_bytes", decoder == null ? 0 : Math.max(0,
                 ((FrameProcessor) decoder.source).snapshot().junk - junkBaseline));
-        m.put("rec_wire_records", decoder == null ? 0 : Math.max(0,
+        counters.put("rec_wire_records", decoder == null ? 0 : Math.max(0,
                 ((FrameProcessor) decoder.source).snapshot().wireRecords - wireBaseline));
         // Per-channel counters, baseline-corrected like every rec_* counter.
         long[] channels = decoder == null ? new long[5] : decoder.getCounters();
         for (int i = 0; i < 5 && i < channels.length; i++) {
             channels[i] = Math.max(0, channels[i] - channelBaseline[i]);
         }
-        m.put("rec_ch1_rx", channels[0]);
-        m.put("rec_ch1_tx", channels[1]);
-        m.put("rec_ch2_rx", channels[2]);
-        m.put("rec_ch2_tx", channels[3]);
-        m.put("rec_other_ch", channels[4]);
+        counters.put("rec_ch1_rx", channels[0]);
+        counters.put("rec_ch1_tx", channels[1]);
+        counters.put("rec_ch2_rx", channels[2]);
+        counters.put("rec_ch2_tx", channels[3]);
+        counters.put("rec_other_ch", channels[4]);
         // Reports bit 0 of the remote link flags as 1 or 0. It is 0 when there is no decoder.
-        m.put("rec_tx_tee", decoder != null
+        counters.put("rec_tx_tee", decoder != null
                 && (((ActiveLink) decoder.lookup).client.flags & 1) != 0 ? 1L : 0L);
         if (decoder != null) {
             lostRecords = Math.max(0, current.recLost - baselineStats.recLost);
@@ -202,8 +202,8 @@ public final class CanRecorder {
         }
         // Buffer drops plus decoder losses since start(), with buffer-held loss added once
         // stopped.
-        m.put("rec_lost_records", buf.droppedRecords + lostRecords);
-        return m;
+        counters.put("rec_lost_records", buf.droppedRecords + lostRecords);
+        return counters;
     }
 
     public final long totalBytes() {

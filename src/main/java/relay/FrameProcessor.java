@@ -82,13 +82,13 @@ public final class FrameProcessor {
     public final void feed(byte[] data, int length) {
         try {
             synchronized (lock) {
-                RecordParser p = parser;
-                if (p == null || closed || stopped) return;
-                byte[] all = new byte[p.tail.length + length];
-                System.arraycopy(p.tail, 0, all, 0, p.tail.length);
-                System.arraycopy(data, 0, all, p.tail.length, length);
-                ParseResult parsed = RecordParser.parse(all, !p.started, false);
-                p.tail = parsed.tail;
+                RecordParser current = parser;
+                if (current == null || closed || stopped) return;
+                byte[] all = new byte[current.tail.length + length];
+                System.arraycopy(current.tail, 0, all, 0, current.tail.length);
+                System.arraycopy(data, 0, all, current.tail.length, length);
+                ParseResult parsed = RecordParser.parse(all, !current.started, false);
+                current.tail = parsed.tail;
                 junk += parsed.junk;
                 tunnelDroppedUnsynced += parsed.tunnelDropped;
                 for (int i = 0; i < parsed.records.size(); i++) {
@@ -129,77 +129,77 @@ public final class FrameProcessor {
     /** Учёт номера и метки времени CAN-кадра. */
     public final void track(CanRecord frame) {
         synchronized (syncState) {
-            RateTracker t = syncState;
-            boolean had = t.hasBaseline;
-            long before = t.lastUnwrapped;
-            long ts = t.unwrap(frame.timestampUs);
-            boolean back = had && ts < before;
+            RateTracker tracker = syncState;
+            boolean hadBaseline = tracker.hasBaseline;
+            long before = tracker.lastUnwrapped;
+            long ts = tracker.unwrap(frame.timestampUs);
+            boolean back = hadBaseline && ts < before;
             boolean settled = false;
-            if (t.pendingMiss) {
-                t.pendingMiss = false;
-                if (frame.seq == t.pendingSeq) {
+            if (tracker.pendingMiss) {
+                tracker.pendingMiss = false;
+                if (frame.seq == tracker.pendingSeq) {
                     // The skipped record came late: a reorder, not a loss.
-                    t.bump(true);
+                    tracker.bump(true);
                     settled = true;
                 } else {
-                    t.pendingEvents.add(t.newEvent(t.pendingSteps));
+                    tracker.pendingEvents.add(tracker.newEvent(tracker.pendingSteps));
                 }
             }
-            if (!settled) t.onPacket(frame.seq, back, ts, t.pendingEvents);
-            int slot = Math.floorMod(t.ringNext, t.seqSlots.length);
-            t.seqSlots[slot] = frame.seq;
-            t.slotUsed[slot] = true;
-            t.slotTime[slot] = ts;
-            t.ringNext = (slot + 1) % t.seqSlots.length;
-            if (t.ringFilled < t.seqSlots.length) t.ringFilled++;
-            t.pendingEvents.clear();
-            t.drain();
-            t.refreshSnapshot();
+            if (!settled) tracker.onPacket(frame.seq, back, ts, tracker.pendingEvents);
+            int slot = Math.floorMod(tracker.ringNext, tracker.seqSlots.length);
+            tracker.seqSlots[slot] = frame.seq;
+            tracker.slotUsed[slot] = true;
+            tracker.slotTime[slot] = ts;
+            tracker.ringNext = (slot + 1) % tracker.seqSlots.length;
+            if (tracker.ringFilled < tracker.seqSlots.length) tracker.ringFilled++;
+            tracker.pendingEvents.clear();
+            tracker.drain();
+            tracker.refreshSnapshot();
         }
     }
 
     /** Статусная запись: счётчики потерь прибора идут в учёт как выборка. */
     public final void status(ServiceRecord service) {
-        StatusMessage st;
+        StatusMessage message;
         try {
-            st = AppSupport.decodeStatus(service.payload);
+            message = AppSupport.decodeStatus(service.payload);
         } catch (RecordException bad) {
             feedErrors++;
             return;
         }
         synchronized (syncState) {
             syncState.sampleCount++;
-            syncState.samples.addLast(new Sample(st.tapLost, st.usbLost, st.uptimeMs));
+            syncState.samples.addLast(new Sample(message.tapLost, message.usbLost, message.uptimeMs));
             syncState.drain();
             syncState.refreshSnapshot();
         }
     }
 
     public final StreamStats snapshot() {
-        StreamStats s = new StreamStats();
+        StreamStats result = new StreamStats();
         synchronized (lock) {
             long now = System.nanoTime();
-            s.stats = syncState.snapshot;
-            s.portDead = stopped || closed;
-            s.closed = closed || stopped;
-            s.bridgeOn = parser != null && active;
-            s.bridgeActive = parser != null && parser.started;
+            result.stats = syncState.snapshot;
+            result.portDead = stopped || closed;
+            result.closed = closed || stopped;
+            result.bridgeOn = parser != null && active;
+            result.bridgeActive = parser != null && parser.started;
             long seen = Math.max(lastServiceNanos, Math.max(ackNanos, startNanos));
-            s.serviceAgeMs = seen == 0 ? Long.MAX_VALUE : (now - seen) / 1_000_000L;
-            s.junk = junk;
-            s.tunnelDroppedUnsynced = tunnelDroppedUnsynced;
-            s.deafResets = deafResets;
-            s.feedErrors = feedErrors;
-            s.svcDropped = svcDropped;
-            s.canRecords = canRecords;
-            s.serviceRecords = serviceRecords;
-            s.wireRecords = wireRecords;
-            s.can1Rx = channelCounts[0];
-            s.can1Tx = channelCounts[1];
-            s.can2Rx = channelCounts[2];
-            s.can2Tx = channelCounts[3];
-            s.tunnelFrames = channelCounts[4];
+            result.serviceAgeMs = seen == 0 ? Long.MAX_VALUE : (now - seen) / 1_000_000L;
+            result.junk = junk;
+            result.tunnelDroppedUnsynced = tunnelDroppedUnsynced;
+            result.deafResets = deafResets;
+            result.feedErrors = feedErrors;
+            result.svcDropped = svcDropped;
+            result.canRecords = canRecords;
+            result.serviceRecords = serviceRecords;
+            result.wireRecords = wireRecords;
+            result.can1Rx = channelCounts[0];
+            result.can1Tx = channelCounts[1];
+            result.can2Rx = channelCounts[2];
+            result.can2Tx = channelCounts[3];
+            result.tunnelFrames = channelCounts[4];
         }
-        return s;
+        return result;
     }
 }

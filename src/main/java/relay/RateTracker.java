@@ -147,10 +147,10 @@ public final class RateTracker {
                 }
             }
             if (span > 0) {
-                long d = ts - slotTime[Math.floorMod(ringNext - span, seqSlots.length)];
+                long age = ts - slotTime[Math.floorMod(ringNext - span, seqSlots.length)];
                 // Allowed gap from the oldest matched slot is -125 to span*25+100. Example: span 3
                 // allows up to 175.
-                if (d < -(25L + 100L) || d > span * 25L + 100L) {
+                if (age < -(25L + 100L) || age > span * 25L + 100L) {
                     span = 0;
                 }
             }
@@ -201,23 +201,23 @@ public final class RateTracker {
     public final void refreshSnapshot() {
         // While a burst is open, the total uses the larger of delta plus pending and the burst
         // base.
-        long current = recLost + (inBurst ? Math.max(burstDelta + pendingLost, burstBase) : pendingLost);
-        long currentFlag = pendingMiss ? 1L : 0L;
-        long currentDelta = wraps + (hasBaseline ? Math.floorDiv(maxTs, 1L << 32) - Math.floorDiv(firstTs, 1L << 32) : 0);
+        long lostTotal = recLost + (inBurst ? Math.max(burstDelta + pendingLost, burstBase) : pendingLost);
+        long pendingFlag = pendingMiss ? 1L : 0L;
+        long wrapTotal = wraps + (hasBaseline ? Math.floorDiv(maxTs, 1L << 32) - Math.floorDiv(firstTs, 1L << 32) : 0);
         Stats prev = snapshot;
         if (prev.lost != lost || prev.gaps != gaps
-                || prev.pending != currentFlag || prev.reorders != reorders
+                || prev.pending != pendingFlag || prev.reorders != reorders
                 || prev.rewinds != rewinds || prev.defects != defects
-                || prev.wraps != currentDelta || prev.backsteps != backsteps
+                || prev.wraps != wrapTotal || prev.backsteps != backsteps
                 || prev.backstepMaxUs != backstepMaxUs || prev.anomalies != anomalies
                 || prev.devTapLost != devTapLost || prev.devUsbLost != devUsbLost
-                || prev.recLost != current || prev.strict != strict
+                || prev.recLost != lostTotal || prev.strict != strict
                 || prev.devTickLow != devTickLow
                 || prev.epoch != epoch) {
-            snapshot = new Stats(gaps, lost, currentFlag,
-                    reorders, rewinds, defects, currentDelta, backsteps,
+            snapshot = new Stats(gaps, lost, pendingFlag,
+                    reorders, rewinds, defects, wrapTotal, backsteps,
                     backstepMaxUs, anomalies, devTapLost,
-                    devUsbLost, current,
+                    devUsbLost, lostTotal,
                     strict, devTickLow, epoch);
         }
     }
