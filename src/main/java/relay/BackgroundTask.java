@@ -237,7 +237,7 @@ public final class BackgroundTask implements Runnable {
                 if (store != null) {
                     // A failed stop is only logged. The bridge session is cleared regardless.
                     try {
-                        ((RemoteLink) store.client).stop();
+                        store.client.stop();
                     } catch (RuntimeException stopFailed) {
                         AppLog.info("rem.end", "outcome=close-failed " + UsbSerialBridge.formatError(stopFailed));
                     }
