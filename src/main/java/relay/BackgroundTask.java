@@ -233,11 +233,11 @@ public final class BackgroundTask implements Runnable {
                 return;
             }
             default: {
-                ActiveLink store = (ActiveLink) this.payload;
-                if (store != null) {
+                ActiveLink activeLink = (ActiveLink) this.payload;
+                if (activeLink != null) {
                     // A failed stop is only logged. The bridge session is cleared regardless.
                     try {
-                        store.client.stop();
+                        activeLink.client.stop();
                     } catch (RuntimeException stopFailed) {
                         AppLog.info("rem.end", "outcome=close-failed " + UsbSerialBridge.formatError(stopFailed));
                     }
