@@ -45,7 +45,7 @@ public final class RunTracker {
     }
 
     /**
-     * Not synchronized itself; the shown callers hold the lock.
+     * Not synchronized itself; its callers finish and cancel hold the lock.
      */
     public final boolean tryComplete(Completion completion) {
         if (running <= 0 && pending.isEmpty()) {

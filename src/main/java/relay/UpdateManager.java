@@ -504,7 +504,7 @@ public final class UpdateManager {
                 }
                 File tmp = new File(parentFile, "session.json.tmp");
                 // Writing to a temp file, syncing it and then renaming means a reader finds either
-                // the old file or the complete new one. Both callers shown run this under the
+                // the old file or the complete new one. Every caller runs this under the
                 // class lock.
                 try (FileOutputStream stream = new FileOutputStream(tmp)) {
                     stream.write(object.toString(2).getBytes("UTF-8"));
