@@ -78,7 +78,7 @@ public final class CanRecorder {
      * Next piece number to hand out. It is never reset, so numbers keep rising across evictions
      * and failed opens.
      */
-    public int pieceIndex;
+    public int nextPieceIndex;
 
     public CanRecorder(RecordBook storage, EventListener logger,
                 EventListener tapSink, String startedAt) {
@@ -271,9 +271,9 @@ public final class CanRecorder {
         // The previous piece is closed first, so its size is in pieceQueue and completedBytes
         // before the next eviction runs.
         closePiece();
-        int no = pieceIndex;
+        int no = nextPieceIndex;
         // The number is taken before opening, so a failed open leaves a gap in the numbering.
-        pieceIndex = no + 1;
+        nextPieceIndex = no + 1;
         RecordBook book = storage;
         ByteSink piece;
         if (book.useDownloads) {
