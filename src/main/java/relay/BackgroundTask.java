@@ -208,11 +208,10 @@ public final class BackgroundTask implements Runnable {
                             // app picked through the chooser.
                             share.setClipData(new ClipData(file.getName(), new String[]{mimeType}, new ClipData.Item(uri)));
                             host.startActivity(Intent.createChooser(share, LocalizedText.getString(host, R.string.log_share_title)));
-                            String name = file.getName();
                             JSONObject result = new JSONObject();
                             try {
                                 result.put("ok", true);
-                                result.put("label", name);
+                                result.put("label", file.getName());
                             } catch (Exception ignored) {
                             }
                             // Success is reported once the chooser opens, not when sharing

@@ -192,8 +192,7 @@ public final class RateTracker {
         sampleCount = 0;
         // A null argument throws NullPointerException on unboxing.
         strict = continued;
-        UpdateManager event = new UpdateManager();
-        out.add(event);
+        out.add(new UpdateManager());
         return out;
     }
 
