@@ -69,7 +69,7 @@ public final class BackgroundTask implements Runnable {
                         // both big-endian.
                         if (length == 126) {
                             byte[] extension = buffer.readExactly(2);
-                            length = ((long) (extension[0] & 255) << 8) | (long) (extension[1] & 255);
+                            length = ((long) (extension[0] & 255) << 8) | (extension[1] & 255);
                         } else if (length == 127) {
                             byte[] extension = buffer.readExactly(8);
                             length = 0;
