@@ -69,7 +69,7 @@ public final class BackgroundTask implements Runnable {
                         // both big-endian.
                         if (length == 126) {
                             byte[] extension = buffer.readExactly(2);
-                            length = ((long) (extension[0] & 255) << 8) | (long) (extension[1] & 255);
+                            length = ((long) (extension[0] & 255) << 8) | (extension[1] & 255);
                         } else if (length == 127) {
                             byte[] extension = buffer.readExactly(8);
                             length = 0;
@@ -208,11 +208,10 @@ public final class BackgroundTask implements Runnable {
                             // app picked through the chooser.
                             share.setClipData(new ClipData(file.getName(), new String[]{mimeType}, new ClipData.Item(uri)));
                             host.startActivity(Intent.createChooser(share, LocalizedText.getString(host, R.string.log_share_title)));
-                            String name = file.getName();
                             JSONObject result = new JSONObject();
                             try {
                                 result.put("ok", true);
-                                result.put("label", name);
+                                result.put("label", file.getName());
                             } catch (Exception ignored) {
                             }
                             // Success is reported once the chooser opens, not when sharing
@@ -233,11 +232,11 @@ public final class BackgroundTask implements Runnable {
                 return;
             }
             default: {
-                ActiveLink store = (ActiveLink) this.payload;
-                if (store != null) {
+                ActiveLink activeLink = (ActiveLink) this.payload;
+                if (activeLink != null) {
                     // A failed stop is only logged. The bridge session is cleared regardless.
                     try {
-                        ((RemoteLink) store.client).stop();
+                        activeLink.client.stop();
                     } catch (RuntimeException stopFailed) {
                         AppLog.info("rem.end", "outcome=close-failed " + UsbSerialBridge.formatError(stopFailed));
                     }
